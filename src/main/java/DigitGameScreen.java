@@ -75,7 +75,7 @@ public class DigitGameScreen {
 	public void render(Graphics g) {
 		paintGame(g);
 		if (!active) {
-			host.paintPanelA(g);
+			host.paintLevelLabels(g);
 		}
 	}
 
@@ -85,10 +85,10 @@ public class DigitGameScreen {
 		scene.paint(g);
 		boolean animDone = false;
 		if (active) {
-			animDone = scene.isAnimDone(GameScreen.animFrame);
+			animDone = scene.update(GameScreen.animFrame);
 		}
 		if (stage == 5) {
-			if (scene.getState() == 2 && !animDone) {
+			if (scene.getAnimation() == 2 && !animDone) {
 				// Runs on every paint while the scene is in state 2 and animDone is false, so the
 				// addition can repeat across frames.
 				GameScreen.elapsedSeconds += 300 - secondsLeft;
@@ -97,9 +97,9 @@ public class DigitGameScreen {
 				GameScreen.bonusTotal = 0;
 				GameScreen.dialog = null;
 			}
-			if (scene.getState() == 1) {
+			if (scene.getAnimation() == 1) {
 				if (scene.getFrame() == 11) {
-					scene.setState(2);
+					scene.setAnimation(2);
 				}
 			}
 		} else if (secondsLeft > 0) {
@@ -109,18 +109,18 @@ public class DigitGameScreen {
 
 			for (int i = 0; i < 5; i++) {
 				if (digitStates[i] == -1) {
-					spriteSheet.draw(g, i + 12, 0, 0, 0);
+					spriteSheet.drawFrame(g, i + 12, 0, 0, 0);
 					// Sprite index is digits[i] * 15 + i plus a base; with three bases 5 apart,
 					// digit 3 in slot 1 maps to 73, 78 or 83.
-					spriteSheet.draw(g, digits[i] * 15 + i + 27, 0, 0, 0);
+					spriteSheet.drawFrame(g, digits[i] * 15 + i + 27, 0, 0, 0);
 				} else if (digitStates[i] == 1) {
-					spriteSheet.draw(g, i + 17, 0, 0, 0);
-					spriteSheet.draw(g, digits[i] * 15 + i + 32, 0, 0, 0);
+					spriteSheet.drawFrame(g, i + 17, 0, 0, 0);
+					spriteSheet.drawFrame(g, digits[i] * 15 + i + 32, 0, 0, 0);
 					// A wrong-key mark is shown for a single paint, then the slot goes back to
 					// pending.
 					digitStates[i] = 0;
 				} else {
-					spriteSheet.draw(g, digits[i] * 15 + i + 22, 0, 0, 0);
+					spriteSheet.drawFrame(g, digits[i] * 15 + i + 22, 0, 0, 0);
 				}
 			}
 			if (active) {
@@ -214,7 +214,7 @@ public class DigitGameScreen {
 			pressedKey = 7;
 		} else if (host.isKey24Held()) {
 			pressedKey = 8;
-		} else if (host.elements()) {
+		} else if (host.isKey25Held()) {
 			pressedKey = 9;
 		} else {
 			pressedKey = -2;
@@ -229,8 +229,8 @@ public class DigitGameScreen {
 		} else if (digitStates[currentSlot] == 0) {
 			digitStates[currentSlot] = -1;
 			stage++;
-			if (stage == 5 && scene.getState() != 1) {
-				scene.setState(1);
+			if (stage == 5 && scene.getAnimation() != 1) {
+				scene.setAnimation(1);
 			}
 		}
 		// 999 matches no key value.
@@ -241,9 +241,9 @@ public class DigitGameScreen {
 		timerImage = ResourceLoader.getImage(3080);
 		frames = ResourceLoader.getSprites(31745);
 		spriteSheet = ResourceLoader.getSpriteSheet(31744);
-		spriteSheet.setEntities(frames);
+		spriteSheet.setFrames(frames);
 		scene = new Sprite();
-		scene.setSpriteSheet(spriteSheet);
-		scene.setState(0);
+		scene.setSheet(spriteSheet);
+		scene.setAnimation(0);
 	}
 }

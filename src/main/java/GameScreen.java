@@ -1,4 +1,5 @@
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -182,6 +183,32 @@ public class GameScreen
   public boolean[] keyStates;
   public Entity[] cacheFrames;
   public static int cacheCount;
+  public static short[][] cTable;
+  public static short[][] eTable;
+  public static short[][] waypointData;
+  public static short[][] triggerData;
+  public static short[][] actorData;
+  public static short[][] tileRows;
+  public static short[][] tileData;
+  public static short[][] plateData;
+  public static int turretCount;
+  public Entity[] tileSet;
+  public Sprite[] actorSprites;
+  public Sprite[] triggerSprites;
+  public Sprite[] playerSprites;
+  public Sprite cSprite;
+  public Sprite optionMarker;
+  public Sprite exitSprite;
+  public Sprite portalSprite;
+  public static short markerX;
+  public static short markerY;
+  public static int drMode;
+  public static int drState;
+  public static boolean hitFlag;
+  public static RectShape actorBounds;
+  public Image coinImage;
+  public static int viewCenterX;
+  public static int viewCenterY;
   
   public GameScreen(MIDlet midlet)
   {
@@ -267,7 +294,7 @@ public class GameScreen
         bonusTotal = 0;
         menuCursor = 0;
         sceneState = 12;
-        switchScene();
+        enterState();
       }
     }
     else if (event == 2) {}
@@ -458,18 +485,18 @@ public class GameScreen
       {
         // Clamps the camera to the map. The maximum x is the map width minus 240 and the maximum y
         // is the map height minus 288, so the view never shows past the right or bottom edge.
-        camera.setPosition(Math.min(tileWidth * tileWidth2 - 240, Math.max(0, camera.getX() + scrollX)), Math.min(tileHeight * mapRows - 288, Math.max(0, camera.getY() + scrollY)));
+        camera.setPosition(Math.min(tileWidth * tileWidth2 - 240, Math.max(0, camera.getViewX() + scrollX)), Math.min(tileHeight * mapRows - 288, Math.max(0, camera.getViewY() + scrollY)));
         
-        effectSprite.setX(playerX - camera.getX());
-        effectSprite.setY(playerY - camera.getY());
+        effectSprite.setX(playerX - camera.getViewX());
+        effectSprite.setY(playerY - camera.getViewY());
       }
       if ((camera != null) && (freezeTimer == 0))
       {
         // The effect sprite is kept in screen space by subtracting the camera position after every
         // camera move.
         updateScroll();
-        effectSprite.setX(playerX - camera.getX());
-        effectSprite.setY(playerY - camera.getY());
+        effectSprite.setX(playerX - camera.getViewX());
+        effectSprite.setY(playerY - camera.getViewY());
       }
     }
     advanceBase();
@@ -499,17 +526,17 @@ public class GameScreen
     {
       Entity[] frames = ResourceLoader.getSprites(28673);
       SpriteSheet sheet = ResourceLoader.getSpriteSheet(28672);
-      sheet.setEntities(frames);
+      sheet.setFrames(frames);
       introSprite = new Sprite();
       introSprite.setSheet(sheet);
-      introSprite.setSequence(0);
+      introSprite.setAnimation(0);
       ResourceLoader.releaseCache();
     }
     else if (++sceneTimer % 50 == 0)
     {
       logoImage = null;
       sceneState = 2;
-      switchScene();
+      enterState();
     }
   }
   
@@ -525,10 +552,10 @@ public class GameScreen
     {
       Entity[] frames = ResourceLoader.getSprites(28673);
       SpriteSheet sheet = ResourceLoader.getSpriteSheet(28672);
-      sheet.setEntities(frames);
+      sheet.setFrames(frames);
       introSprite = new Sprite();
       introSprite.setSheet(sheet);
-      introSprite.setSequence(0);
+      introSprite.setAnimation(0);
       ResourceLoader.releaseCache();
     }
     else if (++sceneTimer % 50 == 0)
@@ -537,7 +564,7 @@ public class GameScreen
       fadeImageB = null;
       sceneTimer = 0;
       sceneState = 0;
-      switchScene();
+      enterState();
     }
   }
   
@@ -550,20 +577,20 @@ public class GameScreen
     case 3: 
       Entity[] frames = ResourceLoader.getSprites(25601);
       SpriteSheet sheet = ResourceLoader.getSpriteSheet(25600);
-      sheet.setEntities(frames);
+      sheet.setFrames(frames);
       outroSprite = new Sprite();
       outroSprite.setSheet(sheet);
-      outroSprite.setSequence(0);
+      outroSprite.setAnimation(0);
       break;
     case 4: 
     case 16: 
     case 20: 
       frames = ResourceLoader.getSprites(27649);
       scene = ResourceLoader.getSpriteSheet(27648);
-      scene.setEntities(frames);
+      scene.setFrames(frames);
       mainSprite = new Sprite();
       mainSprite.setSheet(scene);
-      mainSprite.setSequence(0);
+      mainSprite.setAnimation(0);
     }
   }
   
@@ -711,7 +738,7 @@ public class GameScreen
       mainSprite.update(animFrame);
       if (!finished)
       {
-        mainSprite.setSequence(3);
+        mainSprite.setAnimation(3);
         mainSprite.update(animFrame);
         mainSprite.paint(graphics);
         confirmed = true;
@@ -762,8 +789,8 @@ public class GameScreen
     if (sceneTimer < 21)
     {
       sceneTimer += 1;
-      if ((sceneTimer < 12) && (introSprite.getSequence() == 3)) {
-        introSprite.setState(0);
+      if ((sceneTimer < 12) && (introSprite.getAnimation() == 3)) {
+        introSprite.setAnimation(0);
       }
       switch (exitCode)
       {
@@ -907,10 +934,10 @@ public class GameScreen
               
               clockFrames = ResourceLoader.getSprites(16385);
               SpriteSheet sheet = ResourceLoader.getSpriteSheet(16384);
-              sheet.setEntities(clockFrames);
+              sheet.setFrames(clockFrames);
               cutsceneSprite = new Sprite();
               cutsceneSprite.setSheet(sheet);
-              cutsceneSprite.setSequence(1);
+              cutsceneSprite.setAnimation(1);
               
               dialog2 = new BonusDialog(this);
               ResourceLoader.releaseCache();
@@ -946,10 +973,10 @@ public class GameScreen
               
               clockFrames = ResourceLoader.getSprites(16385);
               SpriteSheet sheet = ResourceLoader.getSpriteSheet(16384);
-              sheet.setEntities(clockFrames);
+              sheet.setFrames(clockFrames);
               cutsceneSprite = new Sprite();
               cutsceneSprite.setSheet(sheet);
-              cutsceneSprite.setSequence(1);
+              cutsceneSprite.setAnimation(1);
               
               dialog2 = new BonusDialog(this);
               ResourceLoader.releaseCache();
@@ -985,10 +1012,10 @@ public class GameScreen
               
               clockFrames = ResourceLoader.getSprites(16385);
               SpriteSheet sheet = ResourceLoader.getSpriteSheet(16384);
-              sheet.setEntities(clockFrames);
+              sheet.setFrames(clockFrames);
               cutsceneSprite = new Sprite();
               cutsceneSprite.setSheet(sheet);
-              cutsceneSprite.setSequence(1);
+              cutsceneSprite.setAnimation(1);
               
               dialog2 = new BonusDialog(this);
               ResourceLoader.releaseCache();
@@ -1022,7 +1049,7 @@ public class GameScreen
     {
       sceneTimer = 0;
       sceneState = exitCode;
-      switchScene();
+      enterState();
     }
   }
   
@@ -1050,7 +1077,7 @@ public class GameScreen
         sceneTimer = 0;
         exitCode = 4;
         sceneState = 13;
-        switchScene();
+        enterState();
       }
     }
   }
@@ -1069,7 +1096,7 @@ public class GameScreen
     mainSprite.update(animFrame);
     if (!finished)
     {
-      mainSprite.setSequence(3);
+      mainSprite.setAnimation(3);
       mainSprite.update(animFrame);
       mainSprite.paint(graphics);
       listReady = true;
@@ -1113,7 +1140,7 @@ public class GameScreen
     {
       finished = mainSprite.update(animFrame);
       mainSprite.paint(graphics);
-      mainSprite.setSequence(3);
+      mainSprite.setAnimation(3);
       confirmed = true;
     }
     if (confirmed)
@@ -1132,6 +1159,5306 @@ public class GameScreen
         drawText(graphics, indexMapper.lookup(i + firstIndex), 120, listY + i * itemHeight, 17, textStyle);
       }
       paintLevelLabels(graphics);
+    }
+  }
+
+    public void paintMainMenu(Graphics graphics) {
+        drawBackground(graphics);
+        drawOverlay(graphics);
+        mainSprite.paint(graphics);
+        int done = 0;
+        mainSprite.update(animFrame);
+        if (done == 0) {
+            mainSprite.setAnimation(3);
+            mainSprite.update(animFrame);
+            mainSprite.paint(graphics);
+            confirmed = true;
+        }
+        if (confirmed) {
+            drawExtra(graphics);
+            drawTextAligned(graphics, indexMapper.lookup(titleIndex), 180, 120, messageStyle, 17, 1);
+            for (int i = 0; i < rankScores.length; i++) {
+                // The rows land at y = 120, 160 and 200 for the three entries.
+                drawText(graphics, labels[i], 70, 160 + (i - 1) * 40, 20, 0);
+                drawText(graphics, new StringBuffer().append(rankScores[i]).toString(), 140, 160 + (i - 1) * 40, 20, 0);
+            }
+            paintLevelLabels(graphics);
+        }
+    }
+
+    public void paintOptions(Graphics graphics) {
+        drawBackground(graphics);
+        int cursorY = 0;
+        for (int i = 0; i <= lastIndex - firstIndex; i++) {
+            scene.drawFrame(graphics, 41, 120, listY + i * itemHeight, 0);
+            int style = 1;
+            if (i == cursor) {
+                style = 2;
+                scene.drawFrame(graphics, 52, 120, listY + i * itemHeight, 0);
+            }
+            // The entry at text index 56 gets text 33 or 34 appended, chosen by paused, as its
+            // on/off state.
+            if (i == 56 - firstIndex) {
+                drawText(graphics, new StringBuffer(String.valueOf(indexMapper.lookup(i + firstIndex))).append(" ").append(indexMapper.lookup(paused ? 33 : 34)).toString(), 120, listY + i * itemHeight, 17, style);
+            } else {
+                drawText(graphics, indexMapper.lookup(i + firstIndex), 120, listY + i * itemHeight, 17, style);
+            }
+        }
+        paintLevelLabels(graphics);
+    }
+
+    public void paintLevelSelect(Graphics graphics) {
+        drawBackground(graphics);
+        drawOverlay(graphics);
+        mainSprite.paint(graphics);
+        int done = 0;
+        mainSprite.update(animFrame);
+        if (done == 0) {
+            mainSprite.setAnimation(3);
+            mainSprite.update(animFrame);
+            mainSprite.paint(graphics);
+            confirmed = true;
+        }
+        if (confirmed) {
+            drawExtra(graphics);
+            int cursorY = 0;
+            for (int i = 0; i <= lastIndex - firstIndex; i++) {
+                int style = 1;
+                if (i == cursor) {
+                    style = 2;
+                }
+                // The entry at text index 29 gets text 33 or 34 appended, chosen by paused.
+                if (i == 29 - firstIndex) {
+                    drawText(graphics, new StringBuffer(String.valueOf(indexMapper.lookup(i + firstIndex))).append(" ").append(indexMapper.lookup(paused ? 33 : 34)).toString(), 120, listY + i * itemHeight, 17, style);
+                } else {
+                    drawText(graphics, indexMapper.lookup(i + firstIndex), 120, listY + i * itemHeight, 17, style);
+                }
+            }
+        }
+        paintLevelLabels(graphics);
+    }
+
+    public void paintPageList(Graphics graphics) {
+        drawBackground(graphics);
+        drawOverlay(graphics);
+        mainSprite.paint(graphics);
+        if (!mainSprite.update(animFrame)) {
+            mainSprite.update(animFrame);
+            mainSprite.paint(graphics);
+            mainSprite.setAnimation(3);
+            confirmed = true;
+        }
+        if (confirmed) {
+            drawExtra(graphics);
+            int cursorY = 0;
+            // This loop draws one row per page. For example, itemCount 10 with a page size of 4
+            // gives (9) / 4 = 2, so rows 0 to 2.
+            for (int i = 0; i <= (itemCount - 1) / (lastIndex - firstIndex + 1); i++) {
+                int style = 1;
+                if (i == cursor) {
+                    style = 2;
+                }
+                drawText(graphics, indexMapper.lookup(i + firstIndex), 120, listY + i * itemHeight, 17, style);
+            }
+            paintLevelLabels(graphics);
+        }
+    }
+
+    public void paintPageIndicator(Graphics graphics) {
+        drawBackground(graphics);
+        scene.drawFrame(graphics, 28 + counterC, 0, 0, 0);
+        for (int i = 0; i < lineCount; i++) {
+            // A frame is drawn for each slot on the current page whose index lies past itemCount.
+            if ((lineCount * counterC) + i >= itemCount) {
+                scene.drawFrame(graphics, (43 + (lineCount * counterC)) + i, 0, 0, 0);
+            }
+        }
+        // The list and cursor are shown only when the current page counterC equals counterB.
+        if (counterC == counterB) {
+            paintScrollList(graphics, counterB + 69, 128, 180, 60);
+            scene.drawFrame(graphics, (31 + (lineCount * counterC)) + cursor, 0, 0, 0);
+        } else {
+            scene.drawFrame(graphics, 42, 0, 0, 0);
+        }
+        paintLevelLabels(graphics);
+    }
+
+    public void paintNameEntry(Graphics graphics) {
+        drawBackground(graphics);
+        drawOverlay(graphics);
+        mainSprite.paint(graphics);
+        int done = 0;
+        mainSprite.update(animFrame);
+        if (done == 0) {
+            mainSprite.setAnimation(3);
+            mainSprite.update(animFrame);
+            mainSprite.paint(graphics);
+            confirmed = true;
+        }
+        if (confirmed) {
+            drawExtra(graphics);
+            blinkTimer++;
+            // The box is sized from a fixed four-character sample, not from the current name.
+            int textW = font.stringWidth("WWWW");
+            int textH = font.stringHeight("WWWW");
+            drawText(graphics, "Enter your Name", 120, (160 - (textH / 2)) - 30, 17, 0);
+            drawText(graphics, playerName, 120 - (textW / 2), 160 - (textH / 2), 20, 0);
+            graphics.setColor(16777215);
+            graphics.drawRect((120 - (textW / 2)) - 2, ((160 - (textH / 2)) - 3) + 0, textW + 4, textH + 7);
+            // The cursor underline blinks every other frame. It sits under the character at
+            // cursorPos and is as wide as that character.
+            if (blinkTimer % 2 == 0) {
+                graphics.setColor(65280);
+                graphics.fillRect((120 - (textW / 2)) + font.substringWidth(playerName, 0, cursorPos), (160 + (textH / 2)) + 1, font.substringWidth(playerName, cursorPos, 1), 3);
+            }
+            drawText(graphics, new StringBuffer("Your Score: ").append(score).toString(), 120, 200, 17, 0);
+            paintLevelLabels(graphics);
+        }
+    }
+
+    /**
+     * Squares are done in int, so the coordinate differences must stay below about 46340 or the
+     * sum overflows before isqrt.
+     */
+    public static int distance(int x1, int y1, int x2, int y2) {
+        int dx = x1 - x2;
+        int dy = y1 - y2;
+        return isqrt((dx * dx) + (dy * dy));
+    }
+
+    public static boolean pointInRect(int px, int py, int rx, int ry, int rw, int rh) {
+        // All comparisons are strict, so a point lying exactly on an edge of the rectangle is
+        // outside.
+        if (px > rx && px < rx + rw && py > ry && py < ry + rh) {
+            return true;
+        }
+        return false;
+    }
+
+    // Walks from start to end in 8-bit fixed point: 0 = end reached, 1 = stopped by a wall or
+    // obstacle (stop point in anchorX/anchorY), 2 = hit the flags rectangle.
+    public int traceShot(int startX, int startY, int endX, int endY, int radius) {
+        // The step length is never below a quarter tile, so one ray of a full tile span or more
+        // takes at least a few steps and can never get stuck with a zero step.
+        if (radius < tileWidth / 4) {
+            radius = tileWidth / 4;
+        }
+        // All walking is done in 8-bit fixed point, so fractional minor-axis steps add up without
+        // drift; a start of x = 10 becomes 2560, and every test shifts back down with >> 8.
+        int fx = startX << 8;
+        int fy = startY << 8;
+        int tx = endX << 8;
+        int ty = endY << 8;
+        int dy = ty - fy;
+        int dx = tx - fx;
+        int stepX = 0;
+        int stepY = 0;
+        // The longer axis moves by exactly radius pixels per step and the shorter axis by the
+        // matching fraction. For dx = 100 px, dy = 50 px and radius 4, stepX = 1024 (4 px) and
+        // stepY = 512 (2 px).
+        if (Math.abs(dx) > Math.abs(dy)) {
+            stepX = dx < 0 ? -(radius << 8) : radius << 8;
+            stepY = dy == 0 ? 0 : (dy * stepX) / dx;
+        } else {
+            stepY = dy < 0 ? -(radius << 8) : radius << 8;
+            stepX = dx == 0 ? 0 : (dx * stepY) / dy;
+        }
+        // The walk stops once the point lies strictly inside a 6x6 box centred on the target, or
+        // once the major-axis coordinate equals the target exactly. The 6x6 box is what normally
+        // ends it, because the steps are whole radii and rarely land exactly on the target.
+        while (!pointInRect(fx >> 8, fy >> 8, (tx >> 8) - 3, (ty >> 8) - 3, 6, 6)
+                && ((fx != tx && Math.abs(dx) > Math.abs(dy)) || (fy != ty && Math.abs(dx) <= Math.abs(dy)))) {
+            fx += stepX;
+            fy += stepY;
+            // Only points from the second tile column and row up to the far edge of the map are
+            // checked against walls and objects. Anything else falls through to the clamped exit
+            // below.
+            if ((fx >> 8) >= tileWidth && (fx >> 8) < tileWidth2 * tileWidth && (fy >> 8) >= tileHeight && (fy >> 8) < mapRows * tileHeight) {
+                // blocked is indexed [column][row], not [row][column].
+                if (blocked[(fx >> 8) / tileWidth][(fy >> 8) / tileHeight]) {
+                    anchorX = fx >> 8;
+                    anchorY = fy >> 8;
+                    return 1;
+                }
+                // flags is shared static storage. It is refilled with the effect sprite's bounds
+                // on every step, and paintObjects later reads the same object.
+                this.effectSprite.getBounds(flags);
+                // flags holds screen coordinates, so the world point has the camera view
+                // subtracted before the test. An empty rectangle never counts as a hit.
+                if (flags.width > 0 && flags.height > 0 && pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), flags.x, flags.y, flags.width, flags.height)) {
+                    anchorX = fx >> 8;
+                    anchorY = fy >> 8;
+                    return 2;
+                }
+                // Each tileData row holds x at [1], y at [2], width at [3] and height at [4] in
+                // world coordinates. Both sides are shifted by the view, so the test works out the
+                // same as one in world space.
+                if (tileData != null) {
+                    for (int k = 0; k < tileData.length; k++) {
+                        if (pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), tileData[k][1] - this.camera.getViewX(), tileData[k][2] - this.camera.getViewY(), tileData[k][3], tileData[k][4])) {
+                            anchorX = fx >> 8;
+                            anchorY = fy >> 8;
+                            return 1;
+                        }
+                    }
+                }
+                if (actorData != null) {
+                    for (int k = 0; k < actorData.length; k++) {
+                        // Only enemies within 320 px of the screen centre (view + 120, view + 160)
+                        // are tested, which keeps far-off enemies from stopping shots.
+                        if (distance(actorData[k][1], actorData[k][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
+                            // actorSprites must have one entry for each actorData row at the same
+                            // index, or this indexing fails.
+                            CollisionBox box = this.actorSprites[k].getCollisionBox();
+                            if (box.width > 0 && box.height > 0 && pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), (actorData[k][1] + box.offsetX) - this.camera.getViewX(), (actorData[k][2] + box.offsetY) - this.camera.getViewY(), box.width, box.height)) {
+                                anchorX = fx >> 8;
+                                anchorY = fy >> 8;
+                                return 1;
+                            }
+                        }
+                    }
+                }
+                continue;
+            }
+            // Leaving the map counts as a blocked stop. The stop point is clamped to 0 or to the
+            // map width or height in pixels, so callers draw the ray up to the edge.
+            anchorX = fx >> 8;
+            anchorY = fy >> 8;
+            if (fx >> 8 < 0) {
+                anchorX = 0;
+            }
+            if ((fx >> 8) >= tileWidth2 * tileWidth) {
+                anchorX = tileWidth2 * tileWidth;
+            }
+            if (fy >> 8 < 0) {
+                anchorY = 0;
+            }
+            if ((fy >> 8) >= mapRows * tileHeight) {
+                anchorY = mapRows * tileHeight;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    public void paintObjects(Graphics graphics) {
+        // Each cTable row holds the type at [0], position at [1],[2], length at [3], angle at [4],
+        // state at [5], tick counter at [6], the touching flag at [7], travel limits at [8],[9],
+        // the current slide offset at [10] and a blink mode at [11]. Rows in state 9 are skipped
+        // entirely.
+        for (int i = 0; i < cTable.length; i++) {
+            if (cTable[i][5] != 9) {
+                // Distance culling applies only to types 0, 1, 4 and 5. Sliding types 2 and 3 are
+                // always updated and drawn.
+                if (cTable[i][0] < 2 || cTable[i][0] > 3) {
+                    int dist1 = 0;
+                    int dist2 = 0;
+                    switch (cTable[i][0]) {
+                        case 0:
+                            // For a vertical beam, the measured end depends on which side of
+                            // focusY it lies. The top end is used when the beam starts below
+                            // focusY, otherwise the bottom end.
+                            if (cTable[i][2] > focusY) {
+                                dist1 = distance(cTable[i][1], cTable[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                            }
+                            if (cTable[i][2] <= focusY) {
+                                dist2 = distance(cTable[i][1], cTable[i][2] + cTable[i][3], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                                break;
+                            }
+                            break;
+                        case 1:
+                            if (cTable[i][1] > focusX) {
+                                dist1 = distance(cTable[i][1], cTable[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                            }
+                            if (cTable[i][1] <= focusX) {
+                                dist2 = distance(cTable[i][1] + cTable[i][3], cTable[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                                break;
+                            }
+                            break;
+                        case 4:
+                        case 5:
+                            dist1 = distance(cTable[i][1], cTable[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                            break;
+                    }
+                    // objects too far from the screen centre are skipped
+                    if (dist1 > 480 || dist2 > 480) {
+                        continue;
+                    }
+                }
+                if (!paused2) {
+                    // The tick counter advances only on every fifth counterA value, and only for
+                    // triggered rows (states 7 and 8) or idle static beams. Every delay below is
+                    // therefore counted in units of five frames.
+                    if (freezeTimer == 0 && ((cTable[i][5] == 8 || cTable[i][5] == 7 || ((cTable[i][0] == 0 || cTable[i][0] == 1) && cTable[i][5] == 0)) && counterA % 5 == 0)) {
+                        cTable[i][6] = (short) (cTable[i][6] + 1);
+                    }
+                }
+                switch (cTable[i][0]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        if (!paused2 && freezeTimer == 0) {
+                            RectShape rect = new RectShape();
+                            switch (cTable[i][0]) {
+                                case 0:
+                                case 1:
+                                    // A static beam never touches the player while its state is
+                                    // not 0. It also never touches once [11] <= 0 and the tick has
+                                    // passed 6, the point where it stops being drawn.
+                                    if (cTable[i][5] != 0 || (cTable[i][11] <= 0 && cTable[i][6] > 6)) {
+                                        cTable[i][7] = 0;
+                                        break;
+                                    } else {
+                                        if (cTable[i][0] == 1) {
+                                            rect.setBounds(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), cTable[i][3], 1);
+                                        }
+                                        if (cTable[i][0] == 0) {
+                                            rect.setBounds(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 1, cTable[i][3]);
+                                        }
+                                        // The beam is a 1 px wide rectangle in screen coordinates,
+                                        // compared against the player bounds left in flags.
+                                        if (rect.intersects(flags)) {
+                                            cTable[i][7] = 1;
+                                        } else {
+                                            cTable[i][7] = 0;
+                                        }
+                                        // A touch moves the row to state 7. The state switch just
+                                        // below then sees 7 with the flag still set and moves it
+                                        // to state 8 in the same call, which also locks the
+                                        // camera.
+                                        if (cTable[i][7] == 1 && cTable[i][5] <= 6) {
+                                            cTable[i][5] = 7;
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    rect.setBounds((cTable[i][1] + cTable[i][10]) - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 1, cTable[i][3]);
+                                    if (rect.intersects(flags)) {
+                                        cTable[i][7] = 1;
+                                    } else {
+                                        cTable[i][7] = 0;
+                                    }
+                                    if (cTable[i][7] == 1 && cTable[i][5] <= 6) {
+                                        cTable[i][5] = 7;
+                                        break;
+                                    }
+                                    break;
+                                case 3:
+                                    rect.setBounds(cTable[i][1] - this.camera.getViewX(), (cTable[i][2] + cTable[i][10]) - this.camera.getViewY(), cTable[i][3], 1);
+                                    if (rect.intersects(flags)) {
+                                        cTable[i][7] = 1;
+                                    } else {
+                                        cTable[i][7] = 0;
+                                    }
+                                    if (cTable[i][7] == 1 && cTable[i][5] <= 6) {
+                                        cTable[i][5] = 7;
+                                        break;
+                                    }
+                                    break;
+                            }
+                            switch (cTable[i][5]) {
+                                case 0:
+                                    switch (cTable[i][0]) {
+                                        case 0:
+                                        case 1:
+                                            if (cTable[i][6] > 18) {
+                                                cTable[i][6] = 0;
+                                                break;
+                                            }
+                                            break;
+                                        case 2:
+                                            // Sliding rows leave the idle state in the direction
+                                            // their limits allow. When both limits are set, they
+                                            // start toward [9].
+                                            if (cTable[i][8] == 0 && cTable[i][9] > 0) {
+                                                cTable[i][5] = 6;
+                                            }
+                                            if (cTable[i][9] == 0 && cTable[i][8] > 0) {
+                                                cTable[i][5] = 5;
+                                            }
+                                            if (cTable[i][8] > 0 && cTable[i][9] > 0) {
+                                                cTable[i][5] = 6;
+                                                break;
+                                            }
+                                            break;
+                                        case 3:
+                                            if (cTable[i][8] == 0 && cTable[i][9] > 0) {
+                                                cTable[i][5] = 4;
+                                            }
+                                            if (cTable[i][9] == 0 && cTable[i][8] > 0) {
+                                                cTable[i][5] = 3;
+                                            }
+                                            if (cTable[i][8] > 0 && cTable[i][9] > 0) {
+                                                cTable[i][5] = 4;
+                                                break;
+                                            }
+                                            break;
+                                    }
+                                    break;
+                                case 3:
+                                    // In states 3 and 5 the offset moves 2 px at a time down to
+                                    // -[8]. It then reverses if both limits are positive, or snaps
+                                    // back to 0 otherwise. With [8] = 10 the offset runs 0, -2 …
+                                    // -10 and then turns.
+                                    if (cTable[i][10] > (-cTable[i][8])) {
+                                        cTable[i][10] = (short) (cTable[i][10] - 2);
+                                        break;
+                                    } else if (cTable[i][8] > 0 && cTable[i][9] > 0) {
+                                        cTable[i][5] = 4;
+                                        break;
+                                    } else {
+                                        cTable[i][10] = 0;
+                                        break;
+                                    }
+                                case 4:
+                                    // In states 4 and 6 the offset moves 2 px at a time up to [9].
+                                    // It then reverses if both limits are positive, or snaps back
+                                    // to 0 otherwise.
+                                    if (cTable[i][10] < cTable[i][9]) {
+                                        cTable[i][10] = (short) (cTable[i][10] + 2);
+                                        break;
+                                    } else if (cTable[i][8] > 0 && cTable[i][9] > 0) {
+                                        cTable[i][5] = 3;
+                                        break;
+                                    } else {
+                                        cTable[i][10] = 0;
+                                        break;
+                                    }
+                                case 5:
+                                    if (cTable[i][10] > (-cTable[i][8])) {
+                                        cTable[i][10] = (short) (cTable[i][10] - 2);
+                                        break;
+                                    } else if (cTable[i][8] > 0 && cTable[i][9] > 0) {
+                                        cTable[i][5] = 6;
+                                        break;
+                                    } else {
+                                        cTable[i][10] = 0;
+                                        break;
+                                    }
+                                case 6:
+                                    if (cTable[i][10] < cTable[i][9]) {
+                                        cTable[i][10] = (short) (cTable[i][10] + 2);
+                                        break;
+                                    } else if (cTable[i][8] > 0 && cTable[i][9] > 0) {
+                                        cTable[i][5] = 5;
+                                        break;
+                                    } else {
+                                        cTable[i][10] = 0;
+                                        break;
+                                    }
+                                case 7:
+                                    // If the touch has ended by the time state 7 is handled, the
+                                    // row returns to its type's moving or idle state with the tick
+                                    // reset.
+                                    if (cTable[i][7] == 0) {
+                                        switch (cTable[i][0]) {
+                                            case 0:
+                                            case 1:
+                                                cTable[i][5] = 0;
+                                                break;
+                                            case 2:
+                                                cTable[i][5] = 5;
+                                                break;
+                                            case 3:
+                                                cTable[i][5] = 3;
+                                                break;
+                                        }
+                                        cTable[i][6] = 0;
+                                        break;
+                                    } else {
+                                        cTable[i][5] = 8;
+                                        cameraLocked = true;
+                                        break;
+                                    }
+                                case 8:
+                                    // Once a triggered row's tick passes 6, the screen requests
+                                    // state 75 with exit code 20. It returns at once, so rows
+                                    // after this one are neither updated nor drawn this frame.
+                                    if (cTable[i][6] > 6) {
+                                        nextState = 75;
+                                        exitCode = 20;
+                                        return;
+                                    }
+                                    break;
+                            }
+                        }
+                        // Static beams are drawn only while idle. With [11] == 0 they show until
+                        // the tick passes 6, then stay hidden. With [11] > 0 they show on every
+                        // third tick, which makes them blink. Sliding beams and triggered rows are
+                        // always drawn.
+                        if (cTable[i][5] == 8 || cTable[i][0] == 2 || cTable[i][0] == 3 || (cTable[i][0] == 0 || cTable[i][0] == 1) && cTable[i][5] == 0 && (cTable[i][11] == 0 && cTable[i][6] <= 6 || cTable[i][11] > 0 && cTable[i][6] % 3 == 0)) {
+                            // while triggered, the whole object is skipped on even ticks
+                            if (cTable[i][5] == 8 && cTable[i][6] % 2 == 0) {
+                                // This break leaves the outer type switch, so the end caps are
+                                // skipped as well. A triggered object therefore flashes as a
+                                // whole.
+                                break;
+                            }
+                            graphics.setColor(16711680);
+                            if (cTable[i][0] == 0) {
+                                graphics.fillRect(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 3, cTable[i][3]);
+                            }
+                            if (cTable[i][0] == 1) {
+                                graphics.fillRect(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), cTable[i][3], 3);
+                            }
+                            if (cTable[i][0] == 2) {
+                                graphics.fillRect((cTable[i][1] + cTable[i][10]) - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 3, cTable[i][3]);
+                            }
+                            if (cTable[i][0] == 3) {
+                                graphics.fillRect(cTable[i][1] - this.camera.getViewX(), (cTable[i][2] + cTable[i][10]) - this.camera.getViewY(), cTable[i][3], 3);
+                            }
+                        }
+                        // The end caps are drawn whether or not the beam itself is shown this
+                        // frame.
+                        if (cTable[i][0] == 0) {
+                            graphics.drawImage(this.capTopImage, cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capBottomImage, cTable[i][1] - this.camera.getViewX(), ((cTable[i][2] - this.camera.getViewY()) + cTable[i][3]) - this.capBottomImage.getHeight(), 20);
+                        }
+                        if (cTable[i][0] == 1) {
+                            graphics.drawImage(this.buttonImage, cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capRightImage, (cTable[i][1] - this.camera.getViewX()) + cTable[i][3] - this.capRightImage.getWidth(), cTable[i][2] - this.camera.getViewY(), 20);
+                        }
+                        if (cTable[i][0] == 2) {
+                            graphics.drawImage(this.capTopImage, (cTable[i][1] + cTable[i][10]) - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capBottomImage, (cTable[i][1] + cTable[i][10]) - this.camera.getViewX(), ((cTable[i][2] - this.camera.getViewY()) + cTable[i][3]) - this.capBottomImage.getHeight(), 20);
+                        }
+                        if (cTable[i][0] == 3) {
+                            graphics.drawImage(this.buttonImage, cTable[i][1] - this.camera.getViewX(), (cTable[i][2] + cTable[i][10]) - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capRightImage, (cTable[i][1] - this.camera.getViewX()) + cTable[i][3] - this.capRightImage.getWidth(), (cTable[i][2] + cTable[i][10]) - this.camera.getViewY(), 20);
+                        }
+                        break;
+                    case 4:
+                    case 5:
+                        if (!paused2) {
+                            if (freezeTimer == 0) {
+                                switch (cTable[i][5]) {
+                                    case 0:
+                                        if (cTable[i][0] == 4) {
+                                            cTable[i][5] = 1;
+                                        }
+                                        if (cTable[i][0] == 5) {
+                                            cTable[i][5] = 2;
+                                            break;
+                                        }
+                                        break;
+                                    case 1:
+                                    case 2:
+                                        if (cTable[i][0] == 4) {
+                                            // Type 4 turns one degree per frame downward and wraps
+                                            // from 0 to 360. Type 5 turns upward and wraps from
+                                            // 360 to 0.
+                                            if (cTable[i][4] > 0) {
+                                                cTable[i][4] = (short) (cTable[i][4] - 1);
+                                            } else {
+                                                cTable[i][4] = 360;
+                                            }
+                                        }
+                                        if (cTable[i][0] == 5) {
+                                            if (cTable[i][4] < 360) {
+                                                cTable[i][4] = (short) (cTable[i][4] + 1);
+                                                break;
+                                            } else {
+                                                cTable[i][4] = 0;
+                                                break;
+                                            }
+                                        }
+                                        break;
+                                    case 7:
+                                        if (cTable[i][7] == 0) {
+                                            switch (cTable[i][0]) {
+                                                case 4:
+                                                    cTable[i][5] = 1;
+                                                    break;
+                                                case 5:
+                                                    cTable[i][5] = 2;
+                                                    break;
+                                            }
+                                            cTable[i][6] = 0;
+                                            break;
+                                        } else {
+                                            cTable[i][5] = 8;
+                                            cameraLocked = true;
+                                            break;
+                                        }
+                                    case 8:
+                                        if (cTable[i][6] > 6) {
+                                            nextState = 75;
+                                            exitCode = 20;
+                                            return;
+                                        }
+                                        break;
+                                }
+                            }
+                        }
+                        int hitIndex = 0;
+                        // Each rotating object casts four rays 90 degrees apart. The ray that
+                        // touches the player is remembered in hitIndex.
+                        for (int side = 0; side < 4; side++) {
+                            int angle = cTable[i][4] + (side * 90);
+                            // The angle can reach 630, so it is folded back into range. For
+                            // example, 300 + 90 = 390 becomes 30. An angle of exactly 360 is left
+                            // unchanged.
+                            if (angle > 360) {
+                                angle %= 360;
+                            }
+                            // The ray length [3] is scaled in 8-bit fixed point. Sine gives the x
+                            // offset and cosine the y offset, so angle 0 points along +y.
+                            int endX = cTable[i][1] + (scaleSin(cTable[i][3] << 8, angle) >> 8);
+                            int endY = cTable[i][2] + (scaleCos(cTable[i][3] << 8, angle) >> 8);
+                            // The radius of 1 is raised inside traceShot to a quarter tile.
+                            int hit = traceShot(cTable[i][1], cTable[i][2], endX, endY, 1);
+                            // A ray stopped by a wall or object is drawn only up to the stop
+                            // point.
+                            if (hit == 1) {
+                                endX = anchorX;
+                                endY = anchorY;
+                            }
+                            if (hit == 2) {
+                                hitIndex = side;
+                                cTable[i][7] = 1;
+                            }
+                            // The touching flag is cleared only when the same side that last hit
+                            // now misses. A miss on another side leaves it set.
+                            if (hitIndex == side && hit != 2) {
+                                cTable[i][7] = 0;
+                            }
+                            if (cTable[i][7] == 1 && cTable[i][5] <= 6) {
+                                cTable[i][5] = 7;
+                            }
+                            // On even ticks while triggered, the remaining rays are not drawn,
+                            // which makes the object flash.
+                            if (cTable[i][5] == 8 && cTable[i][6] % 2 == 0) {
+                                break;
+                            }
+                            graphics.setColor(16711680);
+                            graphics.drawLine(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), endX - this.camera.getViewX(), endY - this.camera.getViewY());
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+	/**
+	 * Draws and updates every turret in eTable within 480 of the view point offset (120, 160) from
+	 * the camera origin. Column 3 drives a small state machine: 1 sweeps, 2 has spotted the
+	 * player, 3 counts alarm ticks until the game switches to state 74.
+	 */
+	public void paintTurrets(Graphics g) {
+		for (int i = 0; i < eTable.length; i++) {
+			if (eTable[i][3] != 0
+					&& distance(eTable[i][1], eTable[i][2],
+							camera.getViewX() + 120,
+							camera.getViewY() + 160) <= 480) {
+				// once the alarm is raised the cone blinks with the alarm ticks
+				if (eTable[i][3] != 3 || eTable[i][3] == 3 && (eTable[i][10] & 1) == 0) {
+					final short face = eTable[i][5];
+					int leftFace = face - eTable[i][4] >= 0 ? face - eTable[i][4]
+							: 360 + (face - eTable[i][4]);
+					// Wraps the right edge past 360 the same way: a facing of 350 with half-width
+					// 30 gives 380, stored as 20.
+					int rightFace = face + eTable[i][4] <= 360 ? face
+							+ eTable[i][4] : face + eTable[i][4] - 360;
+					int hx = eTable[i][1];
+					int hy = eTable[i][2];
+					int hr = eTable[i][8];
+					// States 2 and 3 draw the cone red, state 1 yellow.
+					if (eTable[i][3] > 1) {
+						g.setColor(0xff0000);
+					} else
+						g.setColor(0xffff00);
+					int x = hx;
+					int y = hy;
+					int leftX = x
+							+ (scaleSin(hr
+									<< 8, leftFace) >> 8);
+					int leftY = y
+							+ (scaleCos(hr
+									<< 8, leftFace) >> 8);
+					int rightX = x
+							+ (scaleSin(hr
+									<< 8, rightFace) >> 8);
+					int rightY = y
+							+ (scaleCos(hr
+									<< 8, rightFace) >> 8);
+
+					// These four results are discarded, so the calls have no effect on the values
+					// used below.
+					scaleSin(tileWidth * 6 << 8, leftFace);
+					scaleCos(tileHeight * 6 << 8, leftFace);
+					scaleSin(tileWidth * 6 << 8, rightFace);
+					scaleCos(tileHeight * 6 << 8, rightFace);
+					// Column 9 is cleared before the sight test, so the check below uses the full
+					// column 8 range.
+					eTable[i][9] = 0;
+
+					int camX = camera.getViewX();
+					int camY = camera.getViewY();
+					fillTranslucentTriangle(g, x - camX,
+							y - camY,
+							leftX - camX, leftY - camY, rightX
+									- camX, rightY - camY, 80);
+					if (!paused2 && freezeTimer == 0) {
+						if (drMode != 1
+								&& (eTable[i][3] == 1 || eTable[i][3] == 2)) {
+							// Unused: each failing corner just resets it to 1000.
+							int distance = 1000;
+
+							// the four corners around the player's focus point
+							int[] foX = {
+									focusX - 4,
+									focusX + 4,
+									focusX - 4,
+									focusX + 4 };
+							int[] foY = {
+									focusY - 4,
+									focusY - 4,
+									focusY + 4,
+									focusY + 4, };
+							for (int ii = 0; ii < 4; ii++) {
+								int distanceSmall = distance(foX[ii], foY[ii],
+										eTable[i][1], eTable[i][2]);
+								// A corner further away than the cone radius is pulled to 16
+								// inside the radius. Only the angle then decides whether it
+								// counts.
+								if (distanceSmall > eTable[i][8]
+										- eTable[i][9]) {
+									distanceSmall = eTable[i][8]
+											- eTable[i][9]
+											- 16;
+								}
+								int angle = angleTo(foX[ii], foY[ii], eTable[i][1],
+										eTable[i][2], 1);
+								x = eTable[i][1]
+										+ (scaleSin(distanceSmall << 8, angle) >> 8);
+								y = eTable[i][2]
+										+ (scaleCos(distanceSmall << 8, angle) >> 8);
+								// This plain range test assumes leftFace <= rightFace. A cone
+								// wrapped across 0 degrees (left 340, right 20) never passes here.
+								// The enemy test further down handles both cases.
+								if ((angle >= leftFace) && (angle <= rightFace)
+										&& pointInRect(x - camera.getViewX(), y
+												- camera.getViewY(), flags.x,
+												flags.y, flags.width,
+												flags.height)) {
+									// Column 11 is the spotted flag that switch case 1 reads
+									// below. One corner inside the cone and inside flags is
+									// enough.
+									eTable[i][11] = 1;
+									break;
+								} else {
+									distance = 1000;
+									eTable[i][11] = 0;
+								}
+							}
+						}
+						// a sweeping camera turns back and forth between its two limits
+						if (eTable[i][3] == 1) {
+							// When the facing reaches limit 6, the sweep turns upward; at limit 7
+							// it turns downward. Both limits must be reachable by steps of one
+							// degree, or the sweep never reverses.
+							if ((eTable[i][5]) == eTable[i][6]) {
+								eTable[i][12] = 1;
+							}
+							if ((eTable[i][5]) == (eTable[i][7])) {
+								eTable[i][12] = 0;
+							}
+							if (eTable[i][12] == 1) {
+								// The facing steps one degree per frame and wraps at the ends, so
+								// it stays in 0..360.
+								if ((eTable[i][5]) >= 360) {
+									eTable[i][5] = 0;
+								} else
+									(eTable[i][5])++;
+							} else {
+								if ((eTable[i][5]) <= 0) {
+									eTable[i][5] = 360;
+								} else
+									(eTable[i][5])--;
+							}
+						}
+					}
+				}
+				// While the game is paused or frozen, no turret counts ticks or changes state.
+				if (!paused2 && freezeTimer == 0) {
+					if ((eTable[i][3] == 3 || eTable[i][3] == 2)
+							&& (bobTimer % 5) == 0) {
+						eTable[i][10]++;
+					}
+					switch (eTable[i][3]) {
+					case 1:
+						if ((eTable[i][11]) == 1) {
+							// Transitions run one per frame: 1 → 2 when spotted, then 2 → 3 on the
+							// next frame, which also locks the camera.
+							eTable[i][3] = 2;
+						}
+						break;
+					case 2:
+						cameraLocked = true;
+
+						eTable[i][3] = 3;
+						break;
+					case 3:
+						// Once more than 5 alarm ticks have counted, the method returns at once
+						// and leaves the remaining turrets unprocessed this frame.
+						if ((eTable[i][10]) > 5) {
+							nextState = 74;
+							exitCode = 20;
+							return;
+						}
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Draws every enemy near the view, plus any enemy whose column 16 is above 1 at any distance.
+	 * The range doubles on stage 5. It also runs each enemy's state machine in column 2: 0–7
+	 * patrol, 8–31 three pause and turn groups, 32 just alerted, 33 alarm countdown that ends in
+	 * state 73.
+	 */
+	public void paintEnemies(final Graphics g) {
+		for (int i = 0; i < enemies.length; i++) {
+			int dist = distance(enemies[i][0], enemies[i][1],
+					camera.getViewX() + 120,
+					camera.getViewY() + 160);
+			if (enemies[i][16] > 1
+					|| dist <= 320 * (stage == 5 ? 2 : 1) + 160) {
+				enemySprites[i].setX(enemies[i][0]
+						- camera.getViewX());
+				enemySprites[i].setY(enemies[i][1]
+						- camera.getViewY());
+				enemySprites[i].paint(g);
+				if (enemies[i][2] != 33 || enemies[i][2] == 33
+						&& (enemies[i][11] & 1) == 0) {
+					final short face = (short) (enemies[i][5]);
+					final short endFace = enemies[i][6];
+					// Columns 5 and 6 hold the cone's start and end angles. They may sit just
+					// outside 0..360 after a facing change, so they are folded back here. For
+					// example, 360 + 45 / 2 keeps 382 and wraps it to 22.
+					int leftFace = face >= 0 ? face : 360 + face;
+					int rightFace = endFace <= 360 ? endFace : endFace - 360;
+					// Enemies in states 8–19 draw no cone.
+					if (enemies[i][2] < 8
+							|| enemies[i][2] > 19) {
+						int hx = enemies[i][0];
+						int hy = enemies[i][1];
+						int hr = enemies[i][7];
+						int x = hx;
+						int y = enemies[i][1];
+						if (enemies[i][2] >= 32) {
+							g.setColor(0xff0000);
+						} else
+							g.setColor(0x00ff00);
+
+						int leftX = hx
+								+ (scaleSin(enemies[i][7]
+										<< 8, leftFace) >> 8);
+						int leftY = hy
+								+ (scaleCos(enemies[i][7]
+										<< 8, leftFace) >> 8);
+						int rightX = hx
+								+ (scaleSin(enemies[i][7]
+										<< 8, rightFace) >> 8);
+						int rightY = hy
+								+ (scaleCos(enemies[i][7]
+										<< 8, rightFace) >> 8);
+						// The wall trim runs only for enemies with column 16 at 0 or 1. Column 10
+						// records how much of the radius a wall cut off, and the sight check below
+						// subtracts it.
+						if (enemies[i][16] <= 1) {
+							enemies[i][10] = 0;
+							if (enemies[i][2] < 32) {
+								// cut the view cone where it hits a wall
+								if (traceShot(x, y, leftX, leftY, tileWidth
+										/ 4) == 1) {
+									// traceShot returns 1 on a hit and leaves the hit point in
+									// anchorX/anchorY. The cone edge is cut off there.
+									leftX = anchorX;
+									leftY = anchorY;
+								}
+								if (traceShot(x, y, rightX, rightY, tileWidth
+										/ 4) == 1) {
+									rightX = anchorX;
+									rightY = anchorY;
+								}
+								switch (enemies[i][3]) {
+								case 0:
+								case 1:
+									// For vertical facings (0, 1), both edges are flattened to the
+									// nearer y so the cut cone ends square. Horizontal facings (2,
+									// 3) do the same with x.
+									if (leftY < rightY) {
+										rightY = leftY;
+									} else {
+										leftY = rightY;
+									}
+									// The value is cast to short. A radius smaller than the traced
+									// distance gives a negative shortening.
+									enemies[i][10] = (short) (enemies[i][7] - distance(x, y,
+											leftX, leftY));
+									break;
+								case 2:
+								case 3:
+									if (leftX < rightX) {
+										rightX = leftX;
+									} else {
+										leftX = rightX;
+									}
+									enemies[i][10] = (short) (enemies[i][7] - distance(x, y,
+											leftX, leftY));
+									break;
+								default:
+									break;
+								}
+							}
+						}
+						int camX = camera.getViewX();
+						int camY = camera.getViewY();
+						fillTranslucentTriangle(g, x - camX, y
+								- camY, leftX
+								- camX, leftY - camY, rightX
+								- camX, rightY - camY, 80);
+					}
+					if (!paused2 && freezeTimer == 0) {
+						if (enemies[i][2] < 32) {
+							int distanceHit = 1000;
+
+							int[] foX = {
+									focusX - 4,
+									focusX + 4,
+									focusX - 4,
+									focusX + 4 };
+							int[] foY = {
+									focusY - 4,
+									focusY - 4,
+									focusY + 4,
+									focusY + 4, };
+
+							int ii = 0;
+							for (; ii < 4; ii++) {
+								int distanceSmall = distance(foX[ii], foY[ii],
+										enemies[i][0],
+										enemies[i][1]);
+								if (distanceSmall > enemies[i][7]
+										- enemies[i][10] - 16) {
+									distanceSmall = enemies[i][7]
+											- enemies[i][10]
+											- 16;
+								}
+								int angle = angleTo(foX[ii], foY[ii],
+										enemies[i][0],
+										enemies[i][1], 1);
+
+								int endX = enemies[i][0]
+										+ (scaleSin(distanceSmall << 8, angle) >> 8);
+								int endY = enemies[i][1]
+										+ (scaleCos(distanceSmall << 8, angle) >> 8);
+								// The hitBox is rebuilt from the sprite for each corner, because
+								// it was widened on the pass before.
+								enemySprites[i].getBounds(hitBox);
+								if (enemies[i][16] <= 1) {
+									// Grows the box by half a tile on each side, one tile in total
+									// per axis.
+									hitBox.x = hitBox.x - (tileWidth / 2);
+									hitBox.y = hitBox.y - (tileHeight / 2);
+									hitBox.width = hitBox.width
+											+ (tileWidth * 1);
+									hitBox.height = hitBox.height
+											+ (tileHeight * 1);
+								}
+								if (hitBox.intersects(flags)) {
+									// In mode 1, touching an enemy marks it in column 17, which
+									// stops it turning this frame. Any of the three tracked points
+									// inside its box raises the alarm, and alertLevel is capped at
+									// 20.
+									if (drMode == 1) {
+										enemies[i][17] = 1;
+										if (!hitFlag) {
+											if (pointInRect(leftFootX
+													- camera.getViewX(), leftFootY
+													- camera.getViewY(), hitBox.x,
+													hitBox.y, hitBox.width,
+													hitBox.height)
+													|| pointInRect(bonusA
+															- camera.getViewX(),
+															bonusB
+																	- camera
+																			.getViewY(),
+															hitBox.x, hitBox.y,
+															hitBox.width,
+															hitBox.height)
+													|| pointInRect(comboCount
+															- camera.getViewX(),
+															multiplier
+																	- camera
+																			.getViewY(),
+															hitBox.x, hitBox.y,
+															hitBox.width,
+															hitBox.height)) {
+												hitFlag = true;
+
+												if (alertLevel > 20) {
+													alertLevel = 20;
+												}
+											}
+										}
+									} else {
+										// turn towards the player when bumped into
+										if (((angle >= 315 && angle <= 360) || (angle >= 0 && angle < 45))
+												&& (enemies[i][3] != 3)) {
+											enemies[i][3] = 3;
+											// Re-centres the cone on the new direction: half of
+											// the width in column 4 goes on each side.
+											enemies[i][5] = (short) (360 - (enemies[i][4] / 2));
+											enemies[i][6] = (short) (0 + (enemies[i][4] / 2));
+										} else {
+											if (angle >= 45 && angle < 135
+													&& (enemies[i][3] != 0)) {
+
+												enemies[i][3] = 0;
+												enemies[i][5] = (short) (90 - (enemies[i][4] / 2));
+												enemies[i][6] = (short) (90 + (enemies[i][4] / 2));
+
+											} else {
+												if (angle >= 135 && angle < 225
+														&& (enemies[i][3] != 2)) {
+													enemies[i][3] = 2;
+													enemies[i][5] = (short) (180 - (enemies[i][4] / 2));
+													enemies[i][6] = (short) (180 + (enemies[i][4] / 2));
+
+												} else {
+													if (angle >= 225 && angle < 315
+															&& (enemies[i][3] != 1)) {
+														enemies[i][3] = 1;
+														enemies[i][5] = (short) (270 - (enemies[i][4] / 2));
+														enemies[i][6] = (short) (270 + (enemies[i][4] / 2));
+
+													} else
+														continue;
+												}
+											}
+										}
+										switch (enemies[i][16]) {
+										case 0:
+											enemySprites[i].setAnimation(
+													0 + enemies[i][3]);
+											break;
+										case 1:
+											enemySprites[i].setAnimation(
+													4 + enemies[i][3]);
+
+											break;
+										case 2:
+											enemySprites[i].setAnimation(
+													20 + enemies[i][3]);
+
+											break;
+										case 3:
+											enemySprites[i].setAnimation(
+													24 + enemies[i][3]);
+
+											break;
+										case 4:
+											enemySprites[i].setAnimation(
+													28 + enemies[i][3]);
+
+											break;
+										default:
+											break;
+										}
+										enemySprites[i].setX(
+												enemies[i][0]
+														- camera.getViewX());
+										enemySprites[i].setY(
+												enemies[i][1]
+														- camera.getViewY());
+										enemies[i][12] = 1;
+										// Sets the enemy to state 32 at once and stops checking
+										// corners.
+										enemies[i][2] = 32;
+										break;
+									}
+								}
+
+								else if (drMode != 1
+										&& (enemies[i][2] < 8
+												|| enemies[i][2] > 19)
+										&& (leftFace >= rightFace
+												&& (angle >= leftFace && angle <= 360 || angle >= 0 && angle <= rightFace)
+												|| leftFace < rightFace && angle >= leftFace && angle <= rightFace)
+										&& pointInRect(endX - camera.getViewX(), endY
+												- camera.getViewY(), flags.x,
+												flags.y, flags.width,
+												flags.height)) {
+									enemies[i][12] = 1;
+									break;
+								}
+							}
+						}
+					}
+				}
+				if (!paused2 && freezeTimer == 0) {
+					// The animFrame counter in column 11 advances every fifth bobTimer value in all
+					// non-patrol states.
+					if ((enemies[i][2] == 33
+							|| enemies[i][2] == 32
+							|| (enemies[i][2] >= 20 && enemies[i][2] <= 31)
+							|| (enemies[i][2] >= 8 && enemies[i][2] <= 19))
+							&& (bobTimer % 5) == 0) {
+
+						enemies[i][11]++;
+					}
+					switch (enemies[i][2]) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+						if ((enemies[i][17]) == 0) {
+							moveOnPath(i);
+						}
+
+						if ((enemies[i][12]) == 1) {
+							enemies[i][2] = 32;
+
+						}
+
+						break;
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+						if ((enemies[i][12]) == 1) {
+							enemies[i][2] = 32;
+
+							if (enemySprites[i]
+									.getAnimation() != 20 + enemies[i][3]) {
+								enemySprites[i].setAnimation(20 + enemies[i][3]);
+
+							}
+						} else {
+							// Two ticks before the pause limit in column 18, the turn animation
+							// starts early so it is already playing when the state switches.
+							if ((enemies[i][11]) == (enemies[i][18] - 2)) {
+								enemySprites[i].setAnimation(20 + enemies[i][3]);
+							} else {
+								if ((enemies[i][11]) > (enemies[i][18])) {
+
+									enemies[i][2] = (short) (20 + enemies[i][3]);
+									enemies[i][11] = 0;
+
+								}
+							}
+						}
+						enemySprites[i].setX(enemies[i][0]
+								- camera.getViewX());
+						enemySprites[i].setY(enemies[i][1]
+								- camera.getViewY());
+						break;
+					case 12:
+					case 13:
+					case 14:
+					case 15:
+						if ((enemies[i][12]) == 1) {
+							enemies[i][2] = 32;
+							if (enemySprites[i]
+									.getAnimation() != 24 + enemies[i][3]) {
+								enemySprites[i].setAnimation(24 + enemies[i][3]);
+							}
+						} else {
+							if ((enemies[i][11]) == (enemies[i][18] - 2)) {
+								enemySprites[i].setAnimation(24 + enemies[i][3]);
+							} else {
+								if ((enemies[i][11]) > (enemies[i][18])) {
+									enemies[i][2] = (short) (24 + enemies[i][3]);
+									enemies[i][11] = 0;
+								}
+							}
+						}
+						enemySprites[i].setX(enemies[i][0]
+								- camera.getViewX());
+						enemySprites[i].setY(enemies[i][1]
+								- camera.getViewY());
+						break;
+					case 16:
+					case 17:
+					case 18:
+					case 19:
+						if ((enemies[i][12]) == 1) {
+							enemies[i][2] = 32;
+							if (enemySprites[i]
+									.getAnimation() != 28 + enemies[i][3]) {
+								enemySprites[i].setAnimation(28 + enemies[i][3]);
+							}
+						} else {
+							if ((enemies[i][11]) == (enemies[i][18] - 2)) {
+								enemySprites[i].setAnimation(28 + enemies[i][3]);
+							} else {
+								if ((enemies[i][11]) > (enemies[i][18])) {
+									enemies[i][2] = (short) (28 + enemies[i][3]);
+									enemies[i][11] = 0;
+								}
+							}
+						}
+						enemySprites[i].setX(enemies[i][0]
+								- camera.getViewX());
+						enemySprites[i].setY(enemies[i][1]
+								- camera.getViewY());
+						break;
+					case 20:
+					case 21:
+					case 22:
+					case 23:
+						if ((enemies[i][12]) == 1) {
+							enemies[i][2] = 32;
+							if (enemySprites[i]
+									.getAnimation() != 20 + enemies[i][3]) {
+								enemySprites[i].setAnimation(20 + enemies[i][3]);
+							}
+						} else {
+							// Each turn state goes back to its pause state after the column 19
+							// limit: 20–23 → 8–11, 24–27 → 12–15, 28–31 → 16–19.
+							if ((enemies[i][11]) > (enemies[i][19])) {
+								enemies[i][2] = (short) (8 + enemies[i][3]);
+								enemies[i][11] = 0;
+								enemySprites[i].setAnimation(8 + enemies[i][3]);
+							}
+						}
+						enemySprites[i].setX(enemies[i][0]
+								- camera.getViewX());
+						enemySprites[i].setY(enemies[i][1]
+								- camera.getViewY());
+						break;
+					case 24:
+					case 25:
+					case 26:
+					case 27:
+						if ((enemies[i][12]) == 1) {
+							enemies[i][2] = 32;
+							if (enemySprites[i]
+									.getAnimation() != 24 + enemies[i][3]) {
+								enemySprites[i].setAnimation(24 + enemies[i][3]);
+							}
+						} else {
+							if ((enemies[i][11]) > (enemies[i][19])) {
+								enemies[i][2] = (short) (12 + enemies[i][3]);
+								enemies[i][11] = 0;
+								enemySprites[i].setAnimation(12 + enemies[i][3]);
+							}
+						}
+						enemySprites[i].setX(enemies[i][0]
+								- camera.getViewX());
+						enemySprites[i].setY(enemies[i][1]
+								- camera.getViewY());
+						break;
+					case 28:
+					case 29:
+					case 30:
+					case 31:
+						if ((enemies[i][12]) == 1) {
+							enemies[i][2] = 32;
+							if (enemySprites[i]
+									.getAnimation() != 28 + enemies[i][3]) {
+								enemySprites[i].setAnimation(28 + enemies[i][3]);
+							}
+						} else {
+							if ((enemies[i][11]) > (enemies[i][19])) {
+								enemies[i][2] = (short) (16 + enemies[i][3]);
+								enemies[i][11] = 0;
+								enemySprites[i].setAnimation(16 + enemies[i][3]);
+							}
+						}
+						enemySprites[i].setX(enemies[i][0]
+								- camera.getViewX());
+						enemySprites[i].setY(enemies[i][1]
+								- camera.getViewY());
+						break;
+					case 32:
+						switch (enemies[i][16]) {
+						case 0:
+							if (enemySprites[i].getAnimation() != 0
+									+ enemies[i][3]) {
+								enemySprites[i].setAnimation(0
+										+ enemies[i][3]);
+							}
+							break;
+						case 1:
+							if (enemySprites[i].getAnimation() != 4
+									+ enemies[i][3]) {
+								enemySprites[i].setAnimation(4
+										+ enemies[i][3]);
+							}
+							break;
+						case 2:
+							if (enemySprites[i].getAnimation() != 20
+									+ enemies[i][3]) {
+								enemySprites[i].setAnimation(20
+										+ enemies[i][3]);
+							}
+
+							break;
+						case 3:
+							if (enemySprites[i].getAnimation() != 24
+									+ enemies[i][3]) {
+								enemySprites[i].setAnimation(24
+										+ enemies[i][3]);
+							}
+
+							break;
+						case 4:
+							if (enemySprites[i].getAnimation() != 28
+									+ enemies[i][3]) {
+								enemySprites[i].setAnimation(28
+										+ enemies[i][3]);
+							}
+
+							break;
+						default:
+							break;
+						}
+						// State 32 lasts one frame. It resets the counter, locks the camera and
+						// moves to state 33.
+						enemies[i][11] = 0;
+						enemies[i][2] = 33;
+
+						cameraLocked = true;
+						enemySprites[i].setX(enemies[i][0]
+								- camera.getViewX());
+						enemySprites[i].setY(enemies[i][1]
+								- camera.getViewY());
+						break;
+					case 33:
+						// The method returns as soon as more than 5 alarm ticks have counted, so
+						// later enemies miss this frame.
+						if ((enemies[i][11]) > 5) {
+							nextState = 73;
+							exitCode = 20;
+							return;
+						}
+						enemySprites[i].setX(enemies[i][0]
+								- camera.getViewX());
+						enemySprites[i].setY(enemies[i][1]
+								- camera.getViewY());
+						break;
+					default:
+						break;
+					}
+					// Touched (column 17) and alerted enemies don't animate. The touch flag is
+					// cleared every frame, so it must be set again each frame to keep holding the
+					// enemy.
+					if (enemies[i][2] < 32 && (enemies[i][17]) == 0) {
+						enemySprites[i].update(animFrame);
+					}
+					enemies[i][17] = 0;
+				}
+			}
+		}
+	}
+
+	// moves the enemy to the next step of its patrol route and faces it accordingly
+	public void advanceEnemy(int i) {
+		// Each patrol route row holds triples of values. Column 15 indexes the direction slot, and
+		// columns 13 and 14 point at the other two slots of the same triple.
+		enemies[i][3] = directionTable[enemies[i][8]][enemies[i][15]];
+		switch (enemies[i][3]) {
+		case 0:
+			enemies[i][5] = (short) (90 - (enemies[i][4] / 2));
+			enemies[i][6] = (short) (90 + (enemies[i][4] / 2));
+			break;
+		case 1:
+			enemies[i][5] = (short) (270 - (enemies[i][4] / 2));
+			enemies[i][6] = (short) (270 + (enemies[i][4] / 2));
+			break;
+		case 2:
+			enemies[i][5] = (short) (180 - (enemies[i][4] / 2));
+			enemies[i][6] = (short) (180 + (enemies[i][4] / 2));
+			break;
+		case 3:
+			enemies[i][5] = (short) (360 - (enemies[i][4] / 2));
+			enemies[i][6] = (short) (0 + (enemies[i][4] / 2));
+			break;
+		default:
+			break;
+		}
+		enemies[i][13] += 3;
+		enemies[i][14] += 3;
+		enemies[i][15] += 3;
+
+		// Past the last triple, the route restarts from the first one.
+		if (enemies[i][15] >= directionTable[enemies[i][8]].length) {
+			enemies[i][13] = 0;
+			enemies[i][14] = 1;
+			enemies[i][15] = 2;
+
+		}
+		enemySprites[i].setAnimation((enemies[i][16] == 0 ? 0 : 4)
+				+ enemies[i][3]);
+		enemySprites[i].setX(enemies[i][0]
+				- camera.getViewX());
+		enemySprites[i].setY(enemies[i][1]
+				- camera.getViewY());
+	}
+
+    // Steps a path entity three pixels in its direction; once its limit is reached, advanceEnemy takes over.
+    public void moveOnPath(int pathIndex) {
+        switch (enemies[pathIndex][3]) {
+            case 0:
+                if (enemies[pathIndex][1] <= directionTable[enemies[pathIndex][8]][enemies[pathIndex][14]]) {
+                    this.advanceEnemy(pathIndex);
+                } else {
+                    short[] row = enemies[pathIndex];
+                    row[1] -= 3;
+                    // Sprites are placed in screen space, which is the world position minus the
+                    // camera. Every branch must redo this after stepping, or the sprite lags one
+                    // frame behind its data.
+                    this.enemySprites[pathIndex].setX(enemies[pathIndex][0] - this.camera.getViewX());
+                    this.enemySprites[pathIndex].setY(enemies[pathIndex][1] - this.camera.getViewY());
+                }
+                break;
+            case 1:
+                if (enemies[pathIndex][1] >= directionTable[enemies[pathIndex][8]][enemies[pathIndex][14]]) {
+                    this.advanceEnemy(pathIndex);
+                } else {
+                    short[] row = enemies[pathIndex];
+                    row[1] += 3;
+                    this.enemySprites[pathIndex].setX(enemies[pathIndex][0] - this.camera.getViewX());
+                    this.enemySprites[pathIndex].setY(enemies[pathIndex][1] - this.camera.getViewY());
+                }
+                break;
+            case 2:
+                if (enemies[pathIndex][0] <= directionTable[enemies[pathIndex][8]][enemies[pathIndex][13]]) {
+                    this.advanceEnemy(pathIndex);
+                } else {
+                    short[] row = enemies[pathIndex];
+                    row[0] -= 3;
+                    this.enemySprites[pathIndex].setX(enemies[pathIndex][0] - this.camera.getViewX());
+                    this.enemySprites[pathIndex].setY(enemies[pathIndex][1] - this.camera.getViewY());
+                }
+                break;
+            case 3:
+                if (enemies[pathIndex][0] >= directionTable[enemies[pathIndex][8]][enemies[pathIndex][13]]) {
+                    this.advanceEnemy(pathIndex);
+                } else {
+                    short[] row = enemies[pathIndex];
+                    row[0] += 3;
+                    this.enemySprites[pathIndex].setX(enemies[pathIndex][0] - this.camera.getViewX());
+                    this.enemySprites[pathIndex].setY(enemies[pathIndex][1] - this.camera.getViewY());
+                }
+        }
+    }
+
+    public void updateTriggers(Graphics graphics) {
+        for (int triggerIndex = 0; triggerIndex < triggerData.length; ++triggerIndex) {
+            // The world-to-screen offset is narrowed to short. This holds only while triggers stay
+            // within the short range of the camera.
+            this.triggerSprites[triggerIndex].screenX = (short) (triggerData[triggerIndex][2] - this.camera.getViewX());
+            this.triggerSprites[triggerIndex].screenY = (short) (triggerData[triggerIndex][3] - this.camera.getViewY());
+            int width = this.triggerSprites[triggerIndex].getWidth(0);
+            int height = this.triggerSprites[triggerIndex].getHeight(0);
+            // Column 4 is the trigger's state. 0 can still be activated and 1 has fired, so only
+            // state 0 reacts to the action key and each trigger fires at most once. Any other
+            // state does no hit test but is still painted below.
+            switch (triggerData[triggerIndex][4]) {
+                case 0:
+                    // Not yet used: any probe point inside the trigger plus an action key activates it
+                    if (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
+                            || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
+                            || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width,
+                            height)) {
+                        hitFlag = true;
+                        // Standing in the trigger is not enough; a menu or key-21 press in the
+                        // same frame is required. The state is set to 1 before the effects, so a
+                        // held key cannot fire it again next frame.
+                        if (isMenuHeld() || isKey21Held()) {
+                            this.refreshCursor();
+                            triggerData[triggerIndex][4] = 1;
+                            this.triggerSprites[triggerIndex].setAnimation(1);
+                            // Column 0 is the trigger kind and column 1 its link id. Kind 1 and
+                            // unknown kinds only change the trigger's own state and sequence.
+                            switch (triggerData[triggerIndex][0]) {
+                                case 0:
+                                    for (int actorIndex = 0; actorIndex < actorData.length; ++actorIndex) {
+                                        // Every actor whose column 4 matches the link is reset to
+                                        // state 0. Its closing sequence is 2 for the 0/2/4 group
+                                        // and 3 for the 1/3/5 group. setSequence runs only on a
+                                        // change, so an animation already playing is not
+                                        // restarted.
+                                        if (triggerData[triggerIndex][1] == actorData[actorIndex][4]) {
+                                            actorData[actorIndex][3] = 0;
+                                            switch (actorData[actorIndex][0]) {
+                                                case 0:
+                                                case 2:
+                                                case 4:
+                                                    if (this.actorSprites[actorIndex].getAnimation() != 2) {
+                                                        this.actorSprites[actorIndex].setAnimation(2);
+                                                    }
+                                                    break;
+                                                case 1:
+                                                case 3:
+                                                case 5:
+                                                    if (this.actorSprites[actorIndex].getAnimation() != 3) {
+                                                        this.actorSprites[actorIndex].setAnimation(3);
+                                                    }
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    for (int mobIndex = 0; mobIndex < cTable.length; ++mobIndex) {
+                                        // Value 9 in mob column 5 is the same mark the stage-4
+                                        // check below looks for to keep this trigger on sequence
+                                        // 1.
+                                        if (triggerData[triggerIndex][1] == cTable[mobIndex][11]) {
+                                            this.triggerSprites[triggerIndex].setAnimation(1);
+                                            cTable[mobIndex][5] = 9;
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    for (int switchIndex = 0; switchIndex < eTable.length; ++switchIndex) {
+                                        if (triggerData[triggerIndex][1] == eTable[switchIndex][13]) {
+                                            // Clears column 3 of every switch whose column 13
+                                            // matches the link. Switches with other ids stay as
+                                            // they were.
+                                            eTable[switchIndex][3] = 0;
+                                        }
+                                    }
+                                    break;
+                                case 4:
+                                    // This scans all triggers of kind 4, not only the one just
+                                    // fired. Every mob linked to any kind-4 trigger has its pair
+                                    // swapped, so one activation flips them all at once.
+                                    for (int otherTrigger = 0; otherTrigger < triggerData.length; ++otherTrigger) {
+                                        if (triggerData[otherTrigger][0] == 4) {
+                                            for (int mobIndex = 0; mobIndex < cTable.length; ++mobIndex) {
+                                                if (triggerData[otherTrigger][1] == cTable[mobIndex][11]) {
+                                                    // Swap the mob's two range values
+                                                    short swap = cTable[mobIndex][8];
+                                                    cTable[mobIndex][8] = cTable[mobIndex][9];
+                                                    cTable[mobIndex][9] = swap;
+                                                    // Mob kind 2 shifts along y (column 1) and kind 3
+                                                    // along x (column 2). Other kinds only get their
+                                                    // values swapped. Column 10 is reset to 0 whenever a
+                                                    // shift happens.
+                                                    switch (cTable[mobIndex][0]) {
+                                                        case 2:
+                                                            // After the swap, a zero in column 8 with a positive
+                                                            // column 9 moves the mob back by column 9. For
+                                                            // example, 0 and 20 subtract 20 from y and set state
+                                                            // 6. The mirror case adds column 8 and sets state 5.
+                                                            // When both are positive, only the state changes.
+                                                            // When both are zero, nothing here changes.
+                                                            if (cTable[mobIndex][8] == 0 && cTable[mobIndex][9] > 0) {
+                                                                cTable[mobIndex][5] = 6;
+                                                                short[] row = cTable[mobIndex];
+                                                                row[1] -= cTable[mobIndex][9];
+                                                                cTable[mobIndex][10] = 0;
+                                                            }
+
+                                                            if (cTable[mobIndex][9] == 0 && cTable[mobIndex][8] > 0) {
+                                                                cTable[mobIndex][5] = 5;
+                                                                short[] row = cTable[mobIndex];
+                                                                row[1] += cTable[mobIndex][8];
+                                                                cTable[mobIndex][10] = 0;
+                                                            }
+
+                                                            if (cTable[mobIndex][8] > 0 && cTable[mobIndex][9] > 0) {
+                                                                cTable[mobIndex][5] = 6;
+                                                            }
+                                                            break;
+                                                        case 3:
+                                                            // Mirrors the kind-2 case along x, using states 4
+                                                            // and 3.
+                                                            if (cTable[mobIndex][8] == 0 && cTable[mobIndex][9] > 0) {
+                                                                cTable[mobIndex][5] = 4;
+                                                                short[] row = cTable[mobIndex];
+                                                                row[2] -= cTable[mobIndex][9];
+                                                                cTable[mobIndex][10] = 0;
+                                                            }
+
+                                                            if (cTable[mobIndex][9] == 0 && cTable[mobIndex][8] > 0) {
+                                                                cTable[mobIndex][5] = 3;
+                                                                short[] row = cTable[mobIndex];
+                                                                row[2] += cTable[mobIndex][8];
+                                                                cTable[mobIndex][10] = 0;
+                                                            }
+
+                                                            if (cTable[mobIndex][8] > 0 && cTable[mobIndex][9] > 0) {
+                                                                cTable[mobIndex][5] = 4;
+                                                            }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    // Triggers that have fired still report overlap through hitFlag but have no
+                    // further effect.
+                    if (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
+                            || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
+                            || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width,
+                            height)) {
+                        hitFlag = true;
+                    }
+            }
+
+            // In stage 4, a trigger whose linked mob carries mark 9 is held on sequence 1 every
+            // frame. This re-asserts it even if the sprite's sequence was changed elsewhere.
+            if (cTable != null && stage == 4) {
+                for (int mobIndex = 0; mobIndex < cTable.length; ++mobIndex) {
+                    if (triggerData[triggerIndex][1] == cTable[mobIndex][11] && cTable[mobIndex][5] == 9) {
+                        this.triggerSprites[triggerIndex].setAnimation(1);
+                    }
+                }
+            }
+
+            // Painting happens before animate, so the frame drawn is the one current at the start
+            // of the animFrame.
+            this.triggerSprites[triggerIndex].paint(graphics);
+            this.triggerSprites[triggerIndex].update(animFrame);
+        }
+    }
+
+    public void updateActors(Graphics graphics) {
+        for (int actorIndex = 0; actorIndex < actorData.length; ++actorIndex) {
+            // Actors in states above 1 are always updated, the rest only near the view
+            if (actorData[actorIndex][3] > 1 || distance(actorData[actorIndex][1], actorData[actorIndex][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
+                this.actorSprites[actorIndex].setX(actorData[actorIndex][1] - this.camera.getViewX());
+                this.actorSprites[actorIndex].setY(actorData[actorIndex][2] - this.camera.getViewY());
+                // The result of animate is kept for state 1, which counts a hit only on a animFrame
+                // where the sprite actually advanced.
+                boolean animated = this.actorSprites[actorIndex].update(animFrame);
+                this.actorSprites[actorIndex].paint(graphics);
+                // Column 3 is the actor state. States 0, 1, 2, 4 and 7 are handled, and any other
+                // state is only drawn.
+                switch (actorData[actorIndex][3]) {
+                    case 0:
+                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        boolean blockedByPath = false;
+                        if (enemies != null) {
+                            scanPaths:
+                            for (int pathIndex = 0; pathIndex < enemies.length; ++pathIndex) {
+                                // Only paths whose column 16 is 0 or 1 take part. Column 17 is set
+                                // to 1 on a path that overlaps, and state 1 clears it again.
+                                switch (enemies[pathIndex][16]) {
+                                    case 0:
+                                    case 1:
+                                        this.enemySprites[pathIndex].getBounds(hitBox);
+                                        switch (actorData[actorIndex][0]) {
+                                            case 0:
+                                                // Actor kind 0 tests only against paths moving
+                                                // horizontally (directions 2 and 3). Every branch
+                                                // ends in continue, so control never falls into the
+                                                // kind-1 case.
+                                                switch (enemies[pathIndex][3]) {
+                                                    case 2:
+                                                    case 3:
+                                                        if (hitBox.intersects(actorBounds)) {
+                                                            enemies[pathIndex][17] = 1;
+                                                            blockedByPath = true;
+                                                        }
+                                                    default:
+                                                        continue scanPaths;
+                                                }
+                                            case 1:
+                                                // Kind 1 decides by the player's facing instead of
+                                                // the path's direction. Other actor kinds never
+                                                // block on paths.
+                                                switch (checkpointC) {
+                                                    case 2:
+                                                    case 3:
+                                                        if (hitBox.intersects(actorBounds)) {
+                                                            enemies[pathIndex][17] = 1;
+                                                            blockedByPath = true;
+                                                        }
+                                                }
+                                        }
+                                }
+                            }
+                        }
+
+                        // Bounds are fetched again because the trimming below changes actorBounds
+                        // in place.
+                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        boolean playerHit = false;
+                        switch (actorData[actorIndex][0]) {
+                            case 0:
+                            case 2:
+                            case 4:
+                                // Group 0/2/4 is hit only by a player facing 2 or 3, and group
+                                // 1/3/5 only by facing 0 or 1. The other facings collapse the
+                                // rectangle to zero size so no test can match it.
+                                switch (checkpointC) {
+                                    case 0:
+                                    case 1:
+                                        actorBounds.width = 0;
+                                        actorBounds.height = 0;
+                                        break;
+                                    case 2:
+                                        if (bonusA > actorData[actorIndex][1]) {
+                                            // The box is trimmed by one and a half tiles on the
+                                            // side the player is on. With tileWidth 16, the cut is 24
+                                            // pixels.
+                                            actorBounds.width -= tileWidth * 3 / 2;
+                                        }
+
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                            hitFlag = true;
+                                            playerHit = true;
+                                        }
+                                        break;
+                                    case 3:
+                                        if (bonusA < actorData[actorIndex][1]) {
+                                            actorBounds.x += tileWidth * 3 / 2;
+                                        }
+
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                            hitFlag = true;
+                                            playerHit = true;
+                                        }
+                                }
+                                break;
+                            case 1:
+                            case 3:
+                            case 5:
+                                switch (checkpointC) {
+                                    case 0:
+                                        if (bonusB > actorData[actorIndex][2]) {
+                                            actorBounds.height -= tileHeight * 3 / 2;
+                                        }
+
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                            hitFlag = true;
+                                            playerHit = true;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (bonusB < actorData[actorIndex][2]) {
+                                            actorBounds.y += tileHeight * 3 / 2;
+                                        }
+
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                            hitFlag = true;
+                                            playerHit = true;
+                                        }
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        actorBounds.width = 0;
+                                        actorBounds.height = 0;
+                                }
+                        }
+
+                        // Idle chain for group 0/2/4: sequence 2 at frame 8 goes to 4, and 4 at
+                        // frame 0 goes to 9. The 4-to-9 test comes first, so a sequence switched
+                        // to 4 in this call is not also moved on in the same call.
+                        if (!playerHit && !blockedByPath) {
+                            switch (actorData[actorIndex][0]) {
+                                case 0:
+                                case 2:
+                                case 4:
+                                    if (this.actorSprites[actorIndex].getAnimation() == 4 && this.actorSprites[actorIndex].getFrame() == 0) {
+                                        this.actorSprites[actorIndex].setAnimation(9);
+                                    }
+
+                                    if (this.actorSprites[actorIndex].getAnimation() == 2 && this.actorSprites[actorIndex].getFrame() == 8) {
+                                        this.actorSprites[actorIndex].setAnimation(4);
+                                    }
+                                    break;
+                                case 1:
+                                case 3:
+                                case 5:
+                                    // For group 1/3/5, the chain runs 3 at frame 17 to 5, and 5 at
+                                    // frame 9 to 7.
+                                    if (this.actorSprites[actorIndex].getAnimation() == 5 && this.actorSprites[actorIndex].getFrame() == 9) {
+                                        this.actorSprites[actorIndex].setAnimation(7);
+                                    }
+
+                                    if (this.actorSprites[actorIndex].getAnimation() == 3 && this.actorSprites[actorIndex].getFrame() == 17) {
+                                        this.actorSprites[actorIndex].setAnimation(5);
+                                    }
+                            }
+                        } else {
+                            // While the player or a path blocks the actor, it replays sequence 2
+                            // or 3. Reaching the final frame (8 or 17) puts the actor into state
+                            // 1.
+                            switch (actorData[actorIndex][0]) {
+                                case 0:
+                                case 2:
+                                case 4:
+                                    if (this.actorSprites[actorIndex].getAnimation() != 2) {
+                                        this.actorSprites[actorIndex].setAnimation(2);
+                                    } else if (this.actorSprites[actorIndex].getAnimation() == 2 && this.actorSprites[actorIndex].getFrame() == 8) {
+                                        actorData[actorIndex][3] = 1;
+                                    }
+                                    break;
+                                case 1:
+                                case 3:
+                                case 5:
+                                    if (this.actorSprites[actorIndex].getAnimation() != 3) {
+                                        this.actorSprites[actorIndex].setAnimation(3);
+                                    } else if (this.actorSprites[actorIndex].getAnimation() == 3 && this.actorSprites[actorIndex].getFrame() == 17) {
+                                        actorData[actorIndex][3] = 1;
+                                    }
+                            }
+                        }
+                        break;
+                    case 1:
+                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        boolean pathOverlap = false;
+                        if (enemies != null) {
+                            scanPaths:
+                            for (int pathIndex = 0; pathIndex < enemies.length; ++pathIndex) {
+                                switch (enemies[pathIndex][16]) {
+                                    case 0:
+                                    case 1:
+                                        switch (actorData[actorIndex][0]) {
+                                            case 0:
+                                            case 2:
+                                            case 4:
+                                                // Paths are released (column 17 set to 0) only when
+                                                // the actor sits on the last frame of its closing
+                                                // sequence. This happens on every eligible path, not
+                                                // only overlapping ones.
+                                                if (this.actorSprites[actorIndex].getAnimation() == 2 && this.actorSprites[actorIndex].getFrame() == 8) {
+                                                    enemies[pathIndex][17] = 0;
+                                                }
+                                                break;
+                                            case 1:
+                                            case 3:
+                                            case 5:
+                                                if (this.actorSprites[actorIndex].getAnimation() == 3 && this.actorSprites[actorIndex].getFrame() == 17) {
+                                                    enemies[pathIndex][17] = 0;
+                                                }
+                                        }
+
+                                        this.enemySprites[pathIndex].getBounds(hitBox);
+                                        if (hitBox.intersects(actorBounds)) {
+                                            pathOverlap = true;
+                                        }
+                                        continue scanPaths;
+                                    default:
+                                        continue scanPaths;
+                                }
+                            }
+                        }
+
+                        boolean playerInside = false;
+                        // Being inside counts as a hit only on a animFrame where the closing sequence
+                        // advanced.
+                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                            switch (actorData[actorIndex][0]) {
+                                case 0:
+                                case 2:
+                                case 4:
+                                    if (animated && this.actorSprites[actorIndex].getAnimation() == 2) {
+                                        hitFlag = true;
+                                    }
+                                    break;
+                                case 1:
+                                case 3:
+                                case 5:
+                                    if (animated && this.actorSprites[actorIndex].getAnimation() == 3) {
+                                        hitFlag = true;
+                                    }
+                            }
+
+                            playerInside = true;
+                        }
+
+                        // The actor returns to state 0 only once no path and no player point
+                        // overlaps it.
+                        if (!pathOverlap && !playerInside) {
+                            actorData[actorIndex][3] = 0;
+                        }
+                        break;
+                    case 2:
+                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        switch (actorData[actorIndex][0]) {
+                            case 0:
+                            case 2:
+                            case 4:
+                                switch (checkpointC) {
+                                    case 0:
+                                    case 1:
+                                        actorBounds.width = 0;
+                                        actorBounds.height = 0;
+                                        break;
+                                    case 2:
+                                        if (bonusA > actorData[actorIndex][1]) {
+                                            actorBounds.width -= tileWidth * 3 / 2;
+                                        }
+                                        break;
+                                    case 3:
+                                        if (bonusA < actorData[actorIndex][1]) {
+                                            actorBounds.x += tileWidth * 3 / 2;
+                                        }
+                                }
+                                break;
+                            case 1:
+                            case 3:
+                            case 5:
+                                switch (checkpointC) {
+                                    case 0:
+                                        if (bonusB > actorData[actorIndex][2]) {
+                                            actorBounds.height -= tileHeight * 3 / 2;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (bonusB < actorData[actorIndex][2]) {
+                                            actorBounds.y += tileHeight * 3 / 2;
+                                        }
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        actorBounds.width = 0;
+                                        actorBounds.height = 0;
+                                }
+                        }
+
+                        // Skipped if something earlier this pass already set hitFlag. Any of the
+                        // three probe points can trigger it.
+                        if (!hitFlag
+                                && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)
+                                || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)
+                                || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height))) {
+                            hitFlag = true;
+
+                            // Scroll toward the linked trigger and show the hint once the camera is there
+                            for (int triggerIndex = 0; triggerIndex < triggerData.length; ++triggerIndex) {
+                                if (actorData[actorIndex][4] == triggerData[triggerIndex][1]) {
+                                    // Scroll one tile per frame in each axis toward the linked
+                                    // trigger. An axis already equal to the target keeps its
+                                    // previous scroll value.
+                                    if (focusX > triggerData[triggerIndex][2]) {
+                                        scrollX = -tileWidth;
+                                    }
+
+                                    if (focusX < triggerData[triggerIndex][2]) {
+                                        scrollX = tileWidth;
+                                    }
+
+                                    if (focusY > triggerData[triggerIndex][3]) {
+                                        scrollY = -tileHeight;
+                                    }
+
+                                    if (focusY < triggerData[triggerIndex][3]) {
+                                        scrollY = tileHeight;
+                                    }
+
+                                    // The camera target is the trigger x minus 120, clamped
+                                    // between 0 and map width minus 240. For example, with tileWidth
+                                    // 16 and 40 columns the upper bound is 400. A trigger at x 500
+                                    // gives 380, and scrolling stops once the camera is within one
+                                    // tile of it, from 364 to 396. The vertical clamp uses 160 and
+                                    // 288 in the same way.
+                                    int minX = Math.min(tileWidth * tileWidth2 - 240, Math.max(0, triggerData[triggerIndex][2] - 120));
+                                    if (this.camera.getViewX() >= minX - tileWidth && this.camera.getViewX() <= minX + tileWidth) {
+                                        scrollX = 0;
+                                    }
+
+                                    int minY = Math.min(tileHeight * mapRows - 288, Math.max(0, triggerData[triggerIndex][3] - 160));
+                                    if (this.camera.getViewY() >= minY - tileHeight && this.camera.getViewY() <= minY + tileHeight) {
+                                        scrollY = 0;
+                                    }
+
+                                    // The hint is marked visible while scrolling and is drawn only
+                                    // once both axes have stopped.
+                                    freezeTimer = 1;
+                                    if (scrollX == 0 && scrollY == 0) {
+                                        // The hint sits above the trigger and rises by half a tile
+                                        // on alternate 10-animFrame spans of bobTimer. Anchor 20 is
+                                        // Graphics.TOP | Graphics.LEFT.
+                                        graphics.drawImage(this.arrowImage, triggerData[triggerIndex][2] - this.camera.getViewX(),
+                                                triggerData[triggerIndex][3] - this.camera.getViewY() - this.arrowImage.getHeight() - bobTimer / 10 % 2 * (tileHeight / 2), 20);
+                                        if (isMenuHeld() || isKey21Held()) {
+                                            // Confirming moves the actor to state 4, which scrolls
+                                            // back.
+                                            actorData[actorIndex][3] = 4;
+                                            this.refreshCursor();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 4:
+                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        switch (actorData[actorIndex][0]) {
+                            case 0:
+                            case 2:
+                            case 4:
+                                switch (checkpointC) {
+                                    case 0:
+                                    case 1:
+                                        actorBounds.width = 0;
+                                        actorBounds.height = 0;
+                                        break;
+                                    case 2:
+                                        if (bonusA > actorData[actorIndex][1]) {
+                                            actorBounds.width -= tileWidth * 3 / 2;
+                                        }
+                                        break;
+                                    case 3:
+                                        if (bonusA < actorData[actorIndex][1]) {
+                                            actorBounds.x += tileWidth * 3 / 2;
+                                        }
+                                }
+                                break;
+                            case 1:
+                            case 3:
+                            case 5:
+                                switch (checkpointC) {
+                                    case 0:
+                                        if (bonusB > actorData[actorIndex][2]) {
+                                            actorBounds.height -= tileHeight * 3 / 2;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (bonusB < actorData[actorIndex][2]) {
+                                            actorBounds.y += tileHeight * 3 / 2;
+                                        }
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        actorBounds.width = 0;
+                                        actorBounds.height = 0;
+                                }
+                        }
+
+                        if (!hitFlag
+                                && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)
+                                || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)
+                                || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height))) {
+                            hitFlag = true;
+
+                            // Scroll back toward the focus point
+                            for (int triggerIndex = 0; triggerIndex < triggerData.length; ++triggerIndex) {
+                                if (actorData[actorIndex][4] == triggerData[triggerIndex][1]) {
+                                    // The signs are the reverse of state 2, so the camera heads
+                                    // back toward the focus point. The stop test clamps around
+                                    // focusX and focusY, not the trigger.
+                                    if (focusX > triggerData[triggerIndex][2]) {
+                                        scrollX = tileWidth;
+                                    }
+
+                                    if (focusX < triggerData[triggerIndex][2]) {
+                                        scrollX = -tileWidth;
+                                    }
+
+                                    if (focusY > triggerData[triggerIndex][3]) {
+                                        scrollY = tileHeight;
+                                    }
+
+                                    if (focusY < triggerData[triggerIndex][3]) {
+                                        scrollY = -tileHeight;
+                                    }
+
+                                    int minX = Math.min(tileWidth * tileWidth2 - 240, Math.max(0, focusX - 120));
+                                    if (this.camera.getViewX() >= minX - tileWidth && this.camera.getViewX() <= minX + tileWidth) {
+                                        scrollX = 0;
+                                    }
+
+                                    int minY = Math.min(tileHeight * mapRows - 288, Math.max(0, focusY - 160));
+                                    if (this.camera.getViewY() >= minY - tileHeight && this.camera.getViewY() <= minY + tileHeight) {
+                                        scrollY = 0;
+                                    }
+
+                                    freezeTimer = 1;
+                                    // freezeTimer clears once the camera has arrived, but the
+                                    // actor stays in state 4.
+                                    if (scrollX == 0 && scrollY == 0) {
+                                        freezeTimer = 0;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 7:
+                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        boolean exitHit = false;
+                        // Only actor kinds 6 and 7 react in state 7, using the same facing and
+                        // trim rules as the other groups.
+                        switch (actorData[actorIndex][0]) {
+                            case 6:
+                                switch (checkpointC) {
+                                    case 0:
+                                    case 1:
+                                        actorBounds.width = 0;
+                                        actorBounds.height = 0;
+                                        break;
+                                    case 2:
+                                        if (bonusA > actorData[actorIndex][1]) {
+                                            actorBounds.width -= tileWidth * 3 / 2;
+                                        }
+
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                            hitFlag = true;
+                                            exitHit = true;
+                                        }
+                                        break;
+                                    case 3:
+                                        if (bonusA < actorData[actorIndex][1]) {
+                                            actorBounds.x += tileWidth * 3 / 2;
+                                        }
+
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                            hitFlag = true;
+                                            exitHit = true;
+                                        }
+                                }
+                                break;
+                            case 7:
+                                switch (checkpointC) {
+                                    case 0:
+                                        if (bonusB > actorData[actorIndex][2]) {
+                                            actorBounds.height -= tileHeight * 3 / 2;
+                                        }
+
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                            hitFlag = true;
+                                            exitHit = true;
+                                        }
+                                        break;
+                                    case 1:
+                                        if (bonusB < actorData[actorIndex][2]) {
+                                            actorBounds.y += tileHeight * 3 / 2;
+                                        }
+
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                            hitFlag = true;
+                                            exitHit = true;
+                                        }
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        actorBounds.width = 0;
+                                        actorBounds.height = 0;
+                                }
+                        }
+
+                        if (exitHit) {
+                            // Sets the exit code and returns at once, so later actors are neither
+                            // updated nor painted this frame.
+                            exitCode = 16;
+                            return;
+                        }
+                }
+            }
+        }
+    }
+
+    public void drawTiles(Graphics graphics) {
+        int tileIndex;
+        for (tileIndex = 0; tileIndex < tileData.length; ++tileIndex) {
+            // Tiles are drawn only within 320 pixels of the camera-based view centre. Column 0
+            // indexes tileSet, and columns 1 and 2 hold the world position.
+            if (distance(tileData[tileIndex][1], tileData[tileIndex][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
+                this.tileSet[tileData[tileIndex][0]].drawAt(graphics, tileData[tileIndex][1] - this.camera.getViewX(), tileData[tileIndex][2] - this.camera.getViewY(), 0);
+            }
+        }
+
+        for (tileIndex = 0; tileIndex < tileData.length; ++tileIndex) {
+            // The overlap scan uses viewCenterX and viewCenterY with a wider 480 radius. Columns 3
+            // and 4 give the tile size, and the scan stops at the first tile touched by any probe.
+            if (distance(tileData[tileIndex][1], tileData[tileIndex][2], viewCenterX, viewCenterY) <= 480
+                    && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), tileData[tileIndex][1] - this.camera.getViewX(), tileData[tileIndex][2] - this.camera.getViewY(), tileData[tileIndex][3],
+                    tileData[tileIndex][4])
+                    || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), tileData[tileIndex][1] - this.camera.getViewX(), tileData[tileIndex][2] - this.camera.getViewY(), tileData[tileIndex][3],
+                    tileData[tileIndex][4])
+                    || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), tileData[tileIndex][1] - this.camera.getViewX(), tileData[tileIndex][2] - this.camera.getViewY(), tileData[tileIndex][3],
+                    tileData[tileIndex][4]))) {
+                hitFlag = true;
+                break;
+            }
+        }
+    }
+
+    public void drawObjects(Graphics g) {
+        for (int i = 0; i < phaseC; i++) {
+            // Rows with column 4 set to a nonzero kind are always processed, so the 320-pixel
+            // distance test from the point (viewX + 120, viewY + 160) only culls rows whose kind
+            // is 0; any other kind is drawn and hit-tested however far away it is.
+            if (tileRows[i][4] != 0 || distance(tileRows[i][0], tileRows[i][1], camera.getViewX() + 120, camera.getViewY() + 160) <= 320) {
+                if (tileRows[i][4] == 1) {
+                    cSprite.setX(tileRows[i][0] - camera.getViewX());
+                    cSprite.setY(tileRows[i][1] - camera.getViewY());
+                    cSprite.paint(g);
+                    cSprite.update(animFrame);
+                }
+
+                if (tileRows[i][4] == 3) {
+                    playerSprites[i].setX(tileRows[i][0] - camera.getViewX());
+                    playerSprites[i].setY(tileRows[i][1] - camera.getViewY());
+                    playerSprites[i].paint(g);
+                    playerSprites[i].update(animFrame);
+                }
+                // Three probe points are tested against the row's rectangle in screen space:
+                // (leftFootX, leftFootY), (bonusA, bonusB) and (comboCount, multiplier). Touching
+                // with any one of them counts as contact.
+                if (pointInRect(leftFootX - camera.getViewX(), leftFootY - camera.getViewY(), tileRows[i][0] - camera.getViewX(), tileRows[i][1] - camera.getViewY(), tileRows[i][2], tileRows[i][3])
+                        || pointInRect(bonusA - camera.getViewX(), bonusB - camera.getViewY(), tileRows[i][0] - camera.getViewX(), tileRows[i][1] - camera.getViewY(), tileRows[i][2], tileRows[i][3])
+                        || pointInRect(comboCount - camera.getViewX(), multiplier - camera.getViewY(), tileRows[i][0] - camera.getViewX(), tileRows[i][1] - camera.getViewY(), tileRows[i][2], tileRows[i][3])) {
+                    // Kind 4 never raises the alarm. It only ends the level, by setting exitCode
+                    // to 16, once column 7 has been set to 1; the case-49 pan in drawPlates does
+                    // that at tileRows[k][7].
+                    if (tileRows[i][4] == 4) {
+                        if (tileRows[i][7] == 1) {
+                            exitCode = 16;
+// The return stops the loop, so rows after this exit row are neither drawn nor tested on this
+// frame.
+return;
+                        }
+                    } else if (!dirty || dirty && tileRows[i][4] != 3) {
+                        hitFlag = true;
+                    }
+
+                    // Column 4 picks the behaviour. Kinds 1, 2 and 3 act only on the first press
+                    // of the menu key or key 21 while dirty is false, because that press sets
+                    // dirty and blocks the branch afterwards.
+                    switch (tileRows[i][4]) {
+                        case 1 :
+                            if (!dirty) {
+                                if (isMenuHeld() || isKey21Held()) {
+                                    dirty = true;
+                                    cSprite.setAnimation(1);
+                                    // Each of the three cases writes the same value, 103, to
+                                    // crystalCount and restarts the clock animation, so they share
+                                    // one start state.
+                                    crystalCount = 103;
+                                    clockSprite.setAnimation(0);
+                                    bonusCount = 0;
+                                    bonusTotal = 0;
+                                    refreshCursor();
+                                    if (dialog == null) {
+                                        // The dialog is built only once and kept in a static
+                                        // field. Later entries into this branch reuse it.
+                                        dialog = new DigitGameScreen(this);
+                                    }
+
+                                }
+                            } else if (tileRows[i][5] > 0) {
+                                // Only the first plate with a matching id is reset, because of the
+                                // break. When column 5 is 0 or less, no plate is touched.
+                                for (int k = 0; k < plateData.length; k++) {
+                                    if (plateData[k][6] == tileRows[i][5]) {
+                                        tileRows[i][5] = 0;
+                                        plateData[k][5] = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        case 2 :
+                            if (!dirty) {
+                                if (isMenuHeld() || isKey21Held()) {
+                                    dirty = true;
+                                    crystalCount = 103;
+                                    clockSprite.setAnimation(0);
+                                    refreshCursor();
+                                    // Unlike kind 1, kind 2 resets the linked plate on the press
+                                    // itself. It does so even when column 5 is 0, in which case
+                                    // the loop matches any plate whose column-6 id is 0.
+                                    for (int k = 0; k < plateData.length; k++) {
+                                        if (plateData[k][6] == tileRows[i][5]) {
+                                            tileRows[i][5] = 0;
+                                            plateData[k][5] = 0;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case 3 :
+                            if (!dirty) {
+                                if (isMenuHeld() || isKey21Held()) {
+                                    dirty = true;
+                                    crystalCount = 103;
+                                    clockSprite.setAnimation(0);
+                                    refreshCursor();
+                                    // This loop runs over every row up to tileRows.length, not
+                                    // just up to phaseC. It shifts every kind-3 sprite's
+                                    // animation index up by 9, so playerSprites must hold an entry
+                                    // with an animation +9 for each such row.
+                                    for (int k = 0; k < tileRows.length; k++) {
+                                        if (tileRows[k][4] == 3)
+                                            playerSprites[k].setAnimation(playerSprites[k].getAnimation() + 9);
+                                    }
+                                    for (int k = 0; k < plateData.length; k++) {
+                                        if (plateData[k][6] == tileRows[i][5]) {
+                                            tileRows[i][5] = 0;
+                                            plateData[k][5] = 0;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawPlates(Graphics g) {
+        // blinkFrame cycles through 0..10, so blink is true for 5 of every 11 frames (6 to 10).
+        // The prompt text is hidden while blink is true.
+        if (blinkFrame < 10) {
+            blinkFrame++;
+        } else {
+            blinkFrame = 0;
+        }
+        blink = blinkFrame > 5;
+
+        // plate state in column 5: 0 = waiting for the player, 1 = showing, 2 = done
+        for (int i = 0; i < plateData.length; i++) {
+            if (plateData[i][5] != 2) {
+                if (plateData[i][5] == 0) {
+                    // The plate rectangle is moved into screen space so it can be tested against
+                    // flags, which is likewise relative to the view.
+                    RectShape hitBox = new RectShape();
+                    hitBox.setBounds(plateData[i][1] - camera.getViewX(), plateData[i][2] - camera.getViewY(), (int) plateData[i][3], plateData[i][4]);
+                    if (hitBox.intersects(flags)) {
+                        bonusCount = 0;
+                        bonusTotal = 0;
+                        // Only one plate is expected to be showing at a time, since paused2 is a
+                        // single shared flag. It is cleared only when a showing plate reaches
+                        // state 2.
+                        plateData[i][5] = 1;
+                        paused2 = true;
+                        refreshCursor();
+                    }
+                } else if (plateData[i][5] == 1) {
+                    cutsceneSprite.paint(g);
+                    // The switch below uses the same value, column 0 plus 38, that selects the
+                    // list content. This ties each plate type to an id from 46 to 49.
+                    paintScrollList(g, plateData[i][0] + 38, 5, 220, 55);
+                    updateMeter();
+                    // A plate with a column-6 target of 0 or less skips the pan sequence and goes
+                    // straight to the plain "Press 5/OK" dismissal in the else branch.
+                    if (plateData[i][6] > 0) {
+                        switch (plateData[i][0] + 38) {
+                            case 46 :
+                            case 47 :
+                                if (plateData[i][7] == 0) {
+                                    hitFlag = true;
+                                    for (int k = 0; k < triggerData.length; k++) {
+                                        if (plateData[i][6] == triggerData[k][1]) {
+                                            // scrollX and scrollY are used here as per-frame pan
+                                            // steps of one tile in the direction of the target. On
+                                            // the way out the sign points from the player toward
+                                            // the target.
+                                            if (playerX > (int) triggerData[k][2]) {
+                                                scrollX = -tileWidth;
+                                            }
+                                            if (playerX < (int) triggerData[k][2]) {
+                                                scrollX = tileWidth;
+                                            }
+                                            if (playerY > (int) triggerData[k][3]) {
+                                                scrollY = -tileHeight;
+                                            }
+                                            if (playerY < (int) triggerData[k][3]) {
+                                                scrollY = tileHeight;
+                                            }
+
+                                            // The camera target is the point centred on the
+                                            // teleport, with a 240-by-288 view clamped to the map.
+                                            // For example, with tileWidth 16 and 40 columns, viewW
+                                            // is 400; a target at x 500 gives vx = min(400, 380) =
+                                            // 380.
+                                            int viewW = tileWidth * tileWidth2 - 240;
+                                            int vx = Math.min(viewW, Math.max(0, (int) triggerData[k][2] - 120));
+                                            // When the camera is already within one tile of the
+                                            // target on an axis, the step on that axis is zeroed.
+                                            // The pan counts as finished once both steps are 0.
+                                            if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
+                                                scrollX = 0;
+                                            }
+                                            int viewH = tileHeight * mapRows - 288;
+                                            int vy = Math.min(viewH, Math.max(0, (int) triggerData[k][3] - 160));
+                                            if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
+                                                scrollY = 0;
+                                            }
+                                            // freezeTimer is held at 1 every frame while a pan is
+                                            // in progress and is dropped to 0 only when the plate
+                                            // completes.
+                                            freezeTimer = 1;
+                                            if (scrollX == 0 && scrollY == 0) {
+                                                // The arrow bobs by half a tile. (bobTimer / 10) % 2
+                                                // flips between 0 and 1 every 10 ticks of bobTimer.
+                                                g.drawImage(arrowImage, (int) triggerData[k][2] - camera.getViewX(), (int) triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
+                                                drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
+                                                if (isMenuHeld() || isKey21Held()) {
+                                                    plateData[i][7] = 1;
+                                                    refreshCursor();
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (plateData[i][7] == 1) {
+                                    hitFlag = true;
+                                    for (int k = 0; k < triggerData.length; k++) {
+                                        if (plateData[i][6] == triggerData[k][1]) {
+                                            // On the way back the signs are reversed relative to
+                                            // step 0, so the camera moves from the target back
+                                            // toward the player. The camera target is now the
+                                            // player's clamped position.
+                                            if (playerX > (int) triggerData[k][2]) {
+                                                scrollX = tileWidth;
+                                            }
+                                            if (playerX < (int) triggerData[k][2]) {
+                                                scrollX = -tileWidth;
+                                            }
+                                            if (playerY > (int) triggerData[k][3]) {
+                                                scrollY = tileHeight;
+                                            }
+                                            if (playerY < (int) triggerData[k][3]) {
+                                                scrollY = -tileHeight;
+                                            }
+
+                                            int viewW = tileWidth * tileWidth2 - 240;
+                                            int vx = Math.min(viewW, Math.max(0, playerX - 120));
+                                            if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
+                                                scrollX = 0;
+                                            }
+                                            int viewH = tileHeight * mapRows - 288;
+                                            int vy = Math.min(viewH, Math.max(0, playerY - 160));
+                                            if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
+                                                scrollY = 0;
+                                            }
+                                            freezeTimer = 1;
+                                            if (scrollX == 0 && scrollY == 0) {
+                                                // The next step ends the plate only while paused2 is
+                                                // still set. If something else has cleared it, the
+                                                // plate stays at step 1 and keeps re-panning each
+                                                // frame.
+                                                logMessage(new StringBuffer().append("mapPannedTo ")
+                                                        .append(freezeTimer).toString());
+                                                if (paused2) {
+                                                    freezeTimer = 0;
+                                                    // Setting both column 7 and column 5 to 2 retires
+                                                    // the plate for good, because the outer loop skips
+                                                    // state 2.
+                                                    plateData[i][7] = 2;
+                                                    plateData[i][5] = 2;
+                                                    paused2 = false;
+                                                    refreshCursor();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            case 48 :
+                                if (plateData[i][7] == 0) {
+                                    hitFlag = true;
+                                    for (int k = 0; k < triggerData.length; k++) {
+                                        if (plateData[i][6] == triggerData[k][1]) {
+                                            if (playerX > (int) triggerData[k][2]) {
+                                                scrollX = -tileWidth;
+                                            }
+                                            if (playerX < (int) triggerData[k][2]) {
+                                                scrollX = tileWidth;
+                                            }
+                                            if (playerY > (int) triggerData[k][3]) {
+                                                scrollY = -tileHeight;
+                                            }
+                                            if (playerY < (int) triggerData[k][3]) {
+                                                scrollY = tileHeight;
+                                            }
+
+                                            int viewW = tileWidth * tileWidth2 - 240;
+                                            int vx = Math.min(viewW, Math.max(0, (int) triggerData[k][2] - 120));
+                                            if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
+                                                scrollX = 0;
+                                            }
+                                            int viewH = tileHeight * mapRows - 288;
+                                            int vy = Math.min(viewH, Math.max(0, (int) triggerData[k][3] - 160));
+                                            if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
+                                                scrollY = 0;
+                                            }
+                                            freezeTimer = 1;
+                                            if (scrollX == 0 && scrollY == 0) {
+                                                g.drawImage(arrowImage, (int) triggerData[k][2] - camera.getViewX(), (int) triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
+                                                drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
+                                                if (isMenuHeld() || isKey21Held()) {
+                                                    plateData[i][7] = 1;
+                                                    refreshCursor();
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (plateData[i][7] == 1) {
+                                    hitFlag = true;
+                                    for (int k = 0; k < triggerData.length; k++) {
+                                        if (plateData[i][6] == triggerData[k][1]) {
+                                            if (playerX > (int) triggerData[k][2]) {
+                                                scrollX = tileWidth;
+                                            }
+                                            if (playerX < (int) triggerData[k][2]) {
+                                                scrollX = -tileWidth;
+                                            }
+                                            if (playerY > (int) triggerData[k][3]) {
+                                                scrollY = tileHeight;
+                                            }
+
+                                            if (playerY < (int) triggerData[k][3]) {
+                                                scrollY = -tileHeight;
+                                            }
+
+                                            int viewW = tileWidth * tileWidth2 - 240;
+                                            int vx = Math.min(viewW, Math.max(0, playerX - 120));
+                                            if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
+                                                scrollX = 0;
+                                            }
+
+                                            int viewH = tileHeight * mapRows - 288;
+                                            int vy = Math.min(viewH, Math.max(0, playerY - 160));
+                                            if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
+                                                scrollY = 0;
+                                            }
+
+                                            freezeTimer = 1;
+                                            if (scrollX == 0 && scrollY == 0) {
+                                                logMessage(new StringBuffer().append("mapPannedTo ")
+                                                        .append(freezeTimer).toString());
+                                                if (paused2) {
+                                                    freezeTimer = 0;
+                                                    plateData[i][7] = 2;
+                                                    plateData[i][5] = 2;
+                                                    paused2 = false;
+                                                    refreshCursor();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            case 49 :
+                                if (plateData[i][7] == 0) {
+                                    hitFlag = true;
+                                    // From stage 6 onward a case-49 plate targets the exit row,
+                                    // kind 4, whose column 5 matches the plate id. Earlier stages
+                                    // target the grapple or gate entry whose column 4 matches
+                                    // instead.
+                                    if (stage >= 6) {
+                                        for (int k = 0; k < tileRows.length; k++) {
+                                            if (tileRows[k][4] == 4) {
+                                                if (plateData[i][6] == tileRows[k][5]) {
+                                                    if (playerX > tileRows[k][0]) {
+                                                        scrollX = -tileWidth;
+                                                    }
+                                                    if (playerX < tileRows[k][0]) {
+                                                        scrollX = tileWidth;
+                                                    }
+                                                    if (playerY > tileRows[k][1]) {
+                                                        scrollY = -tileHeight;
+                                                    }
+                                                    if (playerY < tileRows[k][1]) {
+
+                                                        scrollY = tileHeight;
+                                                    }
+                                                    int viewW = tileWidth * tileWidth2 - 240;
+                                                    int vx = Math.min(viewW, Math.max(0, tileRows[k][0] - 120));
+                                                    // This pan uses a one-sided tolerance, a tile left
+                                                    // of the target on x and a tile below it on y, where
+                                                    // the other cases use one tile on each side.
+                                                    if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx) {
+                                                        scrollX = 0;
+                                                    }
+
+                                                    int viewH = tileHeight * mapRows - 288;
+                                                    int vy = Math.min(viewH, Math.max(0, tileRows[k][1] - 160));
+                                                    if (camera.getViewY() >= vy && camera.getViewY() <= vy + tileHeight) {
+                                                        scrollY = 0;
+                                                    }
+                                                    freezeTimer = 1;
+                                                    if (scrollX == 0 && scrollY == 0) {
+                                                        // The coin is centred horizontally on the tile and
+                                                        // drawn one tile below the exit row's origin. It
+                                                        // bobs sideways by half a tile instead of
+                                                        // vertically.
+                                                        g.drawImage(coinImage, tileRows[k][0] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), tileRows[k][1] - camera.getViewY() + tileHeight, 20);
+                                                        drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
+                                                        if (isMenuHeld() || isKey21Held()) {
+                                                            plateData[i][7] = 1;
+                                                            refreshCursor();
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        for (int k = 0; k < actorData.length; k++) {
+                                            if (plateData[i][6] == actorData[k][4]) {
+                                                if (playerX > (int) actorData[k][1]) {
+                                                    scrollX = -tileWidth;
+                                                }
+                                                if (playerX < (int) actorData[k][1]) {
+                                                    scrollX = tileWidth;
+                                                }
+                                                if (playerY > (int) actorData[k][2]) {
+                                                    scrollY = -tileHeight;
+                                                }
+                                                if (playerY < (int) actorData[k][2]) {
+                                                    scrollY = tileHeight;
+                                                }
+                                                int viewW = tileWidth * tileWidth2 - 240;
+                                                int vx = Math.min(viewW, Math.max(0, (int) actorData[k][1] - 120));
+                                                if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx) {
+                                                    scrollX = 0;
+                                                }
+                                                int viewH = tileHeight * mapRows - 288;
+                                                int vy = Math.min(viewH, Math.max(0, (int) actorData[k][2] - 160));
+                                                if (camera.getViewY() >= vy && camera.getViewY() <= vy + tileHeight) {
+                                                    scrollY = 0;
+                                                }
+                                                freezeTimer = 1;
+                                                if (scrollX == 0 && scrollY == 0) {
+                                                    // A nonzero column 3 marks the gate as not yet
+                                                    // animated. The first frame of the completed pan
+                                                    // starts the opening animation (2 for type 6, 3 for
+                                                    // type 7) and clears the flag, so it runs only once.
+                                                    if (actorData[k][3] != 0) {
+                                                        switch (actorData[k][0]) {
+                                                            case 6 :
+                                                                if (actorSprites[k].getAnimation() != 2) {
+                                                                    actorSprites[k].setAnimation(2);
+                                                                }
+                                                                break;
+                                                            case 7 :
+                                                                if (actorSprites[k].getAnimation() != 3) {
+                                                                    actorSprites[k].setAnimation(3);
+                                                                }
+                                                                break;
+                                                        }
+                                                        actorData[k][3] = 0;
+                                                    } else {
+                                                        switch (actorData[k][0]) {
+                                                            case 6 :
+                                                                // Type 6 chains animation 2 to 4 when frame 8 is
+                                                                // reached, then 4 to 9 when it wraps to frame 0.
+                                                                // Type 7 chains 3 to 5 at frame 17, then 5 to 7 at
+                                                                // frame 9. These frame numbers must match the sprite
+                                                                // sheet.
+                                                                if (actorSprites[k].getAnimation() == 4 && actorSprites[k].getFrame() == 0) {
+                                                                    actorSprites[k].setAnimation(9);
+                                                                }
+
+                                                                if (actorSprites[k].getAnimation() == 2 && actorSprites[k].getFrame() == 8) {
+                                                                    actorSprites[k].setAnimation(4);
+                                                                }
+                                                                break;
+                                                            case 7 :
+                                                                if (actorSprites[k].getAnimation() == 5 && actorSprites[k].getFrame() == 9) {
+                                                                    actorSprites[k].setAnimation(7);
+                                                                }
+
+                                                                if (actorSprites[k].getAnimation() == 3 && actorSprites[k].getFrame() == 17) {
+                                                                    actorSprites[k].setAnimation(5);
+                                                                }
+                                                                break;
+                                                        }
+                                                    }
+                                                    // Stages 0, 2, 3 and 4 mark the gate with a bobbing
+                                                    // arrow above it, and stages 1 and 5 with a
+                                                    // sideways-bobbing coin. Any other stage below 6
+                                                    // draws no marker, but still shows the prompt.
+                                                    switch(stage) {
+                                                        case 0:
+                                                        case 2:
+                                                        case 3:
+                                                        case 4:
+                                                            g.drawImage(arrowImage, (int) actorData[k][1] + tileWidth / 2 - camera.getViewX(), (int) actorData[k][2] - tileHeight - camera.getViewY() - arrowImage.getHeight() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
+                                                            break;
+                                                        case 1:
+                                                        case 5:
+                                                            g.drawImage(coinImage, (int) actorData[k][1] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), (int) actorData[k][2] - tileHeight - camera.getViewY(), 20);
+                                                            break;
+                                                    }
+                                                    drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
+                                                    if (isMenuHeld() || isKey21Held()) {
+                                                        plateData[i][7] = 1;
+                                                        refreshCursor();
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else if (plateData[i][7] == 1) {
+                                    hitFlag = true;
+                                    if (stage >= 6) {
+                                        for (int k = 0; k < tileRows.length; k++) {
+                                            if (tileRows[k][4] == 4) {
+                                                if (plateData[i][6] == tileRows[k][5]) {
+                                                    if (playerX > tileRows[k][0]) {
+                                                        scrollX = tileWidth;
+                                                    }
+                                                    if (playerX < tileRows[k][0]) {
+                                                        scrollX = -tileWidth;
+                                                    }
+                                                    if (playerY > tileRows[k][1]) {
+                                                        scrollY = tileHeight;
+                                                    }
+                                                    if (playerY < tileRows[k][1]) {
+
+                                                        scrollY = -tileHeight;
+                                                    }
+                                                    int viewW = tileWidth * tileWidth2 - 240;
+                                                    int vx = Math.min(viewW, Math.max(0, playerX - 120));
+                                                    if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
+                                                        scrollX = 0;
+                                                    }
+                                                    int viewH = tileHeight * mapRows - 288;
+                                                    int vy = Math.min(viewH, Math.max(0, playerY - 160));
+                                                    if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
+                                                        scrollY = 0;
+                                                    }
+                                                    freezeTimer = 1;
+                                                    if (scrollX == 0 && scrollY == 0) {
+                                                        if (paused2) {
+
+                                                            // The exit door is unlocked by writing 1 to column 7
+                                                            // of the matched row. drawObjects then treats
+                                                            // contact with that row as the level end.
+                                                            logMessage(new StringBuffer().append(activeGateIndex).append(" mapPannedTo exit door ").append(freezeTimer).toString());
+
+                                                            tileRows[k][7] = 1;
+                                                            freezeTimer = 0;
+                                                            plateData[i][7] = 2;
+                                                            plateData[i][5] = 2;
+                                                            paused2 = false;
+                                                            refreshCursor();
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        for (int k = 0; k < actorData.length; k++) {
+                                            if (plateData[i][6] == actorData[k][4]) {
+                                                if (playerX > (int) actorData[k][1]) {
+                                                    scrollX = tileWidth;
+                                                }
+                                                if (playerX < (int) actorData[k][1]) {
+                                                    scrollX = -tileWidth;
+                                                }
+                                                if (playerY > (int) actorData[k][2]) {
+                                                    scrollY = tileHeight;
+                                                }
+                                                if (playerY < (int) actorData[k][2]) {
+                                                    scrollY = -tileHeight;
+                                                }
+                                                int viewW = tileWidth * tileWidth2 - 240;
+                                                int vx = Math.min(viewW, Math.max(0, playerX - 120));
+                                                if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
+                                                    scrollX = 0;
+                                                }
+                                                int viewH = tileHeight * mapRows - 288;
+                                                int vy = Math.min(viewH, Math.max(0, playerY - 160));
+                                                if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
+                                                    scrollY = 0;
+                                                }
+                                                freezeTimer = 1;
+                                                if (scrollX == 0 && scrollY == 0) {
+                                                    if (paused2) {
+                                                        // This indexes actorData and actorSprites by
+                                                        // activeGateIndex rather than by the matched k, so
+                                                        // activeGateIndex must be a valid index into both
+                                                        // arrays when this runs.
+                                                        switch (actorData[activeGateIndex][0]) {
+                                                            case 6 :
+                                                                if (actorSprites[activeGateIndex].getAnimation() != 9) {
+                                                                    actorSprites[activeGateIndex].setAnimation(9);
+                                                                }
+                                                                break;
+                                                            case 7 :
+                                                                if (actorSprites[activeGateIndex].getAnimation() != 5) {
+                                                                    actorSprites[activeGateIndex].setAnimation(7);
+                                                                }
+                                                                break;
+                                                        }
+                                                        // Column 3 is set to 7 here, which is nonzero, so
+                                                        // the gate counts as not yet animated again if this
+                                                        // entry is panned to later.
+                                                        actorData[activeGateIndex][3] = 7;
+
+                                                        freezeTimer = 0;
+                                                        plateData[i][7] = 2;
+                                                        plateData[i][5] = 2;
+                                                        paused2 = false;
+                                                        refreshCursor();
+                                                    }
+                                                }
+                                            }
+                                        }
+
+                                    }
+                                }
+                                break;
+                        }
+                    } else {
+                        // Plates with no target are dismissed by the key press alone. The check on
+                        // paused2 stops a press from ending a plate that another one already
+                        // closed this frame.
+                        drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
+                        if (paused2) {
+                            if (isMenuHeld() || isKey21Held()) {
+                                plateData[i][5] = 2;
+                                paused2 = false;
+                                refreshCursor();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void drawMarker(Graphics g) {
+        optionMarker.setX((int) markerX - camera.getViewX());
+        optionMarker.setY((int) markerY - camera.getViewY());
+        optionMarker.paint(g);
+        optionMarker.update(animFrame);
+    }
+
+    public void drawExit(Graphics g) {
+        exitSprite.setX((int) dirX - camera.getViewX());
+        exitSprite.setY((int) dirY - camera.getViewY());
+        exitSprite.paint(g);
+        // The exit animation is held still while a plate has the game paused.
+        if (!paused2) exitSprite.update(animFrame);
+    }
+
+    public void drawPortal(Graphics g) {
+        switch (drMode) {
+            case 0 :
+                portalSprite.setX((int) drawX - camera.getViewX());
+                portalSprite.setY((int) drawY - camera.getViewY());
+                portalSprite.paint(g);
+                portalSprite.update(animFrame);
+
+                // The portal starts only while a key is held and the player's flags box overlaps
+                // the portal bounds. The 200-frame countdown begins on the first such frame.
+                if (isMenuHeld() || isKey21Held()) {
+                    RectShape hitBox = new RectShape();
+                    portalSprite.getBounds(hitBox);
+                    if (flags.intersects(hitBox)) {
+                        refreshCursor();
+                        drMode = 1;
+                        alertLevel = 200;
+                        cameraLocked = true;
+                    }
+                }
+                break;
+            case 1:
+                if (alertLevel > 0) {
+                    // swap in the transformed sprite partway through the countdown
+                    if (alertLevel == 180) {
+                        // The old sprite reference is dropped before the sheet load, and the cache
+                        // is released afterwards, to keep only one effect sheet in use at a time.
+                        effectSprite = null;
+                        SpriteSheet sheet = ResourceLoader.getSpriteSheet(2048);
+                        sheet.setFrames(outroFrames);
+                        effectSprite = new Sprite();
+                        effectSprite.setSheet(sheet);
+
+                        ResourceLoader.releaseCache();
+                        // Variant 0 uses animations 4 to 7 and variant 1 uses 0 to 3, with
+                        // checkpointC choosing within each range. A checkpointC outside 0 to 3
+                        // leaves the new sprite's animation at its default.
+                        switch(drState) {
+                            case 0:
+                                switch (checkpointC) {
+                                    case 0:
+                                        effectSprite.setAnimation(4);
+                                        break;
+                                    case 1:
+                                        effectSprite.setAnimation(5);
+                                        break;
+                                    case 2:
+                                        effectSprite.setAnimation(6);
+                                        break;
+                                    case 3:
+                                        effectSprite.setAnimation(7);
+                                        break;
+                                }
+                                break;
+                            case 1:
+                                switch (checkpointC) {
+                                    case 0:
+                                        effectSprite.setAnimation(0);
+                                        break;
+                                    case 1:
+                                        effectSprite.setAnimation(1);
+                                        break;
+                                    case 2:
+                                        effectSprite.setAnimation(2);
+                                        break;
+                                    case 3:
+                                        effectSprite.setAnimation(3);
+                                        break;
+                                }
+                                break;
+                        }
+                        effectSprite.setX(playerX - camera.getViewX());
+                        effectSprite.setY(playerY - camera.getViewY());
+                        effectSprite.update(animFrame);
+                        updateHitBoxes();
+                        // The focus point is the centre of the flags box, turned from screen back
+                        // into map coordinates by adding the view offset.
+                        focusX = flags.x + flags.width / 2 + camera.getViewX();
+                        focusY = flags.y + flags.height / 2 + camera.getViewY();
+                        cameraLocked = false;
+                    }
+                    // The countdown pauses while paused2 is set, so a plate prompt shown during a
+                    // transformation delays its end.
+                    if (!paused2) alertLevel--;
+                } else {
+                    // When the timer runs out, the effect sprite switches to sheet 2049 with
+                    // introFrames, and mode 2 stops any further portal handling, because neither
+                    // case matches it.
+                    drMode = 2;
+                    alertLevel = 0;
+                    effectSprite = null;
+                    SpriteSheet sheet = ResourceLoader.getSpriteSheet(2049);
+                    sheet.setFrames(introFrames);
+                    effectSprite = new Sprite();
+                    effectSprite.setSheet(sheet);
+                    ResourceLoader.releaseCache();
+                    switch (checkpointC) {
+                        case 0:
+                            effectSprite.setAnimation(0);
+                            break;
+                        case 1:
+                            effectSprite.setAnimation(1);
+                            break;
+                        case 2:
+                            effectSprite.setAnimation(2);
+                            break;
+                        case 3:
+                            effectSprite.setAnimation(3);
+                            break;
+                    }
+                    effectSprite.setX(playerX - camera.getViewX());
+                    effectSprite.setY(playerY - camera.getViewY());
+                    effectSprite.update(animFrame);
+                    updateHitBoxes();
+                    focusX = flags.x + flags.width / 2 + camera.getViewX();
+                    focusY = flags.y + flags.height / 2 + camera.getViewY();
+                }
+                break;
+        }
+    }
+
+    public void drawEffect(Graphics g) {
+        // effectSprite is null until drawPortal first builds it, and it is only set to null just
+        // before being rebuilt, so this must not be called before the portal sequence reaches
+        // timer 180.
+        effectSprite.paint(g);
+    }
+
+    public void paintWorld(Graphics g) {
+        drawBackground(g);
+
+        if (camera != null)
+            camera.draw(g);
+
+        if (exitSprite != null)
+            drawExit(g);
+
+        if (effectSprite != null)
+            updateHitBoxes();
+
+        if (tileRows != null)
+            drawObjects(g);
+
+        if (portalSprite != null)
+            drawPortal(g);
+
+        if (triggerData != null) {
+            updateTriggers(g);
+        }
+        if (cTable != null)
+            paintObjects(g);
+
+        if (tileData != null)
+            drawTiles(g);
+
+        if (actorData != null)
+            updateActors(g);
+
+        // While alerted, the effect only shows on every fourth tick outside the 20..180 window
+        if ((effectSprite != null) && (alertLevel == 0 || (alertLevel >= 20 && alertLevel <= 180) || ((alertLevel < 20 || alertLevel > 180) && alertLevel % 4 == 0)))
+            drawEffect(g);
+
+        if (optionMarker != null && !dirty)
+            drawMarker(g);
+
+        if (enemies != null)
+            paintEnemies(g);
+
+        if (eTable != null)
+            paintTurrets(g);
+        if (clockSprite != null)
+            drawClock(g);
+
+        // The cutscene card only shows while the freeze timer is exactly 1.
+        if (cutsceneSprite != null && freezeTimer == 1) {
+            // blinkFrame runs from 0 to 10 and back, so the prompt is hidden on the frames where
+            // it is above 5.
+            if (blinkFrame < 10)
+                blinkFrame++;
+            else
+                blinkFrame = 0;
+            blink = blinkFrame > 5;
+            cutsceneSprite.paint(g);
+            drawTextAligned(g, indexMapper.lookup(40), 240, 120, 10, 17, 0);
+            drawText(g, (blink) ? "" : "Press 5/OK", 120, 300, 17, 0);
+        }
+
+        if (plateData != null)
+            drawPlates(g);
+    }
+
+    public void drawClock(Graphics g) {
+        clockSprite.paint(g);
+        boolean ready = clockSprite.update(animFrame);
+        // Crystal marks are drawn every 3 pixels; at 20 crystals seven marks show and the clock
+        // switches to animation 4.
+        if (clockSprite.getAnimation() == 4 || (!ready && clockSprite.getAnimation() == 0)) {
+            for (int i = 0; i < crystalCount; i += 3)
+                clockFrames[9].draw(g, clockSprite.screenX + i, clockSprite.screenY + 0, 0);
+            if (crystalCount == 20)
+                clockSprite.setAnimation(4);
+        }
+        // With 125 seconds elapsed the label reads "02:05"; minutes wrap after 59.
+        int minutes = elapsedSeconds / 60 % 60;
+        int seconds = elapsedSeconds % 60;
+        drawText(g, new StringBuffer(String.valueOf((minutes < 10) ? "0" : "")).append(minutes).append(":").append((seconds < 10) ? "0" : "").append(seconds).toString(), 190, 301, 20, 0);
+    }
+
+    public final void paintLevelLabels(Graphics g) {
+        g.setColor(0x00FFFFFF);
+        if (iconLeft != -1) {
+            drawText(g, indexMapper.lookup(iconLeft), 5, 304, 20, 0);
+        }
+        if (hintIndex != -1) {
+            drawText(g, indexMapper.lookup(hintIndex), 235, 304, 24, 0);
+        }
+    }
+
+    public void paintState(Graphics g) {
+        switch (sceneState) {
+        case 0: // '\0'
+            drawTitle(g);
+            break;
+
+        case 1: // '\001'
+            drawIntro(g);
+            break;
+
+        case 2: // '\002'
+        case 6: // '\006'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 18: // '\022'
+        case 19: // '\023'
+            drawHud(g);
+            break;
+
+        case 3: // '\003'
+            drawCutscene(g);
+            break;
+
+        case 4: // '\004'
+            drawLevelList(g);
+            break;
+
+        case 5: // '\005'
+            drawOptions(g);
+            break;
+
+        case 7: // '\007'
+            paintMainMenu(g);
+            break;
+
+        case 8: // '\b'
+            paintLevelSelect(g);
+            break;
+
+        case 12: // '\f'
+            paintOptions(g);
+            break;
+
+        case 13: // '\r'
+            updateIntro(g);
+            break;
+
+        case 14: // '\016'
+            if (dialog != null) {
+                dialog.render(g);
+                // dialog is checked again because render may clear it.
+                if (dialog != null && !DigitGameScreen.active) {
+                    if (blinkFrame < 10)
+                        blinkFrame++;
+                    else
+                        blinkFrame = 0;
+                    blink = blinkFrame > 5;
+                    drawText(g, (blink) ? "" : "Press 5/OK", 120, 300, 17, 0);
+                    // The meter only scrolls once the dialog is no longer active.
+                    updateMeter();
+                }
+                break;
+            }
+            if (dialog2 != null) {
+                dialog2.render(g);
+                // dialog2 is checked again because render may clear it.
+                if (dialog2 != null && !dialog2.active) {
+                    if (blinkFrame < 10) {
+                        blinkFrame++;
+                    } else {
+                        blinkFrame = 0;
+                    }
+                    blink = blinkFrame > 5;
+                    drawText(g, (blink) ? "" : "Press 5/OK", 120, 300, 17, 0);
+                    updateMeter();
+                }
+                break;
+            }
+            // The world is drawn only when neither dialog is present.
+            paintWorld(g);
+            break;
+
+        case 15: // '\017'
+            paintNameEntry(g);
+            break;
+
+        case 16: // '\020'
+            drawLevelComplete(g);
+            break;
+
+        case 20: // '\024'
+            drawGameOver(g);
+            break;
+
+        case 21: // '\025'
+            drawStageStart(g);
+            break;
+
+        case 22: // '\026'
+            paintPageIndicator(g);
+            break;
+
+        case 23: // '\027'
+            paintPageList(g);
+            break;
+
+        case 24: // '\030'
+            drawWinScreen(g);
+            break;
+
+        case 25: // '\031'
+            drawBonusScreen(g);
+            break;
+
+        case 26: // '\032'
+            drawBonusScreen2(g);
+            break;
+
+        case 27: // '\033'
+            drawLevelFail(g);
+            break;
+        }
+    }
+
+    /**
+     * Moving needs no freeze in progress and an animation frame of at least 50.
+     */
+    public boolean canMove() {
+        if (freezeTimer != 0)
+            return false;
+        if (animFrame >= 50)
+            return true;
+        return false;
+    }
+
+    public void loadResources() {
+        clockFrames = ResourceLoader.getSprites(0x4001);
+        SpriteSheet s1 = ResourceLoader.getSpriteSheet(0x4000);
+
+        s1.setFrames(clockFrames);
+
+        clockSprite = new Sprite();
+        clockSprite.setSheet(s1);
+
+        cutsceneSprite = new Sprite();
+        cutsceneSprite.setSheet(s1);
+
+        arrowImage = ResourceLoader.getImage(0x808);
+        coinImage = ResourceLoader.getImage(0x80f);
+        hudImage = ResourceLoader.getImage(0x80e);
+        buttonImage = ResourceLoader.getImage(0x80b);
+        capRightImage = ResourceLoader.getImage(0x80c);
+        capBottomImage = ResourceLoader.getImage(0x80d);
+        capTopImage = ResourceLoader.getImage(2058);
+
+        // Stages 0..8 share the same player and enemy setup; only stages 6..8 use a different
+        // turret sheet. Any other stage loads none of these, so the sprites stay null.
+        switch (stage) {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        {
+            introFrames = ResourceLoader.getSprites(2053);
+            SpriteSheet introSheet = ResourceLoader.getSpriteSheet(0x801);
+
+            introSheet.setFrames(introFrames);
+            effectSprite = new Sprite();
+            effectSprite.setSheet(introSheet);
+            flags = new RectShape();
+            // Enemy sprites are built only when the level defines enemies, one per enemy row.
+            if (enemies != null && enemies.length > 0) {
+                outroFrames = ResourceLoader.getSprites(2052);
+                SpriteSheet s3 = ResourceLoader.getSpriteSheet(0x800);
+
+                s3.setFrames(outroFrames);
+                enemySprites = new Sprite[enemies.length];
+                for (int i = 0; i < enemySprites.length; i++) {
+                    enemySprites[i] = new Sprite();
+                    enemySprites[i].setSheet(s3);
+                }
+
+                hitBox = new RectShape();
+            }
+            // One turret sprite is made per row of actorData.
+            if (actorData != null && actorData.length > 0) {
+                Entity turretFrames[] = ResourceLoader.getSprites(15362);
+                SpriteSheet turretSheet = ResourceLoader.getSpriteSheet(0x3c00);
+
+                turretSheet.setFrames(turretFrames);
+                actorSprites = new Sprite[actorData.length];
+                for (int i = 0; i < actorSprites.length; i++) {
+                    actorSprites[i] = new Sprite();
+                    actorSprites[i].setSheet(turretSheet);
+                }
+
+                actorBounds = new RectShape();
+            }
+            break;
+        }
+
+        case 3: // '\003'
+        case 4: // '\004'
+        case 5: // '\005'
+        {
+            introFrames = ResourceLoader.getSprites(2053);
+            SpriteSheet introSheet = ResourceLoader.getSpriteSheet(0x801);
+
+            introSheet.setFrames(introFrames);
+            effectSprite = new Sprite();
+            effectSprite.setSheet(introSheet);
+            flags = new RectShape();
+            if (enemies != null && enemies.length > 0) {
+                outroFrames = ResourceLoader.getSprites(2052);
+                SpriteSheet s3 = ResourceLoader.getSpriteSheet(0x800);
+
+                s3.setFrames(outroFrames);
+                enemySprites = new Sprite[enemies.length];
+                for (int i = 0; i < enemySprites.length; i++) {
+                    enemySprites[i] = new Sprite();
+                    enemySprites[i].setSheet(s3);
+                }
+                hitBox = new RectShape();
+            }
+            if (actorData != null && actorData.length > 0) {
+                Entity turretFrames[] = ResourceLoader.getSprites(15362);
+                SpriteSheet turretSheet = ResourceLoader.getSpriteSheet(0x3c00);
+
+                turretSheet.setFrames(turretFrames);
+                actorSprites = new Sprite[actorData.length];
+                for (int i = 0; i < actorSprites.length; i++) {
+                    actorSprites[i] = new Sprite();
+                    actorSprites[i].setSheet(turretSheet);
+                }
+
+                actorBounds = new RectShape();
+            }
+            break;
+        }
+
+        case 6: // '\006'
+        case 7: // '\007'
+        case 8: // '\b'
+        {
+            introFrames = ResourceLoader.getSprites(2053);
+            SpriteSheet introSheet = ResourceLoader.getSpriteSheet(0x801);
+
+            introSheet.setFrames(introFrames);
+            effectSprite = new Sprite();
+            effectSprite.setSheet(introSheet);
+            flags = new RectShape();
+            if (enemies != null && enemies.length > 0) {
+                outroFrames = ResourceLoader.getSprites(2052);
+                SpriteSheet s3 = ResourceLoader.getSpriteSheet(0x800);
+
+                s3.setFrames(outroFrames);
+                enemySprites = new Sprite[enemies.length];
+                for (int i = 0; i < enemySprites.length; i++) {
+                    enemySprites[i] = new Sprite();
+                    enemySprites[i].setSheet(s3);
+                }
+
+                hitBox = new RectShape();
+            }
+            if (actorData != null && actorData.length > 0) {
+                Entity turretFrames[] = ResourceLoader.getSprites(11266);
+                SpriteSheet turretSheet = ResourceLoader.getSpriteSheet(0x2c00);
+
+                turretSheet.setFrames(turretFrames);
+                actorSprites = new Sprite[actorData.length];
+                for (int i = 0; i < actorSprites.length; i++) {
+                    actorSprites[i] = new Sprite();
+                    actorSprites[i].setSheet(turretSheet);
+                }
+                actorBounds = new RectShape();
+            }
+            break;
+        }
+        }
+    }
+
+    /**
+     * Run after loadResources and the camera setup, because it uses clockSprite, effectSprite,
+     * flags and the camera offsets.
+     */
+    public void resetLevel() {
+        crystalCount = 0;
+        elapsedSeconds = 0;
+        scrollY = scrollX = 0;
+        freezeTimer = 0;
+        paused2 = false;
+        cameraLocked = false;
+        hitFlag = false;
+        drMode = 0;
+        dirty = false;
+        clockSprite.setAnimation(2);
+        cutsceneSprite.setAnimation(1);
+        // The facing value 0..3 picks the player's matching standing animation.
+        switch (checkpointC) {
+        case 0: // '\0'
+            effectSprite.setAnimation(0);
+            break;
+
+        case 1: // '\001'
+            effectSprite.setAnimation(1);
+            break;
+
+        case 2: // '\002'
+            effectSprite.setAnimation(2);
+            break;
+
+        case 3: // '\003'
+            effectSprite.setAnimation(3);
+            break;
+        }
+        effectSprite.setX(playerX - camera.getViewX());
+        effectSprite.setY(playerY - camera.getViewY());
+        effectSprite.update(animFrame);
+        updateHitBoxes();
+        // focusX and focusY hold the centre of the player's bounds in map coordinates.
+        focusX = flags.x + flags.width / 2 + camera.getViewX();
+        focusY = flags.y + flags.height / 2 + camera.getViewY();
+        if (enemies != null && enemies.length > 0) {
+            // Group the waypoint rows by path, three shorts per waypoint
+            directionTable = new short[pathCount][];
+            int temp = 0;
+            for (int i = 0; i < pathCount; i++) {
+                // Each path's row holds three shorts per waypoint row tagged with that path, so a
+                // path with 4 rows gets a length of 12.
+                for (int j = 0; j < waypointData.length; j++)
+                    if (waypointData[j][1] == i)
+                        temp++;
+
+                directionTable[i] = new short[temp * 3];
+                // The counter is reset so each path is counted on its own.
+                temp = 0;
+            }
+
+            for (int i = 0; i < waypointData.length; i++)
+                if (waypointData[i][0] != 0) {
+                    // Waypoint numbers in column 0 are 1-based, and a zero marks a row that is
+                    // skipped; waypoint 3 fills slots 6, 7 and 8 of its path's row.
+                    int t1 = waypointData[i][0] - 1;
+                    directionTable[waypointData[i][1]][t1 * 3] = waypointData[i][2];
+                    directionTable[waypointData[i][1]][t1 * 3 + 1] = waypointData[i][3];
+                    directionTable[waypointData[i][1]][t1 * 3 + 2] = waypointData[i][4];
+                }
+            for (int i = 0; i < enemies.length; i++) {
+                // An enemy's start point comes from its path (column 8) and its 1-based waypoint
+                // (column 9); waypoint 2 reads entries 3..5 of the path's row.
+                enemies[i][0] = directionTable[enemies[i][8]][0 + 3 * (enemies[i][9] - 1)];
+                enemies[i][1] = directionTable[enemies[i][8]][1 + 3 * (enemies[i][9] - 1)];
+                enemies[i][3] = directionTable[enemies[i][8]][2 + 3 * (enemies[i][9] - 1)];
+                // Columns 13..15 point at the next waypoint's three entries; for waypoint 2 they
+                // become 6, 7 and 8.
+                enemies[i][13] = (short) (0 + 3 * (enemies[i][9] - 1) + 3);
+                enemies[i][14] = (short) (1 + 3 * (enemies[i][9] - 1) + 3);
+                enemies[i][15] = (short) (2 + 3 * (enemies[i][9] - 1) + 3);
+                // Wrap around to the first waypoint at the end of the path
+                if (enemies[i][15] >= directionTable[enemies[i][8]].length) {
+                    enemies[i][13] = 0;
+                    enemies[i][14] = 1;
+                    enemies[i][15] = 2;
+                }
+                enemySprites[i].setAnimation(enemies[i][2]);
+                enemySprites[i].setX(enemies[i][0] - camera.getViewX());
+                enemySprites[i].setY(enemies[i][1] - camera.getViewY());
+            }
+
+        }
+        if (actorSprites != null && actorSprites.length > 0) {
+            for (int i = 0; i < actorSprites.length; i++) {
+                // Turrets whose direction is outside 0..7 keep their current animation.
+                switch (actorData[i][0]) {
+                case 0: // '\0'
+                    actorSprites[i].setAnimation(9);
+                    break;
+
+                case 1: // '\001'
+                    actorSprites[i].setAnimation(7);
+                    break;
+
+                case 2: // '\002'
+                    actorSprites[i].setAnimation(8);
+                    break;
+
+                case 3: // '\003'
+                    actorSprites[i].setAnimation(6);
+                    break;
+
+                case 4: // '\004'
+                    actorSprites[i].setAnimation(8);
+                    break;
+
+                case 5: // '\005'
+                    actorSprites[i].setAnimation(6);
+                    break;
+
+                case 6: // '\006'
+                    actorSprites[i].setAnimation(8);
+                    break;
+
+                case 7: // '\007'
+                    actorSprites[i].setAnimation(6);
+                    break;
+                }
+                actorSprites[i].setX(actorData[i][1] - camera.getViewX());
+                actorSprites[i].setY(actorData[i][2] - camera.getViewY());
+            }
+
+        }
+    }
+
+    /**
+     * Stages 6 and up drop the second dialog and stages 0..2 drop the first; stages 3..5 keep
+     * both.
+     */
+    public void releaseResources() {
+        if (stage >= 6)
+            dialog2 = null;
+        if (stage <= 2)
+            dialog = null;
+        switch (stage) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+            hudImage = null;
+            buttonImage = null;
+            capRightImage = null;
+            capBottomImage = null;
+            capTopImage = null;
+            exitSprite = null;
+            arrowImage = null;
+            coinImage = null;
+            mainFrames = null;
+            introFrames = null;
+            outroFrames = null;
+            extraFrames = null;
+            playerSprites = null;
+            clockFrames = null;
+            clockSprite = null;
+            portalSprite = null;
+            triggerSprites = null;
+            effectSprite = null;
+            optionMarker = null;
+            cSprite = null;
+            hitBox = actorBounds = flags = null;
+            // The camera is released before being cleared so its own data is let go.
+            if (camera != null)
+                camera.release(0);
+            camera = null;
+            blocked = null;
+            directionTable = (short[][]) null;
+            waypointData = (short[][]) null;
+            plateData = (short[][]) null;
+            eTable = (short[][]) null;
+            cTable = (short[][]) null;
+            enemies = (short[][]) null;
+            actorData = (short[][]) null;
+            triggerData = (short[][]) null;
+            tileRows = (short[][]) null;
+            tileData = (short[][]) null;
+            enemySprites = null;
+            actorSprites = null;
+            // All level counters go back to zero so the next level starts its counts fresh.
+            cacheCount = pathCount = turretCount = layerCount = enemyCount = spotCount = coinCount = chainCount = phaseC = mapIndexC = boxCount = 0;
+            break;
+        }
+    }
+
+    public void clearCache() {
+        cacheFrames = null;
+        keyStates = null;
+    }
+
+    /**
+     * Refreshes flags from the player sprite, then sets three probe points a quarter of its size
+     * beyond the side it faces.
+     */
+    public void updateHitBoxes() {
+        effectSprite.getBounds(flags);
+        // With a bounds width of 16, the probes reach 4 pixels past the edge.
+        int w2 = flags.width / 4;
+        int h2 = flags.height / 4;
+        int w1 = flags.width / 4;
+        int h1 = flags.height / 4;
+        // Three probe points just ahead of the player in the facing direction
+        switch (checkpointC) {
+        case 0: // '\0'
+            leftFootX = flags.x + w2 + camera.getViewX();
+            leftFootY = flags.y - h1 + camera.getViewY();
+            bonusA = flags.x + flags.width / 2 + camera.getViewX();
+            bonusB = flags.y - h1 + camera.getViewY();
+            comboCount = flags.x - w2 + flags.width + camera.getViewX();
+            multiplier = flags.y - h1 + camera.getViewY();
+            break;
+
+        case 1: // '\001'
+            leftFootX = flags.x + w2 + camera.getViewX();
+            leftFootY = flags.y + flags.height + h1 + camera.getViewY();
+            bonusA = flags.x + flags.width / 2 + camera.getViewX();
+            bonusB = flags.y + flags.height + h1 + camera.getViewY();
+            comboCount = flags.x - w2 + flags.width + camera.getViewX();
+            multiplier = flags.y + flags.height + h1 + camera.getViewY();
+            break;
+
+        case 2: // '\002'
+            leftFootX = flags.x - w1 + camera.getViewX();
+            leftFootY = flags.y + h2 + camera.getViewY();
+            bonusA = flags.x - w1 + camera.getViewX();
+            bonusB = flags.y + flags.height / 2 + camera.getViewY();
+            comboCount = flags.x - w1 + camera.getViewX();
+            multiplier = flags.y - h2 + flags.height + camera.getViewY();
+            break;
+
+        case 3: // '\003'
+            leftFootX = flags.x + flags.width + w1 + camera.getViewX();
+            leftFootY = flags.y + h2 + camera.getViewY();
+            bonusA = flags.x + flags.width + w1 + camera.getViewX();
+            bonusB = flags.y + flags.height / 2 + camera.getViewY();
+            comboCount = flags.x + flags.width + w1 + camera.getViewX();
+            multiplier = flags.y - h2 + flags.height + camera.getViewY();
+            break;
+        }
+    }
+
+    /**
+     * Releases the level and goes to the intro scene with exit code 20.
+     */
+    public void restartLevel() {
+        refreshCursor();
+        releaseResources();
+        exitCode = 20;
+        sceneTimer = 0;
+        sceneState = 13;
+        enterState();
+    }
+
+    public void updatePlay() {
+        // A bonusLevel of 3 moves to 4 and opens the scene with exit code 14; a value of 2
+        // restarts the level.
+        if (bonusLevel == 3) {
+            sound.play(5);
+            bonusLevel = 4;
+            exitCode = 14;
+            sceneTimer = 0;
+            sceneState = 13;
+            enterState();
+            return;
+        }
+        if (bonusLevel == 2) {
+            sound.play(5);
+            restartLevel();
+            return;
+        }
+        // Running out of crystals once the level is marked dirty ends the run; 77 is kept if
+        // already set, otherwise 76 is used.
+        if (crystalCount <= 0 && dirty) {
+            nextState = (nextState == 77) ? 77 : 76;
+            exitCode = 20;
+        }
+        // All stage groups restart the level after their own sound; a stage outside 0..8 restarts
+        // without a sound.
+        if (exitCode == 20) {
+            switch (stage) {
+            case 0: // '\0'
+            case 1: // '\001'
+            case 2: // '\002'
+                sound.play(2);
+                break;
+
+            case 3: // '\003'
+            case 4: // '\004'
+            case 5: // '\005'
+                sound.play(3);
+                break;
+
+            case 6: // '\006'
+            case 7: // '\007'
+            case 8: // '\b'
+                sound.play(4);
+                break;
+            }
+
+            restartLevel();
+            return;
+        }
+        if (exitCode == 16) {
+            // A new entry opens only when the highest open stage is cleared, and the count is
+            // capped at 9.
+            if (stage < 8) {
+                if (stage == itemCount - 1)
+                    itemCount++;
+            }
+            if (itemCount > 9)
+                itemCount = 9;
+            advanceStage(1);
+            refreshCursor();
+            releaseResources();
+            // Releasing resources does not touch exitCode, so the value 16 set here is what the
+            // scene change reads.
+            exitCode = 16;
+            sceneTimer = 0;
+            sceneState = 13;
+            enterState();
+            return;
+        }
+        // While paused or camera-locked, the player shows a standing frame and input is ignored.
+        if (paused2 || cameraLocked) {
+            effectSprite.setFrame(0);
+            return;
+        }
+        // Each direction counts as held on either its keypad key or its arrow key.
+        int key5 = ((isKey18Held()) || isUpHeld()) ? 1 : 0;
+        int key2 = ((isKey24Held()) || isDownHeld()) ? 1 : 0;
+        int key4 = ((isKey20Held()) || isLeftHeld()) ? 1 : 0;
+        int key6 = ((isKey22Held()) || isRightHeld()) ? 1 : 0;
+        if (!isKey21Held()) {
+            isMenuHeld();
+        }
+        int moveX = playerX;
+        int moveY = playerY;
+        boolean move = false;
+
+        // Pressing a new direction only turns the player; moving needs the same direction again
+        if (key5 != 0 && canMove()) {
+            if (checkpointC == 0) {
+                // The player moves by maxLives pixels per step, 6 by default.
+                moveY -= maxLives;
+                move = true;
+                heroState = difficulty;
+            } else {
+                checkpointC = 0;
+            }
+            if (drMode == 1) {
+                switch (drState) {
+                case 0: // '\0'
+                    if (effectSprite.getAnimation() != 4) {
+                        effectSprite.setAnimation(4);
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (effectSprite.getAnimation() != 0)
+                        effectSprite.setAnimation(0);
+                    break;
+                }
+            } else if (effectSprite.getAnimation() != 0) {
+                effectSprite.setAnimation(0);
+            }
+        } else if (key2 != 0 && canMove()) {
+            if (checkpointC == 1) {
+                moveY += maxLives;
+                move = true;
+                heroState = difficulty;
+            } else {
+                checkpointC = 1;
+            }
+            if (drMode == 1) {
+                switch (drState) {
+                case 0: // '\0'
+                    if (effectSprite.getAnimation() != 5)
+                        effectSprite.setAnimation(5);
+                    break;
+
+                case 1: // '\001'
+                    if (effectSprite.getAnimation() != 1)
+                        effectSprite.setAnimation(1);
+                    break;
+                }
+            } else if (effectSprite.getAnimation() != 1)
+                effectSprite.setAnimation(1);
+        } else if (key4 != 0 && canMove()) {
+            if (checkpointC == 2) {
+                moveX -= maxLives;
+                move = true;
+                heroState = difficulty;
+            } else {
+                checkpointC = 2;
+            }
+            if (drMode == 1) {
+                switch (drState) {
+                case 0: // '\0'
+                    if (effectSprite.getAnimation() != 6)
+                        effectSprite.setAnimation(6);
+                    break;
+
+                case 1: // '\001'
+                    if (effectSprite.getAnimation() != 2)
+                        effectSprite.setAnimation(2);
+                    break;
+                }
+            } else if (effectSprite.getAnimation() != 2)
+                effectSprite.setAnimation(2);
+        } else if (key6 != 0 && canMove()) {
+            if (checkpointC == 3) {
+                moveX += maxLives;
+                move = true;
+                heroState = difficulty;
+            } else {
+                checkpointC = 3;
+            }
+            if (drMode == 1) {
+                switch (drState) {
+                case 0: // '\0'
+                    if (effectSprite.getAnimation() != 7)
+                        effectSprite.setAnimation(7);
+                    break;
+
+                case 1: // '\001'
+                    if (effectSprite.getAnimation() != 3)
+                        effectSprite.setAnimation(3);
+                    break;
+                }
+            } else if (effectSprite.getAnimation() != 3)
+                effectSprite.setAnimation(3);
+        } else if (heroState > 0) {
+            heroState--;
+        } else {
+            effectSprite.setFrame(0);
+        }
+
+        if (move) {
+            updateHitBoxes();
+            // Cancel the step when a probe point leaves the map or hits a blocked tile
+            if (leftFootX >= tileWidth && leftFootX <= (tileWidth2 - 1) * tileWidth && leftFootY >= tileHeight && leftFootY <= (mapRows - 1) * tileHeight
+                    && bonusA >= tileWidth && bonusA <= (tileWidth2 - 1) * tileWidth && bonusB >= tileHeight && bonusB <= (mapRows - 1) * tileHeight
+                    && comboCount >= tileWidth && comboCount <= (tileWidth2 - 1) * tileWidth && multiplier >= tileHeight && multiplier <= (mapRows - 1) * tileHeight) {
+                // Any one of the three probes landing on a blocked tile cancels the whole step.
+                if (blocked[leftFootX / tileWidth][leftFootY / tileHeight] || blocked[bonusA / tileWidth][bonusB / tileHeight] || blocked[comboCount / tileWidth][multiplier / tileHeight])
+                    move = false;
+            } else {
+                move = false;
+            }
+        }
+        // Being hitFlag cancels even a step that passed the checks, and the flag only lasts one
+        // update.
+        if (hitFlag) {
+            move = false;
+            effectSprite.setFrame(0);
+        }
+        hitFlag = false;
+        // A nonzero freeze timer still commits the position even when no step was taken.
+        if (move || freezeTimer != 0) {
+            playerX = moveX;
+            playerY = moveY;
+            effectSprite.setX(playerX - camera.getViewX());
+            effectSprite.setY(playerY - camera.getViewY());
+            if (freezeTimer == 0)
+                effectSprite.update(animFrame);
+            effectSprite.getBounds(flags);
+            focusX = flags.x + flags.width / 2 + camera.getViewX();
+            focusY = flags.y + flags.height / 2 + camera.getViewY();
+        }
+        // The freeze timer is cleared on every update that reaches this point, so it only acts for
+        // one tick.
+        freezeTimer = 0;
+    }
+
+    /**
+     * The scroll offset changes by one line height per step, and bonusCount stays in the range
+     * 0..bonusLimit - bonusBase.
+     */
+    public void updateMeter() {
+        if (isDownHeld()) {
+            if (bonusLimit > bonusBase + bonusCount) {
+                bonusCount++;
+                bonusTotal -= listRenderer.getLineHeight();
+            }
+        } else if (isUpHeld() && bonusCount > 0) {
+            bonusCount--;
+            bonusTotal += listRenderer.getLineHeight();
+        }
+        // In scene 14 the keypad keys scroll as well, so a key held on both paths can scroll twice
+        // in one update.
+        if (sceneState == 14)
+            if (isKey24Held()) {
+                if (bonusLimit > bonusBase + bonusCount) {
+                    bonusCount++;
+                    bonusTotal -= listRenderer.getLineHeight();
+                }
+            } else if (isKey18Held() && bonusCount > 0) {
+                bonusCount--;
+                bonusTotal += listRenderer.getLineHeight();
+            }
+    }
+
+    /**
+     * Reads every key once at the top so all branches of one frame see the same key state. Each
+     * state below acts on at most one of up/down/select/back per frame, in that order of priority.
+     */
+    public void handleInput() {
+        boolean selectHeld = isSelectHeld();
+        boolean backHeld = isBackHeld();
+        boolean upHeld = isUpHeld();
+        boolean downHeld = isDownHeld();
+        boolean leftHeld = isLeftHeld();
+        boolean rightHeld = isRightHeld();
+        isMenuHeld();
+        isKey4Held();
+        switch (sceneState) {
+            case 2: {
+                if (selectHeld) {
+                    paused = true;
+                    sceneTimer = 0;
+                    exitCode = 3;
+                    sceneState = 13;
+                    enterState();
+                } else if (backHeld) {
+                    paused = false;
+                    sceneTimer = 0;
+                    exitCode = 3;
+                    sceneState = 13;
+                    enterState();
+                }
+                break;
+            }
+            case 3: {
+                if (selectHeld && cutsceneStep == 1) {
+                    cutsceneStep = 2;
+                    this.outroSprite.setAnimation(2);
+                }
+                break;
+            }
+            case 4: {
+                if (upHeld) {
+                    if (cursor > 0) {
+                        cursor--;
+                    } else {
+                        cursor = lastIndex - firstIndex;
+                    }
+                } else if (downHeld) {
+                    if (cursor < lastIndex - firstIndex) {
+                        cursor++;
+                    } else {
+                        cursor = 0;
+                    }
+                } else if (selectHeld && listReady) {
+                    if (!flagA) {
+                        this.mainSprite.setAnimation(2);
+                    }
+                    // Adding 14 turns the cursor into the entry's text id, so cases 14..19 match
+                    // firstIndex..lastIndex set for state 4.
+                    switch (cursor + 14) {
+                        case 14: {
+                            sceneState = 21;
+                            enterState();
+                            break;
+                        }
+                        case 15: {
+                            sceneState = 6;
+                            enterState();
+                            break;
+                        }
+                        case 16: {
+                            sceneState = 15;
+                            sceneState = 7;
+                            enterState();
+                            break;
+                        }
+                        case 17: {
+                            sceneState = 8;
+                            enterState();
+                            break;
+                        }
+                        case 18: {
+                            sceneState = 9;
+                            enterState();
+                            break;
+                        }
+                        case 19: {
+                            sceneState = 11;
+                            enterState();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                if (upHeld) {
+                    // With a single item, up/down leave the cursor where it is.
+                    if (itemCount > 1) {
+                        if (cursor > 0) {
+                            cursor--;
+                        } else {
+                            cursor = lastIndex - firstIndex;
+                        }
+                    }
+                } else if (downHeld) {
+                    if (itemCount > 1) {
+                        if (cursor < lastIndex - firstIndex) {
+                            cursor++;
+                        } else {
+                            cursor = 0;
+                        }
+                    }
+                } else if (selectHeld && confirmed) {
+                    // The score is cleared before either start option is taken.
+                    score = 0;
+                    // The offset 31 matches firstIndex 31 for state 5.
+                    switch (cursor + 31) {
+                        case 31: {
+                            counterA = 0;
+                            sceneState = 21;
+                            enterState();
+                            break;
+                        }
+                        case 32: {
+                            counterA = 0;
+                            sceneState = 23;
+                            enterState();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                } else if (backHeld) {
+                    flagA = false;
+                    confirmed = false;
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 6:
+            case 9:
+            case 10: {
+                // The meter advances only once the screen is marked confirmed. enterState clears
+                // that flag on every entry.
+                if (confirmed) {
+                    updateMeter();
+                }
+                if (backHeld) {
+                    flagA = false;
+                    confirmed = false;
+                    menuCursor = 0;
+                    // The scroll position is cleared on leaving, so the text opens at the top on
+                    // the next visit.
+                    bonusCount = 0;
+                    bonusTotal = 0;
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 7: {
+                if (backHeld) {
+                    flagA = false;
+                    confirmed = false;
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 8: {
+                if (upHeld) {
+                    if (cursor > 0) {
+                        cursor--;
+                    } else {
+                        cursor = lastIndex - firstIndex;
+                    }
+                } else if (downHeld) {
+                    if (cursor < lastIndex - firstIndex) {
+                        cursor++;
+                    } else {
+                        cursor = 0;
+                    }
+                } else if (selectHeld) {
+                    // The offset 29 matches the entry ids 29..30 of state 8.
+                    switch (cursor + 29) {
+                        case 29: {
+                            paused = !paused;
+                            break;
+                        }
+                        case 30: {
+                            sceneState = 18;
+                            enterState();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                } else if (backHeld) {
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 11: {
+                if (selectHeld) {
+                    transferRecords(1);
+                    this.switchMode(3);
+                } else if (backHeld) {
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 12: {
+                if (upHeld) {
+                    if (cursor > 0) {
+                        cursor--;
+                    } else {
+                        cursor = lastIndex - firstIndex;
+                    }
+                } else if (downHeld) {
+                    if (cursor < lastIndex - firstIndex) {
+                        cursor++;
+                    } else {
+                        cursor = 0;
+                    }
+                } else if (selectHeld) {
+                    // The offset 55 matches the entry ids 55..57 of state 12.
+                    switch (cursor + 55) {
+                        case 55: {
+                            sceneState = 14;
+                            enterState();
+                            break;
+                        }
+                        case 56: {
+                            paused = !paused;
+                            break;
+                        }
+                        case 57: {
+                            // Resources are released before the exit state with code 4 is entered.
+                            releaseResources();
+                            exitCode = 4;
+                            sceneState = 13;
+                            enterState();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    refreshCursor();
+                }
+                break;
+            }
+            case 14: {
+                // An active dialog takes the frame over the game update. dialog is checked before
+                // dialog2, and the game updates only when both are null.
+                if (dialog != null) {
+                    if (this.isActive()) {
+                        dialog.processInput();
+                    }
+                } else if (dialog2 != null) {
+                    dialog2.update();
+                } else {
+                    updatePlay();
+                }
+                // Back is checked after the update, so this frame's update still runs before
+                // returning to state 12.
+                if (backHeld) {
+                    sceneState = 12;
+                    enterState();
+                }
+                break;
+            }
+            case 15: {
+                // Name entry: up/down cycle the letter under the cursor, left/right move the cursor
+                if (upHeld) {
+                    // Up cycles space -> A -> ... -> Z -> space.
+                    if (currentChar == ' ') {
+                        currentChar = 'A';
+                    } else if (currentChar < 'Z') {
+                        currentChar++;
+                    } else {
+                        currentChar = ' ';
+                    }
+                    // setCharAt needs cursorPos inside the buffer. The buffer starts as four
+                    // characters and cursorPos stays in 0..3.
+                    nameBuffer.setCharAt(cursorPos, currentChar);
+                    playerName = nameBuffer.toString();
+                    refreshCursor();
+                }
+                if (downHeld) {
+                    // Down runs the same cycle in reverse: space -> Z -> ... -> A -> space.
+                    if (currentChar == ' ') {
+                        currentChar = 'Z';
+                    } else if (currentChar > 'A') {
+                        currentChar--;
+                    } else {
+                        currentChar = ' ';
+                    }
+                    nameBuffer.setCharAt(cursorPos, currentChar);
+                    playerName = nameBuffer.toString();
+                    refreshCursor();
+                }
+                if (leftHeld && cursorPos > 0) {
+                    cursorPos--;
+                    // The current letter is reloaded from the buffer, so up/down continue from the
+                    // character now under the cursor.
+                    currentChar = nameBuffer.charAt(cursorPos);
+                }
+                // The limit of 3 keeps the cursor on the last of the four name characters.
+                if (rightHeld && cursorPos < 3) {
+                    cursorPos++;
+                    currentChar = nameBuffer.charAt(cursorPos);
+                }
+                if (selectHeld) {
+                    // The name is copied out of the buffer before insertScore.
+                    playerName = nameBuffer.toString();
+                    insertScore();
+                    sceneState = 7;
+                    enterState();
+                }
+                break;
+            }
+            case 16: {
+                if (selectHeld) {
+                    sound.stop(6);
+                    if (stage == 8) {
+                        sceneState = 27;
+                        enterState();
+                    } else if (stage < 8) {
+                        // Stages 2 and 5 do not advance directly. They open stage select on page 1
+                        // or 2 (counterB/counterC) with the cursor at its first entry. The break
+                        // leaves case 16.
+                        if (stage == 2) {
+                            counterB = 1;
+                            counterC = 1;
+                            cursor = 0;
+                            sceneState = 22;
+                            enterState();
+                            break;
+                        }
+                        if (stage == 5) {
+                            counterB = 2;
+                            counterC = 2;
+                            cursor = 0;
+                            sceneState = 22;
+                            enterState();
+                            break;
+                        }
+                        // Advance to the next stage and start it
+                        if (stage < 8) {
+                            stage++;
+                        }
+                        // Stages 6 and above run with bonusLevel 4, and lower stages with 0. This
+                        // matches how stage select sets it for pages 0-1 and page 2.
+                        if (stage >= 6) {
+                            bonusLevel = 4;
+                        } else {
+                            bonusLevel = 0;
+                        }
+                        exitCode = 14;
+                        sceneState = 13;
+                        enterState();
+                    }
+                } else if (backHeld) {
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 18: {
+                if (selectHeld) {
+                    // The rank table is reset to three placeholder names with zero scores before
+                    // transferRecords(1).
+                    labels = new String[]{"AAAA", "AAAA", "AAAA"};
+                    rankScores = new int[3];
+                    transferRecords(1);
+                    sceneState = 7;
+                    enterState();
+                } else if (backHeld) {
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 20: {
+                if (hasNext) {
+                    updateMeter();
+                }
+                if (selectHeld && hasNext) {
+                    sound.stop(7);
+                    // The image is dropped on either exit so it can be collected once the screen
+                    // is left.
+                    gameOverImage = null;
+                    if (stage >= 6) {
+                        bonusLevel = 4;
+                    }
+                    exitCode = 14;
+                    sceneState = 13;
+                    enterState();
+                    // nextState is set after enterState returns, so enterState cannot observe it.
+                    nextState = 78;
+                } else if (backHeld) {
+                    sound.stop(7);
+                    gameOverImage = null;
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 21: {
+                if (hasNext) {
+                    updateMeter();
+                }
+                if (selectHeld && hasNext) {
+                    levelImage2 = null;
+                    sceneState = 22;
+                    enterState();
+                } else if (backHeld) {
+                    levelImage2 = null;
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 22: {
+                // Stage select: left/right change the page, up/down the entry on it
+                if (leftHeld) {
+                    if (counterC > 0) {
+                        counterC--;
+                    }
+                    // The page size is listTop-listStart+1, which is 3 with the 60..62 set in
+                    // enterState. counterB follows counterC only while counterC is below the last
+                    // page index.
+                    if (counterC < (itemCount - 1) / (listTop - listStart + 1)) {
+                        counterB = counterC;
+                    }
+                    cursor = 0;
+                } else if (rightHeld) {
+                    // counterB may advance only up to the last page that holds entries, and never
+                    // past page 2. counterC goes up to 2 either way, so the two can differ.
+                    if (counterB < (itemCount - 1) / (listTop - listStart + 1) && counterB < 2) {
+                        counterB++;
+                    }
+                    if (counterC < 2) {
+                        counterC++;
+                    }
+                    cursor = 0;
+                }
+                // The visible id range must follow counterB every frame, because left/right may
+                // have just changed the page.
+                switch (counterB) {
+                    case 0: {
+                        firstIndex = 20;
+                        lastIndex = 22;
+                        break;
+                    }
+                    case 1: {
+                        firstIndex = 23;
+                        lastIndex = 25;
+                        break;
+                    }
+                    case 2: {
+                        firstIndex = 26;
+                        lastIndex = 28;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (upHeld) {
+                    if (cursor > 0) {
+                        cursor--;
+                    } else {
+                        // Up from the top wraps to the last entry of the current page. On the
+                        // final page that is (itemCount-1)%pageSize. With itemCount 7 and pages of
+                        // 3, page 2 is last and 6%3 = 0, so the cursor wraps to 0.
+                        cursor = counterB == (itemCount - 1) / (lastIndex - firstIndex + 1) ? (itemCount - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex;
+                    }
+                } else if (downHeld) {
+                    // Down uses the same bound as up, so the cursor never reaches an empty slot on
+                    // a short final page.
+                    if (cursor < (counterB == (itemCount - 1) / (lastIndex - firstIndex + 1) ? (itemCount - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex)) {
+                        cursor++;
+                    } else {
+                        cursor = 0;
+                    }
+                } else if (selectHeld && counterC == counterB) {
+                    bonusLevel = 0;
+                    switch (counterB) {
+                        case 0: {
+                            // optionCodes is read at cursor plus page*3, matching three entries
+                            // per page. The code found there picks the stage.
+                            switch (optionCodes[cursor + 0]) {
+                                case 20: {
+                                    stage = 0;
+                                    break;
+                                }
+                                case 21: {
+                                    stage = 1;
+                                    break;
+                                }
+                                case 22: {
+                                    stage = 2;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            switch (optionCodes[cursor + 3]) {
+                                case 23: {
+                                    stage = 3;
+                                    break;
+                                }
+                                case 24: {
+                                    stage = 4;
+                                    break;
+                                }
+                                case 25: {
+                                    stage = 5;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            switch (optionCodes[cursor + 6]) {
+                                case 26: {
+                                    stage = 6;
+                                    bonusLevel = 4;
+                                    break;
+                                }
+                                case 27: {
+                                    stage = 7;
+                                    bonusLevel = 4;
+                                    break;
+                                }
+                                case 28: {
+                                    stage = 8;
+                                    bonusLevel = 4;
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    // The stage is chosen first, then state 13 is entered with exit code 14, the
+                    // same exit used for starting a stage elsewhere.
+                    exitCode = 14;
+                    sceneState = 13;
+                    enterState();
+                    // The page and cursor are cleared after entering the new state, so the next
+                    // visit to stage select opens on page 0.
+                    counterB = 0;
+                    cursor = 0;
+                    counterC = 0;
+                } else if (backHeld) {
+                    sceneState = 4;
+                    enterState();
+                    counterB = 0;
+                    cursor = 0;
+                    counterC = 0;
+                }
+                break;
+            }
+            case 23: {
+                if (upHeld) {
+                    if (cursor > 0) {
+                        cursor--;
+                    } else {
+                        // Here the cursor ranges over page indices, from 0 up to
+                        // (itemCount-1)/pageSize.
+                        cursor = (itemCount - 1) / (lastIndex - firstIndex + 1);
+                    }
+                } else if (downHeld) {
+                    if (cursor < (itemCount - 1) / (lastIndex - firstIndex + 1)) {
+                        cursor++;
+                    } else {
+                        cursor = 0;
+                    }
+                } else if (selectHeld && confirmed) {
+                    counterB = cursor + 0;
+                    // Page 0, 1 or 2 opens state 24, 25 or 26. counterB records the page.
+                    sceneState = 24 + cursor;
+                    enterState();
+                } else if (backHeld) {
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 24: {
+                if (hasNext) {
+                    updateMeter();
+                }
+                if (selectHeld && hasNext) {
+                    if (counterA == 0) {
+                        levelImage1 = null;
+                        bonusLevel = 0;
+                        stage = 0;
+                        exitCode = 14;
+                        sceneState = 13;
+                        enterState();
+                    } else if (counterA == 0) {
+                        levelImage1 = null;
+                        counterB = 0;
+                        sceneState = 22;
+                        enterState();
+                    }
+                } else if (backHeld) {
+                    levelImage1 = null;
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 25: {
+                if (hasNext) {
+                    updateMeter();
+                }
+                if (selectHeld && hasNext) {
+                    if (counterA == 0) {
+                        bonusImageA = null;
+                        bonusLevel = 0;
+                        stage = 3;
+                        exitCode = 14;
+                        sceneState = 13;
+                        enterState();
+                    } else if (counterA == 0) {
+                        bonusImageA = null;
+                        counterB = 1;
+                        sceneState = 22;
+                        enterState();
+                    }
+                } else if (backHeld) {
+                    bonusImageA = null;
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 26: {
+                if (hasNext) {
+                    updateMeter();
+                }
+                if (selectHeld && hasNext) {
+                    if (counterA == 0) {
+                        bonusImageB = null;
+                        bonusLevel = 4;
+                        stage = 6;
+                        exitCode = 14;
+                        sceneState = 13;
+                        enterState();
+                    } else if (counterA == 0) {
+                        bonusImageB = null;
+                        counterB = 2;
+                        sceneState = 22;
+                        enterState();
+                    }
+                } else if (backHeld) {
+                    bonusImageB = null;
+                    sceneState = 4;
+                    enterState();
+                }
+                break;
+            }
+            case 27: {
+                if (hasNext) {
+                    updateMeter();
+                }
+                if (selectHeld && hasNext) {
+                    endImage = null;
+                    sceneState = 15;
+                    enterState();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // ---- State machine: enterState ----
+
+    public void enterState() {
+        // Every entry first clears the shared list, title and scroll fields to -1 or 0, then sets
+        // only what the new state uses. Callers must assign sceneState before calling this.
+        iconLeft = -1;
+        hintIndex = -1;
+        titleIndex = -1;
+        messageStyle = -1;
+        hoverIndex = -1;
+        focusIndex = -1;
+        scrollOffset = 0;
+        firstIndex = -1;
+        lastIndex = -1;
+        listY = -1;
+        itemHeight = -1;
+        hasNext = false;
+        flagA = false;
+        confirmed = false;
+        listReady = false;
+        bonusCount = 0;
+        bonusTotal = 0;
+        resetMenu();
+        switch (sceneState) {
+            case 2: {
+                iconLeft = 12;
+                hintIndex = 13;
+                titleIndex = 0;
+                messageStyle = 160;
+                break;
+            }
+            case 3: {
+                iconLeft = 6;
+                hintIndex = -1;
+                selectOption(0);
+                break;
+            }
+            case 4: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = 3;
+                hintIndex = -1;
+                firstIndex = 14;
+                lastIndex = 19;
+                itemHeight = 30;
+                // Centres the list around y=160. For entries 14..19 at 30 px: (5/2+1)*30 = 90, so
+                // listY = 160-90+15 = 85.
+                listY = 160 - ((lastIndex - firstIndex) / 2 + 1) * itemHeight + itemHeight / 2;
+                cursor = 0;
+                selectOption(0);
+                break;
+            }
+            case 5: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = 3;
+                hintIndex = 10;
+                firstIndex = 31;
+                lastIndex = 32;
+                itemHeight = 25;
+                // For entries 31..32 at 25 px: (1/2+1)*25 = 25, so listY = 135.
+                listY = 160 - ((lastIndex - firstIndex) / 2 + 1) * itemHeight;
+                cursor = 0;
+                bonusCount = 0;
+                bonusTotal = 0;
+                break;
+            }
+            case 6: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = -1;
+                hintIndex = 10;
+                titleIndex = 15;
+                messageStyle = 20;
+                cursor = 0;
+                break;
+            }
+            case 7: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = -1;
+                hintIndex = 10;
+                titleIndex = 16;
+                messageStyle = 20;
+                cursor = 0;
+                break;
+            }
+            case 8: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = 3;
+                hintIndex = 10;
+                firstIndex = 29;
+                lastIndex = 30;
+                itemHeight = 25;
+                listY = 160 - ((lastIndex - firstIndex) / 2 + 1) * itemHeight;
+                cursor = 0;
+                break;
+            }
+            case 9: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = -1;
+                hintIndex = 10;
+                titleIndex = 18;
+                messageStyle = 20;
+                cursor = 0;
+                break;
+            }
+            case 10: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = -1;
+                hintIndex = 10;
+                messageStyle = 20;
+                cursor = 0;
+                break;
+            }
+            case 11: {
+                iconLeft = 12;
+                hintIndex = 13;
+                titleIndex = 1;
+                messageStyle = 160;
+                break;
+            }
+            case 12: {
+                // The sprites are loaded before the sheet so they can be attached right after it
+                // is fetched.
+                Entity[] sprites = ResourceLoader.getSprites(27649);
+                scene = ResourceLoader.getSpriteSheet(27648);
+                scene.setFrames(sprites);
+                iconLeft = 3;
+                hintIndex = -1;
+                firstIndex = 55;
+                lastIndex = 57;
+                itemHeight = 30;
+                listY = 160 - ((lastIndex - firstIndex) / 2 + 1) * itemHeight + itemHeight / 2;
+                cursor = 0;
+                break;
+            }
+            case 13: {
+                iconLeft = -1;
+                hintIndex = -1;
+                sceneTimer = 0;
+                this.introSprite.setAnimation(0);
+                break;
+            }
+            case 14: {
+                iconLeft = -1;
+                hintIndex = 4;
+                switch (stage) {
+                    case 0:
+                    case 1:
+                    case 2: {
+                        selectOption(2);
+                        break;
+                    }
+                    case 3:
+                    case 4:
+                    case 5: {
+                        selectOption(3);
+                        break;
+                    }
+                    case 6:
+                    case 7:
+                    case 8: {
+                        // Stages 6-8 pick option 5 for bonusLevel 1 and option 4 for bonusLevel 4.
+                        // Any other value selects nothing.
+                        if (bonusLevel == 1) {
+                            selectOption(5);
+                            break;
+                        }
+                        if (bonusLevel == 4) {
+                            selectOption(4);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 15: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = 6;
+                hintIndex = -1;
+                break;
+            }
+            case 16: {
+                iconLeft = 11;
+                hintIndex = 4;
+                // The time bonus is 3600 minus elapsed seconds, with crystalCount subtracted from
+                // the seconds first. For 500 seconds and 20 crystals: 3600-480 = 3120 is added to
+                // score. Nothing clamps it, so a long run gives a negative bonus.
+                elapsedTime = 3600 - (elapsedSeconds - crystalCount);
+                score += elapsedTime;
+                sound.play(6, 19457, 1, 0);
+                // The image is fetched before releaseCache. The loaded Image stays referenced in
+                // endImage while the loader's cache is dropped.
+                endImage = ResourceLoader.getImage(19456);
+                ResourceLoader.releaseCache();
+                selectOption(6);
+                break;
+            }
+            case 18: {
+                iconLeft = 12;
+                hintIndex = 13;
+                titleIndex = 2;
+                messageStyle = 160;
+                break;
+            }
+            case 20: {
+                titleIndex = 54;
+                messageStyle = 160;
+                iconLeft = 12;
+                hintIndex = 13;
+                // Each image screen loads its picture, then releases the loader cache. The picture
+                // stays alive through the static field until the screen clears it.
+                gameOverImage = ResourceLoader.getImage(18432);
+                this.mainSprite.setAnimation(4);
+                sound.play(7, 18433, 1, 0);
+                ResourceLoader.releaseCache();
+                selectOption(7);
+                break;
+            }
+            case 21: {
+                titleIndex = 63;
+                messageStyle = 10;
+                iconLeft = 6;
+                hintIndex = 4;
+                levelImage2 = ResourceLoader.getImage(17408);
+                ResourceLoader.releaseCache();
+                this.mainSprite.setAnimation(4);
+                break;
+            }
+            case 22: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = 3;
+                hintIndex = 4;
+                listStart = 60;
+                listTop = 62;
+                switch (counterB) {
+                    case 0: {
+                        firstIndex = 20;
+                        lastIndex = 22;
+                        break;
+                    }
+                    case 1: {
+                        firstIndex = 23;
+                        lastIndex = 25;
+                        break;
+                    }
+                    case 2: {
+                        firstIndex = 26;
+                        lastIndex = 28;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                itemHeight = 25;
+                listY = 160 - ((lastIndex - firstIndex) / 2 + 1) * itemHeight;
+                cursor = 0;
+                break;
+            }
+            case 23: {
+                this.mainSprite.setAnimation(0);
+                iconLeft = 3;
+                hintIndex = 10;
+                firstIndex = 60;
+                lastIndex = 62;
+                itemHeight = 25;
+                listY = 160 - ((lastIndex - firstIndex) / 2 + 1) * itemHeight;
+                cursor = 0;
+                bonusCount = 0;
+                bonusTotal = 0;
+                break;
+            }
+            case 24: {
+                titleIndex = 64;
+                messageStyle = 10;
+                iconLeft = 6;
+                hintIndex = 4;
+                levelImage1 = ResourceLoader.getImage(20480);
+                ResourceLoader.releaseCache();
+                this.mainSprite.setAnimation(4);
+                break;
+            }
+            case 25: {
+                titleIndex = 65;
+                messageStyle = 10;
+                iconLeft = 6;
+                hintIndex = 4;
+                bonusImageA = ResourceLoader.getImage(21504);
+                ResourceLoader.releaseCache();
+                this.mainSprite.setAnimation(4);
+                break;
+            }
+            case 26: {
+                titleIndex = 66;
+                messageStyle = 10;
+                iconLeft = 6;
+                hintIndex = 4;
+                bonusImageB = ResourceLoader.getImage(22528);
+                ResourceLoader.releaseCache();
+                this.mainSprite.setAnimation(4);
+                break;
+            }
+            case 27: {
+                titleIndex = 67;
+                messageStyle = 10;
+                iconLeft = 6;
+                hintIndex = -1;
+                endImage = ResourceLoader.getImage(19456);
+                ResourceLoader.releaseCache();
+                this.mainSprite.setAnimation(4);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Cursor changes only need a repaint. No layout is recomputed here.
+     */
+    public void refreshCursor() {
+        requestRepaint();
+    }
+
+    // ---- Input: key state queries ----
+
+    public boolean isKey17Held() {
+        return isKeyDown((byte) 17);
+    }
+
+    public boolean isKey18Held() {
+        return isKeyDown((byte) 18);
+    }
+
+    public boolean isKey19Held() {
+        return isKeyDown((byte) 19);
+    }
+
+    public boolean isKey20Held() {
+        return isKeyDown((byte) 20);
+    }
+
+    public boolean isKey21Held() {
+        return isKeyDown((byte) 21);
+    }
+
+    public boolean isKey22Held() {
+        return isKeyDown((byte) 22);
+    }
+
+    public boolean isKey23Held() {
+        return isKeyDown((byte) 23);
+    }
+
+    public boolean isKey24Held() {
+        return isKeyDown((byte) 24);
+    }
+
+    public boolean isKey25Held() {
+        return isKeyDown((byte) 25);
+    }
+
+    public boolean isKey16Held() {
+        return isKeyDown((byte) 16);
+    }
+
+    public boolean isUpHeld() {
+        return isKeyDown((byte) 1);
+    }
+
+    public boolean isDownHeld() {
+        return isKeyDown((byte) 6);
+    }
+
+    public boolean isLeftHeld() {
+        return isKeyDown((byte) 2);
+    }
+
+    public boolean isRightHeld() {
+        return isKeyDown((byte) 5);
+    }
+
+    public boolean isSelectHeld() {
+        // Select accepts either key 27 or key 8. Key 8 is also the one isMenuHeld reads.
+        return isKeyDown((byte) 27) || isKeyDown((byte) 8);
+    }
+
+    public boolean isBackHeld() {
+        return isKeyDown((byte) 29);
+    }
+
+    public boolean isMenuHeld() {
+        return isKeyDown((byte) 8);
+    }
+
+    public boolean isKey4Held() {
+        return isKeyDown((byte) 4);
+    }
+
+    // ---- Menu/drawing: scroll-list paint ----
+
+    public void paintScrollList(Graphics g, int textId, int paneY, int paneW, int paneH) {
+        this.listRenderer.layout(this.font, this.indexMapper.lookup(textId), paneW);
+        // While unscrolled (bonusCount 0) the text starts at the pane top. bonusTotal holds the
+        // current draw y.
+        if (bonusCount == 0) {
+            bonusTotal = paneY;
+        }
+        // Visible height rounded down to whole lines
+        int clipHeight = paneH / this.listRenderer.getLineHeight() * this.listRenderer.getLineHeight();
+        int bRowH = clipHeight;
+        refreshScroll();
+        menuPage = bRowH;
+        // Guarded because the line count can equal the visible line count. The values used are the
+        // ones stored at the end of the previous paint.
+        if (bonusLimit - bonusBase != 0) {
+            // The marker position is proportional to the scroll, for example 2 lines scrolled of
+            // 10 extra over a 96 px page gives 2*96/10 = 19.
+            menuCursor = bonusCount * menuPage / (bonusLimit - bonusBase);
+        }
+        g.setClip(0, paneY, 240, clipHeight);
+        // Centred on x=120, the middle of the 240 px width used by the clip.
+        this.listRenderer.draw(g, 120 - this.listRenderer.getWidth() / 2, bonusTotal, 17);
+        // The full 240x320 clip is restored so later drawing is not cut to the pane.
+        g.setClip(0, 0, 240, 320);
+        contentHeight = this.listRenderer.getLineHeight() * this.listRenderer.getLineCount();
+        // bonusLimit is the total line count and bonusBase the number of lines that fit. Both are
+        // read on the next paint and by the scroll code.
+        bonusLimit = this.listRenderer.getLineCount();
+        bonusBase = bRowH / this.listRenderer.getLineHeight();
+        // Scroll markers: more lines below / lines scrolled past above
+        if (bonusLimit > bonusBase + bonusCount) {
+            // In state 14 the markers sit 1 px under the pane. Other states leave 10 px.
+            if (sceneState == 14) {
+                g.drawImage(this.hudImageB, 114, paneY + bRowH + 1, 24);
+            } else {
+                g.drawImage(this.hudImageB, 114, paneY + bRowH + 10, 24);
+            }
+        }
+        // The second marker is shown once at least one line has been scrolled past.
+        if (bonusCount > 0) {
+            if (sceneState == 14) {
+                g.drawImage(this.downArrow, 132, paneY + bRowH + 1, 24);
+            } else {
+                g.drawImage(this.downArrow, 132, paneY + bRowH + 10, 24);
+            }
+        }
+    }
+
+    // ---- Draw: wrapped text in font styles 1-2 or the default font ----
+
+    public void drawTextAligned(Graphics g, String s, int maxWidth, int color, int y, int anchor, int style) {
+        switch (style) {
+            case 1: {
+                this.listRenderer.layout(this.buttonSprite, s, maxWidth);
+                break;
+            }
+            case 2: {
+                this.listRenderer.layout(this.cursorSprite, s, maxWidth);
+                break;
+            }
+            default: {
+                this.listRenderer.layout(this.font, s, maxWidth);
+                break;
+            }
+        }
+        // The color argument is used as the x position. With anchor 17 it is shifted left by half
+        // the laid-out width, so the text centres on it.
+        this.listRenderer.draw(g, anchor == 17 ? color - this.listRenderer.getWidth() / 2 : color, y, anchor);
+    }
+
+    // ---- Draw: single-line text in font styles 1-2 or the default font ----
+
+    public void drawText(Graphics g, String s, int color, int y, int anchor, int style) {
+        switch (style) {
+            case 1: {
+                // Style 1 draws with buttonSprite, style 2 with cursorSprite, and any other value
+                // with the default font.
+                this.buttonSprite.drawString(g, s, color, y, anchor);
+                break;
+            }
+            case 2: {
+                this.cursorSprite.drawString(g, s, color, y, anchor);
+                break;
+            }
+            default: {
+                this.font.drawString(g, s, color, y, anchor);
+                break;
+            }
+        }
+    }
+
+    public static void logMessage(String msg) {
+    }
+
+    // ---- Game loop: resetStats ----
+
+    public void resetStats() {
+        // Clears the per-run counters. Score, stage and the name are left untouched.
+        cacheCount = 0;
+        pathCount = 0;
+        turretCount = 0;
+        layerCount = 0;
+        enemyCount = 0;
+        spotCount = 0;
+        coinCount = 0;
+        chainCount = 0;
+        phaseC = 0;
+        mapIndexC = 0;
+        boxCount = 0;
+    }
+
+    public void loadSettings(int state) {
+        // The player position and checkpoint come from randomInt. The state argument is not used.
+        playerX = this.randomInt(32);
+        playerY = this.randomInt(32);
+        checkpointC = this.randomInt(2);
+    }
+
+  /**
+   * The stage's level loader: reads the level asset (a text, see README) and fills the map, the
+   * camera, the player's start, the level tables and the level's own sprites.
+   */
+  public void playSound(int levelId)
+  {
+    String[] names = {"laser", "camera", "waypoint", "guard", "switch", "gate", "object", "obstacle", "plate"};
+    int[] widths = {12, 14, 5, 20, 5, 5, 8, 5, 8};
+    Vector[] rows = new Vector[names.length];
+    for (int i = 0; i < rows.length; i++) {
+      rows[i] = new Vector();
+    }
+    Vector map = new Vector();
+    boolean inMap = false;
+    String text = new String(ResourceLoader.getBytes(levelId));
+    for (int start = 0; start < text.length();)
+    {
+      int end = text.indexOf('\n', start);
+      if (end < 0) {
+        end = text.length();
+      }
+      String line = text.substring(start, end).trim();
+      start = end + 1;
+      if (inMap)
+      {
+        if (line.equals("end")) {
+          inMap = false;
+        } else {
+          map.addElement(line);
+        }
+        continue;
+      }
+      if ((line.length() == 0) || (line.charAt(0) == '#')) {
+        continue;
+      }
+      int space = line.indexOf(' ');
+      String key = space < 0 ? line : line.substring(0, space);
+      int[] v = parseNumbers(space < 0 ? "" : line.substring(space + 1));
+      if (key.equals("map"))
+      {
+        inMap = true;
+      }
+      else if (key.equals("cell"))
+      {
+        tileWidth = v[0];
+        tileHeight = v[1];
+      }
+      else if (key.equals("player"))
+      {
+        playerX = v[0];
+        playerY = v[1];
+        checkpointC = v[2];
+      }
+      else if (key.equals("marker"))
+      {
+        markerX = (short) v[0];
+        markerY = (short) v[1];
+        optionMarker = levelSprite(0x1016);
+      }
+      else if (key.equals("exit"))
+      {
+        dirX = (short) v[0];
+        dirY = (short) v[1];
+        exitSprite = levelSprite(0x1018);
+      }
+      else if (key.equals("kit"))
+      {
+        drawX = v[0];
+        drawY = v[1];
+        portalSprite = levelSprite(0x101a);
+      }
+      else
+      {
+        for (int i = 0; i < names.length; i++) {
+          if (key.equals(names[i]))
+          {
+            // Columns a row leaves out are 0
+            short[] row = new short[widths[i]];
+            for (int j = 0; (j < v.length) && (j < row.length); j++) {
+              row[j] = (short) v[j];
+            }
+            rows[i].addElement(row);
+          }
+        }
+      }
+    }
+    tileWidth2 = ((String) map.elementAt(0)).length();
+    mapRows = map.size();
+    blocked = new boolean[tileWidth2][mapRows];
+    for (int row = 0; row < mapRows; row++)
+    {
+      String cells = (String) map.elementAt(row);
+      for (int col = 0; col < cells.length(); col++) {
+        blocked[col][row] = cells.charAt(col) == '#';
+      }
+    }
+    camera = new Camera(blocked, tileWidth, tileHeight);
+    short[][][] tables = new short[names.length][][];
+    for (int i = 0; i < tables.length; i++)
+    {
+      tables[i] = new short[rows[i].size()][];
+      rows[i].copyInto(tables[i]);
+    }
+    cTable = tables[0];
+    eTable = tables[1];
+    waypointData = tables[2];
+    enemies = tables[3];
+    triggerData = tables[4];
+    actorData = tables[5];
+    tileRows = tables[6];
+    tileData = tables[7];
+    plateData = tables[8];
+    layerCount = cTable.length;
+    turretCount = eTable.length;
+    spotCount = waypointData.length;
+    enemyCount = enemies.length;
+    phaseC = tileRows.length;
+    pathCount = 0;
+    for (int i = 0; i < waypointData.length; i++) {
+      pathCount = Math.max(pathCount, waypointData[i][1] + 1);
+    }
+    triggerSprites = new Sprite[triggerData.length];
+    for (int i = 0; i < triggerSprites.length; i++) {
+      triggerSprites[i] = levelSprite(0x1010);
+    }
+    playerSprites = new Sprite[tileRows.length];
+    for (int i = 0; i < tileRows.length; i++)
+    {
+      if (tileRows[i][4] == 1) {
+        cSprite = levelSprite(0x1012);
+      }
+      if (tileRows[i][4] == 3) {
+        playerSprites[i] = levelSprite(0x1014);
+      }
+    }
+    if (tileData.length > 0) {
+      tileSet = ResourceLoader.getSprites(0x101d);
+    }
+  }
+  
+  /** The numbers of one level line. */
+  public static int[] parseNumbers(String s)
+  {
+    Vector found = new Vector();
+    for (int start = 0; start < s.length();)
+    {
+      int end = s.indexOf(' ', start);
+      if (end < 0) {
+        end = s.length();
+      }
+      if (end > start) {
+        found.addElement(new Integer(Integer.parseInt(s.substring(start, end))));
+      }
+      start = end + 1;
+    }
+    int[] v = new int[found.size()];
+    for (int i = 0; i < v.length; i++) {
+      v[i] = ((Integer) found.elementAt(i)).intValue();
+    }
+    return v;
+  }
+  
+  /** A sprite of the level's own: its sheet has the given id, its frames the next one. */
+  public Sprite levelSprite(int sheetId)
+  {
+    SpriteSheet sheet = ResourceLoader.getSpriteSheet(sheetId);
+    sheet.setFrames(ResourceLoader.getSprites(sheetId + 1));
+    Sprite sprite = new Sprite();
+    sprite.setSheet(sheet);
+    sprite.setAnimation(0);
+    return sprite;
+  }
+  
+  /** Keeps the view on the player, inside the map. */
+  public void updateScroll()
+  {
+    camera.setPosition(Math.min(tileWidth * tileWidth2 - 240, Math.max(0, playerX - 120)), Math.min(tileHeight * mapRows - 288, Math.max(0, playerY - 144)));
+    viewCenterX = camera.getViewX() + 120;
+    viewCenterY = camera.getViewY() + 160;
+  }
+  
+  /** Keeps the stage reached on the phone. */
+  public void advanceStage(int direction)
+  {
+    transferRecords(direction);
+  }
+  
+  /** Keeps the scroll inside the text just laid out. */
+  public void refreshScroll()
+  {
+    while ((bonusCount > 0) && (bonusCount > listRenderer.getLineCount() - bonusBase))
+    {
+      bonusCount -= 1;
+      bonusTotal += listRenderer.getLineHeight();
     }
   }
 }

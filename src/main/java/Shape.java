@@ -1,0 +1,5 @@
+/**
+ * Base class of the shapes used for hit tests ({@link RectShape}); it holds nothing itself.
+ */
+public abstract class Shape {
+}
