@@ -94,9 +94,9 @@ def main():
     sheet_image(2053, 2055, 0x40C040, box(walk + disguised))
     sheet_image(2052, 2054, 0xC04040, box(walk + [rect(0, -8, 16, 24)] * 4 + [rect(-2, -8, 20, 24)] * 4))
 
-    # Gates 15362 (stages 0-5) and 11266 (6-8): frames 0-8 a horizontal door shrinking from 48 to
-    # 8 wide, 9-17 a vertical one; the collision box is the door.
-    gate = [rect(0, 0, 48 - 5 * k, 8, True) for k in range(9)] + [rect(0, 0, 8, 48 - 5 * k, True) for k in range(9)]
+    # Gates 15362 (stages 0-5) and 11266 (6-8): frames 0-8 a door passed left-right, 48 x 32, its
+    # panel shrinking from 48 to 8 wide, 9-17 one passed up-down; the collision box is the doorway.
+    gate = [(0, 0, 0, 0, 48 - 5 * k, 32, 0, 0, 48, 32) for k in range(9)] + [(0, 0, 0, 0, 32, 48 - 5 * k, 0, 0, 32, 48) for k in range(9)]
     sheet_image(15362, 15363, 0xA0A0A0, gate)
     sheet_image(11266, 11267, 0xC0A060, gate)
 
@@ -134,6 +134,17 @@ def main():
         for inset, width in ((8, 20), (12, 12), (4, 28)):
             digit += [rect(20 + 42 * i + inset, 168 - 4 * (d + 1), width, 4 * (d + 1)) for i in range(5)]
     sheet_image(31745, 31746, 0x40D0D0, digit)
+
+    # The levels' own sprites (tables 0x1011-0x101b, with their sheets one id below) and obstacles
+    # 0x101d: switch off/on, terminal idle/used, kind-3 object before/after, marker, exit sign,
+    # disguise kit; obstacle frames 0 crate 32 x 32, 1 bench 48 x 16, 2 shelf 16 x 48.
+    sheet_image(0x1011, 0x1030, 0xE0E040, [rect(0, 0, 16, 16, True), rect(0, 8, 16, 8, True)])
+    sheet_image(0x1013, 0x1031, 0x40A0E0, [rect(0, 0, 32, 24, True), rect(0, 4, 32, 20, True)])
+    sheet_image(0x1015, 0x1032, 0x8060C0, [rect(0, 0, 16, 16, True), rect(2, 2, 12, 12, True)])
+    sheet_image(0x1017, 0x1033, 0xFF8000, [rect(0, 0, 8, 8), rect(0, -4, 8, 8)])
+    sheet_image(0x1019, 0x1034, 0x20C060, [rect(0, 0, 32, 32)])
+    sheet_image(0x101b, 0x1035, 0xC0C0FF, [rect(0, 0, 16, 16, True), rect(1, 1, 14, 14, True)])
+    sheet_image(0x101d, 0x1036, 0x806040, [rect(0, 0, 32, 32), rect(0, 0, 48, 16), rect(0, 0, 16, 48)])
 
     # Tunes: silent single-track MIDI files, one beat long.
     midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x60\xff\x2f\x00'
