@@ -6279,15 +6279,10 @@ return;
     }
     Vector map = new Vector();
     boolean inMap = false;
-    String text = new String(ResourceLoader.getBytes(levelId));
-    for (int start = 0; start < text.length();)
+    String[] lines = TextUtil.lines(new String(ResourceLoader.getBytes(levelId)));
+    for (int l = 0; l < lines.length; l++)
     {
-      int end = text.indexOf('\n', start);
-      if (end < 0) {
-        end = text.length();
-      }
-      String line = text.substring(start, end).trim();
-      start = end + 1;
+      String line = lines[l].trim();
       if (inMap)
       {
         if (line.equals("end")) {
@@ -6300,9 +6295,12 @@ return;
       if ((line.length() == 0) || (line.charAt(0) == '#')) {
         continue;
       }
-      int space = line.indexOf(' ');
-      String key = space < 0 ? line : line.substring(0, space);
-      int[] v = parseNumbers(space < 0 ? "" : line.substring(space + 1));
+      String[] words = TextUtil.words(line);
+      String key = words[0];
+      int[] v = new int[words.length - 1];
+      for (int i = 0; i < v.length; i++) {
+        v[i] = Integer.parseInt(words[i + 1]);
+      }
       if (key.equals("map"))
       {
         inMap = true;
@@ -6403,28 +6401,6 @@ return;
     if (tileData.length > 0) {
       tileSet = ResourceLoader.getSprites(0x101d);
     }
-  }
-  
-  /** The numbers of one level line. */
-  public static int[] parseNumbers(String s)
-  {
-    Vector found = new Vector();
-    for (int start = 0; start < s.length();)
-    {
-      int end = s.indexOf(' ', start);
-      if (end < 0) {
-        end = s.length();
-      }
-      if (end > start) {
-        found.addElement(new Integer(Integer.parseInt(s.substring(start, end))));
-      }
-      start = end + 1;
-    }
-    int[] v = new int[found.size()];
-    for (int i = 0; i < v.length; i++) {
-      v[i] = ((Integer) found.elementAt(i)).intValue();
-    }
-    return v;
   }
   
   /** A sprite of the level's own: its sheet has the given id, its frames the next one. */

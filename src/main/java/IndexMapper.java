@@ -20,20 +20,12 @@ public class IndexMapper {
 		} catch (UnsupportedEncodingException e) {
 			all = new String(data);
 		}
+		String[] lines = TextUtil.lines(all);
 		// Pass 0 finds the highest id, pass 1 stores the texts.
 		for (int pass = 0; pass < 2; pass++) {
 			int count = 0;
-			int start = 0;
-			while (start < all.length()) {
-				int end = all.indexOf('\n', start);
-				if (end < 0) {
-					end = all.length();
-				}
-				String line = all.substring(start, end);
-				start = end + 1;
-				if (line.endsWith("\r")) {
-					line = line.substring(0, line.length() - 1);
-				}
+			for (int l = 0; l < lines.length; l++) {
+				String line = lines[l];
 				int eq = line.indexOf('=');
 				if (line.length() == 0 || line.charAt(0) == '#' || eq < 1) {
 					continue;

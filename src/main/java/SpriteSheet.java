@@ -30,23 +30,17 @@ public class SpriteSheet {
 		if (data == null) {
 			return null;
 		}
-		String text = new String(data);
 		SpriteSheet sheet = new SpriteSheet();
 		// Pass 0 finds the highest animation number, pass 1 reads the animations.
+		String[] lines = TextUtil.lines(new String(data));
 		for (int pass = 0; pass < 2; pass++) {
 			int count = 0;
-			int start = 0;
-			while (start < text.length()) {
-				int end = text.indexOf('\n', start);
-				if (end < 0) {
-					end = text.length();
-				}
-				String line = text.substring(start, end).trim();
-				start = end + 1;
+			for (int l = 0; l < lines.length; l++) {
+				String line = lines[l].trim();
 				if (line.length() == 0 || line.charAt(0) == '#') {
 					continue;
 				}
-				String[] words = split(line);
+				String[] words = TextUtil.words(line);
 				int number = Integer.parseInt(words[0]);
 				if (pass == 0) {
 					count = Math.max(count, number + 1);
@@ -109,30 +103,5 @@ public class SpriteSheet {
 
 	boolean loops(int animation) {
 		return animLoops[animation];
-	}
-
-	private static String[] split(String line) {
-		int count = 0;
-		for (int i = 0; i < line.length(); i++) {
-			if (line.charAt(i) != ' ' && (i == 0 || line.charAt(i - 1) == ' ')) {
-				count++;
-			}
-		}
-		String[] words = new String[count];
-		int w = 0;
-		int i = 0;
-		while (i < line.length()) {
-			if (line.charAt(i) == ' ') {
-				i++;
-				continue;
-			}
-			int j = i;
-			while (j < line.length() && line.charAt(j) != ' ') {
-				j++;
-			}
-			words[w++] = line.substring(i, j);
-			i = j;
-		}
-		return words;
 	}
 }
