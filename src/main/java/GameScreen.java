@@ -1486,10 +1486,10 @@ public class GameScreen
                     }
                 }
                 if (!paused2) {
-                    // The tick counter advances only on every fifth counterA value, and only for
+                    // The tick counter advances only on every fifth bobTimer value, and only for
                     // triggered rows (states 7 and 8) or idle static beams. Every delay below is
                     // therefore counted in units of five frames.
-                    if (freezeTimer == 0 && ((cTable[i][5] == 8 || cTable[i][5] == 7 || ((cTable[i][0] == 0 || cTable[i][0] == 1) && cTable[i][5] == 0)) && counterA % 5 == 0)) {
+                    if (freezeTimer == 0 && ((cTable[i][5] == 8 || cTable[i][5] == 7 || ((cTable[i][0] == 0 || cTable[i][0] == 1) && cTable[i][5] == 0)) && bobTimer % 5 == 0)) {
                         cTable[i][6] = (short) (cTable[i][6] + 1);
                     }
                 }
@@ -4676,14 +4676,13 @@ return;
     }
 
     /**
-     * Stages 6 and up drop the second dialog and stages 0..2 drop the first; stages 3..5 keep
-     * both.
+     * Stages 6 and up drop the second dialog; every stage drops the first (the terminal's game:
+     * quitting while it is open must not carry it into the next stage).
      */
     public void releaseResources() {
         if (stage >= 6)
             dialog2 = null;
-        if (stage <= 2)
-            dialog = null;
+        dialog = null;
         switch (stage) {
         case 0:
         case 1:
@@ -5463,6 +5462,7 @@ return;
                     gameOverImage = null;
                     sceneState = 4;
                     enterState();
+                    nextState = 78;
                 }
                 break;
             }

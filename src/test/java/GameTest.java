@@ -74,6 +74,19 @@ abstract class GameTest {
         }
     }
 
+    /** Puts the player at a map position, facing as he does. */
+    static void place(int x, int y) throws InterruptedException {
+        place(x, y, GameScreen.checkpointC);
+    }
+
+    /** Holds key until done holds (at most 80 ticks), then lets go. */
+    static void hold(int key, BooleanSupplier done) throws InterruptedException {
+        screen.keyPressed(key);
+        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) ticks(1);
+        screen.keyReleased(key);
+        ticks(2);
+    }
+
     /** From the main menu (cursor 0), moves down to entry and selects it. */
     static void open(int entry, int scene) throws InterruptedException {
         for (int i = 0; GameScreen.cursor != entry; i++) {
@@ -82,6 +95,40 @@ abstract class GameTest {
         }
         press(SELECT);
         waitScene(scene);
+    }
+
+    /** Runs r with the game loop held between two ticks. */
+    static void paused(Runnable r) throws InterruptedException {
+        screen.setActive(false);
+        Thread.sleep(150);
+        r.run();
+        screen.setActive(true);
+    }
+
+    /** From the main menu, stage s (0-8) loaded by the intro scene, as stage select starts it. */
+    static void play(int s) throws InterruptedException {
+        paused(() -> {
+            GameScreen.stage = s;
+            GameScreen.bonusLevel = s >= 6 ? 4 : 0;
+            GameScreen.exitCode = 14;
+            GameScreen.sceneState = 13;
+            screen.enterState();
+        });
+        waitScene(14);
+    }
+
+    /** Puts the player at x, y facing 0 up, 1 down, 2 left or 3 right. */
+    static void place(int x, int y, int facing) throws InterruptedException {
+        paused(() -> { GameScreen.playerX = x; GameScreen.playerY = y; GameScreen.checkpointC = facing; });
+        ticks(1);
+    }
+
+    /** Presses key until the player has turned or moved (a tick under 50 ms takes no step). */
+    static void act(int key) throws InterruptedException {
+        int x = GameScreen.playerX, y = GameScreen.playerY, f = GameScreen.checkpointC;
+        for (int i = 0; i < 5 && x == GameScreen.playerX && y == GameScreen.playerY && f == GameScreen.checkpointC; i++) {
+            press(key);
+        }
     }
 
     /** Slot of the tune SoundPlayer has started, -1 for none (a private field: read by reflection). */

@@ -1,5 +1,3 @@
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,16 +25,6 @@ public class StageFlowTest extends GameTest {
     /** The tests go on from where the one before left the game. */
     @Override
     public void backToMenu() {
-    }
-
-    /** Holds the key until the condition holds (or the player stops moving), then lets go. */
-    static void hold(int key, BooleanSupplier done) throws InterruptedException {
-        screen.keyPressed(key);
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ticks(1);
-        }
-        screen.keyReleased(key);
-        ticks(2);
     }
 
     @Test
@@ -114,18 +102,14 @@ public class StageFlowTest extends GameTest {
     @Test
     public void e_gameOverShowsItsReasonRetriesOrGoesBack() throws Exception {
         // Stage 2's laser at x 100, y 180-240
-        GameScreen.playerX = 76;
-        GameScreen.playerY = 200;
-        hold(RIGHT, () -> GameScreen.sceneState != 14);
+        place(92, 200);
         waitScene(20);
         assertEquals("touched a laser", 75, screen.nextState);
         waitFor("the text", () -> screen.hasNext);
         press(SELECT);
         waitScene(14);
         assertEquals("the same stage again", 1, GameScreen.stage);
-        GameScreen.playerX = 76;
-        GameScreen.playerY = 200;
-        hold(RIGHT, () -> GameScreen.sceneState != 14);
+        place(92, 200);
         waitScene(20);
         press(BACK);
         waitScene(4);
