@@ -122,16 +122,6 @@ public class Entity {
 		alpha = value < 0 ? 0 : value > 255 ? 255 : value;
 	}
 
-	/** True when the frame has a collision box. */
-	public boolean isSolid() {
-		return boxW > 0 && boxH > 0;
-	}
-
-	/** The entity to draw for this frame: itself. */
-	public Entity asSprite() {
-		return this;
-	}
-
 	/** X offset at which variant frame is drawn (mirroring is in place, so the same for all). */
 	public int getFrameX(int frame) {
 		return offX;

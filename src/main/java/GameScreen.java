@@ -2305,7 +2305,7 @@ public class GameScreen
 					}
 				}
 				if (!paused2 && freezeTimer == 0) {
-					// The animFrame counter in column 11 advances every fifth bobTimer value in all
+					// The tick counter in column 11 advances every fifth bobTimer value in all
 					// non-patrol states.
 					if ((enemies[i][2] == 33
 							|| enemies[i][2] == 32
@@ -2827,7 +2827,7 @@ public class GameScreen
             }
 
             // Painting happens before animate, so the frame drawn is the one current at the start
-            // of the animFrame.
+            // of the tick.
             this.triggerSprites[triggerIndex].paint(graphics);
             this.triggerSprites[triggerIndex].update(animFrame);
         }
@@ -2839,7 +2839,7 @@ public class GameScreen
             if (actorData[actorIndex][3] > 1 || distance(actorData[actorIndex][1], actorData[actorIndex][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
                 this.actorSprites[actorIndex].setX(actorData[actorIndex][1] - this.camera.getViewX());
                 this.actorSprites[actorIndex].setY(actorData[actorIndex][2] - this.camera.getViewY());
-                // The result of animate is kept for state 1, which counts a hit only on a animFrame
+                // The result of animate is kept for state 1, which counts a hit only on a tick
                 // where the sprite actually advanced.
                 boolean animated = this.actorSprites[actorIndex].update(animFrame);
                 this.actorSprites[actorIndex].paint(graphics);
@@ -3058,7 +3058,7 @@ public class GameScreen
                         }
 
                         boolean playerInside = false;
-                        // Being inside counts as a hit only on a animFrame where the closing sequence
+                        // Being inside counts as a hit only on a tick where the closing sequence
                         // advanced.
                         if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
                             switch (actorData[actorIndex][0]) {
@@ -3181,7 +3181,7 @@ public class GameScreen
                                     freezeTimer = 1;
                                     if (scrollX == 0 && scrollY == 0) {
                                         // The hint sits above the trigger and rises by half a tile
-                                        // on alternate 10-animFrame spans of bobTimer. Anchor 20 is
+                                        // on alternate 10-tick spans of bobTimer. Anchor 20 is
                                         // Graphics.TOP | Graphics.LEFT.
                                         graphics.drawImage(this.arrowImage, triggerData[triggerIndex][2] - this.camera.getViewX(),
                                                 triggerData[triggerIndex][3] - this.camera.getViewY() - this.arrowImage.getHeight() - bobTimer / 10 % 2 * (tileHeight / 2), 20);
@@ -5002,7 +5002,7 @@ return;
                 move = false;
             }
         }
-        // Being hitFlag cancels even a step that passed the checks, and the flag only lasts one
+        // Being alarmed cancels even a step that passed the checks, and the flag only lasts one
         // update.
         if (hitFlag) {
             move = false;
