@@ -20,7 +20,7 @@ import static org.junit.Assert.fail;
  * MicroEmulator's headless device, its loop thread ticking every 50 ms, driven by key presses.
  */
 abstract class GameTest {
-    static final int UP = -1, DOWN = -2, SELECT = -5, YES = -6, NO = -7, BACK = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, YES = -6, NO = -7, BACK = -7, KEY5 = 53;
     static GameMIDlet midlet;
     static GameScreen screen;
 
@@ -64,13 +64,26 @@ abstract class GameTest {
         ticks(1);
     }
 
-    /** After a failed test: back to the main menu, so that the next test can run. */
+    /** Starts the game on a new phone, answers No to the sound question, goes on to the menu. */
+    static void startToMenu() throws Exception {
+        startGame(null, null);
+        waitScene(2);
+        press(NO);
+        waitFor("the cutscene's end", () -> GameScreen.cutsceneStep == 1);
+        press(SELECT);
+        waitScene(4);
+    }
+
+    /** After each test, unless the game has ended: back to the main menu from any scene. */
     @After
     public void backToMenu() throws InterruptedException {
-        for (int i = 0; i < 3 && GameScreen.sceneState != 4 && GameScreen.sceneState > 3; i++) {
-            screen.keyPressed(BACK);
-            screen.keyReleased(BACK);
-            Thread.sleep(150);
+        for (int i = 0; i < 9 && GameScreen.sceneState != 4 && GameScreen.sceneState > 3
+                && MIDletBridge.getMIDletContext(midlet) != null; i++) {
+            int s = GameScreen.sceneState;
+            if (s == 12) { press(UP); press(SELECT); } // Quit
+            else if (s == 16) press(SELECT);
+            else if (s == 13) ticks(5);
+            else press(BACK);
         }
     }
 
@@ -79,10 +92,10 @@ abstract class GameTest {
         place(x, y, GameScreen.checkpointC);
     }
 
-    /** Holds key until done holds (at most 80 ticks), then lets go. */
+    /** Holds key until done holds (at most 200 ticks), then lets go. */
     static void hold(int key, BooleanSupplier done) throws InterruptedException {
         screen.keyPressed(key);
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) ticks(1);
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) ticks(1);
         screen.keyReleased(key);
         ticks(2);
     }

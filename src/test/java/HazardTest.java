@@ -1,5 +1,3 @@
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -7,35 +5,11 @@ import static org.junit.Assert.*;
 
 /** Guards, cameras, lasers, switches, gates, plates and obstacles in the shipped levels. */
 public class HazardTest extends GameTest {
-    static final int LEFT = -3, RIGHT = -4, FIVE = 53, FLOOR = 0x202830;
+    static final int FLOOR = 0x202830;
 
     @BeforeClass
     public static void toMenu() throws Exception {
-        startGame(null, null);
-        waitScene(2);
-        press(NO);
-        waitFor("the cutscene", () -> GameScreen.cutsceneStep == 1);
-        press(SELECT);
-        waitScene(4);
-    }
-
-    /** To the main menu from play, pause, game over or level complete. */
-    @Override
-    public void backToMenu() throws InterruptedException {
-        for (int i = 0; i < 9 && GameScreen.sceneState != 4; i++) {
-            int s = GameScreen.sceneState;
-            if (s == 14 || s == 20) press(BACK);
-            else if (s == 12) { press(UP); press(SELECT); } // Quit
-            else if (s == 16) press(SELECT);
-            else ticks(5);
-        }
-        waitScene(4);
-    }
-
-    static void hold(int key, BooleanSupplier until) throws InterruptedException {
-        screen.keyPressed(key);
-        waitFor("holding " + key, until);
-        screen.keyReleased(key);
+        startToMenu();
     }
 
     /** Game over, with the text of id text as its reason. */
@@ -120,11 +94,11 @@ public class HazardTest extends GameTest {
         play(1);
         short[] s = GameScreen.triggerData[0], c = GameScreen.eTable[0]; // switch at 16, 120
         place(22, 118, 3);
-        press(FIVE);
+        press(KEY5);
         assertEquals("facing away", 0, s[4]);
         act(LEFT);
         assertEquals("turned", 22, GameScreen.playerX);
-        press(FIVE);
+        press(KEY5);
         assertEquals("fired", 1, s[4]);
         assertEquals("camera off", 0, c[3]);
         place(222, 192, 2);
@@ -141,11 +115,11 @@ public class HazardTest extends GameTest {
         short[] l = GameScreen.cTable[0]; // type 3 at y 200, travel 0 up, 40 down
         waitFor("a slide", () -> l[10] > 10);
         place(22, 298, 2); // at the switch at 16, 300
-        press(FIVE);
+        press(KEY5);
         assertArrayEquals("at its far end, swapped", new short[] { 240, 40, 0 }, new short[] { l[2], l[8], l[9] });
         int offset = l[10];
         waitFor("a slide up", () -> l[10] < offset - 4);
-        press(FIVE);
+        press(KEY5);
         assertEquals("once only", 40, l[8]);
     }
 
@@ -155,7 +129,7 @@ public class HazardTest extends GameTest {
         short[] a = GameScreen.cTable[0], b = GameScreen.cTable[1]; // rotating, link 9
         paused(() -> b[11] = 5);
         place(22, 118, 2); // at the switch at 16, 120
-        press(FIVE);
+        press(KEY5);
         assertEquals("off", 9, a[5]);
         assertNotEquals("other link", 9, b[5]);
         int angle = a[4];
@@ -175,11 +149,11 @@ public class HazardTest extends GameTest {
         assertEquals("locked", 2, gate[3]);
         waitFor("the pan", () -> screen.camera.getViewX() >= 64 && GameScreen.scrollX == 0);
         assertEquals("the hint", 1, GameScreen.freezeTimer);
-        press(FIVE);
+        press(KEY5);
         assertEquals("5 pans back", 4, gate[3]);
         waitFor("the pan back", () -> GameScreen.freezeTimer == 0 && screen.camera.getViewX() < 64);
         place(280, 40, 0);
-        press(FIVE);
+        press(KEY5);
         assertEquals("unlocked", 0, gate[3]);
         assertEquals("other link", exit, GameScreen.actorData[0][3]);
     }
@@ -208,13 +182,13 @@ public class HazardTest extends GameTest {
         assertEquals("scrolls while text is below", below, GameScreen.bonusCount);
         press(UP);
         assertEquals(0, GameScreen.bonusCount);
-        press(FIVE);
+        press(KEY5);
         assertEquals("closed", 2, GameScreen.plateData[0][5]);
         assertFalse(GameScreen.paused2);
         place(44, 276, 1);
         act(DOWN); // onto plate 49 at 40, 296: target the exit at 256, 304
         waitFor("the pan", () -> screen.camera.getViewX() >= 64 && (GameScreen.scrollX | GameScreen.scrollY) == 0);
-        press(FIVE);
+        press(KEY5);
         waitFor("the exit open", () -> GameScreen.actorData[0][3] == 7 && !GameScreen.paused2);
         place(250, 312, 3);
         hold(RIGHT, () -> GameScreen.sceneState != 14);

@@ -10,16 +10,11 @@ import static org.junit.Assert.assertTrue;
 /** New game, stage select, play, pause, finishing stage 1 and game over, on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageFlowTest extends GameTest {
-    static final int LEFT = -3, RIGHT = -4, KEY5 = 53, KEY6 = 54;
+    static final int KEY6 = 54;
 
     @BeforeClass
     public static void toMenu() throws Exception {
-        startGame(null, null);
-        waitScene(2);
-        press(NO);
-        waitFor("the cutscene's end", () -> GameScreen.cutsceneStep == 1);
-        press(SELECT);
-        waitScene(4);
+        startToMenu();
     }
 
     /** The tests go on from where the one before left the game. */

@@ -26,7 +26,9 @@ public class StageRulesTest {
         }
         level.append("end\nplayer 100 120 2\nlaser 2 150 100 48 0 0 0 0 32 32\nwaypoint 1 1 40 40 3\n")
                 .append("object 200 40 32 24 1 0\nswitch 0 4 200 200\n");
-        Files.write(new File("target/test-classes/a/99").toPath(), level.toString().getBytes());
+        File assets = new File(new File(StageRulesTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "a");
+        assets.mkdirs();
+        Files.write(new File(assets, "99").toPath(), level.toString().getBytes());
     }
 
     @Before

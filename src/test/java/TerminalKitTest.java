@@ -1,6 +1,5 @@
 import java.util.stream.IntStream;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,25 +10,11 @@ import static org.junit.Assert.*;
 /** The terminal, the disguise kit and the bonus stages in the shipped levels; each test ends on the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TerminalKitTest extends GameTest {
-    static final int RIGHT = -4, KEY5 = 53, MARKER = 0xFF8000, PLAYER = 0x40C040, GUARD = 0xC04040;
+    static final int MARKER = 0xFF8000, PLAYER = 0x40C040, GUARD = 0xC04040;
 
     @BeforeClass
     public static void toMenu() throws Exception {
-        startGame(null, null);
-        waitScene(2);
-        press(NO);
-        waitFor("the cutscene", () -> GameScreen.cutsceneStep == 1);
-        press(SELECT);
-        waitScene(4);
-    }
-
-    @After
-    public void leave() throws Exception {
-        waitFor("a scene", () -> GameScreen.sceneState != 13);
-        if (GameScreen.sceneState == 14) press(BACK);
-        if (GameScreen.sceneState == 12) { press(UP); press(SELECT); } // Quit
-        else if (GameScreen.sceneState != 4) press(BACK);
-        waitScene(4);
+        startToMenu();
     }
 
     /** The colour shown at a map point. */
@@ -248,7 +233,7 @@ public class TerminalKitTest extends GameTest {
         assertEquals(0, d.stage);
         assertArrayEquals(new byte[5], d.digitStates);
         assertFalse("rerolled", java.util.Arrays.equals(old, d.digits));
-        leave(); // Quit from the pause menu
+        backToMenu(); // Quit from the pause menu
         assertNull(GameScreen.dialog);
     }
 
