@@ -100,6 +100,14 @@ abstract class GameTest {
         ticks(2);
     }
 
+    /** From the main menu: Play, past the story, to stage select. */
+    static void toStageSelect() throws InterruptedException {
+        open(0, 21);
+        waitFor("the story", () -> screen.hasNext);
+        press(SELECT);
+        waitScene(22);
+    }
+
     /** From the main menu (cursor 0), moves down to entry and selects it. */
     static void open(int entry, int scene) throws InterruptedException {
         for (int i = 0; GameScreen.cursor != entry; i++) {

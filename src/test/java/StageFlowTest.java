@@ -24,10 +24,7 @@ public class StageFlowTest extends GameTest {
 
     @Test
     public void a_newGameShowsTheStoryThenStageSelectWithOnlyStageOneOpen() throws Exception {
-        open(0, 21);
-        waitFor("the story", () -> screen.hasNext);
-        press(SELECT);
-        waitScene(22);
+        toStageSelect();
         press(RIGHT);
         assertEquals("the next page shows", 1, GameScreen.counterC);
         assertEquals("but stays locked", 0, GameScreen.counterB);
@@ -113,10 +110,7 @@ public class StageFlowTest extends GameTest {
     @Test
     public void f_stagesThreeAndSixGoToTheNextPageAndNineToTheEndingAndTheTable() throws Exception {
         GameScreen.itemCount = 9;
-        open(0, 21);
-        waitFor("the story", () -> screen.hasNext);
-        press(SELECT);
-        waitScene(22);
+        toStageSelect();
         press(DOWN);
         press(DOWN);
         press(SELECT);

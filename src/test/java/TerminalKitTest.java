@@ -171,10 +171,7 @@ public class TerminalKitTest extends GameTest {
     @Test
     public void h_bonusStageEndsThroughTheExitPlate49Unlocks() throws Exception {
         GameScreen.itemCount = 9;
-        open(0, 21);
-        waitFor("the story", () -> screen.hasNext);
-        press(SELECT);
-        waitScene(22);
+        toStageSelect();
         press(RIGHT);
         press(RIGHT);
         press(SELECT);
