@@ -21,6 +21,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     private Thread loop;
     private volatile boolean running;
     private volatile boolean active;
+    /** Half a tick in ms: a tick is two steps, update and repaint; 50 gives ten ticks a second. */
     private int stepDelay = 50;
     private int timeout = 500;
     private int tickMs;
@@ -97,7 +98,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             if (active) {
-                int elapsed = lastTick == 0 ? stepDelay : (int) (start - lastTick);
+                int elapsed = lastTick == 0 ? 2 * stepDelay : (int) (start - lastTick);
                 if (elapsed < 0) {
                     elapsed = 0;
                 }
@@ -114,7 +115,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
             } else {
                 lastTick = 0;
             }
-            long wait = stepDelay - (System.currentTimeMillis() - start);
+            long wait = 2 * stepDelay - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
             } catch (InterruptedException e) {

@@ -17,7 +17,7 @@ import static org.junit.Assert.fail;
 
 /**
  * One game per test class (Surefire gives each class a fresh JVM): GameMIDlet started on
- * MicroEmulator's headless device, its loop thread ticking every 50 ms, driven by key presses.
+ * MicroEmulator's headless device, its loop thread ticking every 100 ms, driven by key presses.
  */
 abstract class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, YES = -6, NO = -7, BACK = -7, KEY5 = 53;
