@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the binary placeholder assets into src/main/resources/a/ (one file per asset id).
 
-PNG images (one colour each), sprite tables (ResourceLoader.parseSprites' format) and silent
+PNG images (one colour each; the digit game's two), sprite tables (ResourceLoader.parseSprites' format) and silent
 MIDI tunes. The sheets (animations) and the text table 1037 are text files kept by hand.
 Run from anywhere: python3 tools/make_assets.py
 """
@@ -17,13 +17,18 @@ def write(asset_id, data):
         f.write(data)
 
 
-def png(w, h, rgb):
-    """A w x h image of the single colour rgb: 8-bit indexed PNG with a one-entry palette."""
+def png(w, h, rgb, marks=(), mark_rgb=0):
+    """A w x h image of the single colour rgb: 8-bit indexed PNG with a one-entry palette; where
+    marks (x, y, w, h rects) are given, a second entry colours them mark_rgb."""
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body))
-    pixels = (b'\0' * (w + 1)) * h  # every row: filter 0, then palette index 0 for each pixel
+    rows = [bytearray(w + 1) for _ in range(h)]  # every row: filter 0, then a palette index a pixel
+    for x, y, mw, mh in marks:
+        for row in rows[y:y + mh]:
+            row[x + 1:x + 1 + mw] = b'\1' * mw
+    palette = struct.pack('>I', rgb)[1:] + (struct.pack('>I', mark_rgb)[1:] if marks else b'')
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', struct.pack('>I', rgb)[1:]) + chunk(b'IDAT', zlib.compress(pixels, 9))
+            + chunk(b'PLTE', palette) + chunk(b'IDAT', zlib.compress(b''.join(rows), 9))
             + chunk(b'IEND', b''))
 
 
@@ -125,15 +130,23 @@ def main():
     # Loading indicator 28673: 0-3 a bar 25, 50, 75, 100 wide.
     sheet_image(28673, 28674, 0x60A0E0, [rect(70, 200, 25 * (k + 1), 10) for k in range(4)])
 
-    # Digit game 31745, five slots 36 wide at x = 20 + 42 * slot, y 120-168. 0-4 cursor under a
-    # slot, 5-11 success bar growing, 12-16 correct mark, 17-21 wrong mark, then per digit d and
-    # slot i: 22 + 15d + i waiting, 27 + 15d + i correct, 32 + 15d + i wrong, each a bar 4(d+1) high.
-    digit = [rect(20 + 42 * i, 172, 36, 5) for i in range(5)] + [rect(20, 182, 30 * (k + 1), 6) for k in range(7)]
-    digit += [rect(20 + 42 * i, 112, 36, 4) for i in range(5)] + [rect(32 + 42 * i, 100, 12, 8) for i in range(5)]
+    # Digit game 31745, five slots 36 wide at x = 20 + 42 * slot, y 120-168. The scene's frames
+    # cover the screen, since the game paints nothing under them: 0-4 the screen with the cursor
+    # under a slot, 5-11 with the success bar growing; each is a 240 x 320 window on image 31746
+    # (dark, with two light bars), slid so that its bar shows where the frame needs it. Then 12-16
+    # correct mark, 17-21 wrong mark, and per digit d and slot i: 22 + 15d + i waiting,
+    # 27 + 15d + i correct, 32 + 15d + i wrong, each a bar 4(d+1) high, cut from the light strip
+    # at the image's foot.
+    light = lambda x, y, w, h: (x, y, 0, 640, w, h, 0, 0, 0, 0)
+    digit = [(0, 0, 168 - 42 * i, 0, 240, 320, 0, 0, 0, 0) for i in range(5)]
+    digit += [(0, 0, 180 - 30 * k, 320, 240, 320, 0, 0, 0, 0) for k in range(7)]
+    digit += [light(20 + 42 * i, 112, 36, 4) for i in range(5)] + [light(32 + 42 * i, 100, 12, 8) for i in range(5)]
     for d in range(10):
         for inset, width in ((8, 20), (12, 12), (4, 28)):
-            digit += [rect(20 + 42 * i + inset, 168 - 4 * (d + 1), width, 4 * (d + 1)) for i in range(5)]
-    sheet_image(31745, 31746, 0x40D0D0, digit)
+            digit += [light(20 + 42 * i + inset, 168 - 4 * (d + 1), width, 4 * (d + 1)) for i in range(5)]
+    write(31745, table(31746, digit))
+    # the cursor bar shows at x 20 + 42 * slot, the success bar from x 0 to 50 + 30 * step
+    write(31746, png(420, 680, 0x102030, [(188, 172, 36, 5), (0, 502, 230, 6), (0, 640, 420, 40)], 0x40D0D0))
 
     # The levels' own sprites (tables 0x1011-0x101b, with their sheets one id below) and obstacles
     # 0x101d: switch off/on, terminal idle/used, kind-3 object before/after, marker, exit sign,

@@ -55,15 +55,14 @@ public class MenuTest extends GameTest {
 
     @Test
     public void c_helpAndAboutShowTheirTextAndScrollWithinIt() throws Exception {
-        int[][] entries = { { 1, 6, 35 }, { 4, 9, 36 } }; // menu entry, scene, text id
+        // menu entry, scene, text id, lines down scrolls (the help runs past its pane, the about text fits)
+        int[][] entries = { { 1, 6, 35, 1 }, { 4, 9, 36, 0 } };
         for (int[] e : entries) {
             open(e[0], e[1]);
             waitFor("text " + e[2], () -> GameScreen.hoverIndex == e[2] && GameScreen.bonusLimit > 0);
-            // bonusCount: lines scrolled; bonusLimit: lines of text; bonusBase: lines the pane
-            // holds (the shipped texts fit: nothing to scroll)
-            int below = GameScreen.bonusLimit > GameScreen.bonusBase ? 1 : 0;
+            // bonusCount: lines scrolled
             press(DOWN);
-            assertEquals("down scrolls one line while text is below", below, GameScreen.bonusCount);
+            assertEquals("down scrolls one line while text is below", e[3], GameScreen.bonusCount);
             press(UP);
             assertEquals("up scrolls back", 0, GameScreen.bonusCount);
             press(BACK);

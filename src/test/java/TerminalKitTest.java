@@ -10,7 +10,7 @@ import static org.junit.Assert.*;
 /** The terminal, the disguise kit and the bonus stages in the shipped levels; each test ends on the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TerminalKitTest extends GameTest {
-    static final int MARKER = 0xFF8000, PLAYER = 0x40C040, GUARD = 0xC04040;
+    static final int MARKER = 0xFF8000, PLAYER = 0x40C040, GUARD = 0xC04040, CODE = 0x40D0D0;
 
     @BeforeClass
     public static void toMenu() throws Exception {
@@ -217,7 +217,7 @@ public class TerminalKitTest extends GameTest {
     }
 
     @Test
-    public void j_wrongKeyRerollsAllFiveQuitDropsTheGame() throws Exception {
+    public void j_wrongKeyRerollsAllFiveAndShowsOnlyTheNewCodeQuitDropsTheGame() throws Exception {
         play(4);
         DigitGameScreen d = hack(268);
         press(KEY5);
@@ -230,6 +230,17 @@ public class TerminalKitTest extends GameTest {
         assertEquals(0, d.stage);
         assertArrayEquals(new byte[5], d.digitStates);
         assertFalse("rerolled", java.util.Arrays.equals(old, d.digits));
+        // The scene's frame covers the screen: the new code's bars alone, one cursor, no map
+        int[] rows = screenRows(0, 180);
+        int cursors = 0;
+        for (int i = 0; i < 5; i++) {
+            int x = 38 + 42 * i, lit = 0;
+            for (int y = 100; y < 169; y++) lit += (rows[y * 240 + x] & 0xFFFFFF) == CODE ? 1 : 0;
+            assertEquals("slot " + i + " shows the new digit only", 4 * (d.digits[i] + 1), lit);
+            cursors += (rows[174 * 240 + x] & 0xFFFFFF) == CODE ? 1 : 0;
+        }
+        assertEquals("one cursor", 1, cursors);
+        assertEquals("no map", 0x102030, rows[5 * 240 + 5] & 0xFFFFFF);
         backToMenu(); // Quit from the pause menu
         assertNull(GameScreen.dialog);
     }
