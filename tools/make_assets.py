@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Writes the binary placeholder assets into src/main/resources/a/ (one file per asset id).
 
-PNG images (one colour each; the digit game's two), sprite tables (ResourceLoader.parseSprites' format) and silent
-MIDI tunes. The sheets (animations) and the text table 1037 are text files kept by hand.
+PNG images (one colour each; the digit game's two), sprite tables (ResourceLoader.parseSprites'
+format) and silent MIDI tunes. The sheets (animations) and the text table 1037 are text files
+kept by hand.
 Run from anywhere: python3 tools/make_assets.py
 """
 import os
