@@ -89,8 +89,7 @@ public class DigitGameScreen {
 		}
 		if (stage == 5) {
 			if (scene.getAnimation() == 2 && !animDone) {
-				// Runs on every paint while the scene is in state 2 and animDone is false, so the
-				// addition can repeat across frames.
+				// Runs once: clearing GameScreen.dialog below ends the paints that call this.
 				GameScreen.elapsedSeconds += 300 - secondsLeft;
 				GameScreen.crystalCount = 103;
 				GameScreen.bonusCount = 0;
@@ -224,8 +223,8 @@ public class DigitGameScreen {
 		// No key held gives -2, which never matches a digit, so this path also resets the
 		// sequence.
 		if (lastKey != digits[currentSlot]) {
-			digitStates[currentSlot] = 1;
 			resetDigits();
+			digitStates[currentSlot] = 1;
 		} else if (digitStates[currentSlot] == 0) {
 			digitStates[currentSlot] = -1;
 			stage++;

@@ -1935,10 +1935,10 @@ public class GameScreen
 										+ (scaleSin(distanceSmall << 8, angle) >> 8);
 								y = eTable[i][2]
 										+ (scaleCos(distanceSmall << 8, angle) >> 8);
-								// This plain range test assumes leftFace <= rightFace. A cone
-								// wrapped across 0 degrees (left 340, right 20) never passes here.
-								// The enemy test further down handles both cases.
-								if ((angle >= leftFace) && (angle <= rightFace)
+								// A cone wrapped across 0 degrees (left 340, right 20) takes the
+								// angles on either side of 0, as in the enemy test further down.
+								if ((leftFace > rightFace ? angle >= leftFace || angle <= rightFace
+										: angle >= leftFace && angle <= rightFace)
 										&& pointInRect(x - camera.getViewX(), y
 												- camera.getViewY(), flags.x,
 												flags.y, flags.width,
@@ -3987,7 +3987,7 @@ return;
                                                                 }
                                                                 break;
                                                             case 7 :
-                                                                if (actorSprites[activeGateIndex].getAnimation() != 5) {
+                                                                if (actorSprites[activeGateIndex].getAnimation() != 7) {
                                                                     actorSprites[activeGateIndex].setAnimation(7);
                                                                 }
                                                                 break;
@@ -5668,7 +5668,7 @@ return;
                         exitCode = 14;
                         sceneState = 13;
                         enterState();
-                    } else if (counterA == 0) {
+                    } else {
                         levelImage1 = null;
                         counterB = 0;
                         sceneState = 22;
@@ -5693,7 +5693,7 @@ return;
                         exitCode = 14;
                         sceneState = 13;
                         enterState();
-                    } else if (counterA == 0) {
+                    } else {
                         bonusImageA = null;
                         counterB = 1;
                         sceneState = 22;
@@ -5718,7 +5718,7 @@ return;
                         exitCode = 14;
                         sceneState = 13;
                         enterState();
-                    } else if (counterA == 0) {
+                    } else {
                         bonusImageB = null;
                         counterB = 2;
                         sceneState = 22;

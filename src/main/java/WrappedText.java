@@ -115,8 +115,8 @@ public class WrappedText {
 				// Accumulate chars until width exceeded
 				int cursorX;
 				cursorX = 0;
-				// Loop adds characters while they fit; a single character wider than width gives
-				// an empty line segment.
+				// Loop adds characters while they fit; a single character wider than width is
+				// given a line of its own below.
 				while (cursorX <= width && lineEnd < textLen) {
 
 					char ch = text.charAt(lineEnd);
@@ -146,6 +146,9 @@ public class WrappedText {
 					}
 					nlFound = 1;
 					break;
+				}
+				if (lineEnd == lineStart && nlFound == 0 && lineEnd < textLen) {
+					++lineEnd;
 				}
 				int end = lineEnd;
 				int continuationLen = nlFound;

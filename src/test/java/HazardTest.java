@@ -90,6 +90,18 @@ public class HazardTest extends GameTest {
     }
 
     @Test
+    public void aCameraWhoseConeSpans0DegreesSeesThePlayer() throws Exception {
+        play(1);
+        short[] c = GameScreen.eTable[0];
+        place(206, 276, 2);
+        act(LEFT);
+        // moved 50 left of his middle, facing right and sweeping 350-10: its cone runs from 330-350 to 10-30
+        paused(() -> { c[1] = 158; c[2] = 284; c[5] = 0; c[6] = 350; c[7] = 10; });
+        waitFor("the alarm", () -> c[3] >= 2);
+        over(74);
+    }
+
+    @Test
     public void switchKind3FiresWhenFacedAndTurnsItsCameraOff() throws Exception {
         play(1);
         short[] s = GameScreen.triggerData[0], c = GameScreen.eTable[0]; // switch at 16, 120
@@ -193,6 +205,18 @@ public class HazardTest extends GameTest {
         place(250, 312, 3);
         hold(RIGHT, () -> GameScreen.sceneState != 14);
         waitScene(16);
+    }
+
+    @Test
+    public void anUpDownExitLeftWhileClosingStandsClosed() throws Exception {
+        play(1);
+        Sprite exit = screen.actorSprites[0]; // kind 7 at 256, 16, shown by plate 49 at 240, 190
+        place(244, 170, 1);
+        act(DOWN);
+        waitFor("it closing", () -> exit.getAnimation() == 5);
+        press(KEY5);
+        waitFor("the pan back", () -> GameScreen.plateData[0][5] == 2);
+        assertEquals("closed", 7, exit.getAnimation());
     }
 
     @Test

@@ -44,13 +44,14 @@ public class RulesTest {
         return lines;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void textWrapsAtTheLastBreakThatFits() {
         assertEquals("a space breaks and is dropped", Arrays.asList("aaaa bbbb", "cccc"), wrap("aaaa bbbb cccc", 60));
         assertEquals("a hyphen breaks and stays", Arrays.asList("aaaa-", "bbbbbbb"), wrap("aaaa-bbbbbbb", 60));
         assertEquals("a minus sign stays on its number", Arrays.asList("ab", "cd-123456"), wrap("ab cd-123456", 60));
         assertEquals("a word wider than the line is cut", Arrays.asList("aaaaaaaaaa", "aa"), wrap("aaaaaaaaaaaa", 60));
         assertEquals("newlines break, CRLF once", Arrays.asList("ab", "cd", "", "ef"), wrap("ab\ncd\r\n\nef", 60));
+        assertEquals("a glyph wider than the line stands alone", Arrays.asList("a", "b"), wrap(" ab", 3));
     }
 
     @Test
