@@ -115,8 +115,8 @@ public class WrappedText {
 				// Accumulate chars until width exceeded
 				int cursorX;
 				cursorX = 0;
-				// Loop adds characters while they fit; a single character wider than width is
-				// given a line of its own below.
+				// Loop adds characters while they fit; the line's first character is taken even
+				// when it is wider than width, so every line holds at least one.
 				while (cursorX <= width && lineEnd < textLen) {
 
 					char ch = text.charAt(lineEnd);
@@ -132,7 +132,7 @@ public class WrappedText {
 					}
 					if (ch != '\n' && ch != '\r') {
 						int charWidth = font.charWidth(ch);
-						if (cursorX + charWidth <= width) {
+						if (cursorX + charWidth <= width || lineEnd == lineStart) {
 							cursorX += charWidth;
 							++lineEnd;
 							continue;
@@ -146,9 +146,6 @@ public class WrappedText {
 					}
 					nlFound = 1;
 					break;
-				}
-				if (lineEnd == lineStart && nlFound == 0 && lineEnd < textLen) {
-					++lineEnd;
 				}
 				int end = lineEnd;
 				int continuationLen = nlFound;
