@@ -1104,7 +1104,6 @@ public class GameScreen
     if (listReady)
     {
       drawExtra(graphics);
-      int tileIndex = 1;
       // Draws lastIndex - firstIndex + 1 rows. The cursor is relative to firstIndex, so row i
       // shows entry i + firstIndex.
       for (int i = 0; i <= lastIndex - firstIndex; i++)
@@ -1146,7 +1145,6 @@ public class GameScreen
     if (confirmed)
     {
       drawExtra(graphics);
-      int tileIndex = 0;
       // When itemCount is 1, only the first row is drawn, whatever the index range.
       for (int i = 0; i <= (itemCount == 1 ? 0 : lastIndex - firstIndex); i++)
       {
@@ -1188,7 +1186,6 @@ public class GameScreen
 
     public void paintOptions(Graphics graphics) {
         drawBackground(graphics);
-        int cursorY = 0;
         for (int i = 0; i <= lastIndex - firstIndex; i++) {
             scene.drawFrame(graphics, 41, 120, listY + i * itemHeight, 0);
             int style = 1;
@@ -1221,7 +1218,6 @@ public class GameScreen
         }
         if (confirmed) {
             drawExtra(graphics);
-            int cursorY = 0;
             for (int i = 0; i <= lastIndex - firstIndex; i++) {
                 int style = 1;
                 if (i == cursor) {
@@ -1250,7 +1246,6 @@ public class GameScreen
         }
         if (confirmed) {
             drawExtra(graphics);
-            int cursorY = 0;
             // This loop draws one row per page. For example, itemCount 10 with a page size of 4
             // gives (9) / 4 = 2, so rows 0 to 2.
             for (int i = 0; i <= (itemCount - 1) / (lastIndex - firstIndex + 1); i++) {
@@ -1903,9 +1898,6 @@ public class GameScreen
 					if (!paused2 && freezeTimer == 0) {
 						if (drMode != 1
 								&& (eTable[i][3] == 1 || eTable[i][3] == 2)) {
-							// Unused: each failing corner just resets it to 1000.
-							int distance = 1000;
-
 							// the four corners around the player's focus point
 							int[] foX = {
 									focusX - 4,
@@ -1949,7 +1941,6 @@ public class GameScreen
 									eTable[i][11] = 1;
 									break;
 								} else {
-									distance = 1000;
 									eTable[i][11] = 0;
 								}
 							}
@@ -2128,8 +2119,6 @@ public class GameScreen
 					}
 					if (!paused2 && freezeTimer == 0) {
 						if (enemies[i][2] < 32) {
-							int distanceHit = 1000;
-
 							int[] foX = {
 									focusX - 4,
 									focusX + 4,
