@@ -77,12 +77,12 @@ public class GameScreen
   public static char currentChar = 'A';
   public static int anchorX;
   public static int anchorY;
-  public static int layerCount;
+  public static int laserCount;
   public static short[][] layerTable;
   public static int pathCount;
   public static short[][] pathTable;
   public static int crystalCount;
-  public static int spotCount;
+  public static int waypointCount;
   public static int gridHeight;
   public static short[][] directionTable;
   public static short[][] spotTable;
@@ -96,7 +96,7 @@ public class GameScreen
   public static short[][] enemyData;
   public static int scrollX;
   public static int scrollY;
-  public static int phaseC;
+  public static int objectCount;
   public static short[][] boxData;
   public static int boxCount;
   public static short[][] cellData;
@@ -183,20 +183,20 @@ public class GameScreen
   public boolean[] keyStates;
   public Entity[] cacheFrames;
   public static int cacheCount;
-  public static short[][] cTable;
-  public static short[][] eTable;
+  public static short[][] laserData;
+  public static short[][] cameraData;
   public static short[][] waypointData;
   public static short[][] triggerData;
-  public static short[][] actorData;
-  public static short[][] tileRows;
-  public static short[][] tileData;
+  public static short[][] gateData;
+  public static short[][] objectData;
+  public static short[][] obstacleData;
   public static short[][] plateData;
-  public static int turretCount;
-  public Entity[] tileSet;
-  public Sprite[] actorSprites;
+  public static int cameraCount;
+  public Entity[] obstacleFrames;
+  public Sprite[] gateSprites;
   public Sprite[] triggerSprites;
-  public Sprite[] playerSprites;
-  public Sprite cSprite;
+  public Sprite[] objectSprites;
+  public Sprite terminalSprite;
   public Sprite optionMarker;
   public Sprite exitSprite;
   public Sprite portalSprite;
@@ -205,7 +205,7 @@ public class GameScreen
   public static int drMode;
   public static int drState;
   public static boolean hitFlag;
-  public static RectShape actorBounds;
+  public static RectShape gateBounds;
   public Image coinImage;
   public static int viewCenterX;
   public static int viewCenterY;
@@ -1376,7 +1376,7 @@ public class GameScreen
                     return 1;
                 }
                 // flags is shared static storage. It is refilled with the effect sprite's bounds
-                // on every step, and paintObjects later reads the same object.
+                // on every step, and paintLasers later reads the same object.
                 this.effectSprite.getBounds(flags);
                 // flags holds screen coordinates, so the world point has the camera view
                 // subtracted before the test. An empty rectangle never counts as a hit.
@@ -1385,27 +1385,27 @@ public class GameScreen
                     anchorY = fy >> 8;
                     return 2;
                 }
-                // Each tileData row holds x at [1], y at [2], width at [3] and height at [4] in
+                // Each obstacleData row holds x at [1], y at [2], width at [3] and height at [4] in
                 // world coordinates. Both sides are shifted by the view, so the test works out the
                 // same as one in world space.
-                if (tileData != null) {
-                    for (int k = 0; k < tileData.length; k++) {
-                        if (pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), tileData[k][1] - this.camera.getViewX(), tileData[k][2] - this.camera.getViewY(), tileData[k][3], tileData[k][4])) {
+                if (obstacleData != null) {
+                    for (int k = 0; k < obstacleData.length; k++) {
+                        if (pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), obstacleData[k][1] - this.camera.getViewX(), obstacleData[k][2] - this.camera.getViewY(), obstacleData[k][3], obstacleData[k][4])) {
                             anchorX = fx >> 8;
                             anchorY = fy >> 8;
                             return 1;
                         }
                     }
                 }
-                if (actorData != null) {
-                    for (int k = 0; k < actorData.length; k++) {
-                        // Only enemies within 320 px of the screen centre (view + 120, view + 160)
-                        // are tested, which keeps far-off enemies from stopping shots.
-                        if (distance(actorData[k][1], actorData[k][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
-                            // actorSprites must have one entry for each actorData row at the same
+                if (gateData != null) {
+                    for (int k = 0; k < gateData.length; k++) {
+                        // Only gates within 320 px of the screen centre (view + 120, view + 160)
+                        // are tested, which keeps far-off gates from stopping shots.
+                        if (distance(gateData[k][1], gateData[k][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
+                            // gateSprites must have one entry for each gateData row at the same
                             // index, or this indexing fails.
-                            CollisionBox box = this.actorSprites[k].getCollisionBox();
-                            if (box.width > 0 && box.height > 0 && pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), (actorData[k][1] + box.offsetX) - this.camera.getViewX(), (actorData[k][2] + box.offsetY) - this.camera.getViewY(), box.width, box.height)) {
+                            CollisionBox box = this.gateSprites[k].getCollisionBox();
+                            if (box.width > 0 && box.height > 0 && pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), (gateData[k][1] + box.offsetX) - this.camera.getViewX(), (gateData[k][2] + box.offsetY) - this.camera.getViewY(), box.width, box.height)) {
                                 anchorX = fx >> 8;
                                 anchorY = fy >> 8;
                                 return 1;
@@ -1436,43 +1436,43 @@ public class GameScreen
         return 0;
     }
 
-    public void paintObjects(Graphics graphics) {
-        // Each cTable row holds the type at [0], position at [1],[2], length at [3], angle at [4],
+    public void paintLasers(Graphics graphics) {
+        // Each laserData row holds the type at [0], position at [1],[2], length at [3], angle at [4],
         // state at [5], tick counter at [6], the touching flag at [7], travel limits at [8],[9],
         // the current slide offset at [10] and a blink mode at [11]. Rows in state 9 are skipped
         // entirely.
-        for (int i = 0; i < cTable.length; i++) {
-            if (cTable[i][5] != 9) {
+        for (int i = 0; i < laserData.length; i++) {
+            if (laserData[i][5] != 9) {
                 // Distance culling applies only to types 0, 1, 4 and 5. Sliding types 2 and 3 are
                 // always updated and drawn.
-                if (cTable[i][0] < 2 || cTable[i][0] > 3) {
+                if (laserData[i][0] < 2 || laserData[i][0] > 3) {
                     int dist1 = 0;
                     int dist2 = 0;
-                    switch (cTable[i][0]) {
+                    switch (laserData[i][0]) {
                         case 0:
                             // For a vertical beam, the measured end depends on which side of
                             // focusY it lies. The top end is used when the beam starts below
                             // focusY, otherwise the bottom end.
-                            if (cTable[i][2] > focusY) {
-                                dist1 = distance(cTable[i][1], cTable[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                            if (laserData[i][2] > focusY) {
+                                dist1 = distance(laserData[i][1], laserData[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
                             }
-                            if (cTable[i][2] <= focusY) {
-                                dist2 = distance(cTable[i][1], cTable[i][2] + cTable[i][3], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                            if (laserData[i][2] <= focusY) {
+                                dist2 = distance(laserData[i][1], laserData[i][2] + laserData[i][3], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
                                 break;
                             }
                             break;
                         case 1:
-                            if (cTable[i][1] > focusX) {
-                                dist1 = distance(cTable[i][1], cTable[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                            if (laserData[i][1] > focusX) {
+                                dist1 = distance(laserData[i][1], laserData[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
                             }
-                            if (cTable[i][1] <= focusX) {
-                                dist2 = distance(cTable[i][1] + cTable[i][3], cTable[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                            if (laserData[i][1] <= focusX) {
+                                dist2 = distance(laserData[i][1] + laserData[i][3], laserData[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
                                 break;
                             }
                             break;
                         case 4:
                         case 5:
-                            dist1 = distance(cTable[i][1], cTable[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
+                            dist1 = distance(laserData[i][1], laserData[i][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160);
                             break;
                     }
                     // objects too far from the screen centre are skipped
@@ -1484,82 +1484,82 @@ public class GameScreen
                     // The tick counter advances only on every fifth bobTimer value, and only for
                     // triggered rows (states 7 and 8) or idle static beams. Every delay below is
                     // therefore counted in units of five frames.
-                    if (freezeTimer == 0 && ((cTable[i][5] == 8 || cTable[i][5] == 7 || ((cTable[i][0] == 0 || cTable[i][0] == 1) && cTable[i][5] == 0)) && bobTimer % 5 == 0)) {
-                        cTable[i][6] = (short) (cTable[i][6] + 1);
+                    if (freezeTimer == 0 && ((laserData[i][5] == 8 || laserData[i][5] == 7 || ((laserData[i][0] == 0 || laserData[i][0] == 1) && laserData[i][5] == 0)) && bobTimer % 5 == 0)) {
+                        laserData[i][6] = (short) (laserData[i][6] + 1);
                     }
                 }
-                switch (cTable[i][0]) {
+                switch (laserData[i][0]) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
                         if (!paused2 && freezeTimer == 0) {
                             RectShape rect = new RectShape();
-                            switch (cTable[i][0]) {
+                            switch (laserData[i][0]) {
                                 case 0:
                                 case 1:
                                     // A static beam never touches the player while its state is
                                     // not 0. It also never touches once [11] <= 0 and the tick has
                                     // passed 6, the point where it stops being drawn.
-                                    if (cTable[i][5] != 0 || (cTable[i][11] <= 0 && cTable[i][6] > 6)) {
-                                        cTable[i][7] = 0;
+                                    if (laserData[i][5] != 0 || (laserData[i][11] <= 0 && laserData[i][6] > 6)) {
+                                        laserData[i][7] = 0;
                                         break;
                                     } else {
-                                        if (cTable[i][0] == 1) {
-                                            rect.setBounds(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), cTable[i][3], 1);
+                                        if (laserData[i][0] == 1) {
+                                            rect.setBounds(laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), laserData[i][3], 1);
                                         }
-                                        if (cTable[i][0] == 0) {
-                                            rect.setBounds(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 1, cTable[i][3]);
+                                        if (laserData[i][0] == 0) {
+                                            rect.setBounds(laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 1, laserData[i][3]);
                                         }
                                         // The beam is a 1 px wide rectangle in screen coordinates,
                                         // compared against the player bounds left in flags.
                                         if (rect.intersects(flags)) {
-                                            cTable[i][7] = 1;
+                                            laserData[i][7] = 1;
                                         } else {
-                                            cTable[i][7] = 0;
+                                            laserData[i][7] = 0;
                                         }
                                         // A touch moves the row to state 7. The state switch just
                                         // below then sees 7 with the flag still set and moves it
                                         // to state 8 in the same call, which also locks the
                                         // camera.
-                                        if (cTable[i][7] == 1 && cTable[i][5] <= 6) {
-                                            cTable[i][5] = 7;
+                                        if (laserData[i][7] == 1 && laserData[i][5] <= 6) {
+                                            laserData[i][5] = 7;
                                             break;
                                         }
                                     }
                                     break;
                                 case 2:
-                                    rect.setBounds((cTable[i][1] + cTable[i][10]) - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 1, cTable[i][3]);
+                                    rect.setBounds((laserData[i][1] + laserData[i][10]) - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 1, laserData[i][3]);
                                     if (rect.intersects(flags)) {
-                                        cTable[i][7] = 1;
+                                        laserData[i][7] = 1;
                                     } else {
-                                        cTable[i][7] = 0;
+                                        laserData[i][7] = 0;
                                     }
-                                    if (cTable[i][7] == 1 && cTable[i][5] <= 6) {
-                                        cTable[i][5] = 7;
+                                    if (laserData[i][7] == 1 && laserData[i][5] <= 6) {
+                                        laserData[i][5] = 7;
                                         break;
                                     }
                                     break;
                                 case 3:
-                                    rect.setBounds(cTable[i][1] - this.camera.getViewX(), (cTable[i][2] + cTable[i][10]) - this.camera.getViewY(), cTable[i][3], 1);
+                                    rect.setBounds(laserData[i][1] - this.camera.getViewX(), (laserData[i][2] + laserData[i][10]) - this.camera.getViewY(), laserData[i][3], 1);
                                     if (rect.intersects(flags)) {
-                                        cTable[i][7] = 1;
+                                        laserData[i][7] = 1;
                                     } else {
-                                        cTable[i][7] = 0;
+                                        laserData[i][7] = 0;
                                     }
-                                    if (cTable[i][7] == 1 && cTable[i][5] <= 6) {
-                                        cTable[i][5] = 7;
+                                    if (laserData[i][7] == 1 && laserData[i][5] <= 6) {
+                                        laserData[i][5] = 7;
                                         break;
                                     }
                                     break;
                             }
-                            switch (cTable[i][5]) {
+                            switch (laserData[i][5]) {
                                 case 0:
-                                    switch (cTable[i][0]) {
+                                    switch (laserData[i][0]) {
                                         case 0:
                                         case 1:
-                                            if (cTable[i][6] > 18) {
-                                                cTable[i][6] = 0;
+                                            if (laserData[i][6] > 18) {
+                                                laserData[i][6] = 0;
                                                 break;
                                             }
                                             break;
@@ -1567,26 +1567,26 @@ public class GameScreen
                                             // Sliding rows leave the idle state in the direction
                                             // their limits allow. When both limits are set, they
                                             // start toward [9].
-                                            if (cTable[i][8] == 0 && cTable[i][9] > 0) {
-                                                cTable[i][5] = 6;
+                                            if (laserData[i][8] == 0 && laserData[i][9] > 0) {
+                                                laserData[i][5] = 6;
                                             }
-                                            if (cTable[i][9] == 0 && cTable[i][8] > 0) {
-                                                cTable[i][5] = 5;
+                                            if (laserData[i][9] == 0 && laserData[i][8] > 0) {
+                                                laserData[i][5] = 5;
                                             }
-                                            if (cTable[i][8] > 0 && cTable[i][9] > 0) {
-                                                cTable[i][5] = 6;
+                                            if (laserData[i][8] > 0 && laserData[i][9] > 0) {
+                                                laserData[i][5] = 6;
                                                 break;
                                             }
                                             break;
                                         case 3:
-                                            if (cTable[i][8] == 0 && cTable[i][9] > 0) {
-                                                cTable[i][5] = 4;
+                                            if (laserData[i][8] == 0 && laserData[i][9] > 0) {
+                                                laserData[i][5] = 4;
                                             }
-                                            if (cTable[i][9] == 0 && cTable[i][8] > 0) {
-                                                cTable[i][5] = 3;
+                                            if (laserData[i][9] == 0 && laserData[i][8] > 0) {
+                                                laserData[i][5] = 3;
                                             }
-                                            if (cTable[i][8] > 0 && cTable[i][9] > 0) {
-                                                cTable[i][5] = 4;
+                                            if (laserData[i][8] > 0 && laserData[i][9] > 0) {
+                                                laserData[i][5] = 4;
                                                 break;
                                             }
                                             break;
@@ -1597,73 +1597,73 @@ public class GameScreen
                                     // -[8]. It then reverses if both limits are positive, or snaps
                                     // back to 0 otherwise. With [8] = 10 the offset runs 0, -2 …
                                     // -10 and then turns.
-                                    if (cTable[i][10] > (-cTable[i][8])) {
-                                        cTable[i][10] = (short) (cTable[i][10] - 2);
+                                    if (laserData[i][10] > (-laserData[i][8])) {
+                                        laserData[i][10] = (short) (laserData[i][10] - 2);
                                         break;
-                                    } else if (cTable[i][8] > 0 && cTable[i][9] > 0) {
-                                        cTable[i][5] = 4;
+                                    } else if (laserData[i][8] > 0 && laserData[i][9] > 0) {
+                                        laserData[i][5] = 4;
                                         break;
                                     } else {
-                                        cTable[i][10] = 0;
+                                        laserData[i][10] = 0;
                                         break;
                                     }
                                 case 4:
                                     // In states 4 and 6 the offset moves 2 px at a time up to [9].
                                     // It then reverses if both limits are positive, or snaps back
                                     // to 0 otherwise.
-                                    if (cTable[i][10] < cTable[i][9]) {
-                                        cTable[i][10] = (short) (cTable[i][10] + 2);
+                                    if (laserData[i][10] < laserData[i][9]) {
+                                        laserData[i][10] = (short) (laserData[i][10] + 2);
                                         break;
-                                    } else if (cTable[i][8] > 0 && cTable[i][9] > 0) {
-                                        cTable[i][5] = 3;
+                                    } else if (laserData[i][8] > 0 && laserData[i][9] > 0) {
+                                        laserData[i][5] = 3;
                                         break;
                                     } else {
-                                        cTable[i][10] = 0;
+                                        laserData[i][10] = 0;
                                         break;
                                     }
                                 case 5:
-                                    if (cTable[i][10] > (-cTable[i][8])) {
-                                        cTable[i][10] = (short) (cTable[i][10] - 2);
+                                    if (laserData[i][10] > (-laserData[i][8])) {
+                                        laserData[i][10] = (short) (laserData[i][10] - 2);
                                         break;
-                                    } else if (cTable[i][8] > 0 && cTable[i][9] > 0) {
-                                        cTable[i][5] = 6;
+                                    } else if (laserData[i][8] > 0 && laserData[i][9] > 0) {
+                                        laserData[i][5] = 6;
                                         break;
                                     } else {
-                                        cTable[i][10] = 0;
+                                        laserData[i][10] = 0;
                                         break;
                                     }
                                 case 6:
-                                    if (cTable[i][10] < cTable[i][9]) {
-                                        cTable[i][10] = (short) (cTable[i][10] + 2);
+                                    if (laserData[i][10] < laserData[i][9]) {
+                                        laserData[i][10] = (short) (laserData[i][10] + 2);
                                         break;
-                                    } else if (cTable[i][8] > 0 && cTable[i][9] > 0) {
-                                        cTable[i][5] = 5;
+                                    } else if (laserData[i][8] > 0 && laserData[i][9] > 0) {
+                                        laserData[i][5] = 5;
                                         break;
                                     } else {
-                                        cTable[i][10] = 0;
+                                        laserData[i][10] = 0;
                                         break;
                                     }
                                 case 7:
                                     // If the touch has ended by the time state 7 is handled, the
                                     // row returns to its type's moving or idle state with the tick
                                     // reset.
-                                    if (cTable[i][7] == 0) {
-                                        switch (cTable[i][0]) {
+                                    if (laserData[i][7] == 0) {
+                                        switch (laserData[i][0]) {
                                             case 0:
                                             case 1:
-                                                cTable[i][5] = 0;
+                                                laserData[i][5] = 0;
                                                 break;
                                             case 2:
-                                                cTable[i][5] = 5;
+                                                laserData[i][5] = 5;
                                                 break;
                                             case 3:
-                                                cTable[i][5] = 3;
+                                                laserData[i][5] = 3;
                                                 break;
                                         }
-                                        cTable[i][6] = 0;
+                                        laserData[i][6] = 0;
                                         break;
                                     } else {
-                                        cTable[i][5] = 8;
+                                        laserData[i][5] = 8;
                                         cameraLocked = true;
                                         break;
                                     }
@@ -1671,7 +1671,7 @@ public class GameScreen
                                     // Once a triggered row's tick passes 6, the screen requests
                                     // state 75 with exit code 20. It returns at once, so rows
                                     // after this one are neither updated nor drawn this frame.
-                                    if (cTable[i][6] > 6) {
+                                    if (laserData[i][6] > 6) {
                                         nextState = 75;
                                         exitCode = 20;
                                         return;
@@ -1683,102 +1683,102 @@ public class GameScreen
                         // the tick passes 6, then stay hidden. With [11] > 0 they show on every
                         // third tick, which makes them blink. Sliding beams and triggered rows are
                         // always drawn.
-                        if (cTable[i][5] == 8 || cTable[i][0] == 2 || cTable[i][0] == 3 || (cTable[i][0] == 0 || cTable[i][0] == 1) && cTable[i][5] == 0 && (cTable[i][11] == 0 && cTable[i][6] <= 6 || cTable[i][11] > 0 && cTable[i][6] % 3 == 0)) {
+                        if (laserData[i][5] == 8 || laserData[i][0] == 2 || laserData[i][0] == 3 || (laserData[i][0] == 0 || laserData[i][0] == 1) && laserData[i][5] == 0 && (laserData[i][11] == 0 && laserData[i][6] <= 6 || laserData[i][11] > 0 && laserData[i][6] % 3 == 0)) {
                             // while triggered, the whole object is skipped on even ticks
-                            if (cTable[i][5] == 8 && cTable[i][6] % 2 == 0) {
+                            if (laserData[i][5] == 8 && laserData[i][6] % 2 == 0) {
                                 // This break leaves the outer type switch, so the end caps are
                                 // skipped as well. A triggered object therefore flashes as a
                                 // whole.
                                 break;
                             }
                             graphics.setColor(16711680);
-                            if (cTable[i][0] == 0) {
-                                graphics.fillRect(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 3, cTable[i][3]);
+                            if (laserData[i][0] == 0) {
+                                graphics.fillRect(laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 3, laserData[i][3]);
                             }
-                            if (cTable[i][0] == 1) {
-                                graphics.fillRect(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), cTable[i][3], 3);
+                            if (laserData[i][0] == 1) {
+                                graphics.fillRect(laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), laserData[i][3], 3);
                             }
-                            if (cTable[i][0] == 2) {
-                                graphics.fillRect((cTable[i][1] + cTable[i][10]) - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 3, cTable[i][3]);
+                            if (laserData[i][0] == 2) {
+                                graphics.fillRect((laserData[i][1] + laserData[i][10]) - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 3, laserData[i][3]);
                             }
-                            if (cTable[i][0] == 3) {
-                                graphics.fillRect(cTable[i][1] - this.camera.getViewX(), (cTable[i][2] + cTable[i][10]) - this.camera.getViewY(), cTable[i][3], 3);
+                            if (laserData[i][0] == 3) {
+                                graphics.fillRect(laserData[i][1] - this.camera.getViewX(), (laserData[i][2] + laserData[i][10]) - this.camera.getViewY(), laserData[i][3], 3);
                             }
                         }
                         // The end caps are drawn whether or not the beam itself is shown this
                         // frame.
-                        if (cTable[i][0] == 0) {
-                            graphics.drawImage(this.capTopImage, cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 20);
-                            graphics.drawImage(this.capBottomImage, cTable[i][1] - this.camera.getViewX(), ((cTable[i][2] - this.camera.getViewY()) + cTable[i][3]) - this.capBottomImage.getHeight(), 20);
+                        if (laserData[i][0] == 0) {
+                            graphics.drawImage(this.capTopImage, laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capBottomImage, laserData[i][1] - this.camera.getViewX(), ((laserData[i][2] - this.camera.getViewY()) + laserData[i][3]) - this.capBottomImage.getHeight(), 20);
                         }
-                        if (cTable[i][0] == 1) {
-                            graphics.drawImage(this.buttonImage, cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 20);
-                            graphics.drawImage(this.capRightImage, (cTable[i][1] - this.camera.getViewX()) + cTable[i][3] - this.capRightImage.getWidth(), cTable[i][2] - this.camera.getViewY(), 20);
+                        if (laserData[i][0] == 1) {
+                            graphics.drawImage(this.buttonImage, laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capRightImage, (laserData[i][1] - this.camera.getViewX()) + laserData[i][3] - this.capRightImage.getWidth(), laserData[i][2] - this.camera.getViewY(), 20);
                         }
-                        if (cTable[i][0] == 2) {
-                            graphics.drawImage(this.capTopImage, (cTable[i][1] + cTable[i][10]) - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), 20);
-                            graphics.drawImage(this.capBottomImage, (cTable[i][1] + cTable[i][10]) - this.camera.getViewX(), ((cTable[i][2] - this.camera.getViewY()) + cTable[i][3]) - this.capBottomImage.getHeight(), 20);
+                        if (laserData[i][0] == 2) {
+                            graphics.drawImage(this.capTopImage, (laserData[i][1] + laserData[i][10]) - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capBottomImage, (laserData[i][1] + laserData[i][10]) - this.camera.getViewX(), ((laserData[i][2] - this.camera.getViewY()) + laserData[i][3]) - this.capBottomImage.getHeight(), 20);
                         }
-                        if (cTable[i][0] == 3) {
-                            graphics.drawImage(this.buttonImage, cTable[i][1] - this.camera.getViewX(), (cTable[i][2] + cTable[i][10]) - this.camera.getViewY(), 20);
-                            graphics.drawImage(this.capRightImage, (cTable[i][1] - this.camera.getViewX()) + cTable[i][3] - this.capRightImage.getWidth(), (cTable[i][2] + cTable[i][10]) - this.camera.getViewY(), 20);
+                        if (laserData[i][0] == 3) {
+                            graphics.drawImage(this.buttonImage, laserData[i][1] - this.camera.getViewX(), (laserData[i][2] + laserData[i][10]) - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capRightImage, (laserData[i][1] - this.camera.getViewX()) + laserData[i][3] - this.capRightImage.getWidth(), (laserData[i][2] + laserData[i][10]) - this.camera.getViewY(), 20);
                         }
                         break;
                     case 4:
                     case 5:
                         if (!paused2) {
                             if (freezeTimer == 0) {
-                                switch (cTable[i][5]) {
+                                switch (laserData[i][5]) {
                                     case 0:
-                                        if (cTable[i][0] == 4) {
-                                            cTable[i][5] = 1;
+                                        if (laserData[i][0] == 4) {
+                                            laserData[i][5] = 1;
                                         }
-                                        if (cTable[i][0] == 5) {
-                                            cTable[i][5] = 2;
+                                        if (laserData[i][0] == 5) {
+                                            laserData[i][5] = 2;
                                             break;
                                         }
                                         break;
                                     case 1:
                                     case 2:
-                                        if (cTable[i][0] == 4) {
+                                        if (laserData[i][0] == 4) {
                                             // Type 4 turns one degree per frame downward and wraps
                                             // from 0 to 360. Type 5 turns upward and wraps from
                                             // 360 to 0.
-                                            if (cTable[i][4] > 0) {
-                                                cTable[i][4] = (short) (cTable[i][4] - 1);
+                                            if (laserData[i][4] > 0) {
+                                                laserData[i][4] = (short) (laserData[i][4] - 1);
                                             } else {
-                                                cTable[i][4] = 360;
+                                                laserData[i][4] = 360;
                                             }
                                         }
-                                        if (cTable[i][0] == 5) {
-                                            if (cTable[i][4] < 360) {
-                                                cTable[i][4] = (short) (cTable[i][4] + 1);
+                                        if (laserData[i][0] == 5) {
+                                            if (laserData[i][4] < 360) {
+                                                laserData[i][4] = (short) (laserData[i][4] + 1);
                                                 break;
                                             } else {
-                                                cTable[i][4] = 0;
+                                                laserData[i][4] = 0;
                                                 break;
                                             }
                                         }
                                         break;
                                     case 7:
-                                        if (cTable[i][7] == 0) {
-                                            switch (cTable[i][0]) {
+                                        if (laserData[i][7] == 0) {
+                                            switch (laserData[i][0]) {
                                                 case 4:
-                                                    cTable[i][5] = 1;
+                                                    laserData[i][5] = 1;
                                                     break;
                                                 case 5:
-                                                    cTable[i][5] = 2;
+                                                    laserData[i][5] = 2;
                                                     break;
                                             }
-                                            cTable[i][6] = 0;
+                                            laserData[i][6] = 0;
                                             break;
                                         } else {
-                                            cTable[i][5] = 8;
+                                            laserData[i][5] = 8;
                                             cameraLocked = true;
                                             break;
                                         }
                                     case 8:
-                                        if (cTable[i][6] > 6) {
+                                        if (laserData[i][6] > 6) {
                                             nextState = 75;
                                             exitCode = 20;
                                             return;
@@ -1791,7 +1791,7 @@ public class GameScreen
                         // Each rotating object casts four rays 90 degrees apart. The ray that
                         // touches the player is remembered in hitIndex.
                         for (int side = 0; side < 4; side++) {
-                            int angle = cTable[i][4] + (side * 90);
+                            int angle = laserData[i][4] + (side * 90);
                             // The angle can reach 630, so it is folded back into range. For
                             // example, 300 + 90 = 390 becomes 30. An angle of exactly 360 is left
                             // unchanged.
@@ -1800,10 +1800,10 @@ public class GameScreen
                             }
                             // The ray length [3] is scaled in 8-bit fixed point. Sine gives the x
                             // offset and cosine the y offset, so angle 0 points along +y.
-                            int endX = cTable[i][1] + (scaleSin(cTable[i][3] << 8, angle) >> 8);
-                            int endY = cTable[i][2] + (scaleCos(cTable[i][3] << 8, angle) >> 8);
+                            int endX = laserData[i][1] + (scaleSin(laserData[i][3] << 8, angle) >> 8);
+                            int endY = laserData[i][2] + (scaleCos(laserData[i][3] << 8, angle) >> 8);
                             // The radius of 1 is raised inside traceShot to a quarter tile.
-                            int hit = traceShot(cTable[i][1], cTable[i][2], endX, endY, 1);
+                            int hit = traceShot(laserData[i][1], laserData[i][2], endX, endY, 1);
                             // A ray stopped by a wall or object is drawn only up to the stop
                             // point.
                             if (hit == 1) {
@@ -1812,23 +1812,23 @@ public class GameScreen
                             }
                             if (hit == 2) {
                                 hitIndex = side;
-                                cTable[i][7] = 1;
+                                laserData[i][7] = 1;
                             }
                             // The touching flag is cleared only when the same side that last hit
                             // now misses. A miss on another side leaves it set.
                             if (hitIndex == side && hit != 2) {
-                                cTable[i][7] = 0;
+                                laserData[i][7] = 0;
                             }
-                            if (cTable[i][7] == 1 && cTable[i][5] <= 6) {
-                                cTable[i][5] = 7;
+                            if (laserData[i][7] == 1 && laserData[i][5] <= 6) {
+                                laserData[i][5] = 7;
                             }
                             // On even ticks while triggered, the remaining rays are not drawn,
                             // which makes the object flash.
-                            if (cTable[i][5] == 8 && cTable[i][6] % 2 == 0) {
+                            if (laserData[i][5] == 8 && laserData[i][6] % 2 == 0) {
                                 break;
                             }
                             graphics.setColor(16711680);
-                            graphics.drawLine(cTable[i][1] - this.camera.getViewX(), cTable[i][2] - this.camera.getViewY(), endX - this.camera.getViewX(), endY - this.camera.getViewY());
+                            graphics.drawLine(laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), endX - this.camera.getViewX(), endY - this.camera.getViewY());
                         }
                         break;
                 }
@@ -1837,30 +1837,30 @@ public class GameScreen
     }
 
 	/**
-	 * Draws and updates every turret in eTable within 480 of the view point offset (120, 160) from
+	 * Draws and updates every camera in cameraData within 480 of the view point offset (120, 160) from
 	 * the camera origin. Column 3 drives a small state machine: 1 sweeps, 2 has spotted the
 	 * player, 3 counts alarm ticks until the game switches to state 74.
 	 */
-	public void paintTurrets(Graphics g) {
-		for (int i = 0; i < eTable.length; i++) {
-			if (eTable[i][3] != 0
-					&& distance(eTable[i][1], eTable[i][2],
+	public void paintCameras(Graphics g) {
+		for (int i = 0; i < cameraData.length; i++) {
+			if (cameraData[i][3] != 0
+					&& distance(cameraData[i][1], cameraData[i][2],
 							camera.getViewX() + 120,
 							camera.getViewY() + 160) <= 480) {
 				// once the alarm is raised the cone blinks with the alarm ticks
-				if (eTable[i][3] != 3 || eTable[i][3] == 3 && (eTable[i][10] & 1) == 0) {
-					final short face = eTable[i][5];
-					int leftFace = face - eTable[i][4] >= 0 ? face - eTable[i][4]
-							: 360 + (face - eTable[i][4]);
+				if (cameraData[i][3] != 3 || cameraData[i][3] == 3 && (cameraData[i][10] & 1) == 0) {
+					final short face = cameraData[i][5];
+					int leftFace = face - cameraData[i][4] >= 0 ? face - cameraData[i][4]
+							: 360 + (face - cameraData[i][4]);
 					// Wraps the right edge past 360 the same way: a facing of 350 with half-width
 					// 30 gives 380, stored as 20.
-					int rightFace = face + eTable[i][4] <= 360 ? face
-							+ eTable[i][4] : face + eTable[i][4] - 360;
-					int hx = eTable[i][1];
-					int hy = eTable[i][2];
-					int hr = eTable[i][8];
+					int rightFace = face + cameraData[i][4] <= 360 ? face
+							+ cameraData[i][4] : face + cameraData[i][4] - 360;
+					int hx = cameraData[i][1];
+					int hy = cameraData[i][2];
+					int hr = cameraData[i][8];
 					// States 2 and 3 draw the cone red, state 1 yellow.
-					if (eTable[i][3] > 1) {
+					if (cameraData[i][3] > 1) {
 						g.setColor(0xff0000);
 					} else
 						g.setColor(0xffff00);
@@ -1887,7 +1887,7 @@ public class GameScreen
 					scaleCos(tileHeight * 6 << 8, rightFace);
 					// Column 9 is cleared before the sight test, so the check below uses the full
 					// column 8 range.
-					eTable[i][9] = 0;
+					cameraData[i][9] = 0;
 
 					int camX = camera.getViewX();
 					int camY = camera.getViewY();
@@ -1897,7 +1897,7 @@ public class GameScreen
 									- camX, rightY - camY, 80);
 					if (!paused2 && freezeTimer == 0) {
 						if (drMode != 1
-								&& (eTable[i][3] == 1 || eTable[i][3] == 2)) {
+								&& (cameraData[i][3] == 1 || cameraData[i][3] == 2)) {
 							// the four corners around the player's focus point
 							int[] foX = {
 									focusX - 4,
@@ -1911,21 +1911,21 @@ public class GameScreen
 									focusY + 4, };
 							for (int ii = 0; ii < 4; ii++) {
 								int distanceSmall = distance(foX[ii], foY[ii],
-										eTable[i][1], eTable[i][2]);
+										cameraData[i][1], cameraData[i][2]);
 								// A corner further away than the cone radius is pulled to 16
 								// inside the radius. Only the angle then decides whether it
 								// counts.
-								if (distanceSmall > eTable[i][8]
-										- eTable[i][9]) {
-									distanceSmall = eTable[i][8]
-											- eTable[i][9]
+								if (distanceSmall > cameraData[i][8]
+										- cameraData[i][9]) {
+									distanceSmall = cameraData[i][8]
+											- cameraData[i][9]
 											- 16;
 								}
-								int angle = angleTo(foX[ii], foY[ii], eTable[i][1],
-										eTable[i][2], 1);
-								x = eTable[i][1]
+								int angle = angleTo(foX[ii], foY[ii], cameraData[i][1],
+										cameraData[i][2], 1);
+								x = cameraData[i][1]
 										+ (scaleSin(distanceSmall << 8, angle) >> 8);
-								y = eTable[i][2]
+								y = cameraData[i][2]
 										+ (scaleCos(distanceSmall << 8, angle) >> 8);
 								// A cone wrapped across 0 degrees (left 340, right 20) takes the
 								// angles on either side of 0, as in the enemy test further down.
@@ -1938,63 +1938,63 @@ public class GameScreen
 									// Column 11 is the spotted flag that switch case 1 reads
 									// below. One corner inside the cone and inside flags is
 									// enough.
-									eTable[i][11] = 1;
+									cameraData[i][11] = 1;
 									break;
 								} else {
-									eTable[i][11] = 0;
+									cameraData[i][11] = 0;
 								}
 							}
 						}
 						// a sweeping camera turns back and forth between its two limits
-						if (eTable[i][3] == 1) {
+						if (cameraData[i][3] == 1) {
 							// When the facing reaches limit 6, the sweep turns upward; at limit 7
 							// it turns downward. Both limits must be reachable by steps of one
 							// degree, or the sweep never reverses.
-							if ((eTable[i][5]) == eTable[i][6]) {
-								eTable[i][12] = 1;
+							if ((cameraData[i][5]) == cameraData[i][6]) {
+								cameraData[i][12] = 1;
 							}
-							if ((eTable[i][5]) == (eTable[i][7])) {
-								eTable[i][12] = 0;
+							if ((cameraData[i][5]) == (cameraData[i][7])) {
+								cameraData[i][12] = 0;
 							}
-							if (eTable[i][12] == 1) {
+							if (cameraData[i][12] == 1) {
 								// The facing steps one degree per frame and wraps at the ends, so
 								// it stays in 0..360.
-								if ((eTable[i][5]) >= 360) {
-									eTable[i][5] = 0;
+								if ((cameraData[i][5]) >= 360) {
+									cameraData[i][5] = 0;
 								} else
-									(eTable[i][5])++;
+									(cameraData[i][5])++;
 							} else {
-								if ((eTable[i][5]) <= 0) {
-									eTable[i][5] = 360;
+								if ((cameraData[i][5]) <= 0) {
+									cameraData[i][5] = 360;
 								} else
-									(eTable[i][5])--;
+									(cameraData[i][5])--;
 							}
 						}
 					}
 				}
-				// While the game is paused or frozen, no turret counts ticks or changes state.
+				// While the game is paused or frozen, no camera counts ticks or changes state.
 				if (!paused2 && freezeTimer == 0) {
-					if ((eTable[i][3] == 3 || eTable[i][3] == 2)
+					if ((cameraData[i][3] == 3 || cameraData[i][3] == 2)
 							&& (bobTimer % 5) == 0) {
-						eTable[i][10]++;
+						cameraData[i][10]++;
 					}
-					switch (eTable[i][3]) {
+					switch (cameraData[i][3]) {
 					case 1:
-						if ((eTable[i][11]) == 1) {
+						if ((cameraData[i][11]) == 1) {
 							// Transitions run one per frame: 1 → 2 when spotted, then 2 → 3 on the
 							// next frame, which also locks the camera.
-							eTable[i][3] = 2;
+							cameraData[i][3] = 2;
 						}
 						break;
 					case 2:
 						cameraLocked = true;
 
-						eTable[i][3] = 3;
+						cameraData[i][3] = 3;
 						break;
 					case 3:
 						// Once more than 5 alarm ticks have counted, the method returns at once
-						// and leaves the remaining turrets unprocessed this frame.
-						if ((eTable[i][10]) > 5) {
+						// and leaves the remaining cameras unprocessed this frame.
+						if ((cameraData[i][10]) > 5) {
 							nextState = 74;
 							exitCode = 20;
 							return;
@@ -2676,114 +2676,114 @@ public class GameScreen
                             // unknown kinds only change the trigger's own state and sequence.
                             switch (triggerData[triggerIndex][0]) {
                                 case 0:
-                                    for (int actorIndex = 0; actorIndex < actorData.length; ++actorIndex) {
-                                        // Every actor whose column 4 matches the link is reset to
+                                    for (int gateIndex = 0; gateIndex < gateData.length; ++gateIndex) {
+                                        // Every gate whose column 4 matches the link is reset to
                                         // state 0. Its closing sequence is 2 for the 0/2/4 group
                                         // and 3 for the 1/3/5 group. setSequence runs only on a
                                         // change, so an animation already playing is not
                                         // restarted.
-                                        if (triggerData[triggerIndex][1] == actorData[actorIndex][4]) {
-                                            actorData[actorIndex][3] = 0;
-                                            switch (actorData[actorIndex][0]) {
+                                        if (triggerData[triggerIndex][1] == gateData[gateIndex][4]) {
+                                            gateData[gateIndex][3] = 0;
+                                            switch (gateData[gateIndex][0]) {
                                                 case 0:
                                                 case 2:
                                                 case 4:
-                                                    if (this.actorSprites[actorIndex].getAnimation() != 2) {
-                                                        this.actorSprites[actorIndex].setAnimation(2);
+                                                    if (this.gateSprites[gateIndex].getAnimation() != 2) {
+                                                        this.gateSprites[gateIndex].setAnimation(2);
                                                     }
                                                     break;
                                                 case 1:
                                                 case 3:
                                                 case 5:
-                                                    if (this.actorSprites[actorIndex].getAnimation() != 3) {
-                                                        this.actorSprites[actorIndex].setAnimation(3);
+                                                    if (this.gateSprites[gateIndex].getAnimation() != 3) {
+                                                        this.gateSprites[gateIndex].setAnimation(3);
                                                     }
                                             }
                                         }
                                     }
                                     break;
                                 case 2:
-                                    for (int mobIndex = 0; mobIndex < cTable.length; ++mobIndex) {
-                                        // Value 9 in mob column 5 is the same mark the stage-4
+                                    for (int laserIndex = 0; laserIndex < laserData.length; ++laserIndex) {
+                                        // Value 9 in laser column 5 is the same mark the stage-4
                                         // check below looks for to keep this trigger on sequence
                                         // 1.
-                                        if (triggerData[triggerIndex][1] == cTable[mobIndex][11]) {
+                                        if (triggerData[triggerIndex][1] == laserData[laserIndex][11]) {
                                             this.triggerSprites[triggerIndex].setAnimation(1);
-                                            cTable[mobIndex][5] = 9;
+                                            laserData[laserIndex][5] = 9;
                                         }
                                     }
                                     break;
                                 case 3:
-                                    for (int switchIndex = 0; switchIndex < eTable.length; ++switchIndex) {
-                                        if (triggerData[triggerIndex][1] == eTable[switchIndex][13]) {
-                                            // Clears column 3 of every switch whose column 13
-                                            // matches the link. Switches with other ids stay as
+                                    for (int cameraIndex = 0; cameraIndex < cameraData.length; ++cameraIndex) {
+                                        if (triggerData[triggerIndex][1] == cameraData[cameraIndex][13]) {
+                                            // Clears column 3 of every camera whose column 13
+                                            // matches the link. Cameras with other ids stay as
                                             // they were.
-                                            eTable[switchIndex][3] = 0;
+                                            cameraData[cameraIndex][3] = 0;
                                         }
                                     }
                                     break;
                                 case 4:
                                     // This scans all triggers of kind 4, not only the one just
-                                    // fired. Every mob linked to any kind-4 trigger has its pair
+                                    // fired. Every laser linked to any kind-4 trigger has its pair
                                     // swapped, so one activation flips them all at once.
                                     for (int otherTrigger = 0; otherTrigger < triggerData.length; ++otherTrigger) {
                                         if (triggerData[otherTrigger][0] == 4) {
-                                            for (int mobIndex = 0; mobIndex < cTable.length; ++mobIndex) {
-                                                if (triggerData[otherTrigger][1] == cTable[mobIndex][11]) {
-                                                    // Swap the mob's two range values
-                                                    short swap = cTable[mobIndex][8];
-                                                    cTable[mobIndex][8] = cTable[mobIndex][9];
-                                                    cTable[mobIndex][9] = swap;
-                                                    // Mob kind 2 shifts along y (column 1) and kind 3
+                                            for (int laserIndex = 0; laserIndex < laserData.length; ++laserIndex) {
+                                                if (triggerData[otherTrigger][1] == laserData[laserIndex][11]) {
+                                                    // Swap the laser's two range values
+                                                    short swap = laserData[laserIndex][8];
+                                                    laserData[laserIndex][8] = laserData[laserIndex][9];
+                                                    laserData[laserIndex][9] = swap;
+                                                    // Laser kind 2 shifts along y (column 1) and kind 3
                                                     // along x (column 2). Other kinds only get their
                                                     // values swapped. Column 10 is reset to 0 whenever a
                                                     // shift happens.
-                                                    switch (cTable[mobIndex][0]) {
+                                                    switch (laserData[laserIndex][0]) {
                                                         case 2:
                                                             // After the swap, a zero in column 8 with a positive
-                                                            // column 9 moves the mob back by column 9. For
+                                                            // column 9 moves the laser back by column 9. For
                                                             // example, 0 and 20 subtract 20 from y and set state
                                                             // 6. The mirror case adds column 8 and sets state 5.
                                                             // When both are positive, only the state changes.
                                                             // When both are zero, nothing here changes.
-                                                            if (cTable[mobIndex][8] == 0 && cTable[mobIndex][9] > 0) {
-                                                                cTable[mobIndex][5] = 6;
-                                                                short[] row = cTable[mobIndex];
-                                                                row[1] -= cTable[mobIndex][9];
-                                                                cTable[mobIndex][10] = 0;
+                                                            if (laserData[laserIndex][8] == 0 && laserData[laserIndex][9] > 0) {
+                                                                laserData[laserIndex][5] = 6;
+                                                                short[] row = laserData[laserIndex];
+                                                                row[1] -= laserData[laserIndex][9];
+                                                                laserData[laserIndex][10] = 0;
                                                             }
 
-                                                            if (cTable[mobIndex][9] == 0 && cTable[mobIndex][8] > 0) {
-                                                                cTable[mobIndex][5] = 5;
-                                                                short[] row = cTable[mobIndex];
-                                                                row[1] += cTable[mobIndex][8];
-                                                                cTable[mobIndex][10] = 0;
+                                                            if (laserData[laserIndex][9] == 0 && laserData[laserIndex][8] > 0) {
+                                                                laserData[laserIndex][5] = 5;
+                                                                short[] row = laserData[laserIndex];
+                                                                row[1] += laserData[laserIndex][8];
+                                                                laserData[laserIndex][10] = 0;
                                                             }
 
-                                                            if (cTable[mobIndex][8] > 0 && cTable[mobIndex][9] > 0) {
-                                                                cTable[mobIndex][5] = 6;
+                                                            if (laserData[laserIndex][8] > 0 && laserData[laserIndex][9] > 0) {
+                                                                laserData[laserIndex][5] = 6;
                                                             }
                                                             break;
                                                         case 3:
                                                             // Mirrors the kind-2 case along x, using states 4
                                                             // and 3.
-                                                            if (cTable[mobIndex][8] == 0 && cTable[mobIndex][9] > 0) {
-                                                                cTable[mobIndex][5] = 4;
-                                                                short[] row = cTable[mobIndex];
-                                                                row[2] -= cTable[mobIndex][9];
-                                                                cTable[mobIndex][10] = 0;
+                                                            if (laserData[laserIndex][8] == 0 && laserData[laserIndex][9] > 0) {
+                                                                laserData[laserIndex][5] = 4;
+                                                                short[] row = laserData[laserIndex];
+                                                                row[2] -= laserData[laserIndex][9];
+                                                                laserData[laserIndex][10] = 0;
                                                             }
 
-                                                            if (cTable[mobIndex][9] == 0 && cTable[mobIndex][8] > 0) {
-                                                                cTable[mobIndex][5] = 3;
-                                                                short[] row = cTable[mobIndex];
-                                                                row[2] += cTable[mobIndex][8];
-                                                                cTable[mobIndex][10] = 0;
+                                                            if (laserData[laserIndex][9] == 0 && laserData[laserIndex][8] > 0) {
+                                                                laserData[laserIndex][5] = 3;
+                                                                short[] row = laserData[laserIndex];
+                                                                row[2] += laserData[laserIndex][8];
+                                                                laserData[laserIndex][10] = 0;
                                                             }
 
-                                                            if (cTable[mobIndex][8] > 0 && cTable[mobIndex][9] > 0) {
-                                                                cTable[mobIndex][5] = 4;
+                                                            if (laserData[laserIndex][8] > 0 && laserData[laserIndex][9] > 0) {
+                                                                laserData[laserIndex][5] = 4;
                                                             }
                                                     }
                                                 }
@@ -2805,11 +2805,11 @@ public class GameScreen
                     }
             }
 
-            // In stage 4, a trigger whose linked mob carries mark 9 is held on sequence 1 every
+            // In stage 4, a trigger whose linked laser carries mark 9 is held on sequence 1 every
             // frame. This re-asserts it even if the sprite's sequence was changed elsewhere.
-            if (cTable != null && stage == 4) {
-                for (int mobIndex = 0; mobIndex < cTable.length; ++mobIndex) {
-                    if (triggerData[triggerIndex][1] == cTable[mobIndex][11] && cTable[mobIndex][5] == 9) {
+            if (laserData != null && stage == 4) {
+                for (int laserIndex = 0; laserIndex < laserData.length; ++laserIndex) {
+                    if (triggerData[triggerIndex][1] == laserData[laserIndex][11] && laserData[laserIndex][5] == 9) {
                         this.triggerSprites[triggerIndex].setAnimation(1);
                     }
                 }
@@ -2822,21 +2822,21 @@ public class GameScreen
         }
     }
 
-    public void updateActors(Graphics graphics) {
-        for (int actorIndex = 0; actorIndex < actorData.length; ++actorIndex) {
-            // Actors in states above 1 are always updated, the rest only near the view
-            if (actorData[actorIndex][3] > 1 || distance(actorData[actorIndex][1], actorData[actorIndex][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
-                this.actorSprites[actorIndex].setX(actorData[actorIndex][1] - this.camera.getViewX());
-                this.actorSprites[actorIndex].setY(actorData[actorIndex][2] - this.camera.getViewY());
+    public void updateGates(Graphics graphics) {
+        for (int gateIndex = 0; gateIndex < gateData.length; ++gateIndex) {
+            // Gates in states above 1 are always updated, the rest only near the view
+            if (gateData[gateIndex][3] > 1 || distance(gateData[gateIndex][1], gateData[gateIndex][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
+                this.gateSprites[gateIndex].setX(gateData[gateIndex][1] - this.camera.getViewX());
+                this.gateSprites[gateIndex].setY(gateData[gateIndex][2] - this.camera.getViewY());
                 // The result of animate is kept for state 1, which counts a hit only on a tick
                 // where the sprite actually advanced.
-                boolean animated = this.actorSprites[actorIndex].update(animFrame);
-                this.actorSprites[actorIndex].paint(graphics);
-                // Column 3 is the actor state. States 0, 1, 2, 4 and 7 are handled, and any other
+                boolean animated = this.gateSprites[gateIndex].update(animFrame);
+                this.gateSprites[gateIndex].paint(graphics);
+                // Column 3 is the gate state. States 0, 1, 2, 4 and 7 are handled, and any other
                 // state is only drawn.
-                switch (actorData[actorIndex][3]) {
+                switch (gateData[gateIndex][3]) {
                     case 0:
-                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        this.gateSprites[gateIndex].getBounds(gateBounds);
                         boolean blockedByPath = false;
                         if (enemies != null) {
                             scanPaths:
@@ -2847,16 +2847,16 @@ public class GameScreen
                                     case 0:
                                     case 1:
                                         this.enemySprites[pathIndex].getBounds(hitBox);
-                                        switch (actorData[actorIndex][0]) {
+                                        switch (gateData[gateIndex][0]) {
                                             case 0:
-                                                // Actor kind 0 tests only against paths moving
+                                                // Gate kind 0 tests only against paths moving
                                                 // horizontally (directions 2 and 3). Every branch
                                                 // ends in continue, so control never falls into the
                                                 // kind-1 case.
                                                 switch (enemies[pathIndex][3]) {
                                                     case 2:
                                                     case 3:
-                                                        if (hitBox.intersects(actorBounds)) {
+                                                        if (hitBox.intersects(gateBounds)) {
                                                             enemies[pathIndex][17] = 1;
                                                             blockedByPath = true;
                                                         }
@@ -2865,12 +2865,12 @@ public class GameScreen
                                                 }
                                             case 1:
                                                 // Kind 1 decides by the player's facing instead of
-                                                // the path's direction. Other actor kinds never
+                                                // the path's direction. Other gate kinds never
                                                 // block on paths.
                                                 switch (checkpointC) {
                                                     case 2:
                                                     case 3:
-                                                        if (hitBox.intersects(actorBounds)) {
+                                                        if (hitBox.intersects(gateBounds)) {
                                                             enemies[pathIndex][17] = 1;
                                                             blockedByPath = true;
                                                         }
@@ -2880,11 +2880,11 @@ public class GameScreen
                             }
                         }
 
-                        // Bounds are fetched again because the trimming below changes actorBounds
+                        // Bounds are fetched again because the trimming below changes gateBounds
                         // in place.
-                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        this.gateSprites[gateIndex].getBounds(gateBounds);
                         boolean playerHit = false;
-                        switch (actorData[actorIndex][0]) {
+                        switch (gateData[gateIndex][0]) {
                             case 0:
                             case 2:
                             case 4:
@@ -2894,28 +2894,28 @@ public class GameScreen
                                 switch (checkpointC) {
                                     case 0:
                                     case 1:
-                                        actorBounds.width = 0;
-                                        actorBounds.height = 0;
+                                        gateBounds.width = 0;
+                                        gateBounds.height = 0;
                                         break;
                                     case 2:
-                                        if (bonusA > actorData[actorIndex][1]) {
+                                        if (bonusA > gateData[gateIndex][1]) {
                                             // The box is trimmed by one and a half tiles on the
                                             // side the player is on. With tileWidth 16, the cut is 24
                                             // pixels.
-                                            actorBounds.width -= tileWidth * 3 / 2;
+                                            gateBounds.width -= tileWidth * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                                             hitFlag = true;
                                             playerHit = true;
                                         }
                                         break;
                                     case 3:
-                                        if (bonusA < actorData[actorIndex][1]) {
-                                            actorBounds.x += tileWidth * 3 / 2;
+                                        if (bonusA < gateData[gateIndex][1]) {
+                                            gateBounds.x += tileWidth * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                                             hitFlag = true;
                                             playerHit = true;
                                         }
@@ -2926,29 +2926,29 @@ public class GameScreen
                             case 5:
                                 switch (checkpointC) {
                                     case 0:
-                                        if (bonusB > actorData[actorIndex][2]) {
-                                            actorBounds.height -= tileHeight * 3 / 2;
+                                        if (bonusB > gateData[gateIndex][2]) {
+                                            gateBounds.height -= tileHeight * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                                             hitFlag = true;
                                             playerHit = true;
                                         }
                                         break;
                                     case 1:
-                                        if (bonusB < actorData[actorIndex][2]) {
-                                            actorBounds.y += tileHeight * 3 / 2;
+                                        if (bonusB < gateData[gateIndex][2]) {
+                                            gateBounds.y += tileHeight * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                                             hitFlag = true;
                                             playerHit = true;
                                         }
                                         break;
                                     case 2:
                                     case 3:
-                                        actorBounds.width = 0;
-                                        actorBounds.height = 0;
+                                        gateBounds.width = 0;
+                                        gateBounds.height = 0;
                                 }
                         }
 
@@ -2956,16 +2956,16 @@ public class GameScreen
                         // frame 0 goes to 9. The 4-to-9 test comes first, so a sequence switched
                         // to 4 in this call is not also moved on in the same call.
                         if (!playerHit && !blockedByPath) {
-                            switch (actorData[actorIndex][0]) {
+                            switch (gateData[gateIndex][0]) {
                                 case 0:
                                 case 2:
                                 case 4:
-                                    if (this.actorSprites[actorIndex].getAnimation() == 4 && this.actorSprites[actorIndex].getFrame() == 0) {
-                                        this.actorSprites[actorIndex].setAnimation(9);
+                                    if (this.gateSprites[gateIndex].getAnimation() == 4 && this.gateSprites[gateIndex].getFrame() == 0) {
+                                        this.gateSprites[gateIndex].setAnimation(9);
                                     }
 
-                                    if (this.actorSprites[actorIndex].getAnimation() == 2 && this.actorSprites[actorIndex].getFrame() == 8) {
-                                        this.actorSprites[actorIndex].setAnimation(4);
+                                    if (this.gateSprites[gateIndex].getAnimation() == 2 && this.gateSprites[gateIndex].getFrame() == 8) {
+                                        this.gateSprites[gateIndex].setAnimation(4);
                                     }
                                     break;
                                 case 1:
@@ -2973,41 +2973,41 @@ public class GameScreen
                                 case 5:
                                     // For group 1/3/5, the chain runs 3 at frame 17 to 5, and 5 at
                                     // frame 9 to 7.
-                                    if (this.actorSprites[actorIndex].getAnimation() == 5 && this.actorSprites[actorIndex].getFrame() == 9) {
-                                        this.actorSprites[actorIndex].setAnimation(7);
+                                    if (this.gateSprites[gateIndex].getAnimation() == 5 && this.gateSprites[gateIndex].getFrame() == 9) {
+                                        this.gateSprites[gateIndex].setAnimation(7);
                                     }
 
-                                    if (this.actorSprites[actorIndex].getAnimation() == 3 && this.actorSprites[actorIndex].getFrame() == 17) {
-                                        this.actorSprites[actorIndex].setAnimation(5);
+                                    if (this.gateSprites[gateIndex].getAnimation() == 3 && this.gateSprites[gateIndex].getFrame() == 17) {
+                                        this.gateSprites[gateIndex].setAnimation(5);
                                     }
                             }
                         } else {
-                            // While the player or a path blocks the actor, it replays sequence 2
-                            // or 3. Reaching the final frame (8 or 17) puts the actor into state
+                            // While the player or a path blocks the gate, it replays sequence 2
+                            // or 3. Reaching the final frame (8 or 17) puts the gate into state
                             // 1.
-                            switch (actorData[actorIndex][0]) {
+                            switch (gateData[gateIndex][0]) {
                                 case 0:
                                 case 2:
                                 case 4:
-                                    if (this.actorSprites[actorIndex].getAnimation() != 2) {
-                                        this.actorSprites[actorIndex].setAnimation(2);
-                                    } else if (this.actorSprites[actorIndex].getAnimation() == 2 && this.actorSprites[actorIndex].getFrame() == 8) {
-                                        actorData[actorIndex][3] = 1;
+                                    if (this.gateSprites[gateIndex].getAnimation() != 2) {
+                                        this.gateSprites[gateIndex].setAnimation(2);
+                                    } else if (this.gateSprites[gateIndex].getAnimation() == 2 && this.gateSprites[gateIndex].getFrame() == 8) {
+                                        gateData[gateIndex][3] = 1;
                                     }
                                     break;
                                 case 1:
                                 case 3:
                                 case 5:
-                                    if (this.actorSprites[actorIndex].getAnimation() != 3) {
-                                        this.actorSprites[actorIndex].setAnimation(3);
-                                    } else if (this.actorSprites[actorIndex].getAnimation() == 3 && this.actorSprites[actorIndex].getFrame() == 17) {
-                                        actorData[actorIndex][3] = 1;
+                                    if (this.gateSprites[gateIndex].getAnimation() != 3) {
+                                        this.gateSprites[gateIndex].setAnimation(3);
+                                    } else if (this.gateSprites[gateIndex].getAnimation() == 3 && this.gateSprites[gateIndex].getFrame() == 17) {
+                                        gateData[gateIndex][3] = 1;
                                     }
                             }
                         }
                         break;
                     case 1:
-                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        this.gateSprites[gateIndex].getBounds(gateBounds);
                         boolean pathOverlap = false;
                         if (enemies != null) {
                             scanPaths:
@@ -3015,28 +3015,28 @@ public class GameScreen
                                 switch (enemies[pathIndex][16]) {
                                     case 0:
                                     case 1:
-                                        switch (actorData[actorIndex][0]) {
+                                        switch (gateData[gateIndex][0]) {
                                             case 0:
                                             case 2:
                                             case 4:
                                                 // Paths are released (column 17 set to 0) only when
-                                                // the actor sits on the last frame of its closing
+                                                // the gate sits on the last frame of its closing
                                                 // sequence. This happens on every eligible path, not
                                                 // only overlapping ones.
-                                                if (this.actorSprites[actorIndex].getAnimation() == 2 && this.actorSprites[actorIndex].getFrame() == 8) {
+                                                if (this.gateSprites[gateIndex].getAnimation() == 2 && this.gateSprites[gateIndex].getFrame() == 8) {
                                                     enemies[pathIndex][17] = 0;
                                                 }
                                                 break;
                                             case 1:
                                             case 3:
                                             case 5:
-                                                if (this.actorSprites[actorIndex].getAnimation() == 3 && this.actorSprites[actorIndex].getFrame() == 17) {
+                                                if (this.gateSprites[gateIndex].getAnimation() == 3 && this.gateSprites[gateIndex].getFrame() == 17) {
                                                     enemies[pathIndex][17] = 0;
                                                 }
                                         }
 
                                         this.enemySprites[pathIndex].getBounds(hitBox);
-                                        if (hitBox.intersects(actorBounds)) {
+                                        if (hitBox.intersects(gateBounds)) {
                                             pathOverlap = true;
                                         }
                                         continue scanPaths;
@@ -3049,19 +3049,19 @@ public class GameScreen
                         boolean playerInside = false;
                         // Being inside counts as a hit only on a tick where the closing sequence
                         // advanced.
-                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
-                            switch (actorData[actorIndex][0]) {
+                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                            switch (gateData[gateIndex][0]) {
                                 case 0:
                                 case 2:
                                 case 4:
-                                    if (animated && this.actorSprites[actorIndex].getAnimation() == 2) {
+                                    if (animated && this.gateSprites[gateIndex].getAnimation() == 2) {
                                         hitFlag = true;
                                     }
                                     break;
                                 case 1:
                                 case 3:
                                 case 5:
-                                    if (animated && this.actorSprites[actorIndex].getAnimation() == 3) {
+                                    if (animated && this.gateSprites[gateIndex].getAnimation() == 3) {
                                         hitFlag = true;
                                     }
                             }
@@ -3069,32 +3069,32 @@ public class GameScreen
                             playerInside = true;
                         }
 
-                        // The actor returns to state 0 only once no path and no player point
+                        // The gate returns to state 0 only once no path and no player point
                         // overlaps it.
                         if (!pathOverlap && !playerInside) {
-                            actorData[actorIndex][3] = 0;
+                            gateData[gateIndex][3] = 0;
                         }
                         break;
                     case 2:
-                        this.actorSprites[actorIndex].getBounds(actorBounds);
-                        switch (actorData[actorIndex][0]) {
+                        this.gateSprites[gateIndex].getBounds(gateBounds);
+                        switch (gateData[gateIndex][0]) {
                             case 0:
                             case 2:
                             case 4:
                                 switch (checkpointC) {
                                     case 0:
                                     case 1:
-                                        actorBounds.width = 0;
-                                        actorBounds.height = 0;
+                                        gateBounds.width = 0;
+                                        gateBounds.height = 0;
                                         break;
                                     case 2:
-                                        if (bonusA > actorData[actorIndex][1]) {
-                                            actorBounds.width -= tileWidth * 3 / 2;
+                                        if (bonusA > gateData[gateIndex][1]) {
+                                            gateBounds.width -= tileWidth * 3 / 2;
                                         }
                                         break;
                                     case 3:
-                                        if (bonusA < actorData[actorIndex][1]) {
-                                            actorBounds.x += tileWidth * 3 / 2;
+                                        if (bonusA < gateData[gateIndex][1]) {
+                                            gateBounds.x += tileWidth * 3 / 2;
                                         }
                                 }
                                 break;
@@ -3103,33 +3103,33 @@ public class GameScreen
                             case 5:
                                 switch (checkpointC) {
                                     case 0:
-                                        if (bonusB > actorData[actorIndex][2]) {
-                                            actorBounds.height -= tileHeight * 3 / 2;
+                                        if (bonusB > gateData[gateIndex][2]) {
+                                            gateBounds.height -= tileHeight * 3 / 2;
                                         }
                                         break;
                                     case 1:
-                                        if (bonusB < actorData[actorIndex][2]) {
-                                            actorBounds.y += tileHeight * 3 / 2;
+                                        if (bonusB < gateData[gateIndex][2]) {
+                                            gateBounds.y += tileHeight * 3 / 2;
                                         }
                                         break;
                                     case 2:
                                     case 3:
-                                        actorBounds.width = 0;
-                                        actorBounds.height = 0;
+                                        gateBounds.width = 0;
+                                        gateBounds.height = 0;
                                 }
                         }
 
                         // Skipped if something earlier this pass already set hitFlag. Any of the
                         // three probe points can trigger it.
                         if (!hitFlag
-                                && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)
-                                || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)
-                                || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height))) {
+                                && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
+                                || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
+                                || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height))) {
                             hitFlag = true;
 
                             // Scroll toward the linked trigger and show the hint once the camera is there
                             for (int triggerIndex = 0; triggerIndex < triggerData.length; ++triggerIndex) {
-                                if (actorData[actorIndex][4] == triggerData[triggerIndex][1]) {
+                                if (gateData[gateIndex][4] == triggerData[triggerIndex][1]) {
                                     // Scroll one tile per frame in each axis toward the linked
                                     // trigger. An axis already equal to the target keeps its
                                     // previous scroll value.
@@ -3175,9 +3175,9 @@ public class GameScreen
                                         graphics.drawImage(this.arrowImage, triggerData[triggerIndex][2] - this.camera.getViewX(),
                                                 triggerData[triggerIndex][3] - this.camera.getViewY() - this.arrowImage.getHeight() - bobTimer / 10 % 2 * (tileHeight / 2), 20);
                                         if (isMenuHeld() || isKey21Held()) {
-                                            // Confirming moves the actor to state 4, which scrolls
+                                            // Confirming moves the gate to state 4, which scrolls
                                             // back.
-                                            actorData[actorIndex][3] = 4;
+                                            gateData[gateIndex][3] = 4;
                                             this.refreshCursor();
                                         }
                                     }
@@ -3186,25 +3186,25 @@ public class GameScreen
                         }
                         break;
                     case 4:
-                        this.actorSprites[actorIndex].getBounds(actorBounds);
-                        switch (actorData[actorIndex][0]) {
+                        this.gateSprites[gateIndex].getBounds(gateBounds);
+                        switch (gateData[gateIndex][0]) {
                             case 0:
                             case 2:
                             case 4:
                                 switch (checkpointC) {
                                     case 0:
                                     case 1:
-                                        actorBounds.width = 0;
-                                        actorBounds.height = 0;
+                                        gateBounds.width = 0;
+                                        gateBounds.height = 0;
                                         break;
                                     case 2:
-                                        if (bonusA > actorData[actorIndex][1]) {
-                                            actorBounds.width -= tileWidth * 3 / 2;
+                                        if (bonusA > gateData[gateIndex][1]) {
+                                            gateBounds.width -= tileWidth * 3 / 2;
                                         }
                                         break;
                                     case 3:
-                                        if (bonusA < actorData[actorIndex][1]) {
-                                            actorBounds.x += tileWidth * 3 / 2;
+                                        if (bonusA < gateData[gateIndex][1]) {
+                                            gateBounds.x += tileWidth * 3 / 2;
                                         }
                                 }
                                 break;
@@ -3213,31 +3213,31 @@ public class GameScreen
                             case 5:
                                 switch (checkpointC) {
                                     case 0:
-                                        if (bonusB > actorData[actorIndex][2]) {
-                                            actorBounds.height -= tileHeight * 3 / 2;
+                                        if (bonusB > gateData[gateIndex][2]) {
+                                            gateBounds.height -= tileHeight * 3 / 2;
                                         }
                                         break;
                                     case 1:
-                                        if (bonusB < actorData[actorIndex][2]) {
-                                            actorBounds.y += tileHeight * 3 / 2;
+                                        if (bonusB < gateData[gateIndex][2]) {
+                                            gateBounds.y += tileHeight * 3 / 2;
                                         }
                                         break;
                                     case 2:
                                     case 3:
-                                        actorBounds.width = 0;
-                                        actorBounds.height = 0;
+                                        gateBounds.width = 0;
+                                        gateBounds.height = 0;
                                 }
                         }
 
                         if (!hitFlag
-                                && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)
-                                || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)
-                                || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height))) {
+                                && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
+                                || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
+                                || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height))) {
                             hitFlag = true;
 
                             // Scroll back toward the focus point
                             for (int triggerIndex = 0; triggerIndex < triggerData.length; ++triggerIndex) {
-                                if (actorData[actorIndex][4] == triggerData[triggerIndex][1]) {
+                                if (gateData[gateIndex][4] == triggerData[triggerIndex][1]) {
                                     // The signs are the reverse of state 2, so the camera heads
                                     // back toward the focus point. The stop test clamps around
                                     // focusX and focusY, not the trigger.
@@ -3269,7 +3269,7 @@ public class GameScreen
 
                                     freezeTimer = 1;
                                     // freezeTimer clears once the camera has arrived, but the
-                                    // actor stays in state 4.
+                                    // gate stays in state 4.
                                     if (scrollX == 0 && scrollY == 0) {
                                         freezeTimer = 0;
                                     }
@@ -3278,34 +3278,34 @@ public class GameScreen
                         }
                         break;
                     case 7:
-                        this.actorSprites[actorIndex].getBounds(actorBounds);
+                        this.gateSprites[gateIndex].getBounds(gateBounds);
                         boolean exitHit = false;
-                        // Only actor kinds 6 and 7 react in state 7, using the same facing and
+                        // Only gate kinds 6 and 7 react in state 7, using the same facing and
                         // trim rules as the other groups.
-                        switch (actorData[actorIndex][0]) {
+                        switch (gateData[gateIndex][0]) {
                             case 6:
                                 switch (checkpointC) {
                                     case 0:
                                     case 1:
-                                        actorBounds.width = 0;
-                                        actorBounds.height = 0;
+                                        gateBounds.width = 0;
+                                        gateBounds.height = 0;
                                         break;
                                     case 2:
-                                        if (bonusA > actorData[actorIndex][1]) {
-                                            actorBounds.width -= tileWidth * 3 / 2;
+                                        if (bonusA > gateData[gateIndex][1]) {
+                                            gateBounds.width -= tileWidth * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                                             hitFlag = true;
                                             exitHit = true;
                                         }
                                         break;
                                     case 3:
-                                        if (bonusA < actorData[actorIndex][1]) {
-                                            actorBounds.x += tileWidth * 3 / 2;
+                                        if (bonusA < gateData[gateIndex][1]) {
+                                            gateBounds.x += tileWidth * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                                             hitFlag = true;
                                             exitHit = true;
                                         }
@@ -3314,34 +3314,34 @@ public class GameScreen
                             case 7:
                                 switch (checkpointC) {
                                     case 0:
-                                        if (bonusB > actorData[actorIndex][2]) {
-                                            actorBounds.height -= tileHeight * 3 / 2;
+                                        if (bonusB > gateData[gateIndex][2]) {
+                                            gateBounds.height -= tileHeight * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                                             hitFlag = true;
                                             exitHit = true;
                                         }
                                         break;
                                     case 1:
-                                        if (bonusB < actorData[actorIndex][2]) {
-                                            actorBounds.y += tileHeight * 3 / 2;
+                                        if (bonusB < gateData[gateIndex][2]) {
+                                            gateBounds.y += tileHeight * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), actorBounds.x, actorBounds.y, actorBounds.width, actorBounds.height)) {
+                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                                             hitFlag = true;
                                             exitHit = true;
                                         }
                                         break;
                                     case 2:
                                     case 3:
-                                        actorBounds.width = 0;
-                                        actorBounds.height = 0;
+                                        gateBounds.width = 0;
+                                        gateBounds.height = 0;
                                 }
                         }
 
                         if (exitHit) {
-                            // Sets the exit code and returns at once, so later actors are neither
+                            // Sets the exit code and returns at once, so later gates are neither
                             // updated nor painted this frame.
                             exitCode = 16;
                             return;
@@ -3351,26 +3351,26 @@ public class GameScreen
         }
     }
 
-    public void drawTiles(Graphics graphics) {
-        int tileIndex;
-        for (tileIndex = 0; tileIndex < tileData.length; ++tileIndex) {
+    public void drawObstacles(Graphics graphics) {
+        int obstacleIndex;
+        for (obstacleIndex = 0; obstacleIndex < obstacleData.length; ++obstacleIndex) {
             // Tiles are drawn only within 320 pixels of the camera-based view centre. Column 0
-            // indexes tileSet, and columns 1 and 2 hold the world position.
-            if (distance(tileData[tileIndex][1], tileData[tileIndex][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
-                this.tileSet[tileData[tileIndex][0]].drawAt(graphics, tileData[tileIndex][1] - this.camera.getViewX(), tileData[tileIndex][2] - this.camera.getViewY(), 0);
+            // indexes obstacleFrames, and columns 1 and 2 hold the world position.
+            if (distance(obstacleData[obstacleIndex][1], obstacleData[obstacleIndex][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
+                this.obstacleFrames[obstacleData[obstacleIndex][0]].drawAt(graphics, obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), 0);
             }
         }
 
-        for (tileIndex = 0; tileIndex < tileData.length; ++tileIndex) {
+        for (obstacleIndex = 0; obstacleIndex < obstacleData.length; ++obstacleIndex) {
             // The overlap scan uses viewCenterX and viewCenterY with a wider 480 radius. Columns 3
             // and 4 give the tile size, and the scan stops at the first tile touched by any probe.
-            if (distance(tileData[tileIndex][1], tileData[tileIndex][2], viewCenterX, viewCenterY) <= 480
-                    && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), tileData[tileIndex][1] - this.camera.getViewX(), tileData[tileIndex][2] - this.camera.getViewY(), tileData[tileIndex][3],
-                    tileData[tileIndex][4])
-                    || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), tileData[tileIndex][1] - this.camera.getViewX(), tileData[tileIndex][2] - this.camera.getViewY(), tileData[tileIndex][3],
-                    tileData[tileIndex][4])
-                    || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), tileData[tileIndex][1] - this.camera.getViewX(), tileData[tileIndex][2] - this.camera.getViewY(), tileData[tileIndex][3],
-                    tileData[tileIndex][4]))) {
+            if (distance(obstacleData[obstacleIndex][1], obstacleData[obstacleIndex][2], viewCenterX, viewCenterY) <= 480
+                    && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
+                    obstacleData[obstacleIndex][4])
+                    || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
+                    obstacleData[obstacleIndex][4])
+                    || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
+                    obstacleData[obstacleIndex][4]))) {
                 hitFlag = true;
                 break;
             }
@@ -3378,53 +3378,53 @@ public class GameScreen
     }
 
     public void drawObjects(Graphics g) {
-        for (int i = 0; i < phaseC; i++) {
+        for (int i = 0; i < objectCount; i++) {
             // Rows with column 4 set to a nonzero kind are always processed, so the 320-pixel
             // distance test from the point (viewX + 120, viewY + 160) only culls rows whose kind
             // is 0; any other kind is drawn and hit-tested however far away it is.
-            if (tileRows[i][4] != 0 || distance(tileRows[i][0], tileRows[i][1], camera.getViewX() + 120, camera.getViewY() + 160) <= 320) {
-                if (tileRows[i][4] == 1) {
-                    cSprite.setX(tileRows[i][0] - camera.getViewX());
-                    cSprite.setY(tileRows[i][1] - camera.getViewY());
-                    cSprite.paint(g);
-                    cSprite.update(animFrame);
+            if (objectData[i][4] != 0 || distance(objectData[i][0], objectData[i][1], camera.getViewX() + 120, camera.getViewY() + 160) <= 320) {
+                if (objectData[i][4] == 1) {
+                    terminalSprite.setX(objectData[i][0] - camera.getViewX());
+                    terminalSprite.setY(objectData[i][1] - camera.getViewY());
+                    terminalSprite.paint(g);
+                    terminalSprite.update(animFrame);
                 }
 
-                if (tileRows[i][4] == 3) {
-                    playerSprites[i].setX(tileRows[i][0] - camera.getViewX());
-                    playerSprites[i].setY(tileRows[i][1] - camera.getViewY());
-                    playerSprites[i].paint(g);
-                    playerSprites[i].update(animFrame);
+                if (objectData[i][4] == 3) {
+                    objectSprites[i].setX(objectData[i][0] - camera.getViewX());
+                    objectSprites[i].setY(objectData[i][1] - camera.getViewY());
+                    objectSprites[i].paint(g);
+                    objectSprites[i].update(animFrame);
                 }
                 // Three probe points are tested against the row's rectangle in screen space:
                 // (leftFootX, leftFootY), (bonusA, bonusB) and (comboCount, multiplier). Touching
                 // with any one of them counts as contact.
-                if (pointInRect(leftFootX - camera.getViewX(), leftFootY - camera.getViewY(), tileRows[i][0] - camera.getViewX(), tileRows[i][1] - camera.getViewY(), tileRows[i][2], tileRows[i][3])
-                        || pointInRect(bonusA - camera.getViewX(), bonusB - camera.getViewY(), tileRows[i][0] - camera.getViewX(), tileRows[i][1] - camera.getViewY(), tileRows[i][2], tileRows[i][3])
-                        || pointInRect(comboCount - camera.getViewX(), multiplier - camera.getViewY(), tileRows[i][0] - camera.getViewX(), tileRows[i][1] - camera.getViewY(), tileRows[i][2], tileRows[i][3])) {
+                if (pointInRect(leftFootX - camera.getViewX(), leftFootY - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])
+                        || pointInRect(bonusA - camera.getViewX(), bonusB - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])
+                        || pointInRect(comboCount - camera.getViewX(), multiplier - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])) {
                     // Kind 4 never raises the alarm. It only ends the level, by setting exitCode
                     // to 16, once column 7 has been set to 1; the case-49 pan in drawPlates does
-                    // that at tileRows[k][7].
-                    if (tileRows[i][4] == 4) {
-                        if (tileRows[i][7] == 1) {
+                    // that at objectData[k][7].
+                    if (objectData[i][4] == 4) {
+                        if (objectData[i][7] == 1) {
                             exitCode = 16;
 // The return stops the loop, so rows after this exit row are neither drawn nor tested on this
 // frame.
 return;
                         }
-                    } else if (!dirty || dirty && tileRows[i][4] != 3) {
+                    } else if (!dirty || dirty && objectData[i][4] != 3) {
                         hitFlag = true;
                     }
 
                     // Column 4 picks the behaviour. Kinds 1, 2 and 3 act only on the first press
                     // of the menu key or key 21 while dirty is false, because that press sets
                     // dirty and blocks the branch afterwards.
-                    switch (tileRows[i][4]) {
+                    switch (objectData[i][4]) {
                         case 1 :
                             if (!dirty) {
                                 if (isMenuHeld() || isKey21Held()) {
                                     dirty = true;
-                                    cSprite.setAnimation(1);
+                                    terminalSprite.setAnimation(1);
                                     // Each of the three cases writes the same value, 103, to
                                     // crystalCount and restarts the clock animation, so they share
                                     // one start state.
@@ -3440,12 +3440,12 @@ return;
                                     }
 
                                 }
-                            } else if (tileRows[i][5] > 0) {
+                            } else if (objectData[i][5] > 0) {
                                 // Only the first plate with a matching id is reset, because of the
                                 // break. When column 5 is 0 or less, no plate is touched.
                                 for (int k = 0; k < plateData.length; k++) {
-                                    if (plateData[k][6] == tileRows[i][5]) {
-                                        tileRows[i][5] = 0;
+                                    if (plateData[k][6] == objectData[i][5]) {
+                                        objectData[i][5] = 0;
                                         plateData[k][5] = 0;
                                         break;
                                     }
@@ -3463,8 +3463,8 @@ return;
                                     // itself. It does so even when column 5 is 0, in which case
                                     // the loop matches any plate whose column-6 id is 0.
                                     for (int k = 0; k < plateData.length; k++) {
-                                        if (plateData[k][6] == tileRows[i][5]) {
-                                            tileRows[i][5] = 0;
+                                        if (plateData[k][6] == objectData[i][5]) {
+                                            objectData[i][5] = 0;
                                             plateData[k][5] = 0;
                                             break;
                                         }
@@ -3479,17 +3479,17 @@ return;
                                     crystalCount = 103;
                                     clockSprite.setAnimation(0);
                                     refreshCursor();
-                                    // This loop runs over every row up to tileRows.length, not
-                                    // just up to phaseC. It shifts every kind-3 sprite's
-                                    // animation index up by 9, so playerSprites must hold an entry
+                                    // This loop runs over every row up to objectData.length, not
+                                    // just up to objectCount. It shifts every kind-3 sprite's
+                                    // animation index up by 9, so objectSprites must hold an entry
                                     // with an animation +9 for each such row.
-                                    for (int k = 0; k < tileRows.length; k++) {
-                                        if (tileRows[k][4] == 3)
-                                            playerSprites[k].setAnimation(playerSprites[k].getAnimation() + 9);
+                                    for (int k = 0; k < objectData.length; k++) {
+                                        if (objectData[k][4] == 3)
+                                            objectSprites[k].setAnimation(objectSprites[k].getAnimation() + 9);
                                     }
                                     for (int k = 0; k < plateData.length; k++) {
-                                        if (plateData[k][6] == tileRows[i][5]) {
-                                            tileRows[i][5] = 0;
+                                        if (plateData[k][6] == objectData[i][5]) {
+                                            objectData[i][5] = 0;
                                             plateData[k][5] = 0;
                                             break;
                                         }
@@ -3745,24 +3745,24 @@ return;
                                     // target the grapple or gate entry whose column 4 matches
                                     // instead.
                                     if (stage >= 6) {
-                                        for (int k = 0; k < tileRows.length; k++) {
-                                            if (tileRows[k][4] == 4) {
-                                                if (plateData[i][6] == tileRows[k][5]) {
-                                                    if (playerX > tileRows[k][0]) {
+                                        for (int k = 0; k < objectData.length; k++) {
+                                            if (objectData[k][4] == 4) {
+                                                if (plateData[i][6] == objectData[k][5]) {
+                                                    if (playerX > objectData[k][0]) {
                                                         scrollX = -tileWidth;
                                                     }
-                                                    if (playerX < tileRows[k][0]) {
+                                                    if (playerX < objectData[k][0]) {
                                                         scrollX = tileWidth;
                                                     }
-                                                    if (playerY > tileRows[k][1]) {
+                                                    if (playerY > objectData[k][1]) {
                                                         scrollY = -tileHeight;
                                                     }
-                                                    if (playerY < tileRows[k][1]) {
+                                                    if (playerY < objectData[k][1]) {
 
                                                         scrollY = tileHeight;
                                                     }
                                                     int viewW = tileWidth * tileWidth2 - 240;
-                                                    int vx = Math.min(viewW, Math.max(0, tileRows[k][0] - 120));
+                                                    int vx = Math.min(viewW, Math.max(0, objectData[k][0] - 120));
                                                     // This pan uses a one-sided tolerance, a tile left
                                                     // of the target on x and a tile below it on y, where
                                                     // the other cases use one tile on each side.
@@ -3771,7 +3771,7 @@ return;
                                                     }
 
                                                     int viewH = tileHeight * mapRows - 288;
-                                                    int vy = Math.min(viewH, Math.max(0, tileRows[k][1] - 160));
+                                                    int vy = Math.min(viewH, Math.max(0, objectData[k][1] - 160));
                                                     if (camera.getViewY() >= vy && camera.getViewY() <= vy + tileHeight) {
                                                         scrollY = 0;
                                                     }
@@ -3781,7 +3781,7 @@ return;
                                                         // drawn one tile below the exit row's origin. It
                                                         // bobs sideways by half a tile instead of
                                                         // vertically.
-                                                        g.drawImage(coinImage, tileRows[k][0] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), tileRows[k][1] - camera.getViewY() + tileHeight, 20);
+                                                        g.drawImage(coinImage, objectData[k][0] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), objectData[k][1] - camera.getViewY() + tileHeight, 20);
                                                         drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
                                                         if (isMenuHeld() || isKey21Held()) {
                                                             plateData[i][7] = 1;
@@ -3792,27 +3792,27 @@ return;
                                             }
                                         }
                                     } else {
-                                        for (int k = 0; k < actorData.length; k++) {
-                                            if (plateData[i][6] == actorData[k][4]) {
-                                                if (playerX > (int) actorData[k][1]) {
+                                        for (int k = 0; k < gateData.length; k++) {
+                                            if (plateData[i][6] == gateData[k][4]) {
+                                                if (playerX > (int) gateData[k][1]) {
                                                     scrollX = -tileWidth;
                                                 }
-                                                if (playerX < (int) actorData[k][1]) {
+                                                if (playerX < (int) gateData[k][1]) {
                                                     scrollX = tileWidth;
                                                 }
-                                                if (playerY > (int) actorData[k][2]) {
+                                                if (playerY > (int) gateData[k][2]) {
                                                     scrollY = -tileHeight;
                                                 }
-                                                if (playerY < (int) actorData[k][2]) {
+                                                if (playerY < (int) gateData[k][2]) {
                                                     scrollY = tileHeight;
                                                 }
                                                 int viewW = tileWidth * tileWidth2 - 240;
-                                                int vx = Math.min(viewW, Math.max(0, (int) actorData[k][1] - 120));
+                                                int vx = Math.min(viewW, Math.max(0, (int) gateData[k][1] - 120));
                                                 if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx) {
                                                     scrollX = 0;
                                                 }
                                                 int viewH = tileHeight * mapRows - 288;
-                                                int vy = Math.min(viewH, Math.max(0, (int) actorData[k][2] - 160));
+                                                int vy = Math.min(viewH, Math.max(0, (int) gateData[k][2] - 160));
                                                 if (camera.getViewY() >= vy && camera.getViewY() <= vy + tileHeight) {
                                                     scrollY = 0;
                                                 }
@@ -3822,43 +3822,43 @@ return;
                                                     // animated. The first frame of the completed pan
                                                     // starts the opening animation (2 for type 6, 3 for
                                                     // type 7) and clears the flag, so it runs only once.
-                                                    if (actorData[k][3] != 0) {
-                                                        switch (actorData[k][0]) {
+                                                    if (gateData[k][3] != 0) {
+                                                        switch (gateData[k][0]) {
                                                             case 6 :
-                                                                if (actorSprites[k].getAnimation() != 2) {
-                                                                    actorSprites[k].setAnimation(2);
+                                                                if (gateSprites[k].getAnimation() != 2) {
+                                                                    gateSprites[k].setAnimation(2);
                                                                 }
                                                                 break;
                                                             case 7 :
-                                                                if (actorSprites[k].getAnimation() != 3) {
-                                                                    actorSprites[k].setAnimation(3);
+                                                                if (gateSprites[k].getAnimation() != 3) {
+                                                                    gateSprites[k].setAnimation(3);
                                                                 }
                                                                 break;
                                                         }
-                                                        actorData[k][3] = 0;
+                                                        gateData[k][3] = 0;
                                                     } else {
-                                                        switch (actorData[k][0]) {
+                                                        switch (gateData[k][0]) {
                                                             case 6 :
                                                                 // Type 6 chains animation 2 to 4 when frame 8 is
                                                                 // reached, then 4 to 9 when it wraps to frame 0.
                                                                 // Type 7 chains 3 to 5 at frame 17, then 5 to 7 at
                                                                 // frame 9. These frame numbers must match the sprite
                                                                 // sheet.
-                                                                if (actorSprites[k].getAnimation() == 4 && actorSprites[k].getFrame() == 0) {
-                                                                    actorSprites[k].setAnimation(9);
+                                                                if (gateSprites[k].getAnimation() == 4 && gateSprites[k].getFrame() == 0) {
+                                                                    gateSprites[k].setAnimation(9);
                                                                 }
 
-                                                                if (actorSprites[k].getAnimation() == 2 && actorSprites[k].getFrame() == 8) {
-                                                                    actorSprites[k].setAnimation(4);
+                                                                if (gateSprites[k].getAnimation() == 2 && gateSprites[k].getFrame() == 8) {
+                                                                    gateSprites[k].setAnimation(4);
                                                                 }
                                                                 break;
                                                             case 7 :
-                                                                if (actorSprites[k].getAnimation() == 5 && actorSprites[k].getFrame() == 9) {
-                                                                    actorSprites[k].setAnimation(7);
+                                                                if (gateSprites[k].getAnimation() == 5 && gateSprites[k].getFrame() == 9) {
+                                                                    gateSprites[k].setAnimation(7);
                                                                 }
 
-                                                                if (actorSprites[k].getAnimation() == 3 && actorSprites[k].getFrame() == 17) {
-                                                                    actorSprites[k].setAnimation(5);
+                                                                if (gateSprites[k].getAnimation() == 3 && gateSprites[k].getFrame() == 17) {
+                                                                    gateSprites[k].setAnimation(5);
                                                                 }
                                                                 break;
                                                         }
@@ -3872,11 +3872,11 @@ return;
                                                         case 2:
                                                         case 3:
                                                         case 4:
-                                                            g.drawImage(arrowImage, (int) actorData[k][1] + tileWidth / 2 - camera.getViewX(), (int) actorData[k][2] - tileHeight - camera.getViewY() - arrowImage.getHeight() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
+                                                            g.drawImage(arrowImage, (int) gateData[k][1] + tileWidth / 2 - camera.getViewX(), (int) gateData[k][2] - tileHeight - camera.getViewY() - arrowImage.getHeight() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
                                                             break;
                                                         case 1:
                                                         case 5:
-                                                            g.drawImage(coinImage, (int) actorData[k][1] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), (int) actorData[k][2] - tileHeight - camera.getViewY(), 20);
+                                                            g.drawImage(coinImage, (int) gateData[k][1] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), (int) gateData[k][2] - tileHeight - camera.getViewY(), 20);
                                                             break;
                                                     }
                                                     drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
@@ -3891,19 +3891,19 @@ return;
                                 } else if (plateData[i][7] == 1) {
                                     hitFlag = true;
                                     if (stage >= 6) {
-                                        for (int k = 0; k < tileRows.length; k++) {
-                                            if (tileRows[k][4] == 4) {
-                                                if (plateData[i][6] == tileRows[k][5]) {
-                                                    if (playerX > tileRows[k][0]) {
+                                        for (int k = 0; k < objectData.length; k++) {
+                                            if (objectData[k][4] == 4) {
+                                                if (plateData[i][6] == objectData[k][5]) {
+                                                    if (playerX > objectData[k][0]) {
                                                         scrollX = tileWidth;
                                                     }
-                                                    if (playerX < tileRows[k][0]) {
+                                                    if (playerX < objectData[k][0]) {
                                                         scrollX = -tileWidth;
                                                     }
-                                                    if (playerY > tileRows[k][1]) {
+                                                    if (playerY > objectData[k][1]) {
                                                         scrollY = tileHeight;
                                                     }
-                                                    if (playerY < tileRows[k][1]) {
+                                                    if (playerY < objectData[k][1]) {
 
                                                         scrollY = -tileHeight;
                                                     }
@@ -3926,7 +3926,7 @@ return;
                                                             // contact with that row as the level end.
                                                             logMessage(new StringBuffer().append(activeGateIndex).append(" mapPannedTo exit door ").append(freezeTimer).toString());
 
-                                                            tileRows[k][7] = 1;
+                                                            objectData[k][7] = 1;
                                                             freezeTimer = 0;
                                                             plateData[i][7] = 2;
                                                             plateData[i][5] = 2;
@@ -3938,18 +3938,18 @@ return;
                                             }
                                         }
                                     } else {
-                                        for (int k = 0; k < actorData.length; k++) {
-                                            if (plateData[i][6] == actorData[k][4]) {
-                                                if (playerX > (int) actorData[k][1]) {
+                                        for (int k = 0; k < gateData.length; k++) {
+                                            if (plateData[i][6] == gateData[k][4]) {
+                                                if (playerX > (int) gateData[k][1]) {
                                                     scrollX = tileWidth;
                                                 }
-                                                if (playerX < (int) actorData[k][1]) {
+                                                if (playerX < (int) gateData[k][1]) {
                                                     scrollX = -tileWidth;
                                                 }
-                                                if (playerY > (int) actorData[k][2]) {
+                                                if (playerY > (int) gateData[k][2]) {
                                                     scrollY = tileHeight;
                                                 }
-                                                if (playerY < (int) actorData[k][2]) {
+                                                if (playerY < (int) gateData[k][2]) {
                                                     scrollY = -tileHeight;
                                                 }
                                                 int viewW = tileWidth * tileWidth2 - 240;
@@ -3965,26 +3965,26 @@ return;
                                                 freezeTimer = 1;
                                                 if (scrollX == 0 && scrollY == 0) {
                                                     if (paused2) {
-                                                        // This indexes actorData and actorSprites by
+                                                        // This indexes gateData and gateSprites by
                                                         // activeGateIndex rather than by the matched k, so
                                                         // activeGateIndex must be a valid index into both
                                                         // arrays when this runs.
-                                                        switch (actorData[activeGateIndex][0]) {
+                                                        switch (gateData[activeGateIndex][0]) {
                                                             case 6 :
-                                                                if (actorSprites[activeGateIndex].getAnimation() != 9) {
-                                                                    actorSprites[activeGateIndex].setAnimation(9);
+                                                                if (gateSprites[activeGateIndex].getAnimation() != 9) {
+                                                                    gateSprites[activeGateIndex].setAnimation(9);
                                                                 }
                                                                 break;
                                                             case 7 :
-                                                                if (actorSprites[activeGateIndex].getAnimation() != 7) {
-                                                                    actorSprites[activeGateIndex].setAnimation(7);
+                                                                if (gateSprites[activeGateIndex].getAnimation() != 7) {
+                                                                    gateSprites[activeGateIndex].setAnimation(7);
                                                                 }
                                                                 break;
                                                         }
                                                         // Column 3 is set to 7 here, which is nonzero, so
                                                         // the gate counts as not yet animated again if this
                                                         // entry is panned to later.
-                                                        actorData[activeGateIndex][3] = 7;
+                                                        gateData[activeGateIndex][3] = 7;
 
                                                         freezeTimer = 0;
                                                         plateData[i][7] = 2;
@@ -4173,7 +4173,7 @@ return;
         if (effectSprite != null)
             updateHitBoxes();
 
-        if (tileRows != null)
+        if (objectData != null)
             drawObjects(g);
 
         if (portalSprite != null)
@@ -4182,14 +4182,14 @@ return;
         if (triggerData != null) {
             updateTriggers(g);
         }
-        if (cTable != null)
-            paintObjects(g);
+        if (laserData != null)
+            paintLasers(g);
 
-        if (tileData != null)
-            drawTiles(g);
+        if (obstacleData != null)
+            drawObstacles(g);
 
-        if (actorData != null)
-            updateActors(g);
+        if (gateData != null)
+            updateGates(g);
 
         // While alerted, the effect only shows on every fourth tick outside the 20..180 window
         if ((effectSprite != null) && (alertLevel == 0 || (alertLevel >= 20 && alertLevel <= 180) || ((alertLevel < 20 || alertLevel > 180) && alertLevel % 4 == 0)))
@@ -4201,8 +4201,8 @@ return;
         if (enemies != null)
             paintEnemies(g);
 
-        if (eTable != null)
-            paintTurrets(g);
+        if (cameraData != null)
+            paintCameras(g);
         if (clockSprite != null)
             drawClock(g);
 
@@ -4408,7 +4408,7 @@ return;
         capTopImage = ResourceLoader.getImage(2058);
 
         // Stages 0..8 share the same player and enemy setup; only stages 6..8 use a different
-        // turret sheet. Any other stage loads none of these, so the sprites stay null.
+        // gate sheet. Any other stage loads none of these, so the sprites stay null.
         switch (stage) {
         case 0: // '\0'
         case 1: // '\001'
@@ -4435,19 +4435,19 @@ return;
 
                 hitBox = new RectShape();
             }
-            // One turret sprite is made per row of actorData.
-            if (actorData != null && actorData.length > 0) {
-                Entity turretFrames[] = ResourceLoader.getSprites(15362);
-                SpriteSheet turretSheet = ResourceLoader.getSpriteSheet(0x3c00);
+            // One gate sprite is made per row of gateData.
+            if (gateData != null && gateData.length > 0) {
+                Entity gateFrames[] = ResourceLoader.getSprites(15362);
+                SpriteSheet gateSheet = ResourceLoader.getSpriteSheet(0x3c00);
 
-                turretSheet.setFrames(turretFrames);
-                actorSprites = new Sprite[actorData.length];
-                for (int i = 0; i < actorSprites.length; i++) {
-                    actorSprites[i] = new Sprite();
-                    actorSprites[i].setSheet(turretSheet);
+                gateSheet.setFrames(gateFrames);
+                gateSprites = new Sprite[gateData.length];
+                for (int i = 0; i < gateSprites.length; i++) {
+                    gateSprites[i] = new Sprite();
+                    gateSprites[i].setSheet(gateSheet);
                 }
 
-                actorBounds = new RectShape();
+                gateBounds = new RectShape();
             }
             break;
         }
@@ -4475,18 +4475,18 @@ return;
                 }
                 hitBox = new RectShape();
             }
-            if (actorData != null && actorData.length > 0) {
-                Entity turretFrames[] = ResourceLoader.getSprites(15362);
-                SpriteSheet turretSheet = ResourceLoader.getSpriteSheet(0x3c00);
+            if (gateData != null && gateData.length > 0) {
+                Entity gateFrames[] = ResourceLoader.getSprites(15362);
+                SpriteSheet gateSheet = ResourceLoader.getSpriteSheet(0x3c00);
 
-                turretSheet.setFrames(turretFrames);
-                actorSprites = new Sprite[actorData.length];
-                for (int i = 0; i < actorSprites.length; i++) {
-                    actorSprites[i] = new Sprite();
-                    actorSprites[i].setSheet(turretSheet);
+                gateSheet.setFrames(gateFrames);
+                gateSprites = new Sprite[gateData.length];
+                for (int i = 0; i < gateSprites.length; i++) {
+                    gateSprites[i] = new Sprite();
+                    gateSprites[i].setSheet(gateSheet);
                 }
 
-                actorBounds = new RectShape();
+                gateBounds = new RectShape();
             }
             break;
         }
@@ -4515,17 +4515,17 @@ return;
 
                 hitBox = new RectShape();
             }
-            if (actorData != null && actorData.length > 0) {
-                Entity turretFrames[] = ResourceLoader.getSprites(11266);
-                SpriteSheet turretSheet = ResourceLoader.getSpriteSheet(0x2c00);
+            if (gateData != null && gateData.length > 0) {
+                Entity gateFrames[] = ResourceLoader.getSprites(11266);
+                SpriteSheet gateSheet = ResourceLoader.getSpriteSheet(0x2c00);
 
-                turretSheet.setFrames(turretFrames);
-                actorSprites = new Sprite[actorData.length];
-                for (int i = 0; i < actorSprites.length; i++) {
-                    actorSprites[i] = new Sprite();
-                    actorSprites[i].setSheet(turretSheet);
+                gateSheet.setFrames(gateFrames);
+                gateSprites = new Sprite[gateData.length];
+                for (int i = 0; i < gateSprites.length; i++) {
+                    gateSprites[i] = new Sprite();
+                    gateSprites[i].setSheet(gateSheet);
                 }
-                actorBounds = new RectShape();
+                gateBounds = new RectShape();
             }
             break;
         }
@@ -4621,44 +4621,44 @@ return;
             }
 
         }
-        if (actorSprites != null && actorSprites.length > 0) {
-            for (int i = 0; i < actorSprites.length; i++) {
-                // Turrets whose direction is outside 0..7 keep their current animation.
-                switch (actorData[i][0]) {
+        if (gateSprites != null && gateSprites.length > 0) {
+            for (int i = 0; i < gateSprites.length; i++) {
+                // Gates whose kind is outside 0..7 keep their current animation.
+                switch (gateData[i][0]) {
                 case 0: // '\0'
-                    actorSprites[i].setAnimation(9);
+                    gateSprites[i].setAnimation(9);
                     break;
 
                 case 1: // '\001'
-                    actorSprites[i].setAnimation(7);
+                    gateSprites[i].setAnimation(7);
                     break;
 
                 case 2: // '\002'
-                    actorSprites[i].setAnimation(8);
+                    gateSprites[i].setAnimation(8);
                     break;
 
                 case 3: // '\003'
-                    actorSprites[i].setAnimation(6);
+                    gateSprites[i].setAnimation(6);
                     break;
 
                 case 4: // '\004'
-                    actorSprites[i].setAnimation(8);
+                    gateSprites[i].setAnimation(8);
                     break;
 
                 case 5: // '\005'
-                    actorSprites[i].setAnimation(6);
+                    gateSprites[i].setAnimation(6);
                     break;
 
                 case 6: // '\006'
-                    actorSprites[i].setAnimation(8);
+                    gateSprites[i].setAnimation(8);
                     break;
 
                 case 7: // '\007'
-                    actorSprites[i].setAnimation(6);
+                    gateSprites[i].setAnimation(6);
                     break;
                 }
-                actorSprites[i].setX(actorData[i][1] - camera.getViewX());
-                actorSprites[i].setY(actorData[i][2] - camera.getViewY());
+                gateSprites[i].setX(gateData[i][1] - camera.getViewX());
+                gateSprites[i].setY(gateData[i][2] - camera.getViewY());
             }
 
         }
@@ -4694,15 +4694,15 @@ return;
             introFrames = null;
             outroFrames = null;
             extraFrames = null;
-            playerSprites = null;
+            objectSprites = null;
             clockFrames = null;
             clockSprite = null;
             portalSprite = null;
             triggerSprites = null;
             effectSprite = null;
             optionMarker = null;
-            cSprite = null;
-            hitBox = actorBounds = flags = null;
+            terminalSprite = null;
+            hitBox = gateBounds = flags = null;
             // The camera is released before being cleared so its own data is let go.
             if (camera != null)
                 camera.release(0);
@@ -4711,17 +4711,17 @@ return;
             directionTable = (short[][]) null;
             waypointData = (short[][]) null;
             plateData = (short[][]) null;
-            eTable = (short[][]) null;
-            cTable = (short[][]) null;
+            cameraData = (short[][]) null;
+            laserData = (short[][]) null;
             enemies = (short[][]) null;
-            actorData = (short[][]) null;
+            gateData = (short[][]) null;
             triggerData = (short[][]) null;
-            tileRows = (short[][]) null;
-            tileData = (short[][]) null;
+            objectData = (short[][]) null;
+            obstacleData = (short[][]) null;
             enemySprites = null;
-            actorSprites = null;
+            gateSprites = null;
             // All level counters go back to zero so the next level starts its counts fresh.
-            cacheCount = pathCount = turretCount = layerCount = enemyCount = spotCount = coinCount = chainCount = phaseC = mapIndexC = boxCount = 0;
+            cacheCount = pathCount = cameraCount = laserCount = enemyCount = waypointCount = coinCount = chainCount = objectCount = mapIndexC = boxCount = 0;
             break;
         }
     }
@@ -6236,13 +6236,13 @@ return;
         // Clears the per-run counters. Score, stage and the name are left untouched.
         cacheCount = 0;
         pathCount = 0;
-        turretCount = 0;
-        layerCount = 0;
+        cameraCount = 0;
+        laserCount = 0;
         enemyCount = 0;
-        spotCount = 0;
+        waypointCount = 0;
         coinCount = 0;
         chainCount = 0;
-        phaseC = 0;
+        objectCount = 0;
         mapIndexC = 0;
         boxCount = 0;
     }
@@ -6355,20 +6355,20 @@ return;
       tables[i] = new short[rows[i].size()][];
       rows[i].copyInto(tables[i]);
     }
-    cTable = tables[0];
-    eTable = tables[1];
+    laserData = tables[0];
+    cameraData = tables[1];
     waypointData = tables[2];
     enemies = tables[3];
     triggerData = tables[4];
-    actorData = tables[5];
-    tileRows = tables[6];
-    tileData = tables[7];
+    gateData = tables[5];
+    objectData = tables[6];
+    obstacleData = tables[7];
     plateData = tables[8];
-    layerCount = cTable.length;
-    turretCount = eTable.length;
-    spotCount = waypointData.length;
+    laserCount = laserData.length;
+    cameraCount = cameraData.length;
+    waypointCount = waypointData.length;
     enemyCount = enemies.length;
-    phaseC = tileRows.length;
+    objectCount = objectData.length;
     pathCount = 0;
     for (int i = 0; i < waypointData.length; i++) {
       pathCount = Math.max(pathCount, waypointData[i][1] + 1);
@@ -6377,18 +6377,18 @@ return;
     for (int i = 0; i < triggerSprites.length; i++) {
       triggerSprites[i] = levelSprite(0x1010);
     }
-    playerSprites = new Sprite[tileRows.length];
-    for (int i = 0; i < tileRows.length; i++)
+    objectSprites = new Sprite[objectData.length];
+    for (int i = 0; i < objectData.length; i++)
     {
-      if (tileRows[i][4] == 1) {
-        cSprite = levelSprite(0x1012);
+      if (objectData[i][4] == 1) {
+        terminalSprite = levelSprite(0x1012);
       }
-      if (tileRows[i][4] == 3) {
-        playerSprites[i] = levelSprite(0x1014);
+      if (objectData[i][4] == 3) {
+        objectSprites[i] = levelSprite(0x1014);
       }
     }
-    if (tileData.length > 0) {
-      tileSet = ResourceLoader.getSprites(0x101d);
+    if (obstacleData.length > 0) {
+      obstacleFrames = ResourceLoader.getSprites(0x101d);
     }
   }
   

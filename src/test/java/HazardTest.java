@@ -80,7 +80,7 @@ public class HazardTest extends GameTest {
     @Test
     public void aCameraSweepsBetweenItsLimitsAndSeesThePlayer() throws Exception {
         play(1);
-        short[] c = GameScreen.eTable[0]; // at 296, 200, facing 180: sweeps 150-210
+        short[] c = GameScreen.cameraData[0]; // at 296, 200, facing 180: sweeps 150-210
         waitFor("a limit", () -> c[5] <= c[6]);
         waitFor("the way back", () -> c[5] > c[6] + 2);
         place(222, 192, 2);
@@ -92,7 +92,7 @@ public class HazardTest extends GameTest {
     @Test
     public void aCameraWhoseConeSpans0DegreesSeesThePlayer() throws Exception {
         play(1);
-        short[] c = GameScreen.eTable[0];
+        short[] c = GameScreen.cameraData[0];
         place(206, 276, 2);
         act(LEFT);
         // moved 50 left of his middle, facing right and sweeping 350-10: its cone runs from 330-350 to 10-30
@@ -104,7 +104,7 @@ public class HazardTest extends GameTest {
     @Test
     public void switchKind3FiresWhenFacedAndTurnsItsCameraOff() throws Exception {
         play(1);
-        short[] s = GameScreen.triggerData[0], c = GameScreen.eTable[0]; // switch at 16, 120
+        short[] s = GameScreen.triggerData[0], c = GameScreen.cameraData[0]; // switch at 16, 120
         place(22, 118, 3);
         press(KEY5);
         assertEquals("facing away", 0, s[4]);
@@ -124,7 +124,7 @@ public class HazardTest extends GameTest {
     @Test
     public void switchKind4SwapsItsLasersTravelOnce() throws Exception {
         play(3);
-        short[] l = GameScreen.cTable[0]; // type 3 at y 200, travel 0 up, 40 down
+        short[] l = GameScreen.laserData[0]; // type 3 at y 200, travel 0 up, 40 down
         waitFor("a slide", () -> l[10] > 10);
         place(22, 298, 2); // at the switch at 16, 300
         press(KEY5);
@@ -138,7 +138,7 @@ public class HazardTest extends GameTest {
     @Test
     public void switchKind2TurnsOffTheLasersOfItsLinkOnly() throws Exception {
         play(4);
-        short[] a = GameScreen.cTable[0], b = GameScreen.cTable[1]; // rotating, link 9
+        short[] a = GameScreen.laserData[0], b = GameScreen.laserData[1]; // rotating, link 9
         paused(() -> b[11] = 5);
         place(22, 118, 2); // at the switch at 16, 120
         press(KEY5);
@@ -154,8 +154,8 @@ public class HazardTest extends GameTest {
     @Test
     public void aLockedGatePansToItsSwitchWhichUnlocksIt() throws Exception {
         play(2);
-        short[] gate = GameScreen.actorData[1]; // kind 1 at 144, 176; its switch at 280, 24
-        short exit = GameScreen.actorData[0][3];
+        short[] gate = GameScreen.gateData[1]; // kind 1 at 144, 176; its switch at 280, 24
+        short exit = GameScreen.gateData[0][3];
         place(150, 156, 1);
         act(DOWN);
         assertEquals("locked", 2, gate[3]);
@@ -167,14 +167,14 @@ public class HazardTest extends GameTest {
         place(280, 40, 0);
         press(KEY5);
         assertEquals("unlocked", 0, gate[3]);
-        assertEquals("other link", exit, GameScreen.actorData[0][3]);
+        assertEquals("other link", exit, GameScreen.gateData[0][3]);
     }
 
     @Test
     public void aDoorOpensWhilePushedAndClosesBehind() throws Exception {
         play(6);
-        short[] d = GameScreen.actorData[0]; // kind 1 at 240, 176
-        Sprite s = screen.actorSprites[0];
+        short[] d = GameScreen.gateData[0]; // kind 1 at 240, 176
+        Sprite s = screen.gateSprites[0];
         place(244, 146, 1);
         hold(DOWN, () -> d[3] == 1);
         assertTrue("held back", GameScreen.playerY < 170);
@@ -201,7 +201,7 @@ public class HazardTest extends GameTest {
         act(DOWN); // onto plate 49 at 40, 296: target the exit at 256, 304
         waitFor("the pan", () -> screen.camera.getViewX() >= 64 && (GameScreen.scrollX | GameScreen.scrollY) == 0);
         press(KEY5);
-        waitFor("the exit open", () -> GameScreen.actorData[0][3] == 7 && !GameScreen.paused2);
+        waitFor("the exit open", () -> GameScreen.gateData[0][3] == 7 && !GameScreen.paused2);
         place(250, 312, 3);
         hold(RIGHT, () -> GameScreen.sceneState != 14);
         waitScene(16);
@@ -210,7 +210,7 @@ public class HazardTest extends GameTest {
     @Test
     public void anUpDownExitLeftWhileClosingStandsClosed() throws Exception {
         play(1);
-        Sprite exit = screen.actorSprites[0]; // kind 7 at 256, 16, shown by plate 49 at 240, 190
+        Sprite exit = screen.gateSprites[0]; // kind 7 at 256, 16, shown by plate 49 at 240, 190
         place(244, 170, 1);
         act(DOWN);
         waitFor("it closing", () -> exit.getAnimation() == 5);
@@ -234,7 +234,7 @@ public class HazardTest extends GameTest {
     @Test
     public void staticAndBlinkingBeamsEndTheStageOnTouch() throws Exception {
         play(1);
-        short[] l = GameScreen.cTable[0]; // type 0 at 100, 180-240: on for ticks 0-6 of 0-18
+        short[] l = GameScreen.laserData[0]; // type 0 at 100, 180-240: on for ticks 0-6 of 0-18
         waitFor("the beam on", () -> l[6] == 0);
         ticks(10);
         assertTrue("a tick every fifth frame", l[6] >= 1 && l[6] <= 3);
@@ -257,14 +257,14 @@ public class HazardTest extends GameTest {
     @Test
     public void slidingAndRotatingBeamsMoveAndEndTheStageOnTouch() throws Exception {
         play(2);
-        short[] s = GameScreen.cTable[1]; // type 2 at 200, 230-290, travel 30, 30
+        short[] s = GameScreen.laserData[1]; // type 2 at 200, 230-290, travel 30, 30
         waitFor("a limit", () -> s[10] == 30);
         waitFor("the other", () -> s[10] == -30);
         place(190, 250, 1);
         over(75);
         backToMenu();
         play(4);
-        short[] a = GameScreen.cTable[0], b = GameScreen.cTable[1]; // types 4, 5
+        short[] a = GameScreen.laserData[0], b = GameScreen.laserData[1]; // types 4, 5
         int[] angles = { a[4], b[4] };
         ticks(3);
         assertTrue("type 4 turns clockwise", (angles[0] - a[4] + 359) % 360 < 9);

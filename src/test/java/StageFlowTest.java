@@ -80,7 +80,7 @@ public class StageFlowTest extends GameTest {
             ticks(3);
             press(KEY5);
         }
-        waitFor("the exit to open", () -> GameScreen.actorData[0][3] == 7);
+        waitFor("the exit to open", () -> GameScreen.gateData[0][3] == 7);
         hold(DOWN, () -> GameScreen.playerY > 300);
         hold(RIGHT, () -> GameScreen.sceneState != 14);
         waitScene(16);

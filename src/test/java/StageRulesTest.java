@@ -47,11 +47,11 @@ public class StageRulesTest {
         assertFalse(screen.blocked[4][5]);
         assertEquals(100, GameScreen.playerX);
         assertEquals("facing left", 2, GameScreen.checkpointC);
-        assertArrayEquals("a row's missing columns are 0", new short[] { 2, 150, 100, 48, 0, 0, 0, 0, 32, 32, 0, 0 }, GameScreen.cTable[0]);
+        assertArrayEquals("a row's missing columns are 0", new short[] { 2, 150, 100, 48, 0, 0, 0, 0, 32, 32, 0, 0 }, GameScreen.laserData[0]);
         assertEquals("paths are counted from the waypoints", 2, GameScreen.pathCount);
-        assertEquals(1, GameScreen.phaseC);
+        assertEquals(1, GameScreen.objectCount);
         assertEquals(0, GameScreen.enemies.length);
-        assertNotNull("the terminal's sprite", screen.cSprite);
+        assertNotNull("the terminal's sprite", screen.terminalSprite);
         assertEquals("one sprite a switch", 1, screen.triggerSprites.length);
     }
 

@@ -78,7 +78,7 @@ public class TerminalKitTest extends GameTest {
         solve(hack(268));
         assertTrue("refilled", GameScreen.crystalCount >= 101);
         assertTrue("+300 - secondsLeft", GameScreen.elapsedSeconds >= 210);
-        assertEquals("used look", 1, screen.cSprite.getAnimation());
+        assertEquals("used look", 1, screen.terminalSprite.getAnimation());
         assertNotEquals("no marker", MARKER, rgb(276, 26));
         press(DOWN); // turns
         press(DOWN);
@@ -104,7 +104,7 @@ public class TerminalKitTest extends GameTest {
         assertEquals("it blocks", 118, GameScreen.playerY);
         press(KEY5);
         assertTrue(GameScreen.dirty);
-        assertEquals("next set", 9, screen.playerSprites[0].getAnimation());
+        assertEquals("next set", 9, screen.objectSprites[0].getAnimation());
         press(UP);
         assertEquals("used, it lets pass", 112, GameScreen.playerY);
     }
@@ -151,7 +151,7 @@ public class TerminalKitTest extends GameTest {
         takeKit();
         waitFor("the change", () -> GameScreen.alertLevel < 180);
         place(152, 60); // under the camera
-        short[] cam = GameScreen.eTable[0], guard = GameScreen.enemies[0];
+        short[] cam = GameScreen.cameraData[0], guard = GameScreen.enemies[0];
         waitFor("the camera", () -> Math.abs(cam[5] - 270) < 10);
         ticks(10);
         assertEquals("unseen", 1, cam[3]);
@@ -180,7 +180,7 @@ public class TerminalKitTest extends GameTest {
         assertEquals(4, GameScreen.bonusLevel);
         place(200, 150);
         assertEquals("gate sheet 11266", 0xC0A060, rgb(244, 180));
-        short[] exit = GameScreen.tileRows[1], plate = GameScreen.plateData[0];
+        short[] exit = GameScreen.objectData[1], plate = GameScreen.plateData[0];
         assertEquals(4, exit[4]);
         place(264, 298);
         press(DOWN);
