@@ -109,15 +109,15 @@ public class GameScreen
   public static short markX;
   public static short markY;
   public static boolean dirty;
-  public static short dirX;
-  public static short dirY;
-  public static int drawX;
-  public static int drawY;
+  public static short exitX;
+  public static short exitY;
+  public static int kitX;
+  public static int kitY;
   public static int drawState;
-  public static int alertLevel;
+  public static int disguiseTimer;
   public static int drawMode;
   public Sprite clockSprite;
-  public Sprite effectSprite;
+  public Sprite playerSprite;
   public Sprite bulletSprite;
   public Sprite coinSprite;
   public Sprite doorSprite;
@@ -125,8 +125,8 @@ public class GameScreen
   public Sprite[] bulletSprites;
   public Sprite[] boxSprites;
   public Entity[] mainFrames;
-  public Entity[] introFrames;
-  public Entity[] outroFrames;
+  public Entity[] playerFrames;
+  public Entity[] guardFrames;
   public Entity[] extraFrames;
   public Entity[] clockFrames;
   public Image hudImage;
@@ -143,23 +143,23 @@ public class GameScreen
   public static int playerY;
   public static int focusX;
   public static int focusY;
-  public static int checkpointC;
-  public static int maxLives = 6;
-  public static RectShape flags;
+  public static int playerFacing;
+  public static int stepSize = 6;
+  public static RectShape playerBounds;
   public static RectShape hitBox;
   public static RectShape enemyRect;
-  public static int leftFootX;
-  public static int leftFootY;
-  public static int bonusA;
-  public static int bonusB;
-  public static int comboCount;
-  public static int multiplier;
+  public static int probe1X;
+  public static int probe1Y;
+  public static int probe2X;
+  public static int probe2Y;
+  public static int probe3X;
+  public static int probe3Y;
   public static boolean paused2;
-  public static boolean cameraLocked;
+  public static boolean playerFrozen;
   public static boolean alarmed;
-  public static int freezeTimer;
-  public static int heroState;
-  public static int difficulty = 4;
+  public static int panning;
+  public static int standTimer;
+  public static int standDelay = 4;
   public static int elapsedTime;
   public static int score;
   public static int contentHeight;
@@ -176,7 +176,7 @@ public class GameScreen
   public boolean[][] blocked;
   public static int tileWidth;
   public static int tileHeight;
-  public static int tileWidth2;
+  public static int mapColumns;
   public static int mapRows;
   public Camera camera;
   public int cameraLimit;
@@ -197,14 +197,14 @@ public class GameScreen
   public Sprite[] triggerSprites;
   public Sprite[] objectSprites;
   public Sprite terminalSprite;
-  public Sprite optionMarker;
+  public Sprite markerSprite;
   public Sprite exitSprite;
-  public Sprite portalSprite;
+  public Sprite kitSprite;
   public static short markerX;
   public static short markerY;
-  public static int drMode;
-  public static int drState;
-  public static boolean hitFlag;
+  public static int disguiseMode;
+  public static int disguiseSet;
+  public static boolean moveBlocked;
   public static RectShape gateBounds;
   public Image coinImage;
   public static int viewCenterX;
@@ -485,18 +485,18 @@ public class GameScreen
       {
         // Clamps the camera to the map. The maximum x is the map width minus 240 and the maximum y
         // is the map height minus 288, so the view never shows past the right or bottom edge.
-        camera.setPosition(Math.min(tileWidth * tileWidth2 - 240, Math.max(0, camera.getViewX() + scrollX)), Math.min(tileHeight * mapRows - 288, Math.max(0, camera.getViewY() + scrollY)));
+        camera.setPosition(Math.min(tileWidth * mapColumns - 240, Math.max(0, camera.getViewX() + scrollX)), Math.min(tileHeight * mapRows - 288, Math.max(0, camera.getViewY() + scrollY)));
         
-        effectSprite.setX(playerX - camera.getViewX());
-        effectSprite.setY(playerY - camera.getViewY());
+        playerSprite.setX(playerX - camera.getViewX());
+        playerSprite.setY(playerY - camera.getViewY());
       }
-      if ((camera != null) && (freezeTimer == 0))
+      if ((camera != null) && (panning == 0))
       {
-        // The effect sprite is kept in screen space by subtracting the camera position after every
+        // The player sprite is kept in screen space by subtracting the camera position after every
         // camera move.
         updateScroll();
-        effectSprite.setX(playerX - camera.getViewX());
-        effectSprite.setY(playerY - camera.getViewY());
+        playerSprite.setX(playerX - camera.getViewX());
+        playerSprite.setY(playerY - camera.getViewY());
       }
     }
     advanceBase();
@@ -1331,7 +1331,7 @@ public class GameScreen
     }
 
     // Walks from start to end in 8-bit fixed point: 0 = end reached, 1 = stopped by a wall or
-    // obstacle (stop point in anchorX/anchorY), 2 = hit the flags rectangle.
+    // obstacle (stop point in anchorX/anchorY), 2 = hit the playerBounds rectangle.
     public int traceShot(int startX, int startY, int endX, int endY, int radius) {
         // The step length is never below a quarter tile, so one ray of a full tile span or more
         // takes at least a few steps and can never get stuck with a zero step.
@@ -1368,19 +1368,19 @@ public class GameScreen
             // Only points from the second tile column and row up to the far edge of the map are
             // checked against walls and objects. Anything else falls through to the clamped exit
             // below.
-            if ((fx >> 8) >= tileWidth && (fx >> 8) < tileWidth2 * tileWidth && (fy >> 8) >= tileHeight && (fy >> 8) < mapRows * tileHeight) {
+            if ((fx >> 8) >= tileWidth && (fx >> 8) < mapColumns * tileWidth && (fy >> 8) >= tileHeight && (fy >> 8) < mapRows * tileHeight) {
                 // blocked is indexed [column][row], not [row][column].
                 if (blocked[(fx >> 8) / tileWidth][(fy >> 8) / tileHeight]) {
                     anchorX = fx >> 8;
                     anchorY = fy >> 8;
                     return 1;
                 }
-                // flags is shared static storage. It is refilled with the effect sprite's bounds
+                // playerBounds is shared static storage. It is refilled with the player sprite's bounds
                 // on every step, and paintLasers later reads the same object.
-                this.effectSprite.getBounds(flags);
-                // flags holds screen coordinates, so the world point has the camera view
+                this.playerSprite.getBounds(playerBounds);
+                // playerBounds holds screen coordinates, so the world point has the camera view
                 // subtracted before the test. An empty rectangle never counts as a hit.
-                if (flags.width > 0 && flags.height > 0 && pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), flags.x, flags.y, flags.width, flags.height)) {
+                if (playerBounds.width > 0 && playerBounds.height > 0 && pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), playerBounds.x, playerBounds.y, playerBounds.width, playerBounds.height)) {
                     anchorX = fx >> 8;
                     anchorY = fy >> 8;
                     return 2;
@@ -1422,8 +1422,8 @@ public class GameScreen
             if (fx >> 8 < 0) {
                 anchorX = 0;
             }
-            if ((fx >> 8) >= tileWidth2 * tileWidth) {
-                anchorX = tileWidth2 * tileWidth;
+            if ((fx >> 8) >= mapColumns * tileWidth) {
+                anchorX = mapColumns * tileWidth;
             }
             if (fy >> 8 < 0) {
                 anchorY = 0;
@@ -1484,7 +1484,7 @@ public class GameScreen
                     // The tick counter advances only on every fifth bobTimer value, and only for
                     // triggered rows (states 7 and 8) or idle static beams. Every delay below is
                     // therefore counted in units of five frames.
-                    if (freezeTimer == 0 && ((laserData[i][5] == 8 || laserData[i][5] == 7 || ((laserData[i][0] == 0 || laserData[i][0] == 1) && laserData[i][5] == 0)) && bobTimer % 5 == 0)) {
+                    if (panning == 0 && ((laserData[i][5] == 8 || laserData[i][5] == 7 || ((laserData[i][0] == 0 || laserData[i][0] == 1) && laserData[i][5] == 0)) && bobTimer % 5 == 0)) {
                         laserData[i][6] = (short) (laserData[i][6] + 1);
                     }
                 }
@@ -1493,7 +1493,7 @@ public class GameScreen
                     case 1:
                     case 2:
                     case 3:
-                        if (!paused2 && freezeTimer == 0) {
+                        if (!paused2 && panning == 0) {
                             RectShape rect = new RectShape();
                             switch (laserData[i][0]) {
                                 case 0:
@@ -1512,16 +1512,16 @@ public class GameScreen
                                             rect.setBounds(laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 1, laserData[i][3]);
                                         }
                                         // The beam is a 1 px wide rectangle in screen coordinates,
-                                        // compared against the player bounds left in flags.
-                                        if (rect.intersects(flags)) {
+                                        // compared against the player bounds left in playerBounds.
+                                        if (rect.intersects(playerBounds)) {
                                             laserData[i][7] = 1;
                                         } else {
                                             laserData[i][7] = 0;
                                         }
                                         // A touch moves the row to state 7. The state switch just
                                         // below then sees 7 with the flag still set and moves it
-                                        // to state 8 in the same call, which also locks the
-                                        // camera.
+                                        // to state 8 in the same call, which also freezes the
+                                        // player.
                                         if (laserData[i][7] == 1 && laserData[i][5] <= 6) {
                                             laserData[i][5] = 7;
                                             break;
@@ -1530,7 +1530,7 @@ public class GameScreen
                                     break;
                                 case 2:
                                     rect.setBounds((laserData[i][1] + laserData[i][10]) - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 1, laserData[i][3]);
-                                    if (rect.intersects(flags)) {
+                                    if (rect.intersects(playerBounds)) {
                                         laserData[i][7] = 1;
                                     } else {
                                         laserData[i][7] = 0;
@@ -1542,7 +1542,7 @@ public class GameScreen
                                     break;
                                 case 3:
                                     rect.setBounds(laserData[i][1] - this.camera.getViewX(), (laserData[i][2] + laserData[i][10]) - this.camera.getViewY(), laserData[i][3], 1);
-                                    if (rect.intersects(flags)) {
+                                    if (rect.intersects(playerBounds)) {
                                         laserData[i][7] = 1;
                                     } else {
                                         laserData[i][7] = 0;
@@ -1664,7 +1664,7 @@ public class GameScreen
                                         break;
                                     } else {
                                         laserData[i][5] = 8;
-                                        cameraLocked = true;
+                                        playerFrozen = true;
                                         break;
                                     }
                                 case 8:
@@ -1727,7 +1727,7 @@ public class GameScreen
                     case 4:
                     case 5:
                         if (!paused2) {
-                            if (freezeTimer == 0) {
+                            if (panning == 0) {
                                 switch (laserData[i][5]) {
                                     case 0:
                                         if (laserData[i][0] == 4) {
@@ -1774,7 +1774,7 @@ public class GameScreen
                                             break;
                                         } else {
                                             laserData[i][5] = 8;
-                                            cameraLocked = true;
+                                            playerFrozen = true;
                                             break;
                                         }
                                     case 8:
@@ -1895,8 +1895,8 @@ public class GameScreen
 							y - camY,
 							leftX - camX, leftY - camY, rightX
 									- camX, rightY - camY, 80);
-					if (!paused2 && freezeTimer == 0) {
-						if (drMode != 1
+					if (!paused2 && panning == 0) {
+						if (disguiseMode != 1
 								&& (cameraData[i][3] == 1 || cameraData[i][3] == 2)) {
 							// the four corners around the player's focus point
 							int[] foX = {
@@ -1932,11 +1932,11 @@ public class GameScreen
 								if ((leftFace > rightFace ? angle >= leftFace || angle <= rightFace
 										: angle >= leftFace && angle <= rightFace)
 										&& pointInRect(x - camera.getViewX(), y
-												- camera.getViewY(), flags.x,
-												flags.y, flags.width,
-												flags.height)) {
+												- camera.getViewY(), playerBounds.x,
+												playerBounds.y, playerBounds.width,
+												playerBounds.height)) {
 									// Column 11 is the spotted flag that switch case 1 reads
-									// below. One corner inside the cone and inside flags is
+									// below. One corner inside the cone and inside playerBounds is
 									// enough.
 									cameraData[i][11] = 1;
 									break;
@@ -1973,7 +1973,7 @@ public class GameScreen
 					}
 				}
 				// While the game is paused or frozen, no camera counts ticks or changes state.
-				if (!paused2 && freezeTimer == 0) {
+				if (!paused2 && panning == 0) {
 					if ((cameraData[i][3] == 3 || cameraData[i][3] == 2)
 							&& (bobTimer % 5) == 0) {
 						cameraData[i][10]++;
@@ -1982,12 +1982,12 @@ public class GameScreen
 					case 1:
 						if ((cameraData[i][11]) == 1) {
 							// Transitions run one per frame: 1 → 2 when spotted, then 2 → 3 on the
-							// next frame, which also locks the camera.
+							// next frame, which also freezes the player.
 							cameraData[i][3] = 2;
 						}
 						break;
 					case 2:
-						cameraLocked = true;
+						playerFrozen = true;
 
 						cameraData[i][3] = 3;
 						break;
@@ -2117,7 +2117,7 @@ public class GameScreen
 								- camX, leftY - camY, rightX
 								- camX, rightY - camY, 80);
 					}
-					if (!paused2 && freezeTimer == 0) {
+					if (!paused2 && panning == 0) {
 						if (enemies[i][2] < 32) {
 							int[] foX = {
 									focusX - 4,
@@ -2162,39 +2162,39 @@ public class GameScreen
 									hitBox.height = hitBox.height
 											+ (tileHeight * 1);
 								}
-								if (hitBox.intersects(flags)) {
+								if (hitBox.intersects(playerBounds)) {
 									// In mode 1, touching an enemy marks it in column 17, which
 									// stops it turning this frame. Any of the three tracked points
-									// inside its box raises the alarm, and alertLevel is capped at
+									// inside its box raises the alarm, and disguiseTimer is capped at
 									// 20.
-									if (drMode == 1) {
+									if (disguiseMode == 1) {
 										enemies[i][17] = 1;
-										if (!hitFlag) {
-											if (pointInRect(leftFootX
-													- camera.getViewX(), leftFootY
+										if (!moveBlocked) {
+											if (pointInRect(probe1X
+													- camera.getViewX(), probe1Y
 													- camera.getViewY(), hitBox.x,
 													hitBox.y, hitBox.width,
 													hitBox.height)
-													|| pointInRect(bonusA
+													|| pointInRect(probe2X
 															- camera.getViewX(),
-															bonusB
+															probe2Y
 																	- camera
 																			.getViewY(),
 															hitBox.x, hitBox.y,
 															hitBox.width,
 															hitBox.height)
-													|| pointInRect(comboCount
+													|| pointInRect(probe3X
 															- camera.getViewX(),
-															multiplier
+															probe3Y
 																	- camera
 																			.getViewY(),
 															hitBox.x, hitBox.y,
 															hitBox.width,
 															hitBox.height)) {
-												hitFlag = true;
+												moveBlocked = true;
 
-												if (alertLevel > 20) {
-													alertLevel = 20;
+												if (disguiseTimer > 20) {
+													disguiseTimer = 20;
 												}
 											}
 										}
@@ -2276,16 +2276,16 @@ public class GameScreen
 									}
 								}
 
-								else if (drMode != 1
+								else if (disguiseMode != 1
 										&& (enemies[i][2] < 8
 												|| enemies[i][2] > 19)
 										&& (leftFace >= rightFace
 												&& (angle >= leftFace && angle <= 360 || angle >= 0 && angle <= rightFace)
 												|| leftFace < rightFace && angle >= leftFace && angle <= rightFace)
 										&& pointInRect(endX - camera.getViewX(), endY
-												- camera.getViewY(), flags.x,
-												flags.y, flags.width,
-												flags.height)) {
+												- camera.getViewY(), playerBounds.x,
+												playerBounds.y, playerBounds.width,
+												playerBounds.height)) {
 									enemies[i][12] = 1;
 									break;
 								}
@@ -2293,7 +2293,7 @@ public class GameScreen
 						}
 					}
 				}
-				if (!paused2 && freezeTimer == 0) {
+				if (!paused2 && panning == 0) {
 					// The tick counter in column 11 advances every fifth bobTimer value in all
 					// non-patrol states.
 					if ((enemies[i][2] == 33
@@ -2515,12 +2515,12 @@ public class GameScreen
 						default:
 							break;
 						}
-						// State 32 lasts one frame. It resets the counter, locks the camera and
+						// State 32 lasts one frame. It resets the counter, freezes the player and
 						// moves to state 33.
 						enemies[i][11] = 0;
 						enemies[i][2] = 33;
 
-						cameraLocked = true;
+						playerFrozen = true;
 						enemySprites[i].setX(enemies[i][0]
 								- camera.getViewX());
 						enemySprites[i].setY(enemies[i][1]
@@ -2660,11 +2660,11 @@ public class GameScreen
             switch (triggerData[triggerIndex][4]) {
                 case 0:
                     // Not yet used: any probe point inside the trigger plus an action key activates it
-                    if (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
-                            || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
-                            || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width,
+                    if (pointInRect(probe1X - this.camera.getViewX(), probe1Y - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
+                            || pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
+                            || pointInRect(probe3X - this.camera.getViewX(), probe3Y - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width,
                             height)) {
-                        hitFlag = true;
+                        moveBlocked = true;
                         // Standing in the trigger is not enough; a menu or key-21 press in the
                         // same frame is required. The state is set to 1 before the effects, so a
                         // held key cannot fire it again next frame.
@@ -2795,13 +2795,13 @@ public class GameScreen
                     }
                     break;
                 case 1:
-                    // Triggers that have fired still report overlap through hitFlag but have no
+                    // Triggers that have fired still report overlap through moveBlocked but have no
                     // further effect.
-                    if (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
-                            || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
-                            || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width,
+                    if (pointInRect(probe1X - this.camera.getViewX(), probe1Y - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
+                            || pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width, height)
+                            || pointInRect(probe3X - this.camera.getViewX(), probe3Y - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width,
                             height)) {
-                        hitFlag = true;
+                        moveBlocked = true;
                     }
             }
 
@@ -2867,7 +2867,7 @@ public class GameScreen
                                                 // Kind 1 decides by the player's facing instead of
                                                 // the path's direction. Other gate kinds never
                                                 // block on paths.
-                                                switch (checkpointC) {
+                                                switch (playerFacing) {
                                                     case 2:
                                                     case 3:
                                                         if (hitBox.intersects(gateBounds)) {
@@ -2891,32 +2891,32 @@ public class GameScreen
                                 // Group 0/2/4 is hit only by a player facing 2 or 3, and group
                                 // 1/3/5 only by facing 0 or 1. The other facings collapse the
                                 // rectangle to zero size so no test can match it.
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
                                     case 1:
                                         gateBounds.width = 0;
                                         gateBounds.height = 0;
                                         break;
                                     case 2:
-                                        if (bonusA > gateData[gateIndex][1]) {
+                                        if (probe2X > gateData[gateIndex][1]) {
                                             // The box is trimmed by one and a half tiles on the
                                             // side the player is on. With tileWidth 16, the cut is 24
                                             // pixels.
                                             gateBounds.width -= tileWidth * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
-                                            hitFlag = true;
+                                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                                            moveBlocked = true;
                                             playerHit = true;
                                         }
                                         break;
                                     case 3:
-                                        if (bonusA < gateData[gateIndex][1]) {
+                                        if (probe2X < gateData[gateIndex][1]) {
                                             gateBounds.x += tileWidth * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
-                                            hitFlag = true;
+                                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                                            moveBlocked = true;
                                             playerHit = true;
                                         }
                                 }
@@ -2924,24 +2924,24 @@ public class GameScreen
                             case 1:
                             case 3:
                             case 5:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
-                                        if (bonusB > gateData[gateIndex][2]) {
+                                        if (probe2Y > gateData[gateIndex][2]) {
                                             gateBounds.height -= tileHeight * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
-                                            hitFlag = true;
+                                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                                            moveBlocked = true;
                                             playerHit = true;
                                         }
                                         break;
                                     case 1:
-                                        if (bonusB < gateData[gateIndex][2]) {
+                                        if (probe2Y < gateData[gateIndex][2]) {
                                             gateBounds.y += tileHeight * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
-                                            hitFlag = true;
+                                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                                            moveBlocked = true;
                                             playerHit = true;
                                         }
                                         break;
@@ -3049,20 +3049,20 @@ public class GameScreen
                         boolean playerInside = false;
                         // Being inside counts as a hit only on a tick where the closing sequence
                         // advanced.
-                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
                             switch (gateData[gateIndex][0]) {
                                 case 0:
                                 case 2:
                                 case 4:
                                     if (animated && this.gateSprites[gateIndex].getAnimation() == 2) {
-                                        hitFlag = true;
+                                        moveBlocked = true;
                                     }
                                     break;
                                 case 1:
                                 case 3:
                                 case 5:
                                     if (animated && this.gateSprites[gateIndex].getAnimation() == 3) {
-                                        hitFlag = true;
+                                        moveBlocked = true;
                                     }
                             }
 
@@ -3081,19 +3081,19 @@ public class GameScreen
                             case 0:
                             case 2:
                             case 4:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
                                     case 1:
                                         gateBounds.width = 0;
                                         gateBounds.height = 0;
                                         break;
                                     case 2:
-                                        if (bonusA > gateData[gateIndex][1]) {
+                                        if (probe2X > gateData[gateIndex][1]) {
                                             gateBounds.width -= tileWidth * 3 / 2;
                                         }
                                         break;
                                     case 3:
-                                        if (bonusA < gateData[gateIndex][1]) {
+                                        if (probe2X < gateData[gateIndex][1]) {
                                             gateBounds.x += tileWidth * 3 / 2;
                                         }
                                 }
@@ -3101,14 +3101,14 @@ public class GameScreen
                             case 1:
                             case 3:
                             case 5:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
-                                        if (bonusB > gateData[gateIndex][2]) {
+                                        if (probe2Y > gateData[gateIndex][2]) {
                                             gateBounds.height -= tileHeight * 3 / 2;
                                         }
                                         break;
                                     case 1:
-                                        if (bonusB < gateData[gateIndex][2]) {
+                                        if (probe2Y < gateData[gateIndex][2]) {
                                             gateBounds.y += tileHeight * 3 / 2;
                                         }
                                         break;
@@ -3119,13 +3119,13 @@ public class GameScreen
                                 }
                         }
 
-                        // Skipped if something earlier this pass already set hitFlag. Any of the
+                        // Skipped if something earlier this pass already set moveBlocked. Any of the
                         // three probe points can trigger it.
-                        if (!hitFlag
-                                && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
-                                || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
-                                || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height))) {
-                            hitFlag = true;
+                        if (!moveBlocked
+                                && (pointInRect(probe1X - this.camera.getViewX(), probe1Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
+                                || pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
+                                || pointInRect(probe3X - this.camera.getViewX(), probe3Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height))) {
+                            moveBlocked = true;
 
                             // Scroll toward the linked trigger and show the hint once the camera is there
                             for (int triggerIndex = 0; triggerIndex < triggerData.length; ++triggerIndex) {
@@ -3155,7 +3155,7 @@ public class GameScreen
                                     // gives 380, and scrolling stops once the camera is within one
                                     // tile of it, from 364 to 396. The vertical clamp uses 160 and
                                     // 288 in the same way.
-                                    int minX = Math.min(tileWidth * tileWidth2 - 240, Math.max(0, triggerData[triggerIndex][2] - 120));
+                                    int minX = Math.min(tileWidth * mapColumns - 240, Math.max(0, triggerData[triggerIndex][2] - 120));
                                     if (this.camera.getViewX() >= minX - tileWidth && this.camera.getViewX() <= minX + tileWidth) {
                                         scrollX = 0;
                                     }
@@ -3167,7 +3167,7 @@ public class GameScreen
 
                                     // The hint is marked visible while scrolling and is drawn only
                                     // once both axes have stopped.
-                                    freezeTimer = 1;
+                                    panning = 1;
                                     if (scrollX == 0 && scrollY == 0) {
                                         // The hint sits above the trigger and rises by half a tile
                                         // on alternate 10-tick spans of bobTimer. Anchor 20 is
@@ -3191,19 +3191,19 @@ public class GameScreen
                             case 0:
                             case 2:
                             case 4:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
                                     case 1:
                                         gateBounds.width = 0;
                                         gateBounds.height = 0;
                                         break;
                                     case 2:
-                                        if (bonusA > gateData[gateIndex][1]) {
+                                        if (probe2X > gateData[gateIndex][1]) {
                                             gateBounds.width -= tileWidth * 3 / 2;
                                         }
                                         break;
                                     case 3:
-                                        if (bonusA < gateData[gateIndex][1]) {
+                                        if (probe2X < gateData[gateIndex][1]) {
                                             gateBounds.x += tileWidth * 3 / 2;
                                         }
                                 }
@@ -3211,14 +3211,14 @@ public class GameScreen
                             case 1:
                             case 3:
                             case 5:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
-                                        if (bonusB > gateData[gateIndex][2]) {
+                                        if (probe2Y > gateData[gateIndex][2]) {
                                             gateBounds.height -= tileHeight * 3 / 2;
                                         }
                                         break;
                                     case 1:
-                                        if (bonusB < gateData[gateIndex][2]) {
+                                        if (probe2Y < gateData[gateIndex][2]) {
                                             gateBounds.y += tileHeight * 3 / 2;
                                         }
                                         break;
@@ -3229,11 +3229,11 @@ public class GameScreen
                                 }
                         }
 
-                        if (!hitFlag
-                                && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
-                                || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
-                                || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height))) {
-                            hitFlag = true;
+                        if (!moveBlocked
+                                && (pointInRect(probe1X - this.camera.getViewX(), probe1Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
+                                || pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)
+                                || pointInRect(probe3X - this.camera.getViewX(), probe3Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height))) {
+                            moveBlocked = true;
 
                             // Scroll back toward the focus point
                             for (int triggerIndex = 0; triggerIndex < triggerData.length; ++triggerIndex) {
@@ -3257,7 +3257,7 @@ public class GameScreen
                                         scrollY = -tileHeight;
                                     }
 
-                                    int minX = Math.min(tileWidth * tileWidth2 - 240, Math.max(0, focusX - 120));
+                                    int minX = Math.min(tileWidth * mapColumns - 240, Math.max(0, focusX - 120));
                                     if (this.camera.getViewX() >= minX - tileWidth && this.camera.getViewX() <= minX + tileWidth) {
                                         scrollX = 0;
                                     }
@@ -3267,11 +3267,11 @@ public class GameScreen
                                         scrollY = 0;
                                     }
 
-                                    freezeTimer = 1;
-                                    // freezeTimer clears once the camera has arrived, but the
+                                    panning = 1;
+                                    // panning clears once the camera has arrived, but the
                                     // gate stays in state 4.
                                     if (scrollX == 0 && scrollY == 0) {
-                                        freezeTimer = 0;
+                                        panning = 0;
                                     }
                                 }
                             }
@@ -3284,52 +3284,52 @@ public class GameScreen
                         // trim rules as the other groups.
                         switch (gateData[gateIndex][0]) {
                             case 6:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
                                     case 1:
                                         gateBounds.width = 0;
                                         gateBounds.height = 0;
                                         break;
                                     case 2:
-                                        if (bonusA > gateData[gateIndex][1]) {
+                                        if (probe2X > gateData[gateIndex][1]) {
                                             gateBounds.width -= tileWidth * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
-                                            hitFlag = true;
+                                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                                            moveBlocked = true;
                                             exitHit = true;
                                         }
                                         break;
                                     case 3:
-                                        if (bonusA < gateData[gateIndex][1]) {
+                                        if (probe2X < gateData[gateIndex][1]) {
                                             gateBounds.x += tileWidth * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
-                                            hitFlag = true;
+                                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                                            moveBlocked = true;
                                             exitHit = true;
                                         }
                                 }
                                 break;
                             case 7:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
-                                        if (bonusB > gateData[gateIndex][2]) {
+                                        if (probe2Y > gateData[gateIndex][2]) {
                                             gateBounds.height -= tileHeight * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
-                                            hitFlag = true;
+                                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                                            moveBlocked = true;
                                             exitHit = true;
                                         }
                                         break;
                                     case 1:
-                                        if (bonusB < gateData[gateIndex][2]) {
+                                        if (probe2Y < gateData[gateIndex][2]) {
                                             gateBounds.y += tileHeight * 3 / 2;
                                         }
 
-                                        if (pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
-                                            hitFlag = true;
+                                        if (pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), gateBounds.x, gateBounds.y, gateBounds.width, gateBounds.height)) {
+                                            moveBlocked = true;
                                             exitHit = true;
                                         }
                                         break;
@@ -3365,13 +3365,13 @@ public class GameScreen
             // The overlap scan uses viewCenterX and viewCenterY with a wider 480 radius. Columns 3
             // and 4 give the tile size, and the scan stops at the first tile touched by any probe.
             if (distance(obstacleData[obstacleIndex][1], obstacleData[obstacleIndex][2], viewCenterX, viewCenterY) <= 480
-                    && (pointInRect(leftFootX - this.camera.getViewX(), leftFootY - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
+                    && (pointInRect(probe1X - this.camera.getViewX(), probe1Y - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
                     obstacleData[obstacleIndex][4])
-                    || pointInRect(bonusA - this.camera.getViewX(), bonusB - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
+                    || pointInRect(probe2X - this.camera.getViewX(), probe2Y - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
                     obstacleData[obstacleIndex][4])
-                    || pointInRect(comboCount - this.camera.getViewX(), multiplier - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
+                    || pointInRect(probe3X - this.camera.getViewX(), probe3Y - this.camera.getViewY(), obstacleData[obstacleIndex][1] - this.camera.getViewX(), obstacleData[obstacleIndex][2] - this.camera.getViewY(), obstacleData[obstacleIndex][3],
                     obstacleData[obstacleIndex][4]))) {
-                hitFlag = true;
+                moveBlocked = true;
                 break;
             }
         }
@@ -3397,11 +3397,11 @@ public class GameScreen
                     objectSprites[i].update(animFrame);
                 }
                 // Three probe points are tested against the row's rectangle in screen space:
-                // (leftFootX, leftFootY), (bonusA, bonusB) and (comboCount, multiplier). Touching
+                // (probe1X, probe1Y), (probe2X, probe2Y) and (probe3X, probe3Y). Touching
                 // with any one of them counts as contact.
-                if (pointInRect(leftFootX - camera.getViewX(), leftFootY - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])
-                        || pointInRect(bonusA - camera.getViewX(), bonusB - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])
-                        || pointInRect(comboCount - camera.getViewX(), multiplier - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])) {
+                if (pointInRect(probe1X - camera.getViewX(), probe1Y - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])
+                        || pointInRect(probe2X - camera.getViewX(), probe2Y - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])
+                        || pointInRect(probe3X - camera.getViewX(), probe3Y - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])) {
                     // Kind 4 never raises the alarm. It only ends the level, by setting exitCode
                     // to 16, once column 7 has been set to 1; the case-49 pan in drawPlates does
                     // that at objectData[k][7].
@@ -3413,7 +3413,7 @@ public class GameScreen
 return;
                         }
                     } else if (!dirty || dirty && objectData[i][4] != 3) {
-                        hitFlag = true;
+                        moveBlocked = true;
                     }
 
                     // Column 4 picks the behaviour. Kinds 1, 2 and 3 act only on the first press
@@ -3518,10 +3518,10 @@ return;
             if (plateData[i][5] != 2) {
                 if (plateData[i][5] == 0) {
                     // The plate rectangle is moved into screen space so it can be tested against
-                    // flags, which is likewise relative to the view.
+                    // playerBounds, which is likewise relative to the view.
                     RectShape hitBox = new RectShape();
                     hitBox.setBounds(plateData[i][1] - camera.getViewX(), plateData[i][2] - camera.getViewY(), (int) plateData[i][3], plateData[i][4]);
-                    if (hitBox.intersects(flags)) {
+                    if (hitBox.intersects(playerBounds)) {
                         bonusCount = 0;
                         bonusTotal = 0;
                         // Only one plate is expected to be showing at a time, since paused2 is a
@@ -3544,7 +3544,7 @@ return;
                             case 46 :
                             case 47 :
                                 if (plateData[i][7] == 0) {
-                                    hitFlag = true;
+                                    moveBlocked = true;
                                     for (int k = 0; k < triggerData.length; k++) {
                                         if (plateData[i][6] == triggerData[k][1]) {
                                             // scrollX and scrollY are used here as per-frame pan
@@ -3569,7 +3569,7 @@ return;
                                             // For example, with tileWidth 16 and 40 columns, viewW
                                             // is 400; a target at x 500 gives vx = min(400, 380) =
                                             // 380.
-                                            int viewW = tileWidth * tileWidth2 - 240;
+                                            int viewW = tileWidth * mapColumns - 240;
                                             int vx = Math.min(viewW, Math.max(0, (int) triggerData[k][2] - 120));
                                             // When the camera is already within one tile of the
                                             // target on an axis, the step on that axis is zeroed.
@@ -3582,10 +3582,10 @@ return;
                                             if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
                                                 scrollY = 0;
                                             }
-                                            // freezeTimer is held at 1 every frame while a pan is
+                                            // panning is held at 1 every frame while a pan is
                                             // in progress and is dropped to 0 only when the plate
                                             // completes.
-                                            freezeTimer = 1;
+                                            panning = 1;
                                             if (scrollX == 0 && scrollY == 0) {
                                                 // The arrow bobs by half a tile. (bobTimer / 10) % 2
                                                 // flips between 0 and 1 every 10 ticks of bobTimer.
@@ -3599,7 +3599,7 @@ return;
                                         }
                                     }
                                 } else if (plateData[i][7] == 1) {
-                                    hitFlag = true;
+                                    moveBlocked = true;
                                     for (int k = 0; k < triggerData.length; k++) {
                                         if (plateData[i][6] == triggerData[k][1]) {
                                             // On the way back the signs are reversed relative to
@@ -3619,7 +3619,7 @@ return;
                                                 scrollY = -tileHeight;
                                             }
 
-                                            int viewW = tileWidth * tileWidth2 - 240;
+                                            int viewW = tileWidth * mapColumns - 240;
                                             int vx = Math.min(viewW, Math.max(0, playerX - 120));
                                             if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
                                                 scrollX = 0;
@@ -3629,16 +3629,16 @@ return;
                                             if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
                                                 scrollY = 0;
                                             }
-                                            freezeTimer = 1;
+                                            panning = 1;
                                             if (scrollX == 0 && scrollY == 0) {
                                                 // The next step ends the plate only while paused2 is
                                                 // still set. If something else has cleared it, the
                                                 // plate stays at step 1 and keeps re-panning each
                                                 // frame.
                                                 logMessage(new StringBuffer().append("mapPannedTo ")
-                                                        .append(freezeTimer).toString());
+                                                        .append(panning).toString());
                                                 if (paused2) {
-                                                    freezeTimer = 0;
+                                                    panning = 0;
                                                     // Setting both column 7 and column 5 to 2 retires
                                                     // the plate for good, because the outer loop skips
                                                     // state 2.
@@ -3654,7 +3654,7 @@ return;
                                 break;
                             case 48 :
                                 if (plateData[i][7] == 0) {
-                                    hitFlag = true;
+                                    moveBlocked = true;
                                     for (int k = 0; k < triggerData.length; k++) {
                                         if (plateData[i][6] == triggerData[k][1]) {
                                             if (playerX > (int) triggerData[k][2]) {
@@ -3670,7 +3670,7 @@ return;
                                                 scrollY = tileHeight;
                                             }
 
-                                            int viewW = tileWidth * tileWidth2 - 240;
+                                            int viewW = tileWidth * mapColumns - 240;
                                             int vx = Math.min(viewW, Math.max(0, (int) triggerData[k][2] - 120));
                                             if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
                                                 scrollX = 0;
@@ -3680,7 +3680,7 @@ return;
                                             if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
                                                 scrollY = 0;
                                             }
-                                            freezeTimer = 1;
+                                            panning = 1;
                                             if (scrollX == 0 && scrollY == 0) {
                                                 g.drawImage(arrowImage, (int) triggerData[k][2] - camera.getViewX(), (int) triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
                                                 drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
@@ -3692,7 +3692,7 @@ return;
                                         }
                                     }
                                 } else if (plateData[i][7] == 1) {
-                                    hitFlag = true;
+                                    moveBlocked = true;
                                     for (int k = 0; k < triggerData.length; k++) {
                                         if (plateData[i][6] == triggerData[k][1]) {
                                             if (playerX > (int) triggerData[k][2]) {
@@ -3709,7 +3709,7 @@ return;
                                                 scrollY = -tileHeight;
                                             }
 
-                                            int viewW = tileWidth * tileWidth2 - 240;
+                                            int viewW = tileWidth * mapColumns - 240;
                                             int vx = Math.min(viewW, Math.max(0, playerX - 120));
                                             if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
                                                 scrollX = 0;
@@ -3721,12 +3721,12 @@ return;
                                                 scrollY = 0;
                                             }
 
-                                            freezeTimer = 1;
+                                            panning = 1;
                                             if (scrollX == 0 && scrollY == 0) {
                                                 logMessage(new StringBuffer().append("mapPannedTo ")
-                                                        .append(freezeTimer).toString());
+                                                        .append(panning).toString());
                                                 if (paused2) {
-                                                    freezeTimer = 0;
+                                                    panning = 0;
                                                     plateData[i][7] = 2;
                                                     plateData[i][5] = 2;
                                                     paused2 = false;
@@ -3739,7 +3739,7 @@ return;
                                 break;
                             case 49 :
                                 if (plateData[i][7] == 0) {
-                                    hitFlag = true;
+                                    moveBlocked = true;
                                     // From stage 6 onward a case-49 plate targets the exit row,
                                     // kind 4, whose column 5 matches the plate id. Earlier stages
                                     // target the grapple or gate entry whose column 4 matches
@@ -3761,7 +3761,7 @@ return;
 
                                                         scrollY = tileHeight;
                                                     }
-                                                    int viewW = tileWidth * tileWidth2 - 240;
+                                                    int viewW = tileWidth * mapColumns - 240;
                                                     int vx = Math.min(viewW, Math.max(0, objectData[k][0] - 120));
                                                     // This pan uses a one-sided tolerance, a tile left
                                                     // of the target on x and a tile below it on y, where
@@ -3775,7 +3775,7 @@ return;
                                                     if (camera.getViewY() >= vy && camera.getViewY() <= vy + tileHeight) {
                                                         scrollY = 0;
                                                     }
-                                                    freezeTimer = 1;
+                                                    panning = 1;
                                                     if (scrollX == 0 && scrollY == 0) {
                                                         // The coin is centred horizontally on the tile and
                                                         // drawn one tile below the exit row's origin. It
@@ -3806,7 +3806,7 @@ return;
                                                 if (playerY < (int) gateData[k][2]) {
                                                     scrollY = tileHeight;
                                                 }
-                                                int viewW = tileWidth * tileWidth2 - 240;
+                                                int viewW = tileWidth * mapColumns - 240;
                                                 int vx = Math.min(viewW, Math.max(0, (int) gateData[k][1] - 120));
                                                 if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx) {
                                                     scrollX = 0;
@@ -3816,7 +3816,7 @@ return;
                                                 if (camera.getViewY() >= vy && camera.getViewY() <= vy + tileHeight) {
                                                     scrollY = 0;
                                                 }
-                                                freezeTimer = 1;
+                                                panning = 1;
                                                 if (scrollX == 0 && scrollY == 0) {
                                                     // A nonzero column 3 marks the gate as not yet
                                                     // animated. The first frame of the completed pan
@@ -3889,7 +3889,7 @@ return;
                                         }
                                     }
                                 } else if (plateData[i][7] == 1) {
-                                    hitFlag = true;
+                                    moveBlocked = true;
                                     if (stage >= 6) {
                                         for (int k = 0; k < objectData.length; k++) {
                                             if (objectData[k][4] == 4) {
@@ -3907,7 +3907,7 @@ return;
 
                                                         scrollY = -tileHeight;
                                                     }
-                                                    int viewW = tileWidth * tileWidth2 - 240;
+                                                    int viewW = tileWidth * mapColumns - 240;
                                                     int vx = Math.min(viewW, Math.max(0, playerX - 120));
                                                     if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
                                                         scrollX = 0;
@@ -3917,17 +3917,17 @@ return;
                                                     if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
                                                         scrollY = 0;
                                                     }
-                                                    freezeTimer = 1;
+                                                    panning = 1;
                                                     if (scrollX == 0 && scrollY == 0) {
                                                         if (paused2) {
 
                                                             // The exit door is unlocked by writing 1 to column 7
                                                             // of the matched row. drawObjects then treats
                                                             // contact with that row as the level end.
-                                                            logMessage(new StringBuffer().append(activeGateIndex).append(" mapPannedTo exit door ").append(freezeTimer).toString());
+                                                            logMessage(new StringBuffer().append(activeGateIndex).append(" mapPannedTo exit door ").append(panning).toString());
 
                                                             objectData[k][7] = 1;
-                                                            freezeTimer = 0;
+                                                            panning = 0;
                                                             plateData[i][7] = 2;
                                                             plateData[i][5] = 2;
                                                             paused2 = false;
@@ -3952,7 +3952,7 @@ return;
                                                 if (playerY < (int) gateData[k][2]) {
                                                     scrollY = -tileHeight;
                                                 }
-                                                int viewW = tileWidth * tileWidth2 - 240;
+                                                int viewW = tileWidth * mapColumns - 240;
                                                 int vx = Math.min(viewW, Math.max(0, playerX - 120));
                                                 if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
                                                     scrollX = 0;
@@ -3962,7 +3962,7 @@ return;
                                                 if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
                                                     scrollY = 0;
                                                 }
-                                                freezeTimer = 1;
+                                                panning = 1;
                                                 if (scrollX == 0 && scrollY == 0) {
                                                     if (paused2) {
                                                         // This indexes gateData and gateSprites by
@@ -3986,7 +3986,7 @@ return;
                                                         // entry is panned to later.
                                                         gateData[activeGateIndex][3] = 7;
 
-                                                        freezeTimer = 0;
+                                                        panning = 0;
                                                         plateData[i][7] = 2;
                                                         plateData[i][5] = 2;
                                                         paused2 = false;
@@ -4019,146 +4019,146 @@ return;
     }
 
     public void drawMarker(Graphics g) {
-        optionMarker.setX((int) markerX - camera.getViewX());
-        optionMarker.setY((int) markerY - camera.getViewY());
-        optionMarker.paint(g);
-        optionMarker.update(animFrame);
+        markerSprite.setX((int) markerX - camera.getViewX());
+        markerSprite.setY((int) markerY - camera.getViewY());
+        markerSprite.paint(g);
+        markerSprite.update(animFrame);
     }
 
     public void drawExit(Graphics g) {
-        exitSprite.setX((int) dirX - camera.getViewX());
-        exitSprite.setY((int) dirY - camera.getViewY());
+        exitSprite.setX((int) exitX - camera.getViewX());
+        exitSprite.setY((int) exitY - camera.getViewY());
         exitSprite.paint(g);
         // The exit animation is held still while a plate has the game paused.
         if (!paused2) exitSprite.update(animFrame);
     }
 
-    public void drawPortal(Graphics g) {
-        switch (drMode) {
+    public void drawKit(Graphics g) {
+        switch (disguiseMode) {
             case 0 :
-                portalSprite.setX((int) drawX - camera.getViewX());
-                portalSprite.setY((int) drawY - camera.getViewY());
-                portalSprite.paint(g);
-                portalSprite.update(animFrame);
+                kitSprite.setX((int) kitX - camera.getViewX());
+                kitSprite.setY((int) kitY - camera.getViewY());
+                kitSprite.paint(g);
+                kitSprite.update(animFrame);
 
-                // The portal starts only while a key is held and the player's flags box overlaps
-                // the portal bounds. The 200-frame countdown begins on the first such frame.
+                // The disguise starts only while a key is held and playerBounds overlaps
+                // the kit bounds. The 200-frame countdown begins on the first such frame.
                 if (isMenuHeld() || isKey21Held()) {
                     RectShape hitBox = new RectShape();
-                    portalSprite.getBounds(hitBox);
-                    if (flags.intersects(hitBox)) {
+                    kitSprite.getBounds(hitBox);
+                    if (playerBounds.intersects(hitBox)) {
                         refreshCursor();
-                        drMode = 1;
-                        alertLevel = 200;
-                        cameraLocked = true;
+                        disguiseMode = 1;
+                        disguiseTimer = 200;
+                        playerFrozen = true;
                     }
                 }
                 break;
             case 1:
-                if (alertLevel > 0) {
+                if (disguiseTimer > 0) {
                     // swap in the transformed sprite partway through the countdown
-                    if (alertLevel == 180) {
+                    if (disguiseTimer == 180) {
                         // The old sprite reference is dropped before the sheet load, and the cache
-                        // is released afterwards, to keep only one effect sheet in use at a time.
-                        effectSprite = null;
+                        // is released afterwards, to keep only one player sheet in use at a time.
+                        playerSprite = null;
                         SpriteSheet sheet = ResourceLoader.getSpriteSheet(2048);
-                        sheet.setFrames(outroFrames);
-                        effectSprite = new Sprite();
-                        effectSprite.setSheet(sheet);
+                        sheet.setFrames(guardFrames);
+                        playerSprite = new Sprite();
+                        playerSprite.setSheet(sheet);
 
                         ResourceLoader.releaseCache();
                         // Variant 0 uses animations 4 to 7 and variant 1 uses 0 to 3, with
-                        // checkpointC choosing within each range. A checkpointC outside 0 to 3
+                        // playerFacing choosing within each range. A playerFacing outside 0 to 3
                         // leaves the new sprite's animation at its default.
-                        switch(drState) {
+                        switch(disguiseSet) {
                             case 0:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
-                                        effectSprite.setAnimation(4);
+                                        playerSprite.setAnimation(4);
                                         break;
                                     case 1:
-                                        effectSprite.setAnimation(5);
+                                        playerSprite.setAnimation(5);
                                         break;
                                     case 2:
-                                        effectSprite.setAnimation(6);
+                                        playerSprite.setAnimation(6);
                                         break;
                                     case 3:
-                                        effectSprite.setAnimation(7);
+                                        playerSprite.setAnimation(7);
                                         break;
                                 }
                                 break;
                             case 1:
-                                switch (checkpointC) {
+                                switch (playerFacing) {
                                     case 0:
-                                        effectSprite.setAnimation(0);
+                                        playerSprite.setAnimation(0);
                                         break;
                                     case 1:
-                                        effectSprite.setAnimation(1);
+                                        playerSprite.setAnimation(1);
                                         break;
                                     case 2:
-                                        effectSprite.setAnimation(2);
+                                        playerSprite.setAnimation(2);
                                         break;
                                     case 3:
-                                        effectSprite.setAnimation(3);
+                                        playerSprite.setAnimation(3);
                                         break;
                                 }
                                 break;
                         }
-                        effectSprite.setX(playerX - camera.getViewX());
-                        effectSprite.setY(playerY - camera.getViewY());
-                        effectSprite.update(animFrame);
+                        playerSprite.setX(playerX - camera.getViewX());
+                        playerSprite.setY(playerY - camera.getViewY());
+                        playerSprite.update(animFrame);
                         updateHitBoxes();
-                        // The focus point is the centre of the flags box, turned from screen back
+                        // The focus point is the centre of playerBounds, turned from screen back
                         // into map coordinates by adding the view offset.
-                        focusX = flags.x + flags.width / 2 + camera.getViewX();
-                        focusY = flags.y + flags.height / 2 + camera.getViewY();
-                        cameraLocked = false;
+                        focusX = playerBounds.x + playerBounds.width / 2 + camera.getViewX();
+                        focusY = playerBounds.y + playerBounds.height / 2 + camera.getViewY();
+                        playerFrozen = false;
                     }
                     // The countdown pauses while paused2 is set, so a plate prompt shown during a
                     // transformation delays its end.
-                    if (!paused2) alertLevel--;
+                    if (!paused2) disguiseTimer--;
                 } else {
-                    // When the timer runs out, the effect sprite switches to sheet 2049 with
-                    // introFrames, and mode 2 stops any further portal handling, because neither
+                    // When the timer runs out, the player sprite switches to sheet 2049 with
+                    // playerFrames, and mode 2 stops any further kit handling, because neither
                     // case matches it.
-                    drMode = 2;
-                    alertLevel = 0;
-                    effectSprite = null;
+                    disguiseMode = 2;
+                    disguiseTimer = 0;
+                    playerSprite = null;
                     SpriteSheet sheet = ResourceLoader.getSpriteSheet(2049);
-                    sheet.setFrames(introFrames);
-                    effectSprite = new Sprite();
-                    effectSprite.setSheet(sheet);
+                    sheet.setFrames(playerFrames);
+                    playerSprite = new Sprite();
+                    playerSprite.setSheet(sheet);
                     ResourceLoader.releaseCache();
-                    switch (checkpointC) {
+                    switch (playerFacing) {
                         case 0:
-                            effectSprite.setAnimation(0);
+                            playerSprite.setAnimation(0);
                             break;
                         case 1:
-                            effectSprite.setAnimation(1);
+                            playerSprite.setAnimation(1);
                             break;
                         case 2:
-                            effectSprite.setAnimation(2);
+                            playerSprite.setAnimation(2);
                             break;
                         case 3:
-                            effectSprite.setAnimation(3);
+                            playerSprite.setAnimation(3);
                             break;
                     }
-                    effectSprite.setX(playerX - camera.getViewX());
-                    effectSprite.setY(playerY - camera.getViewY());
-                    effectSprite.update(animFrame);
+                    playerSprite.setX(playerX - camera.getViewX());
+                    playerSprite.setY(playerY - camera.getViewY());
+                    playerSprite.update(animFrame);
                     updateHitBoxes();
-                    focusX = flags.x + flags.width / 2 + camera.getViewX();
-                    focusY = flags.y + flags.height / 2 + camera.getViewY();
+                    focusX = playerBounds.x + playerBounds.width / 2 + camera.getViewX();
+                    focusY = playerBounds.y + playerBounds.height / 2 + camera.getViewY();
                 }
                 break;
         }
     }
 
-    public void drawEffect(Graphics g) {
-        // effectSprite is null until drawPortal first builds it, and it is only set to null just
-        // before being rebuilt, so this must not be called before the portal sequence reaches
+    public void drawPlayer(Graphics g) {
+        // playerSprite is null until drawKit first builds it, and it is only set to null just
+        // before being rebuilt, so this must not be called before the disguise sequence reaches
         // timer 180.
-        effectSprite.paint(g);
+        playerSprite.paint(g);
     }
 
     public void paintWorld(Graphics g) {
@@ -4170,14 +4170,14 @@ return;
         if (exitSprite != null)
             drawExit(g);
 
-        if (effectSprite != null)
+        if (playerSprite != null)
             updateHitBoxes();
 
         if (objectData != null)
             drawObjects(g);
 
-        if (portalSprite != null)
-            drawPortal(g);
+        if (kitSprite != null)
+            drawKit(g);
 
         if (triggerData != null) {
             updateTriggers(g);
@@ -4191,11 +4191,11 @@ return;
         if (gateData != null)
             updateGates(g);
 
-        // While alerted, the effect only shows on every fourth tick outside the 20..180 window
-        if ((effectSprite != null) && (alertLevel == 0 || (alertLevel >= 20 && alertLevel <= 180) || ((alertLevel < 20 || alertLevel > 180) && alertLevel % 4 == 0)))
-            drawEffect(g);
+        // While disguised, the player only shows on every fourth tick outside the 20..180 window
+        if ((playerSprite != null) && (disguiseTimer == 0 || (disguiseTimer >= 20 && disguiseTimer <= 180) || ((disguiseTimer < 20 || disguiseTimer > 180) && disguiseTimer % 4 == 0)))
+            drawPlayer(g);
 
-        if (optionMarker != null && !dirty)
+        if (markerSprite != null && !dirty)
             drawMarker(g);
 
         if (enemies != null)
@@ -4206,8 +4206,8 @@ return;
         if (clockSprite != null)
             drawClock(g);
 
-        // The cutscene card only shows while the freeze timer is exactly 1.
-        if (cutsceneSprite != null && freezeTimer == 1) {
+        // The cutscene card only shows while a pan is in progress.
+        if (cutsceneSprite != null && panning == 1) {
             // blinkFrame runs from 0 to 10 and back, so the prompt is hidden on the frames where
             // it is above 5.
             if (blinkFrame < 10)
@@ -4377,10 +4377,10 @@ return;
     }
 
     /**
-     * Moving needs no freeze in progress and an animation frame of at least 50.
+     * Moving needs no pan in progress and an animation frame of at least 50.
      */
     public boolean canMove() {
-        if (freezeTimer != 0)
+        if (panning != 0)
             return false;
         if (animFrame >= 50)
             return true;
@@ -4389,15 +4389,15 @@ return;
 
     public void loadResources() {
         clockFrames = ResourceLoader.getSprites(0x4001);
-        SpriteSheet s1 = ResourceLoader.getSpriteSheet(0x4000);
+        SpriteSheet clockSheet = ResourceLoader.getSpriteSheet(0x4000);
 
-        s1.setFrames(clockFrames);
+        clockSheet.setFrames(clockFrames);
 
         clockSprite = new Sprite();
-        clockSprite.setSheet(s1);
+        clockSprite.setSheet(clockSheet);
 
         cutsceneSprite = new Sprite();
-        cutsceneSprite.setSheet(s1);
+        cutsceneSprite.setSheet(clockSheet);
 
         arrowImage = ResourceLoader.getImage(0x808);
         coinImage = ResourceLoader.getImage(0x80f);
@@ -4414,23 +4414,23 @@ return;
         case 1: // '\001'
         case 2: // '\002'
         {
-            introFrames = ResourceLoader.getSprites(2053);
-            SpriteSheet introSheet = ResourceLoader.getSpriteSheet(0x801);
+            playerFrames = ResourceLoader.getSprites(2053);
+            SpriteSheet playerSheet = ResourceLoader.getSpriteSheet(0x801);
 
-            introSheet.setFrames(introFrames);
-            effectSprite = new Sprite();
-            effectSprite.setSheet(introSheet);
-            flags = new RectShape();
+            playerSheet.setFrames(playerFrames);
+            playerSprite = new Sprite();
+            playerSprite.setSheet(playerSheet);
+            playerBounds = new RectShape();
             // Enemy sprites are built only when the level defines enemies, one per enemy row.
             if (enemies != null && enemies.length > 0) {
-                outroFrames = ResourceLoader.getSprites(2052);
-                SpriteSheet s3 = ResourceLoader.getSpriteSheet(0x800);
+                guardFrames = ResourceLoader.getSprites(2052);
+                SpriteSheet guardSheet = ResourceLoader.getSpriteSheet(0x800);
 
-                s3.setFrames(outroFrames);
+                guardSheet.setFrames(guardFrames);
                 enemySprites = new Sprite[enemies.length];
                 for (int i = 0; i < enemySprites.length; i++) {
                     enemySprites[i] = new Sprite();
-                    enemySprites[i].setSheet(s3);
+                    enemySprites[i].setSheet(guardSheet);
                 }
 
                 hitBox = new RectShape();
@@ -4456,22 +4456,22 @@ return;
         case 4: // '\004'
         case 5: // '\005'
         {
-            introFrames = ResourceLoader.getSprites(2053);
-            SpriteSheet introSheet = ResourceLoader.getSpriteSheet(0x801);
+            playerFrames = ResourceLoader.getSprites(2053);
+            SpriteSheet playerSheet = ResourceLoader.getSpriteSheet(0x801);
 
-            introSheet.setFrames(introFrames);
-            effectSprite = new Sprite();
-            effectSprite.setSheet(introSheet);
-            flags = new RectShape();
+            playerSheet.setFrames(playerFrames);
+            playerSprite = new Sprite();
+            playerSprite.setSheet(playerSheet);
+            playerBounds = new RectShape();
             if (enemies != null && enemies.length > 0) {
-                outroFrames = ResourceLoader.getSprites(2052);
-                SpriteSheet s3 = ResourceLoader.getSpriteSheet(0x800);
+                guardFrames = ResourceLoader.getSprites(2052);
+                SpriteSheet guardSheet = ResourceLoader.getSpriteSheet(0x800);
 
-                s3.setFrames(outroFrames);
+                guardSheet.setFrames(guardFrames);
                 enemySprites = new Sprite[enemies.length];
                 for (int i = 0; i < enemySprites.length; i++) {
                     enemySprites[i] = new Sprite();
-                    enemySprites[i].setSheet(s3);
+                    enemySprites[i].setSheet(guardSheet);
                 }
                 hitBox = new RectShape();
             }
@@ -4495,22 +4495,22 @@ return;
         case 7: // '\007'
         case 8: // '\b'
         {
-            introFrames = ResourceLoader.getSprites(2053);
-            SpriteSheet introSheet = ResourceLoader.getSpriteSheet(0x801);
+            playerFrames = ResourceLoader.getSprites(2053);
+            SpriteSheet playerSheet = ResourceLoader.getSpriteSheet(0x801);
 
-            introSheet.setFrames(introFrames);
-            effectSprite = new Sprite();
-            effectSprite.setSheet(introSheet);
-            flags = new RectShape();
+            playerSheet.setFrames(playerFrames);
+            playerSprite = new Sprite();
+            playerSprite.setSheet(playerSheet);
+            playerBounds = new RectShape();
             if (enemies != null && enemies.length > 0) {
-                outroFrames = ResourceLoader.getSprites(2052);
-                SpriteSheet s3 = ResourceLoader.getSpriteSheet(0x800);
+                guardFrames = ResourceLoader.getSprites(2052);
+                SpriteSheet guardSheet = ResourceLoader.getSpriteSheet(0x800);
 
-                s3.setFrames(outroFrames);
+                guardSheet.setFrames(guardFrames);
                 enemySprites = new Sprite[enemies.length];
                 for (int i = 0; i < enemySprites.length; i++) {
                     enemySprites[i] = new Sprite();
-                    enemySprites[i].setSheet(s3);
+                    enemySprites[i].setSheet(guardSheet);
                 }
 
                 hitBox = new RectShape();
@@ -4533,46 +4533,46 @@ return;
     }
 
     /**
-     * Run after loadResources and the camera setup, because it uses clockSprite, effectSprite,
-     * flags and the camera offsets.
+     * Run after loadResources and the camera setup, because it uses clockSprite, playerSprite,
+     * playerBounds and the camera offsets.
      */
     public void resetLevel() {
         crystalCount = 0;
         elapsedSeconds = 0;
         scrollY = scrollX = 0;
-        freezeTimer = 0;
+        panning = 0;
         paused2 = false;
-        cameraLocked = false;
-        hitFlag = false;
-        drMode = 0;
+        playerFrozen = false;
+        moveBlocked = false;
+        disguiseMode = 0;
         dirty = false;
         clockSprite.setAnimation(2);
         cutsceneSprite.setAnimation(1);
         // The facing value 0..3 picks the player's matching standing animation.
-        switch (checkpointC) {
+        switch (playerFacing) {
         case 0: // '\0'
-            effectSprite.setAnimation(0);
+            playerSprite.setAnimation(0);
             break;
 
         case 1: // '\001'
-            effectSprite.setAnimation(1);
+            playerSprite.setAnimation(1);
             break;
 
         case 2: // '\002'
-            effectSprite.setAnimation(2);
+            playerSprite.setAnimation(2);
             break;
 
         case 3: // '\003'
-            effectSprite.setAnimation(3);
+            playerSprite.setAnimation(3);
             break;
         }
-        effectSprite.setX(playerX - camera.getViewX());
-        effectSprite.setY(playerY - camera.getViewY());
-        effectSprite.update(animFrame);
+        playerSprite.setX(playerX - camera.getViewX());
+        playerSprite.setY(playerY - camera.getViewY());
+        playerSprite.update(animFrame);
         updateHitBoxes();
         // focusX and focusY hold the centre of the player's bounds in map coordinates.
-        focusX = flags.x + flags.width / 2 + camera.getViewX();
-        focusY = flags.y + flags.height / 2 + camera.getViewY();
+        focusX = playerBounds.x + playerBounds.width / 2 + camera.getViewX();
+        focusY = playerBounds.y + playerBounds.height / 2 + camera.getViewY();
         if (enemies != null && enemies.length > 0) {
             // Group the waypoint rows by path, three shorts per waypoint
             directionTable = new short[pathCount][];
@@ -4691,18 +4691,18 @@ return;
             arrowImage = null;
             coinImage = null;
             mainFrames = null;
-            introFrames = null;
-            outroFrames = null;
+            playerFrames = null;
+            guardFrames = null;
             extraFrames = null;
             objectSprites = null;
             clockFrames = null;
             clockSprite = null;
-            portalSprite = null;
+            kitSprite = null;
             triggerSprites = null;
-            effectSprite = null;
-            optionMarker = null;
+            playerSprite = null;
+            markerSprite = null;
             terminalSprite = null;
-            hitBox = gateBounds = flags = null;
+            hitBox = gateBounds = playerBounds = null;
             // The camera is released before being cleared so its own data is let go.
             if (camera != null)
                 camera.release(0);
@@ -4732,52 +4732,52 @@ return;
     }
 
     /**
-     * Refreshes flags from the player sprite, then sets three probe points a quarter of its size
+     * Refreshes playerBounds from the player sprite, then sets three probe points a quarter of its size
      * beyond the side it faces.
      */
     public void updateHitBoxes() {
-        effectSprite.getBounds(flags);
+        playerSprite.getBounds(playerBounds);
         // With a bounds width of 16, the probes reach 4 pixels past the edge.
-        int w2 = flags.width / 4;
-        int h2 = flags.height / 4;
-        int w1 = flags.width / 4;
-        int h1 = flags.height / 4;
+        int w2 = playerBounds.width / 4;
+        int h2 = playerBounds.height / 4;
+        int w1 = playerBounds.width / 4;
+        int h1 = playerBounds.height / 4;
         // Three probe points just ahead of the player in the facing direction
-        switch (checkpointC) {
+        switch (playerFacing) {
         case 0: // '\0'
-            leftFootX = flags.x + w2 + camera.getViewX();
-            leftFootY = flags.y - h1 + camera.getViewY();
-            bonusA = flags.x + flags.width / 2 + camera.getViewX();
-            bonusB = flags.y - h1 + camera.getViewY();
-            comboCount = flags.x - w2 + flags.width + camera.getViewX();
-            multiplier = flags.y - h1 + camera.getViewY();
+            probe1X = playerBounds.x + w2 + camera.getViewX();
+            probe1Y = playerBounds.y - h1 + camera.getViewY();
+            probe2X = playerBounds.x + playerBounds.width / 2 + camera.getViewX();
+            probe2Y = playerBounds.y - h1 + camera.getViewY();
+            probe3X = playerBounds.x - w2 + playerBounds.width + camera.getViewX();
+            probe3Y = playerBounds.y - h1 + camera.getViewY();
             break;
 
         case 1: // '\001'
-            leftFootX = flags.x + w2 + camera.getViewX();
-            leftFootY = flags.y + flags.height + h1 + camera.getViewY();
-            bonusA = flags.x + flags.width / 2 + camera.getViewX();
-            bonusB = flags.y + flags.height + h1 + camera.getViewY();
-            comboCount = flags.x - w2 + flags.width + camera.getViewX();
-            multiplier = flags.y + flags.height + h1 + camera.getViewY();
+            probe1X = playerBounds.x + w2 + camera.getViewX();
+            probe1Y = playerBounds.y + playerBounds.height + h1 + camera.getViewY();
+            probe2X = playerBounds.x + playerBounds.width / 2 + camera.getViewX();
+            probe2Y = playerBounds.y + playerBounds.height + h1 + camera.getViewY();
+            probe3X = playerBounds.x - w2 + playerBounds.width + camera.getViewX();
+            probe3Y = playerBounds.y + playerBounds.height + h1 + camera.getViewY();
             break;
 
         case 2: // '\002'
-            leftFootX = flags.x - w1 + camera.getViewX();
-            leftFootY = flags.y + h2 + camera.getViewY();
-            bonusA = flags.x - w1 + camera.getViewX();
-            bonusB = flags.y + flags.height / 2 + camera.getViewY();
-            comboCount = flags.x - w1 + camera.getViewX();
-            multiplier = flags.y - h2 + flags.height + camera.getViewY();
+            probe1X = playerBounds.x - w1 + camera.getViewX();
+            probe1Y = playerBounds.y + h2 + camera.getViewY();
+            probe2X = playerBounds.x - w1 + camera.getViewX();
+            probe2Y = playerBounds.y + playerBounds.height / 2 + camera.getViewY();
+            probe3X = playerBounds.x - w1 + camera.getViewX();
+            probe3Y = playerBounds.y - h2 + playerBounds.height + camera.getViewY();
             break;
 
         case 3: // '\003'
-            leftFootX = flags.x + flags.width + w1 + camera.getViewX();
-            leftFootY = flags.y + h2 + camera.getViewY();
-            bonusA = flags.x + flags.width + w1 + camera.getViewX();
-            bonusB = flags.y + flags.height / 2 + camera.getViewY();
-            comboCount = flags.x + flags.width + w1 + camera.getViewX();
-            multiplier = flags.y - h2 + flags.height + camera.getViewY();
+            probe1X = playerBounds.x + playerBounds.width + w1 + camera.getViewX();
+            probe1Y = playerBounds.y + h2 + camera.getViewY();
+            probe2X = playerBounds.x + playerBounds.width + w1 + camera.getViewX();
+            probe2Y = playerBounds.y + playerBounds.height / 2 + camera.getViewY();
+            probe3X = playerBounds.x + playerBounds.width + w1 + camera.getViewX();
+            probe3Y = playerBounds.y - h2 + playerBounds.height + camera.getViewY();
             break;
         }
     }
@@ -4863,9 +4863,9 @@ return;
             enterState();
             return;
         }
-        // While paused or camera-locked, the player shows a standing frame and input is ignored.
-        if (paused2 || cameraLocked) {
-            effectSprite.setFrame(0);
+        // While a plate shows or the player is frozen, it shows a standing frame and input is ignored.
+        if (paused2 || playerFrozen) {
+            playerSprite.setFrame(0);
             return;
         }
         // Each direction counts as held on either its keypad key or its arrow key.
@@ -4882,137 +4882,137 @@ return;
 
         // Pressing a new direction only turns the player; moving needs the same direction again
         if (key5 != 0 && canMove()) {
-            if (checkpointC == 0) {
-                // The player moves by maxLives pixels per step, 6 by default.
-                moveY -= maxLives;
+            if (playerFacing == 0) {
+                // The player moves by stepSize pixels per step, 6 by default.
+                moveY -= stepSize;
                 move = true;
-                heroState = difficulty;
+                standTimer = standDelay;
             } else {
-                checkpointC = 0;
+                playerFacing = 0;
             }
-            if (drMode == 1) {
-                switch (drState) {
+            if (disguiseMode == 1) {
+                switch (disguiseSet) {
                 case 0: // '\0'
-                    if (effectSprite.getAnimation() != 4) {
-                        effectSprite.setAnimation(4);
+                    if (playerSprite.getAnimation() != 4) {
+                        playerSprite.setAnimation(4);
                     }
                     break;
 
                 case 1: // '\001'
-                    if (effectSprite.getAnimation() != 0)
-                        effectSprite.setAnimation(0);
+                    if (playerSprite.getAnimation() != 0)
+                        playerSprite.setAnimation(0);
                     break;
                 }
-            } else if (effectSprite.getAnimation() != 0) {
-                effectSprite.setAnimation(0);
+            } else if (playerSprite.getAnimation() != 0) {
+                playerSprite.setAnimation(0);
             }
         } else if (key2 != 0 && canMove()) {
-            if (checkpointC == 1) {
-                moveY += maxLives;
+            if (playerFacing == 1) {
+                moveY += stepSize;
                 move = true;
-                heroState = difficulty;
+                standTimer = standDelay;
             } else {
-                checkpointC = 1;
+                playerFacing = 1;
             }
-            if (drMode == 1) {
-                switch (drState) {
+            if (disguiseMode == 1) {
+                switch (disguiseSet) {
                 case 0: // '\0'
-                    if (effectSprite.getAnimation() != 5)
-                        effectSprite.setAnimation(5);
+                    if (playerSprite.getAnimation() != 5)
+                        playerSprite.setAnimation(5);
                     break;
 
                 case 1: // '\001'
-                    if (effectSprite.getAnimation() != 1)
-                        effectSprite.setAnimation(1);
+                    if (playerSprite.getAnimation() != 1)
+                        playerSprite.setAnimation(1);
                     break;
                 }
-            } else if (effectSprite.getAnimation() != 1)
-                effectSprite.setAnimation(1);
+            } else if (playerSprite.getAnimation() != 1)
+                playerSprite.setAnimation(1);
         } else if (key4 != 0 && canMove()) {
-            if (checkpointC == 2) {
-                moveX -= maxLives;
+            if (playerFacing == 2) {
+                moveX -= stepSize;
                 move = true;
-                heroState = difficulty;
+                standTimer = standDelay;
             } else {
-                checkpointC = 2;
+                playerFacing = 2;
             }
-            if (drMode == 1) {
-                switch (drState) {
+            if (disguiseMode == 1) {
+                switch (disguiseSet) {
                 case 0: // '\0'
-                    if (effectSprite.getAnimation() != 6)
-                        effectSprite.setAnimation(6);
+                    if (playerSprite.getAnimation() != 6)
+                        playerSprite.setAnimation(6);
                     break;
 
                 case 1: // '\001'
-                    if (effectSprite.getAnimation() != 2)
-                        effectSprite.setAnimation(2);
+                    if (playerSprite.getAnimation() != 2)
+                        playerSprite.setAnimation(2);
                     break;
                 }
-            } else if (effectSprite.getAnimation() != 2)
-                effectSprite.setAnimation(2);
+            } else if (playerSprite.getAnimation() != 2)
+                playerSprite.setAnimation(2);
         } else if (key6 != 0 && canMove()) {
-            if (checkpointC == 3) {
-                moveX += maxLives;
+            if (playerFacing == 3) {
+                moveX += stepSize;
                 move = true;
-                heroState = difficulty;
+                standTimer = standDelay;
             } else {
-                checkpointC = 3;
+                playerFacing = 3;
             }
-            if (drMode == 1) {
-                switch (drState) {
+            if (disguiseMode == 1) {
+                switch (disguiseSet) {
                 case 0: // '\0'
-                    if (effectSprite.getAnimation() != 7)
-                        effectSprite.setAnimation(7);
+                    if (playerSprite.getAnimation() != 7)
+                        playerSprite.setAnimation(7);
                     break;
 
                 case 1: // '\001'
-                    if (effectSprite.getAnimation() != 3)
-                        effectSprite.setAnimation(3);
+                    if (playerSprite.getAnimation() != 3)
+                        playerSprite.setAnimation(3);
                     break;
                 }
-            } else if (effectSprite.getAnimation() != 3)
-                effectSprite.setAnimation(3);
-        } else if (heroState > 0) {
-            heroState--;
+            } else if (playerSprite.getAnimation() != 3)
+                playerSprite.setAnimation(3);
+        } else if (standTimer > 0) {
+            standTimer--;
         } else {
-            effectSprite.setFrame(0);
+            playerSprite.setFrame(0);
         }
 
         if (move) {
             updateHitBoxes();
             // Cancel the step when a probe point leaves the map or hits a blocked tile
-            if (leftFootX >= tileWidth && leftFootX <= (tileWidth2 - 1) * tileWidth && leftFootY >= tileHeight && leftFootY <= (mapRows - 1) * tileHeight
-                    && bonusA >= tileWidth && bonusA <= (tileWidth2 - 1) * tileWidth && bonusB >= tileHeight && bonusB <= (mapRows - 1) * tileHeight
-                    && comboCount >= tileWidth && comboCount <= (tileWidth2 - 1) * tileWidth && multiplier >= tileHeight && multiplier <= (mapRows - 1) * tileHeight) {
+            if (probe1X >= tileWidth && probe1X <= (mapColumns - 1) * tileWidth && probe1Y >= tileHeight && probe1Y <= (mapRows - 1) * tileHeight
+                    && probe2X >= tileWidth && probe2X <= (mapColumns - 1) * tileWidth && probe2Y >= tileHeight && probe2Y <= (mapRows - 1) * tileHeight
+                    && probe3X >= tileWidth && probe3X <= (mapColumns - 1) * tileWidth && probe3Y >= tileHeight && probe3Y <= (mapRows - 1) * tileHeight) {
                 // Any one of the three probes landing on a blocked tile cancels the whole step.
-                if (blocked[leftFootX / tileWidth][leftFootY / tileHeight] || blocked[bonusA / tileWidth][bonusB / tileHeight] || blocked[comboCount / tileWidth][multiplier / tileHeight])
+                if (blocked[probe1X / tileWidth][probe1Y / tileHeight] || blocked[probe2X / tileWidth][probe2Y / tileHeight] || blocked[probe3X / tileWidth][probe3Y / tileHeight])
                     move = false;
             } else {
                 move = false;
             }
         }
-        // Being alarmed cancels even a step that passed the checks, and the flag only lasts one
+        // Being blocked cancels even a step that passed the checks, and the flag only lasts one
         // update.
-        if (hitFlag) {
+        if (moveBlocked) {
             move = false;
-            effectSprite.setFrame(0);
+            playerSprite.setFrame(0);
         }
-        hitFlag = false;
-        // A nonzero freeze timer still commits the position even when no step was taken.
-        if (move || freezeTimer != 0) {
+        moveBlocked = false;
+        // A pan in progress still commits the position even when no step was taken.
+        if (move || panning != 0) {
             playerX = moveX;
             playerY = moveY;
-            effectSprite.setX(playerX - camera.getViewX());
-            effectSprite.setY(playerY - camera.getViewY());
-            if (freezeTimer == 0)
-                effectSprite.update(animFrame);
-            effectSprite.getBounds(flags);
-            focusX = flags.x + flags.width / 2 + camera.getViewX();
-            focusY = flags.y + flags.height / 2 + camera.getViewY();
+            playerSprite.setX(playerX - camera.getViewX());
+            playerSprite.setY(playerY - camera.getViewY());
+            if (panning == 0)
+                playerSprite.update(animFrame);
+            playerSprite.getBounds(playerBounds);
+            focusX = playerBounds.x + playerBounds.width / 2 + camera.getViewX();
+            focusY = playerBounds.y + playerBounds.height / 2 + camera.getViewY();
         }
-        // The freeze timer is cleared on every update that reaches this point, so it only acts for
+        // The pan flag is cleared on every update that reaches this point, so it only acts for
         // one tick.
-        freezeTimer = 0;
+        panning = 0;
     }
 
     /**
@@ -6251,7 +6251,7 @@ return;
         // The player position and checkpoint come from randomInt. The state argument is not used.
         playerX = this.randomInt(32);
         playerY = this.randomInt(32);
-        checkpointC = this.randomInt(2);
+        playerFacing = this.randomInt(2);
     }
 
   /**
@@ -6303,25 +6303,25 @@ return;
       {
         playerX = v[0];
         playerY = v[1];
-        checkpointC = v[2];
+        playerFacing = v[2];
       }
       else if (key.equals("marker"))
       {
         markerX = (short) v[0];
         markerY = (short) v[1];
-        optionMarker = levelSprite(0x1016);
+        markerSprite = levelSprite(0x1016);
       }
       else if (key.equals("exit"))
       {
-        dirX = (short) v[0];
-        dirY = (short) v[1];
+        exitX = (short) v[0];
+        exitY = (short) v[1];
         exitSprite = levelSprite(0x1018);
       }
       else if (key.equals("kit"))
       {
-        drawX = v[0];
-        drawY = v[1];
-        portalSprite = levelSprite(0x101a);
+        kitX = v[0];
+        kitY = v[1];
+        kitSprite = levelSprite(0x101a);
       }
       else
       {
@@ -6338,9 +6338,9 @@ return;
         }
       }
     }
-    tileWidth2 = ((String) map.elementAt(0)).length();
+    mapColumns = ((String) map.elementAt(0)).length();
     mapRows = map.size();
-    blocked = new boolean[tileWidth2][mapRows];
+    blocked = new boolean[mapColumns][mapRows];
     for (int row = 0; row < mapRows; row++)
     {
       String cells = (String) map.elementAt(row);
@@ -6406,7 +6406,7 @@ return;
   /** Keeps the view on the player, inside the map. */
   public void updateScroll()
   {
-    camera.setPosition(Math.min(tileWidth * tileWidth2 - 240, Math.max(0, playerX - 120)), Math.min(tileHeight * mapRows - 288, Math.max(0, playerY - 144)));
+    camera.setPosition(Math.min(tileWidth * mapColumns - 240, Math.max(0, playerX - 120)), Math.min(tileHeight * mapRows - 288, Math.max(0, playerY - 144)));
     viewCenterX = camera.getViewX() + 120;
     viewCenterY = camera.getViewY() + 160;
   }

@@ -89,7 +89,7 @@ abstract class GameTest {
 
     /** Puts the player at a map position, facing as he does. */
     static void place(int x, int y) throws InterruptedException {
-        place(x, y, GameScreen.checkpointC);
+        place(x, y, GameScreen.playerFacing);
     }
 
     /** Holds key until done holds (at most 200 ticks), then lets go. */
@@ -140,14 +140,14 @@ abstract class GameTest {
 
     /** Puts the player at x, y facing 0 up, 1 down, 2 left or 3 right. */
     static void place(int x, int y, int facing) throws InterruptedException {
-        paused(() -> { GameScreen.playerX = x; GameScreen.playerY = y; GameScreen.checkpointC = facing; });
+        paused(() -> { GameScreen.playerX = x; GameScreen.playerY = y; GameScreen.playerFacing = facing; });
         ticks(1);
     }
 
     /** Presses key until the player has turned or moved (a tick under 50 ms takes no step). */
     static void act(int key) throws InterruptedException {
-        int x = GameScreen.playerX, y = GameScreen.playerY, f = GameScreen.checkpointC;
-        for (int i = 0; i < 5 && x == GameScreen.playerX && y == GameScreen.playerY && f == GameScreen.checkpointC; i++) {
+        int x = GameScreen.playerX, y = GameScreen.playerY, f = GameScreen.playerFacing;
+        for (int i = 0; i < 5 && x == GameScreen.playerX && y == GameScreen.playerY && f == GameScreen.playerFacing; i++) {
             press(key);
         }
     }

@@ -160,10 +160,10 @@ public class HazardTest extends GameTest {
         act(DOWN);
         assertEquals("locked", 2, gate[3]);
         waitFor("the pan", () -> screen.camera.getViewX() >= 64 && GameScreen.scrollX == 0);
-        assertEquals("the hint", 1, GameScreen.freezeTimer);
+        assertEquals("the hint", 1, GameScreen.panning);
         press(KEY5);
         assertEquals("5 pans back", 4, gate[3]);
-        waitFor("the pan back", () -> GameScreen.freezeTimer == 0 && screen.camera.getViewX() < 64);
+        waitFor("the pan back", () -> GameScreen.panning == 0 && screen.camera.getViewX() < 64);
         place(280, 40, 0);
         press(KEY5);
         assertEquals("unlocked", 0, gate[3]);

@@ -45,10 +45,10 @@ public class StageFlowTest extends GameTest {
     public void b_keysTurnFirstThenStepAndTheViewAndClockFollow() throws Exception {
         int x = GameScreen.playerX, seconds = GameScreen.elapsedSeconds;
         // A tick shorter than 50 ms takes no step: press until the press has acted
-        for (int i = 0; i < 20 && GameScreen.checkpointC != 3; i++) {
+        for (int i = 0; i < 20 && GameScreen.playerFacing != 3; i++) {
             press(KEY6);
         }
-        assertEquals("the first press turns right", 3, GameScreen.checkpointC);
+        assertEquals("the first press turns right", 3, GameScreen.playerFacing);
         assertEquals("without a step", x, GameScreen.playerX);
         hold(KEY6, () -> GameScreen.playerX > 90);
         assertTrue(GameScreen.playerX > 90);

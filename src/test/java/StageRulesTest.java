@@ -41,12 +41,12 @@ public class StageRulesTest {
 
     @Test
     public void theLoaderFillsTheMapTablesAndSpritesFromTheLevel() {
-        assertEquals(17, GameScreen.tileWidth2);
+        assertEquals(17, GameScreen.mapColumns);
         assertEquals(19, GameScreen.mapRows);
         assertTrue(screen.blocked[3][5]);
         assertFalse(screen.blocked[4][5]);
         assertEquals(100, GameScreen.playerX);
-        assertEquals("facing left", 2, GameScreen.checkpointC);
+        assertEquals("facing left", 2, GameScreen.playerFacing);
         assertArrayEquals("a row's missing columns are 0", new short[] { 2, 150, 100, 48, 0, 0, 0, 0, 32, 32, 0, 0 }, GameScreen.laserData[0]);
         assertEquals("paths are counted from the waypoints", 2, GameScreen.pathCount);
         assertEquals(1, GameScreen.objectCount);
@@ -73,10 +73,10 @@ public class StageRulesTest {
     private static int stepLeftFrom(int x) {
         GameScreen.playerX = x;
         GameScreen.playerY = 120;
-        GameScreen.checkpointC = 2;
+        GameScreen.playerFacing = 2;
         screen.updateScroll();
-        screen.effectSprite.setX(x - screen.camera.getViewX());
-        screen.effectSprite.setY(120 - screen.camera.getViewY());
+        screen.playerSprite.setX(x - screen.camera.getViewX());
+        screen.playerSprite.setY(120 - screen.camera.getViewY());
         screen.keyPressed(-3);
         screen.advanceBase();
         GameScreen.animFrame = 50;

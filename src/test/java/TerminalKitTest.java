@@ -55,9 +55,9 @@ public class TerminalKitTest extends GameTest {
     }
 
     static void takeKit() throws Exception {
-        hold(DOWN, () -> GameScreen.playerY + 16 > GameScreen.drawY);
+        hold(DOWN, () -> GameScreen.playerY + 16 > GameScreen.kitY);
         press(KEY5);
-        assertEquals("disguised", 1, GameScreen.drMode);
+        assertEquals("disguised", 1, GameScreen.disguiseMode);
     }
 
     @Test
@@ -127,9 +127,9 @@ public class TerminalKitTest extends GameTest {
     public void f_kitGivesTheGuardLookAfterABlink() throws Exception {
         play(5);
         takeKit();
-        assertTrue("held while changing", GameScreen.cameraLocked);
+        assertTrue("held while changing", GameScreen.playerFrozen);
         boolean shown = false, hidden = false;
-        while (GameScreen.alertLevel > 184) {
+        while (GameScreen.disguiseTimer > 184) {
             int c = playerRgb();
             shown |= c == PLAYER;
             hidden |= c != PLAYER && c != GUARD;
@@ -137,7 +137,7 @@ public class TerminalKitTest extends GameTest {
         }
         assertTrue("blinks", shown && hidden);
         waitFor("the guard's look", () -> playerRgb() == GUARD);
-        assertFalse(GameScreen.cameraLocked);
+        assertFalse(GameScreen.playerFrozen);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class TerminalKitTest extends GameTest {
         assertEquals("stage 7: 2 a second", 2, drain());
         place(40, 40);
         takeKit();
-        waitFor("the change", () -> GameScreen.alertLevel < 180);
+        waitFor("the change", () -> GameScreen.disguiseTimer < 180);
         place(152, 60); // under the camera
         short[] cam = GameScreen.cameraData[0], guard = GameScreen.enemies[0];
         waitFor("the camera", () -> Math.abs(cam[5] - 270) < 10);
@@ -163,7 +163,7 @@ public class TerminalKitTest extends GameTest {
         assertEquals("the step stops", x, GameScreen.playerX);
         assertEquals("the guard is held", gx, guard[0]);
         assertTrue("no alarm", guard[2] < 32);
-        assertTrue("last 20 ticks", GameScreen.alertLevel <= 20);
+        assertTrue("last 20 ticks", GameScreen.disguiseTimer <= 20);
         waitScene(20);
         assertEquals("then he is seen", 73, screen.nextState);
     }
@@ -252,18 +252,18 @@ public class TerminalKitTest extends GameTest {
         int start = GameScreen.bobTimer;
         waitFor("the guard's look", () -> playerRgb() == GUARD);
         boolean hidden = false;
-        for (int i = 0; i < 260 && GameScreen.drMode == 1; i++) {
+        for (int i = 0; i < 260 && GameScreen.disguiseMode == 1; i++) {
             int c = playerRgb();
-            hidden |= GameScreen.alertLevel < 19 && c != GUARD && c != PLAYER;
+            hidden |= GameScreen.disguiseTimer < 19 && c != GUARD && c != PLAYER;
             ticks(1);
         }
         int took = GameScreen.bobTimer - start;
         assertTrue("200 ticks: " + took, took >= 190 && took <= 210);
         assertTrue("blinks", hidden);
-        assertEquals(2, GameScreen.drMode);
+        assertEquals(2, GameScreen.disguiseMode);
         waitFor("the player's look", () -> playerRgb() == PLAYER);
-        assertEquals("facing down", 1, screen.effectSprite.getAnimation());
+        assertEquals("facing down", 1, screen.playerSprite.getAnimation());
         press(KEY5);
-        assertEquals("used up", 2, GameScreen.drMode);
+        assertEquals("used up", 2, GameScreen.disguiseMode);
     }
 }
