@@ -22,7 +22,7 @@ public class BonusDialog {
 	}
 
 	public void update() {
-		if (!active && (host.isMenuHeld() || host.isKey21Held())) {
+		if (!active && (host.isFireHeld() || host.isDigit5Held())) {
 			GameScreen.bonusLevel = 3;
 			GameScreen.dialog2 = null;
 			host.refreshCursor();

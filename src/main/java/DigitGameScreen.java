@@ -92,8 +92,8 @@ public class DigitGameScreen {
 				// Runs once: clearing GameScreen.dialog below ends the paints that call this.
 				GameScreen.elapsedSeconds += 300 - secondsLeft;
 				GameScreen.crystalCount = 103;
-				GameScreen.bonusCount = 0;
-				GameScreen.bonusTotal = 0;
+				GameScreen.scrollLine = 0;
+				GameScreen.textY = 0;
 				GameScreen.dialog = null;
 			}
 			if (scene.getAnimation() == 1) {
@@ -126,10 +126,10 @@ public class DigitGameScreen {
 				tickCount++;
 			}
 		} else {
-			GameScreen.bonusCount = 0;
-			GameScreen.bonusTotal = 0;
-			host.nextState = 77;
-			GameScreen.exitCode = 20;
+			GameScreen.scrollLine = 0;
+			GameScreen.textY = 0;
+			host.gameOverText = 77;
+			GameScreen.nextScene = 20;
 			GameScreen.dialog = null;
 		}
 		// 90 seconds renders as "01:30"; the % 60 keeps minutes below 60.
@@ -189,31 +189,31 @@ public class DigitGameScreen {
 		}
 		if (!active) {
 			// The first activating key only starts the game and is not scored as a digit.
-			if (host.isMenuHeld() || host.isKey21Held()) {
+			if (host.isFireHeld() || host.isDigit5Held()) {
 				active = true;
 				host.refreshCursor();
 			}
 			return;
 		}
-		if (host.isKey16Held()) {
+		if (host.isDigit0Held()) {
 			pressedKey = 0;
-		} else if (host.isKey17Held()) {
+		} else if (host.isDigit1Held()) {
 			pressedKey = 1;
-		} else if (host.isKey18Held()) {
+		} else if (host.isDigit2Held()) {
 			pressedKey = 2;
-		} else if (host.isKey19Held()) {
+		} else if (host.isDigit3Held()) {
 			pressedKey = 3;
-		} else if (host.isKey20Held()) {
+		} else if (host.isDigit4Held()) {
 			pressedKey = 4;
-		} else if (host.isKey21Held()) {
+		} else if (host.isDigit5Held()) {
 			pressedKey = 5;
-		} else if (host.isKey22Held()) {
+		} else if (host.isDigit6Held()) {
 			pressedKey = 6;
-		} else if (host.isKey23Held()) {
+		} else if (host.isDigit7Held()) {
 			pressedKey = 7;
-		} else if (host.isKey24Held()) {
+		} else if (host.isDigit8Held()) {
 			pressedKey = 8;
-		} else if (host.isKey25Held()) {
+		} else if (host.isDigit9Held()) {
 			pressedKey = 9;
 		} else {
 			pressedKey = -2;

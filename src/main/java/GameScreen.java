@@ -16,11 +16,11 @@ public class GameScreen
   private WrappedText listRenderer;
   private IndexMapper indexMapper;
   public static Random random;
-  public static boolean paused;
+  public static boolean soundOn;
   public static int sceneState = 0;
   public static int sceneTimer;
-  public static int iconLeft;
-  public static int hintIndex;
+  public static int leftSoftLabel;
+  public static int rightSoftLabel;
   public static int titleIndex;
   public static int messageStyle;
   public static int hoverIndex;
@@ -58,10 +58,10 @@ public class GameScreen
   public int rowStride;
   public int[] rowOffsets;
   public boolean hasNext;
-  public int nextState;
+  public int gameOverText;
   public boolean flagA;
   public boolean confirmed;
-  public static int exitCode;
+  public static int nextScene;
   public Sprite introSprite;
   public static int cutsceneStep;
   public Sprite outroSprite;
@@ -75,8 +75,8 @@ public class GameScreen
   public static int cursorPos;
   public static int blinkTimer;
   public static char currentChar = 'A';
-  public static int anchorX;
-  public static int anchorY;
+  public static int rayStopX;
+  public static int rayStopY;
   public static int laserCount;
   public static short[][] layerTable;
   public static int pathCount;
@@ -154,7 +154,7 @@ public class GameScreen
   public static int probe2Y;
   public static int probe3X;
   public static int probe3Y;
-  public static boolean paused2;
+  public static boolean plateShowing;
   public static boolean playerFrozen;
   public static boolean alarmed;
   public static int panning;
@@ -163,12 +163,12 @@ public class GameScreen
   public static int elapsedTime;
   public static int score;
   public static int contentHeight;
-  public static int bonusCount;
-  public static int bonusTotal;
-  public static int bonusLimit;
-  public static int bonusBase;
-  public int menuCursor;
-  public int menuPage;
+  public static int scrollLine;
+  public static int textY;
+  public static int textLines;
+  public static int paneLines;
+  public int scrollMarker;
+  public int paneHeight;
   public Image downArrow;
   public Image hudImageB;
   public static int cameraX;
@@ -227,12 +227,12 @@ public class GameScreen
     offsets[7] = 0 - 7 * rowStride;
     rowOffsets = offsets;
     
-    nextState = 78;
+    gameOverText = 78;
     lineCount = 3;
     blinkFrame = 0;
     blink = false;
-    menuCursor = 0;
-    menuPage = 0;
+    scrollMarker = 0;
+    paneHeight = 0;
   }
   
   public void dispatchEvent(int event)
@@ -290,9 +290,9 @@ public class GameScreen
       resetMenu();
       if (sceneState == 14)
       {
-        bonusCount = 0;
-        bonusTotal = 0;
-        menuCursor = 0;
+        scrollLine = 0;
+        textY = 0;
+        scrollMarker = 0;
         sceneState = 12;
         enterState();
       }
@@ -355,11 +355,11 @@ public class GameScreen
   
   public void selectOption(int option)
   {
-    // In scene 12, selectOption plays nothing. Otherwise it plays only while paused.
+    // In scene 12, selectOption plays nothing. Otherwise it plays only while the sound is on.
     if (sceneState == 12) {
       return;
     }
-    if (paused)
+    if (soundOn)
     {
       resetMenu();
       sound.setEnabled(true);
@@ -454,13 +454,13 @@ public class GameScreen
     if ((sceneState == 14) && ((bonusLevel == 0) || (bonusLevel == 4)))
     {
       // bobTimer counts ticks, so elapsedSeconds goes up once every 10 unpaused ticks.
-      if ((!paused2) && (bobTimer % 10 == 0)) {
+      if ((!plateShowing) && (bobTimer % 10 == 0)) {
         elapsedSeconds += 1;
       }
       // The per-second drain depends on the stage: 1 for stages 0–5, then 3, 2 and 9 for stages 6,
       // 7 and 8. With a drain of 9, crystalCount can fall below zero, since the only guard is that
       // it is above zero before the step.
-      if ((!paused2) && (crystalCount > 0) && (bobTimer % 10 == 0)) {
+      if ((!plateShowing) && (crystalCount > 0) && (bobTimer % 10 == 0)) {
         switch (stage)
         {
         case 0: 
@@ -572,7 +572,7 @@ public class GameScreen
   
   public void loadLevelSprites()
   {
-    switch (exitCode)
+    switch (nextScene)
     {
     case 3: 
       Entity[] frames = ResourceLoader.getSprites(25601);
@@ -695,10 +695,10 @@ public class GameScreen
     {
       hasNext = true;
       graphics.drawImage(gameOverImage, 25, 35, 20);
-      drawTextAligned(graphics, (nextState == 76) || (nextState == 77) ? "TIME OVER" : "GAME OVER", 240, 120, 15, 17, 0);
+      drawTextAligned(graphics, (gameOverText == 76) || (gameOverText == 77) ? "TIME OVER" : "GAME OVER", 240, 120, 15, 17, 0);
       
       hoverIndex = 54;
-      paintScrollList(graphics, nextState, 210, 200, 100);
+      paintScrollList(graphics, gameOverText, 210, 200, 100);
       paintScrollList(graphics, 54, 260, 200, 100);
     }
     paintLevelLabels(graphics);
@@ -785,14 +785,14 @@ public class GameScreen
     introSprite.paint(graphics);
     introSprite.update(animFrame);
     // The intro runs for 21 ticks. Resources load on fixed ticks, 5 for the sprite scenes and 2,
-    // 10 and 18 for the stages. Then, once sceneTimer is past 20, control passes to exitCode.
+    // 10 and 18 for the stages. Then, once sceneTimer is past 20, control passes to nextScene.
     if (sceneTimer < 21)
     {
       sceneTimer += 1;
       if ((sceneTimer < 12) && (introSprite.getAnimation() == 3)) {
         introSprite.setAnimation(0);
       }
-      switch (exitCode)
+      switch (nextScene)
       {
       case 3: 
       case 4: 
@@ -817,7 +817,7 @@ public class GameScreen
             stage = 0;
             // Each stage passes its own sound id, spaced 0x400 apart, for stages 0 to 5; the bonus
             // stages 6 to 8 follow the same spacing.
-            playSound(0x1000);
+            loadLevel(0x1000);
             break;
           case 10: 
             loadResources();
@@ -837,7 +837,7 @@ public class GameScreen
           {
           case 2: 
             stage = 1;
-            playSound(0x1400);
+            loadLevel(0x1400);
             break;
           case 10: 
             loadResources();
@@ -855,7 +855,7 @@ public class GameScreen
           {
           case 2: 
             stage = 2;
-            playSound(0x1800);
+            loadLevel(0x1800);
             break;
           case 10: 
             loadResources();
@@ -873,7 +873,7 @@ public class GameScreen
           {
           case 2: 
             stage = 3;
-            playSound(0x2000);
+            loadLevel(0x2000);
             break;
           case 10: 
             loadResources();
@@ -891,7 +891,7 @@ public class GameScreen
           {
           case 2: 
             stage = 4;
-            playSound(0x2400);
+            loadLevel(0x2400);
             break;
           case 10: 
             loadResources();
@@ -909,7 +909,7 @@ public class GameScreen
           {
           case 2: 
             stage = 5;
-            playSound(0x2800);
+            loadLevel(0x2800);
             break;
           case 10: 
             loadResources();
@@ -949,7 +949,7 @@ public class GameScreen
             {
             case 2: 
               stage = 6;
-              playSound(0x3000);
+              loadLevel(0x3000);
               break;
             case 10: 
               loadResources();
@@ -988,7 +988,7 @@ public class GameScreen
             {
             case 2: 
               stage = 7;
-              playSound(0x3400);
+              loadLevel(0x3400);
               break;
             case 10: 
               loadResources();
@@ -1027,7 +1027,7 @@ public class GameScreen
             {
             case 2: 
               stage = 8;
-              playSound(0x3800);
+              loadLevel(0x3800);
               break;
             case 10: 
               loadResources();
@@ -1048,7 +1048,7 @@ public class GameScreen
     else if (sceneTimer > 20)
     {
       sceneTimer = 0;
-      sceneState = exitCode;
+      sceneState = nextScene;
       enterState();
     }
   }
@@ -1057,7 +1057,7 @@ public class GameScreen
   {
     drawBackground(graphics);
     // Steps 0 and 1 play the outro and show the labels. Later steps replay it until it ends, then
-    // hand off to scene 13 with exitCode 4.
+    // hand off to scene 13 with nextScene 4.
     if (cutsceneStep <= 1)
     {
       outroSprite.paint(graphics);
@@ -1075,7 +1075,7 @@ public class GameScreen
       {
         outroSprite = null;
         sceneTimer = 0;
-        exitCode = 4;
+        nextScene = 4;
         sceneState = 13;
         enterState();
       }
@@ -1193,10 +1193,10 @@ public class GameScreen
                 style = 2;
                 scene.drawFrame(graphics, 52, 120, listY + i * itemHeight, 0);
             }
-            // The entry at text index 56 gets text 33 or 34 appended, chosen by paused, as its
+            // The entry at text index 56 gets text 33 or 34 appended, chosen by soundOn, as its
             // on/off state.
             if (i == 56 - firstIndex) {
-                drawText(graphics, new StringBuffer(String.valueOf(indexMapper.lookup(i + firstIndex))).append(" ").append(indexMapper.lookup(paused ? 33 : 34)).toString(), 120, listY + i * itemHeight, 17, style);
+                drawText(graphics, new StringBuffer(String.valueOf(indexMapper.lookup(i + firstIndex))).append(" ").append(indexMapper.lookup(soundOn ? 33 : 34)).toString(), 120, listY + i * itemHeight, 17, style);
             } else {
                 drawText(graphics, indexMapper.lookup(i + firstIndex), 120, listY + i * itemHeight, 17, style);
             }
@@ -1223,9 +1223,9 @@ public class GameScreen
                 if (i == cursor) {
                     style = 2;
                 }
-                // The entry at text index 29 gets text 33 or 34 appended, chosen by paused.
+                // The entry at text index 29 gets text 33 or 34 appended, chosen by soundOn.
                 if (i == 29 - firstIndex) {
-                    drawText(graphics, new StringBuffer(String.valueOf(indexMapper.lookup(i + firstIndex))).append(" ").append(indexMapper.lookup(paused ? 33 : 34)).toString(), 120, listY + i * itemHeight, 17, style);
+                    drawText(graphics, new StringBuffer(String.valueOf(indexMapper.lookup(i + firstIndex))).append(" ").append(indexMapper.lookup(soundOn ? 33 : 34)).toString(), 120, listY + i * itemHeight, 17, style);
                 } else {
                     drawText(graphics, indexMapper.lookup(i + firstIndex), 120, listY + i * itemHeight, 17, style);
                 }
@@ -1331,8 +1331,8 @@ public class GameScreen
     }
 
     // Walks from start to end in 8-bit fixed point: 0 = end reached, 1 = stopped by a wall or
-    // obstacle (stop point in anchorX/anchorY), 2 = hit the playerBounds rectangle.
-    public int traceShot(int startX, int startY, int endX, int endY, int radius) {
+    // obstacle (stop point in rayStopX/rayStopY), 2 = hit the playerBounds rectangle.
+    public int traceRay(int startX, int startY, int endX, int endY, int radius) {
         // The step length is never below a quarter tile, so one ray of a full tile span or more
         // takes at least a few steps and can never get stuck with a zero step.
         if (radius < tileWidth / 4) {
@@ -1371,8 +1371,8 @@ public class GameScreen
             if ((fx >> 8) >= tileWidth && (fx >> 8) < mapColumns * tileWidth && (fy >> 8) >= tileHeight && (fy >> 8) < mapRows * tileHeight) {
                 // blocked is indexed [column][row], not [row][column].
                 if (blocked[(fx >> 8) / tileWidth][(fy >> 8) / tileHeight]) {
-                    anchorX = fx >> 8;
-                    anchorY = fy >> 8;
+                    rayStopX = fx >> 8;
+                    rayStopY = fy >> 8;
                     return 1;
                 }
                 // playerBounds is shared static storage. It is refilled with the player sprite's bounds
@@ -1381,8 +1381,8 @@ public class GameScreen
                 // playerBounds holds screen coordinates, so the world point has the camera view
                 // subtracted before the test. An empty rectangle never counts as a hit.
                 if (playerBounds.width > 0 && playerBounds.height > 0 && pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), playerBounds.x, playerBounds.y, playerBounds.width, playerBounds.height)) {
-                    anchorX = fx >> 8;
-                    anchorY = fy >> 8;
+                    rayStopX = fx >> 8;
+                    rayStopY = fy >> 8;
                     return 2;
                 }
                 // Each obstacleData row holds x at [1], y at [2], width at [3] and height at [4] in
@@ -1391,8 +1391,8 @@ public class GameScreen
                 if (obstacleData != null) {
                     for (int k = 0; k < obstacleData.length; k++) {
                         if (pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), obstacleData[k][1] - this.camera.getViewX(), obstacleData[k][2] - this.camera.getViewY(), obstacleData[k][3], obstacleData[k][4])) {
-                            anchorX = fx >> 8;
-                            anchorY = fy >> 8;
+                            rayStopX = fx >> 8;
+                            rayStopY = fy >> 8;
                             return 1;
                         }
                     }
@@ -1400,14 +1400,14 @@ public class GameScreen
                 if (gateData != null) {
                     for (int k = 0; k < gateData.length; k++) {
                         // Only gates within 320 px of the screen centre (view + 120, view + 160)
-                        // are tested, which keeps far-off gates from stopping shots.
+                        // are tested, which keeps far-off gates from stopping rays.
                         if (distance(gateData[k][1], gateData[k][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
                             // gateSprites must have one entry for each gateData row at the same
                             // index, or this indexing fails.
                             CollisionBox box = this.gateSprites[k].getCollisionBox();
                             if (box.width > 0 && box.height > 0 && pointInRect((fx >> 8) - this.camera.getViewX(), (fy >> 8) - this.camera.getViewY(), (gateData[k][1] + box.offsetX) - this.camera.getViewX(), (gateData[k][2] + box.offsetY) - this.camera.getViewY(), box.width, box.height)) {
-                                anchorX = fx >> 8;
-                                anchorY = fy >> 8;
+                                rayStopX = fx >> 8;
+                                rayStopY = fy >> 8;
                                 return 1;
                             }
                         }
@@ -1417,19 +1417,19 @@ public class GameScreen
             }
             // Leaving the map counts as a blocked stop. The stop point is clamped to 0 or to the
             // map width or height in pixels, so callers draw the ray up to the edge.
-            anchorX = fx >> 8;
-            anchorY = fy >> 8;
+            rayStopX = fx >> 8;
+            rayStopY = fy >> 8;
             if (fx >> 8 < 0) {
-                anchorX = 0;
+                rayStopX = 0;
             }
             if ((fx >> 8) >= mapColumns * tileWidth) {
-                anchorX = mapColumns * tileWidth;
+                rayStopX = mapColumns * tileWidth;
             }
             if (fy >> 8 < 0) {
-                anchorY = 0;
+                rayStopY = 0;
             }
             if ((fy >> 8) >= mapRows * tileHeight) {
-                anchorY = mapRows * tileHeight;
+                rayStopY = mapRows * tileHeight;
             }
             return 1;
         }
@@ -1480,7 +1480,7 @@ public class GameScreen
                         continue;
                     }
                 }
-                if (!paused2) {
+                if (!plateShowing) {
                     // The tick counter advances only on every fifth bobTimer value, and only for
                     // triggered rows (states 7 and 8) or idle static beams. Every delay below is
                     // therefore counted in units of five frames.
@@ -1493,7 +1493,7 @@ public class GameScreen
                     case 1:
                     case 2:
                     case 3:
-                        if (!paused2 && panning == 0) {
+                        if (!plateShowing && panning == 0) {
                             RectShape rect = new RectShape();
                             switch (laserData[i][0]) {
                                 case 0:
@@ -1668,12 +1668,12 @@ public class GameScreen
                                         break;
                                     }
                                 case 8:
-                                    // Once a triggered row's tick passes 6, the screen requests
-                                    // state 75 with exit code 20. It returns at once, so rows
+                                    // Once a triggered row's tick passes 6, the game ends
+                                    // with text 75 and nextScene 20. It returns at once, so rows
                                     // after this one are neither updated nor drawn this frame.
                                     if (laserData[i][6] > 6) {
-                                        nextState = 75;
-                                        exitCode = 20;
+                                        gameOverText = 75;
+                                        nextScene = 20;
                                         return;
                                     }
                                     break;
@@ -1726,7 +1726,7 @@ public class GameScreen
                         break;
                     case 4:
                     case 5:
-                        if (!paused2) {
+                        if (!plateShowing) {
                             if (panning == 0) {
                                 switch (laserData[i][5]) {
                                     case 0:
@@ -1779,8 +1779,8 @@ public class GameScreen
                                         }
                                     case 8:
                                         if (laserData[i][6] > 6) {
-                                            nextState = 75;
-                                            exitCode = 20;
+                                            gameOverText = 75;
+                                            nextScene = 20;
                                             return;
                                         }
                                         break;
@@ -1802,13 +1802,13 @@ public class GameScreen
                             // offset and cosine the y offset, so angle 0 points along +y.
                             int endX = laserData[i][1] + (scaleSin(laserData[i][3] << 8, angle) >> 8);
                             int endY = laserData[i][2] + (scaleCos(laserData[i][3] << 8, angle) >> 8);
-                            // The radius of 1 is raised inside traceShot to a quarter tile.
-                            int hit = traceShot(laserData[i][1], laserData[i][2], endX, endY, 1);
+                            // The radius of 1 is raised inside traceRay to a quarter tile.
+                            int hit = traceRay(laserData[i][1], laserData[i][2], endX, endY, 1);
                             // A ray stopped by a wall or object is drawn only up to the stop
                             // point.
                             if (hit == 1) {
-                                endX = anchorX;
-                                endY = anchorY;
+                                endX = rayStopX;
+                                endY = rayStopY;
                             }
                             if (hit == 2) {
                                 hitIndex = side;
@@ -1839,7 +1839,7 @@ public class GameScreen
 	/**
 	 * Draws and updates every camera in cameraData within 480 of the view point offset (120, 160) from
 	 * the camera origin. Column 3 drives a small state machine: 1 sweeps, 2 has spotted the
-	 * player, 3 counts alarm ticks until the game switches to state 74.
+	 * player, 3 counts alarm ticks until the game ends with text 74.
 	 */
 	public void paintCameras(Graphics g) {
 		for (int i = 0; i < cameraData.length; i++) {
@@ -1895,7 +1895,7 @@ public class GameScreen
 							y - camY,
 							leftX - camX, leftY - camY, rightX
 									- camX, rightY - camY, 80);
-					if (!paused2 && panning == 0) {
+					if (!plateShowing && panning == 0) {
 						if (disguiseMode != 1
 								&& (cameraData[i][3] == 1 || cameraData[i][3] == 2)) {
 							// the four corners around the player's focus point
@@ -1972,8 +1972,8 @@ public class GameScreen
 						}
 					}
 				}
-				// While the game is paused or frozen, no camera counts ticks or changes state.
-				if (!paused2 && panning == 0) {
+				// While a plate shows or a pan runs, no camera counts ticks or changes state.
+				if (!plateShowing && panning == 0) {
 					if ((cameraData[i][3] == 3 || cameraData[i][3] == 2)
 							&& (bobTimer % 5) == 0) {
 						cameraData[i][10]++;
@@ -1995,8 +1995,8 @@ public class GameScreen
 						// Once more than 5 alarm ticks have counted, the method returns at once
 						// and leaves the remaining cameras unprocessed this frame.
 						if ((cameraData[i][10]) > 5) {
-							nextState = 74;
-							exitCode = 20;
+							gameOverText = 74;
+							nextScene = 20;
 							return;
 						}
 						break;
@@ -2012,7 +2012,7 @@ public class GameScreen
 	 * Draws every enemy near the view, plus any enemy whose column 16 is above 1 at any distance.
 	 * The range doubles on stage 5. It also runs each enemy's state machine in column 2: 0–7
 	 * patrol, 8–31 three pause and turn groups, 32 just alerted, 33 alarm countdown that ends in
-	 * state 73.
+	 * text 73.
 	 */
 	public void paintEnemies(final Graphics g) {
 		for (int i = 0; i < enemies.length; i++) {
@@ -2067,17 +2067,17 @@ public class GameScreen
 							enemies[i][10] = 0;
 							if (enemies[i][2] < 32) {
 								// cut the view cone where it hits a wall
-								if (traceShot(x, y, leftX, leftY, tileWidth
+								if (traceRay(x, y, leftX, leftY, tileWidth
 										/ 4) == 1) {
-									// traceShot returns 1 on a hit and leaves the hit point in
-									// anchorX/anchorY. The cone edge is cut off there.
-									leftX = anchorX;
-									leftY = anchorY;
+									// traceRay returns 1 on a hit and leaves the hit point in
+									// rayStopX/rayStopY. The cone edge is cut off there.
+									leftX = rayStopX;
+									leftY = rayStopY;
 								}
-								if (traceShot(x, y, rightX, rightY, tileWidth
+								if (traceRay(x, y, rightX, rightY, tileWidth
 										/ 4) == 1) {
-									rightX = anchorX;
-									rightY = anchorY;
+									rightX = rayStopX;
+									rightY = rayStopY;
 								}
 								switch (enemies[i][3]) {
 								case 0:
@@ -2117,7 +2117,7 @@ public class GameScreen
 								- camX, leftY - camY, rightX
 								- camX, rightY - camY, 80);
 					}
-					if (!paused2 && panning == 0) {
+					if (!plateShowing && panning == 0) {
 						if (enemies[i][2] < 32) {
 							int[] foX = {
 									focusX - 4,
@@ -2293,7 +2293,7 @@ public class GameScreen
 						}
 					}
 				}
-				if (!paused2 && panning == 0) {
+				if (!plateShowing && panning == 0) {
 					// The tick counter in column 11 advances every fifth bobTimer value in all
 					// non-patrol states.
 					if ((enemies[i][2] == 33
@@ -2530,8 +2530,8 @@ public class GameScreen
 						// The method returns as soon as more than 5 alarm ticks have counted, so
 						// later enemies miss this frame.
 						if ((enemies[i][11]) > 5) {
-							nextState = 73;
-							exitCode = 20;
+							gameOverText = 73;
+							nextScene = 20;
 							return;
 						}
 						enemySprites[i].setX(enemies[i][0]
@@ -2599,49 +2599,49 @@ public class GameScreen
 	}
 
     // Steps a path entity three pixels in its direction; once its limit is reached, advanceEnemy takes over.
-    public void moveOnPath(int pathIndex) {
-        switch (enemies[pathIndex][3]) {
+    public void moveOnPath(int enemyIndex) {
+        switch (enemies[enemyIndex][3]) {
             case 0:
-                if (enemies[pathIndex][1] <= directionTable[enemies[pathIndex][8]][enemies[pathIndex][14]]) {
-                    this.advanceEnemy(pathIndex);
+                if (enemies[enemyIndex][1] <= directionTable[enemies[enemyIndex][8]][enemies[enemyIndex][14]]) {
+                    this.advanceEnemy(enemyIndex);
                 } else {
-                    short[] row = enemies[pathIndex];
+                    short[] row = enemies[enemyIndex];
                     row[1] -= 3;
                     // Sprites are placed in screen space, which is the world position minus the
                     // camera. Every branch must redo this after stepping, or the sprite lags one
                     // frame behind its data.
-                    this.enemySprites[pathIndex].setX(enemies[pathIndex][0] - this.camera.getViewX());
-                    this.enemySprites[pathIndex].setY(enemies[pathIndex][1] - this.camera.getViewY());
+                    this.enemySprites[enemyIndex].setX(enemies[enemyIndex][0] - this.camera.getViewX());
+                    this.enemySprites[enemyIndex].setY(enemies[enemyIndex][1] - this.camera.getViewY());
                 }
                 break;
             case 1:
-                if (enemies[pathIndex][1] >= directionTable[enemies[pathIndex][8]][enemies[pathIndex][14]]) {
-                    this.advanceEnemy(pathIndex);
+                if (enemies[enemyIndex][1] >= directionTable[enemies[enemyIndex][8]][enemies[enemyIndex][14]]) {
+                    this.advanceEnemy(enemyIndex);
                 } else {
-                    short[] row = enemies[pathIndex];
+                    short[] row = enemies[enemyIndex];
                     row[1] += 3;
-                    this.enemySprites[pathIndex].setX(enemies[pathIndex][0] - this.camera.getViewX());
-                    this.enemySprites[pathIndex].setY(enemies[pathIndex][1] - this.camera.getViewY());
+                    this.enemySprites[enemyIndex].setX(enemies[enemyIndex][0] - this.camera.getViewX());
+                    this.enemySprites[enemyIndex].setY(enemies[enemyIndex][1] - this.camera.getViewY());
                 }
                 break;
             case 2:
-                if (enemies[pathIndex][0] <= directionTable[enemies[pathIndex][8]][enemies[pathIndex][13]]) {
-                    this.advanceEnemy(pathIndex);
+                if (enemies[enemyIndex][0] <= directionTable[enemies[enemyIndex][8]][enemies[enemyIndex][13]]) {
+                    this.advanceEnemy(enemyIndex);
                 } else {
-                    short[] row = enemies[pathIndex];
+                    short[] row = enemies[enemyIndex];
                     row[0] -= 3;
-                    this.enemySprites[pathIndex].setX(enemies[pathIndex][0] - this.camera.getViewX());
-                    this.enemySprites[pathIndex].setY(enemies[pathIndex][1] - this.camera.getViewY());
+                    this.enemySprites[enemyIndex].setX(enemies[enemyIndex][0] - this.camera.getViewX());
+                    this.enemySprites[enemyIndex].setY(enemies[enemyIndex][1] - this.camera.getViewY());
                 }
                 break;
             case 3:
-                if (enemies[pathIndex][0] >= directionTable[enemies[pathIndex][8]][enemies[pathIndex][13]]) {
-                    this.advanceEnemy(pathIndex);
+                if (enemies[enemyIndex][0] >= directionTable[enemies[enemyIndex][8]][enemies[enemyIndex][13]]) {
+                    this.advanceEnemy(enemyIndex);
                 } else {
-                    short[] row = enemies[pathIndex];
+                    short[] row = enemies[enemyIndex];
                     row[0] += 3;
-                    this.enemySprites[pathIndex].setX(enemies[pathIndex][0] - this.camera.getViewX());
-                    this.enemySprites[pathIndex].setY(enemies[pathIndex][1] - this.camera.getViewY());
+                    this.enemySprites[enemyIndex].setX(enemies[enemyIndex][0] - this.camera.getViewX());
+                    this.enemySprites[enemyIndex].setY(enemies[enemyIndex][1] - this.camera.getViewY());
                 }
         }
     }
@@ -2665,10 +2665,10 @@ public class GameScreen
                             || pointInRect(probe3X - this.camera.getViewX(), probe3Y - this.camera.getViewY(), triggerData[triggerIndex][2] - this.camera.getViewX(), triggerData[triggerIndex][3] - this.camera.getViewY(), width,
                             height)) {
                         moveBlocked = true;
-                        // Standing in the trigger is not enough; a menu or key-21 press in the
+                        // Standing in the trigger is not enough; a fire or 5 press in the
                         // same frame is required. The state is set to 1 before the effects, so a
                         // held key cannot fire it again next frame.
-                        if (isMenuHeld() || isKey21Held()) {
+                        if (isFireHeld() || isDigit5Held()) {
                             this.refreshCursor();
                             triggerData[triggerIndex][4] = 1;
                             this.triggerSprites[triggerIndex].setAnimation(1);
@@ -2840,24 +2840,24 @@ public class GameScreen
                         boolean blockedByPath = false;
                         if (enemies != null) {
                             scanPaths:
-                            for (int pathIndex = 0; pathIndex < enemies.length; ++pathIndex) {
+                            for (int enemyIndex = 0; enemyIndex < enemies.length; ++enemyIndex) {
                                 // Only paths whose column 16 is 0 or 1 take part. Column 17 is set
                                 // to 1 on a path that overlaps, and state 1 clears it again.
-                                switch (enemies[pathIndex][16]) {
+                                switch (enemies[enemyIndex][16]) {
                                     case 0:
                                     case 1:
-                                        this.enemySprites[pathIndex].getBounds(hitBox);
+                                        this.enemySprites[enemyIndex].getBounds(hitBox);
                                         switch (gateData[gateIndex][0]) {
                                             case 0:
                                                 // Gate kind 0 tests only against paths moving
                                                 // horizontally (directions 2 and 3). Every branch
                                                 // ends in continue, so control never falls into the
                                                 // kind-1 case.
-                                                switch (enemies[pathIndex][3]) {
+                                                switch (enemies[enemyIndex][3]) {
                                                     case 2:
                                                     case 3:
                                                         if (hitBox.intersects(gateBounds)) {
-                                                            enemies[pathIndex][17] = 1;
+                                                            enemies[enemyIndex][17] = 1;
                                                             blockedByPath = true;
                                                         }
                                                     default:
@@ -2871,7 +2871,7 @@ public class GameScreen
                                                     case 2:
                                                     case 3:
                                                         if (hitBox.intersects(gateBounds)) {
-                                                            enemies[pathIndex][17] = 1;
+                                                            enemies[enemyIndex][17] = 1;
                                                             blockedByPath = true;
                                                         }
                                                 }
@@ -3011,8 +3011,8 @@ public class GameScreen
                         boolean pathOverlap = false;
                         if (enemies != null) {
                             scanPaths:
-                            for (int pathIndex = 0; pathIndex < enemies.length; ++pathIndex) {
-                                switch (enemies[pathIndex][16]) {
+                            for (int enemyIndex = 0; enemyIndex < enemies.length; ++enemyIndex) {
+                                switch (enemies[enemyIndex][16]) {
                                     case 0:
                                     case 1:
                                         switch (gateData[gateIndex][0]) {
@@ -3024,18 +3024,18 @@ public class GameScreen
                                                 // sequence. This happens on every eligible path, not
                                                 // only overlapping ones.
                                                 if (this.gateSprites[gateIndex].getAnimation() == 2 && this.gateSprites[gateIndex].getFrame() == 8) {
-                                                    enemies[pathIndex][17] = 0;
+                                                    enemies[enemyIndex][17] = 0;
                                                 }
                                                 break;
                                             case 1:
                                             case 3:
                                             case 5:
                                                 if (this.gateSprites[gateIndex].getAnimation() == 3 && this.gateSprites[gateIndex].getFrame() == 17) {
-                                                    enemies[pathIndex][17] = 0;
+                                                    enemies[enemyIndex][17] = 0;
                                                 }
                                         }
 
-                                        this.enemySprites[pathIndex].getBounds(hitBox);
+                                        this.enemySprites[enemyIndex].getBounds(hitBox);
                                         if (hitBox.intersects(gateBounds)) {
                                             pathOverlap = true;
                                         }
@@ -3174,7 +3174,7 @@ public class GameScreen
                                         // Graphics.TOP | Graphics.LEFT.
                                         graphics.drawImage(this.arrowImage, triggerData[triggerIndex][2] - this.camera.getViewX(),
                                                 triggerData[triggerIndex][3] - this.camera.getViewY() - this.arrowImage.getHeight() - bobTimer / 10 % 2 * (tileHeight / 2), 20);
-                                        if (isMenuHeld() || isKey21Held()) {
+                                        if (isFireHeld() || isDigit5Held()) {
                                             // Confirming moves the gate to state 4, which scrolls
                                             // back.
                                             gateData[gateIndex][3] = 4;
@@ -3341,9 +3341,9 @@ public class GameScreen
                         }
 
                         if (exitHit) {
-                            // Sets the exit code and returns at once, so later gates are neither
+                            // Sets nextScene and returns at once, so later gates are neither
                             // updated nor painted this frame.
-                            exitCode = 16;
+                            nextScene = 16;
                             return;
                         }
                 }
@@ -3402,12 +3402,12 @@ public class GameScreen
                 if (pointInRect(probe1X - camera.getViewX(), probe1Y - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])
                         || pointInRect(probe2X - camera.getViewX(), probe2Y - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])
                         || pointInRect(probe3X - camera.getViewX(), probe3Y - camera.getViewY(), objectData[i][0] - camera.getViewX(), objectData[i][1] - camera.getViewY(), objectData[i][2], objectData[i][3])) {
-                    // Kind 4 never raises the alarm. It only ends the level, by setting exitCode
+                    // Kind 4 never raises the alarm. It only ends the level, by setting nextScene
                     // to 16, once column 7 has been set to 1; the case-49 pan in drawPlates does
                     // that at objectData[k][7].
                     if (objectData[i][4] == 4) {
                         if (objectData[i][7] == 1) {
-                            exitCode = 16;
+                            nextScene = 16;
 // The return stops the loop, so rows after this exit row are neither drawn nor tested on this
 // frame.
 return;
@@ -3417,12 +3417,12 @@ return;
                     }
 
                     // Column 4 picks the behaviour. Kinds 1, 2 and 3 act only on the first press
-                    // of the menu key or key 21 while dirty is false, because that press sets
+                    // of fire or 5 while dirty is false, because that press sets
                     // dirty and blocks the branch afterwards.
                     switch (objectData[i][4]) {
                         case 1 :
                             if (!dirty) {
-                                if (isMenuHeld() || isKey21Held()) {
+                                if (isFireHeld() || isDigit5Held()) {
                                     dirty = true;
                                     terminalSprite.setAnimation(1);
                                     // Each of the three cases writes the same value, 103, to
@@ -3430,8 +3430,8 @@ return;
                                     // one start state.
                                     crystalCount = 103;
                                     clockSprite.setAnimation(0);
-                                    bonusCount = 0;
-                                    bonusTotal = 0;
+                                    scrollLine = 0;
+                                    textY = 0;
                                     refreshCursor();
                                     if (dialog == null) {
                                         // The dialog is built only once and kept in a static
@@ -3454,7 +3454,7 @@ return;
                             break;
                         case 2 :
                             if (!dirty) {
-                                if (isMenuHeld() || isKey21Held()) {
+                                if (isFireHeld() || isDigit5Held()) {
                                     dirty = true;
                                     crystalCount = 103;
                                     clockSprite.setAnimation(0);
@@ -3474,7 +3474,7 @@ return;
                             break;
                         case 3 :
                             if (!dirty) {
-                                if (isMenuHeld() || isKey21Held()) {
+                                if (isFireHeld() || isDigit5Held()) {
                                     dirty = true;
                                     crystalCount = 103;
                                     clockSprite.setAnimation(0);
@@ -3522,13 +3522,13 @@ return;
                     RectShape hitBox = new RectShape();
                     hitBox.setBounds(plateData[i][1] - camera.getViewX(), plateData[i][2] - camera.getViewY(), (int) plateData[i][3], plateData[i][4]);
                     if (hitBox.intersects(playerBounds)) {
-                        bonusCount = 0;
-                        bonusTotal = 0;
-                        // Only one plate is expected to be showing at a time, since paused2 is a
+                        scrollLine = 0;
+                        textY = 0;
+                        // Only one plate is expected to be showing at a time, since plateShowing is a
                         // single shared flag. It is cleared only when a showing plate reaches
                         // state 2.
                         plateData[i][5] = 1;
-                        paused2 = true;
+                        plateShowing = true;
                         refreshCursor();
                     }
                 } else if (plateData[i][5] == 1) {
@@ -3536,7 +3536,7 @@ return;
                     // The switch below uses the same value, column 0 plus 38, that selects the
                     // list content. This ties each plate type to an id from 46 to 49.
                     paintScrollList(g, plateData[i][0] + 38, 5, 220, 55);
-                    updateMeter();
+                    scrollText();
                     // A plate with a column-6 target of 0 or less skips the pan sequence and goes
                     // straight to the plain "Press 5/OK" dismissal in the else branch.
                     if (plateData[i][6] > 0) {
@@ -3591,7 +3591,7 @@ return;
                                                 // flips between 0 and 1 every 10 ticks of bobTimer.
                                                 g.drawImage(arrowImage, (int) triggerData[k][2] - camera.getViewX(), (int) triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
                                                 drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
-                                                if (isMenuHeld() || isKey21Held()) {
+                                                if (isFireHeld() || isDigit5Held()) {
                                                     plateData[i][7] = 1;
                                                     refreshCursor();
                                                 }
@@ -3631,20 +3631,20 @@ return;
                                             }
                                             panning = 1;
                                             if (scrollX == 0 && scrollY == 0) {
-                                                // The next step ends the plate only while paused2 is
+                                                // The next step ends the plate only while plateShowing is
                                                 // still set. If something else has cleared it, the
                                                 // plate stays at step 1 and keeps re-panning each
                                                 // frame.
                                                 logMessage(new StringBuffer().append("mapPannedTo ")
                                                         .append(panning).toString());
-                                                if (paused2) {
+                                                if (plateShowing) {
                                                     panning = 0;
                                                     // Setting both column 7 and column 5 to 2 retires
                                                     // the plate for good, because the outer loop skips
                                                     // state 2.
                                                     plateData[i][7] = 2;
                                                     plateData[i][5] = 2;
-                                                    paused2 = false;
+                                                    plateShowing = false;
                                                     refreshCursor();
                                                 }
                                             }
@@ -3684,7 +3684,7 @@ return;
                                             if (scrollX == 0 && scrollY == 0) {
                                                 g.drawImage(arrowImage, (int) triggerData[k][2] - camera.getViewX(), (int) triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
                                                 drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
-                                                if (isMenuHeld() || isKey21Held()) {
+                                                if (isFireHeld() || isDigit5Held()) {
                                                     plateData[i][7] = 1;
                                                     refreshCursor();
                                                 }
@@ -3725,11 +3725,11 @@ return;
                                             if (scrollX == 0 && scrollY == 0) {
                                                 logMessage(new StringBuffer().append("mapPannedTo ")
                                                         .append(panning).toString());
-                                                if (paused2) {
+                                                if (plateShowing) {
                                                     panning = 0;
                                                     plateData[i][7] = 2;
                                                     plateData[i][5] = 2;
-                                                    paused2 = false;
+                                                    plateShowing = false;
                                                     refreshCursor();
                                                 }
                                             }
@@ -3783,7 +3783,7 @@ return;
                                                         // vertically.
                                                         g.drawImage(coinImage, objectData[k][0] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), objectData[k][1] - camera.getViewY() + tileHeight, 20);
                                                         drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
-                                                        if (isMenuHeld() || isKey21Held()) {
+                                                        if (isFireHeld() || isDigit5Held()) {
                                                             plateData[i][7] = 1;
                                                             refreshCursor();
                                                         }
@@ -3880,7 +3880,7 @@ return;
                                                             break;
                                                     }
                                                     drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
-                                                    if (isMenuHeld() || isKey21Held()) {
+                                                    if (isFireHeld() || isDigit5Held()) {
                                                         plateData[i][7] = 1;
                                                         refreshCursor();
                                                     }
@@ -3919,7 +3919,7 @@ return;
                                                     }
                                                     panning = 1;
                                                     if (scrollX == 0 && scrollY == 0) {
-                                                        if (paused2) {
+                                                        if (plateShowing) {
 
                                                             // The exit door is unlocked by writing 1 to column 7
                                                             // of the matched row. drawObjects then treats
@@ -3930,7 +3930,7 @@ return;
                                                             panning = 0;
                                                             plateData[i][7] = 2;
                                                             plateData[i][5] = 2;
-                                                            paused2 = false;
+                                                            plateShowing = false;
                                                             refreshCursor();
                                                         }
                                                     }
@@ -3964,7 +3964,7 @@ return;
                                                 }
                                                 panning = 1;
                                                 if (scrollX == 0 && scrollY == 0) {
-                                                    if (paused2) {
+                                                    if (plateShowing) {
                                                         // This indexes gateData and gateSprites by
                                                         // activeGateIndex rather than by the matched k, so
                                                         // activeGateIndex must be a valid index into both
@@ -3989,7 +3989,7 @@ return;
                                                         panning = 0;
                                                         plateData[i][7] = 2;
                                                         plateData[i][5] = 2;
-                                                        paused2 = false;
+                                                        plateShowing = false;
                                                         refreshCursor();
                                                     }
                                                 }
@@ -4002,13 +4002,13 @@ return;
                         }
                     } else {
                         // Plates with no target are dismissed by the key press alone. The check on
-                        // paused2 stops a press from ending a plate that another one already
+                        // plateShowing stops a press from ending a plate that another one already
                         // closed this frame.
                         drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
-                        if (paused2) {
-                            if (isMenuHeld() || isKey21Held()) {
+                        if (plateShowing) {
+                            if (isFireHeld() || isDigit5Held()) {
                                 plateData[i][5] = 2;
-                                paused2 = false;
+                                plateShowing = false;
                                 refreshCursor();
                             }
                         }
@@ -4030,7 +4030,7 @@ return;
         exitSprite.setY((int) exitY - camera.getViewY());
         exitSprite.paint(g);
         // The exit animation is held still while a plate has the game paused.
-        if (!paused2) exitSprite.update(animFrame);
+        if (!plateShowing) exitSprite.update(animFrame);
     }
 
     public void drawKit(Graphics g) {
@@ -4043,7 +4043,7 @@ return;
 
                 // The disguise starts only while a key is held and playerBounds overlaps
                 // the kit bounds. The 200-frame countdown begins on the first such frame.
-                if (isMenuHeld() || isKey21Held()) {
+                if (isFireHeld() || isDigit5Held()) {
                     RectShape hitBox = new RectShape();
                     kitSprite.getBounds(hitBox);
                     if (playerBounds.intersects(hitBox)) {
@@ -4114,9 +4114,9 @@ return;
                         focusY = playerBounds.y + playerBounds.height / 2 + camera.getViewY();
                         playerFrozen = false;
                     }
-                    // The countdown pauses while paused2 is set, so a plate prompt shown during a
+                    // The countdown pauses while plateShowing is set, so a plate prompt shown during a
                     // transformation delays its end.
-                    if (!paused2) disguiseTimer--;
+                    if (!plateShowing) disguiseTimer--;
                 } else {
                     // When the timer runs out, the player sprite switches to sheet 2049 with
                     // playerFrames, and mode 2 stops any further kit handling, because neither
@@ -4243,11 +4243,11 @@ return;
 
     public final void paintLevelLabels(Graphics g) {
         g.setColor(0x00FFFFFF);
-        if (iconLeft != -1) {
-            drawText(g, indexMapper.lookup(iconLeft), 5, 304, 20, 0);
+        if (leftSoftLabel != -1) {
+            drawText(g, indexMapper.lookup(leftSoftLabel), 5, 304, 20, 0);
         }
-        if (hintIndex != -1) {
-            drawText(g, indexMapper.lookup(hintIndex), 235, 304, 24, 0);
+        if (rightSoftLabel != -1) {
+            drawText(g, indexMapper.lookup(rightSoftLabel), 235, 304, 24, 0);
         }
     }
 
@@ -4310,8 +4310,8 @@ return;
                         blinkFrame = 0;
                     blink = blinkFrame > 5;
                     drawText(g, (blink) ? "" : "Press 5/OK", 120, 300, 17, 0);
-                    // The meter only scrolls once the dialog is no longer active.
-                    updateMeter();
+                    // The text only scrolls once the dialog is no longer active.
+                    scrollText();
                 }
                 break;
             }
@@ -4326,7 +4326,7 @@ return;
                     }
                     blink = blinkFrame > 5;
                     drawText(g, (blink) ? "" : "Press 5/OK", 120, 300, 17, 0);
-                    updateMeter();
+                    scrollText();
                 }
                 break;
             }
@@ -4541,7 +4541,7 @@ return;
         elapsedSeconds = 0;
         scrollY = scrollX = 0;
         panning = 0;
-        paused2 = false;
+        plateShowing = false;
         playerFrozen = false;
         moveBlocked = false;
         disguiseMode = 0;
@@ -4783,24 +4783,24 @@ return;
     }
 
     /**
-     * Releases the level and goes to the intro scene with exit code 20.
+     * Releases the level and goes to the intro scene with nextScene 20.
      */
     public void restartLevel() {
         refreshCursor();
         releaseResources();
-        exitCode = 20;
+        nextScene = 20;
         sceneTimer = 0;
         sceneState = 13;
         enterState();
     }
 
     public void updatePlay() {
-        // A bonusLevel of 3 moves to 4 and opens the scene with exit code 14; a value of 2
+        // A bonusLevel of 3 moves to 4 and opens the scene with nextScene 14; a value of 2
         // restarts the level.
         if (bonusLevel == 3) {
             sound.play(5);
             bonusLevel = 4;
-            exitCode = 14;
+            nextScene = 14;
             sceneTimer = 0;
             sceneState = 13;
             enterState();
@@ -4814,12 +4814,12 @@ return;
         // Running out of crystals once the level is marked dirty ends the run; 77 is kept if
         // already set, otherwise 76 is used.
         if (crystalCount <= 0 && dirty) {
-            nextState = (nextState == 77) ? 77 : 76;
-            exitCode = 20;
+            gameOverText = (gameOverText == 77) ? 77 : 76;
+            nextScene = 20;
         }
         // All stage groups restart the level after their own sound; a stage outside 0..8 restarts
         // without a sound.
-        if (exitCode == 20) {
+        if (nextScene == 20) {
             switch (stage) {
             case 0: // '\0'
             case 1: // '\001'
@@ -4843,7 +4843,7 @@ return;
             restartLevel();
             return;
         }
-        if (exitCode == 16) {
+        if (nextScene == 16) {
             // A new entry opens only when the highest open stage is cleared, and the count is
             // capped at 9.
             if (stage < 8) {
@@ -4855,33 +4855,33 @@ return;
             advanceStage(1);
             refreshCursor();
             releaseResources();
-            // Releasing resources does not touch exitCode, so the value 16 set here is what the
+            // Releasing resources does not touch nextScene, so the value 16 set here is what the
             // scene change reads.
-            exitCode = 16;
+            nextScene = 16;
             sceneTimer = 0;
             sceneState = 13;
             enterState();
             return;
         }
         // While a plate shows or the player is frozen, it shows a standing frame and input is ignored.
-        if (paused2 || playerFrozen) {
+        if (plateShowing || playerFrozen) {
             playerSprite.setFrame(0);
             return;
         }
         // Each direction counts as held on either its keypad key or its arrow key.
-        int key5 = ((isKey18Held()) || isUpHeld()) ? 1 : 0;
-        int key2 = ((isKey24Held()) || isDownHeld()) ? 1 : 0;
-        int key4 = ((isKey20Held()) || isLeftHeld()) ? 1 : 0;
-        int key6 = ((isKey22Held()) || isRightHeld()) ? 1 : 0;
-        if (!isKey21Held()) {
-            isMenuHeld();
+        int upKey = ((isDigit2Held()) || isUpHeld()) ? 1 : 0;
+        int downKey = ((isDigit8Held()) || isDownHeld()) ? 1 : 0;
+        int leftKey = ((isDigit4Held()) || isLeftHeld()) ? 1 : 0;
+        int rightKey = ((isDigit6Held()) || isRightHeld()) ? 1 : 0;
+        if (!isDigit5Held()) {
+            isFireHeld();
         }
         int moveX = playerX;
         int moveY = playerY;
         boolean move = false;
 
         // Pressing a new direction only turns the player; moving needs the same direction again
-        if (key5 != 0 && canMove()) {
+        if (upKey != 0 && canMove()) {
             if (playerFacing == 0) {
                 // The player moves by stepSize pixels per step, 6 by default.
                 moveY -= stepSize;
@@ -4906,7 +4906,7 @@ return;
             } else if (playerSprite.getAnimation() != 0) {
                 playerSprite.setAnimation(0);
             }
-        } else if (key2 != 0 && canMove()) {
+        } else if (downKey != 0 && canMove()) {
             if (playerFacing == 1) {
                 moveY += stepSize;
                 move = true;
@@ -4928,7 +4928,7 @@ return;
                 }
             } else if (playerSprite.getAnimation() != 1)
                 playerSprite.setAnimation(1);
-        } else if (key4 != 0 && canMove()) {
+        } else if (leftKey != 0 && canMove()) {
             if (playerFacing == 2) {
                 moveX -= stepSize;
                 move = true;
@@ -4950,7 +4950,7 @@ return;
                 }
             } else if (playerSprite.getAnimation() != 2)
                 playerSprite.setAnimation(2);
-        } else if (key6 != 0 && canMove()) {
+        } else if (rightKey != 0 && canMove()) {
             if (playerFacing == 3) {
                 moveX += stepSize;
                 move = true;
@@ -5016,30 +5016,30 @@ return;
     }
 
     /**
-     * The scroll offset changes by one line height per step, and bonusCount stays in the range
-     * 0..bonusLimit - bonusBase.
+     * The scroll offset changes by one line height per step, and scrollLine stays in the range
+     * 0..textLines - paneLines.
      */
-    public void updateMeter() {
+    public void scrollText() {
         if (isDownHeld()) {
-            if (bonusLimit > bonusBase + bonusCount) {
-                bonusCount++;
-                bonusTotal -= listRenderer.getLineHeight();
+            if (textLines > paneLines + scrollLine) {
+                scrollLine++;
+                textY -= listRenderer.getLineHeight();
             }
-        } else if (isUpHeld() && bonusCount > 0) {
-            bonusCount--;
-            bonusTotal += listRenderer.getLineHeight();
+        } else if (isUpHeld() && scrollLine > 0) {
+            scrollLine--;
+            textY += listRenderer.getLineHeight();
         }
         // In scene 14 the keypad keys scroll as well, so a key held on both paths can scroll twice
         // in one update.
         if (sceneState == 14)
-            if (isKey24Held()) {
-                if (bonusLimit > bonusBase + bonusCount) {
-                    bonusCount++;
-                    bonusTotal -= listRenderer.getLineHeight();
+            if (isDigit8Held()) {
+                if (textLines > paneLines + scrollLine) {
+                    scrollLine++;
+                    textY -= listRenderer.getLineHeight();
                 }
-            } else if (isKey18Held() && bonusCount > 0) {
-                bonusCount--;
-                bonusTotal += listRenderer.getLineHeight();
+            } else if (isDigit2Held() && scrollLine > 0) {
+                scrollLine--;
+                textY += listRenderer.getLineHeight();
             }
     }
 
@@ -5054,20 +5054,20 @@ return;
         boolean downHeld = isDownHeld();
         boolean leftHeld = isLeftHeld();
         boolean rightHeld = isRightHeld();
-        isMenuHeld();
+        isFireHeld();
         isKey4Held();
         switch (sceneState) {
             case 2: {
                 if (selectHeld) {
-                    paused = true;
+                    soundOn = true;
                     sceneTimer = 0;
-                    exitCode = 3;
+                    nextScene = 3;
                     sceneState = 13;
                     enterState();
                 } else if (backHeld) {
-                    paused = false;
+                    soundOn = false;
                     sceneTimer = 0;
-                    exitCode = 3;
+                    nextScene = 3;
                     sceneState = 13;
                     enterState();
                 }
@@ -5186,19 +5186,19 @@ return;
             case 6:
             case 9:
             case 10: {
-                // The meter advances only once the screen is marked confirmed. enterState clears
+                // The text scrolls only once the screen is marked confirmed. enterState clears
                 // that flag on every entry.
                 if (confirmed) {
-                    updateMeter();
+                    scrollText();
                 }
                 if (backHeld) {
                     flagA = false;
                     confirmed = false;
-                    menuCursor = 0;
+                    scrollMarker = 0;
                     // The scroll position is cleared on leaving, so the text opens at the top on
                     // the next visit.
-                    bonusCount = 0;
-                    bonusTotal = 0;
+                    scrollLine = 0;
+                    textY = 0;
                     sceneState = 4;
                     enterState();
                 }
@@ -5230,7 +5230,7 @@ return;
                     // The offset 29 matches the entry ids 29..30 of state 8.
                     switch (cursor + 29) {
                         case 29: {
-                            paused = !paused;
+                            soundOn = !soundOn;
                             break;
                         }
                         case 30: {
@@ -5279,13 +5279,13 @@ return;
                             break;
                         }
                         case 56: {
-                            paused = !paused;
+                            soundOn = !soundOn;
                             break;
                         }
                         case 57: {
                             // Resources are released before the exit state with code 4 is entered.
                             releaseResources();
-                            exitCode = 4;
+                            nextScene = 4;
                             sceneState = 13;
                             enterState();
                             break;
@@ -5404,7 +5404,7 @@ return;
                         } else {
                             bonusLevel = 0;
                         }
-                        exitCode = 14;
+                        nextScene = 14;
                         sceneState = 13;
                         enterState();
                     }
@@ -5431,7 +5431,7 @@ return;
             }
             case 20: {
                 if (hasNext) {
-                    updateMeter();
+                    scrollText();
                 }
                 if (selectHeld && hasNext) {
                     sound.stop(7);
@@ -5441,23 +5441,23 @@ return;
                     if (stage >= 6) {
                         bonusLevel = 4;
                     }
-                    exitCode = 14;
+                    nextScene = 14;
                     sceneState = 13;
                     enterState();
-                    // nextState is set after enterState returns, so enterState cannot observe it.
-                    nextState = 78;
+                    // gameOverText is set after enterState returns, so enterState cannot observe it.
+                    gameOverText = 78;
                 } else if (backHeld) {
                     sound.stop(7);
                     gameOverImage = null;
                     sceneState = 4;
                     enterState();
-                    nextState = 78;
+                    gameOverText = 78;
                 }
                 break;
             }
             case 21: {
                 if (hasNext) {
-                    updateMeter();
+                    scrollText();
                 }
                 if (selectHeld && hasNext) {
                     levelImage2 = null;
@@ -5600,9 +5600,9 @@ return;
                         default:
                             break;
                     }
-                    // The stage is chosen first, then state 13 is entered with exit code 14, the
+                    // The stage is chosen first, then state 13 is entered with nextScene 14, the
                     // same exit used for starting a stage elsewhere.
-                    exitCode = 14;
+                    nextScene = 14;
                     sceneState = 13;
                     enterState();
                     // The page and cursor are cleared after entering the new state, so the next
@@ -5647,14 +5647,14 @@ return;
             }
             case 24: {
                 if (hasNext) {
-                    updateMeter();
+                    scrollText();
                 }
                 if (selectHeld && hasNext) {
                     if (counterA == 0) {
                         levelImage1 = null;
                         bonusLevel = 0;
                         stage = 0;
-                        exitCode = 14;
+                        nextScene = 14;
                         sceneState = 13;
                         enterState();
                     } else {
@@ -5672,14 +5672,14 @@ return;
             }
             case 25: {
                 if (hasNext) {
-                    updateMeter();
+                    scrollText();
                 }
                 if (selectHeld && hasNext) {
                     if (counterA == 0) {
                         bonusImageA = null;
                         bonusLevel = 0;
                         stage = 3;
-                        exitCode = 14;
+                        nextScene = 14;
                         sceneState = 13;
                         enterState();
                     } else {
@@ -5697,14 +5697,14 @@ return;
             }
             case 26: {
                 if (hasNext) {
-                    updateMeter();
+                    scrollText();
                 }
                 if (selectHeld && hasNext) {
                     if (counterA == 0) {
                         bonusImageB = null;
                         bonusLevel = 4;
                         stage = 6;
-                        exitCode = 14;
+                        nextScene = 14;
                         sceneState = 13;
                         enterState();
                     } else {
@@ -5722,7 +5722,7 @@ return;
             }
             case 27: {
                 if (hasNext) {
-                    updateMeter();
+                    scrollText();
                 }
                 if (selectHeld && hasNext) {
                     endImage = null;
@@ -5741,8 +5741,8 @@ return;
     public void enterState() {
         // Every entry first clears the shared list, title and scroll fields to -1 or 0, then sets
         // only what the new state uses. Callers must assign sceneState before calling this.
-        iconLeft = -1;
-        hintIndex = -1;
+        leftSoftLabel = -1;
+        rightSoftLabel = -1;
         titleIndex = -1;
         messageStyle = -1;
         hoverIndex = -1;
@@ -5756,27 +5756,27 @@ return;
         flagA = false;
         confirmed = false;
         listReady = false;
-        bonusCount = 0;
-        bonusTotal = 0;
+        scrollLine = 0;
+        textY = 0;
         resetMenu();
         switch (sceneState) {
             case 2: {
-                iconLeft = 12;
-                hintIndex = 13;
+                leftSoftLabel = 12;
+                rightSoftLabel = 13;
                 titleIndex = 0;
                 messageStyle = 160;
                 break;
             }
             case 3: {
-                iconLeft = 6;
-                hintIndex = -1;
+                leftSoftLabel = 6;
+                rightSoftLabel = -1;
                 selectOption(0);
                 break;
             }
             case 4: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = 3;
-                hintIndex = -1;
+                leftSoftLabel = 3;
+                rightSoftLabel = -1;
                 firstIndex = 14;
                 lastIndex = 19;
                 itemHeight = 30;
@@ -5789,22 +5789,22 @@ return;
             }
             case 5: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = 3;
-                hintIndex = 10;
+                leftSoftLabel = 3;
+                rightSoftLabel = 10;
                 firstIndex = 31;
                 lastIndex = 32;
                 itemHeight = 25;
                 // For entries 31..32 at 25 px: (1/2+1)*25 = 25, so listY = 135.
                 listY = 160 - ((lastIndex - firstIndex) / 2 + 1) * itemHeight;
                 cursor = 0;
-                bonusCount = 0;
-                bonusTotal = 0;
+                scrollLine = 0;
+                textY = 0;
                 break;
             }
             case 6: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = -1;
-                hintIndex = 10;
+                leftSoftLabel = -1;
+                rightSoftLabel = 10;
                 titleIndex = 15;
                 messageStyle = 20;
                 cursor = 0;
@@ -5812,8 +5812,8 @@ return;
             }
             case 7: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = -1;
-                hintIndex = 10;
+                leftSoftLabel = -1;
+                rightSoftLabel = 10;
                 titleIndex = 16;
                 messageStyle = 20;
                 cursor = 0;
@@ -5821,8 +5821,8 @@ return;
             }
             case 8: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = 3;
-                hintIndex = 10;
+                leftSoftLabel = 3;
+                rightSoftLabel = 10;
                 firstIndex = 29;
                 lastIndex = 30;
                 itemHeight = 25;
@@ -5832,8 +5832,8 @@ return;
             }
             case 9: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = -1;
-                hintIndex = 10;
+                leftSoftLabel = -1;
+                rightSoftLabel = 10;
                 titleIndex = 18;
                 messageStyle = 20;
                 cursor = 0;
@@ -5841,15 +5841,15 @@ return;
             }
             case 10: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = -1;
-                hintIndex = 10;
+                leftSoftLabel = -1;
+                rightSoftLabel = 10;
                 messageStyle = 20;
                 cursor = 0;
                 break;
             }
             case 11: {
-                iconLeft = 12;
-                hintIndex = 13;
+                leftSoftLabel = 12;
+                rightSoftLabel = 13;
                 titleIndex = 1;
                 messageStyle = 160;
                 break;
@@ -5860,8 +5860,8 @@ return;
                 Entity[] sprites = ResourceLoader.getSprites(27649);
                 scene = ResourceLoader.getSpriteSheet(27648);
                 scene.setFrames(sprites);
-                iconLeft = 3;
-                hintIndex = -1;
+                leftSoftLabel = 3;
+                rightSoftLabel = -1;
                 firstIndex = 55;
                 lastIndex = 57;
                 itemHeight = 30;
@@ -5870,15 +5870,15 @@ return;
                 break;
             }
             case 13: {
-                iconLeft = -1;
-                hintIndex = -1;
+                leftSoftLabel = -1;
+                rightSoftLabel = -1;
                 sceneTimer = 0;
                 this.introSprite.setAnimation(0);
                 break;
             }
             case 14: {
-                iconLeft = -1;
-                hintIndex = 4;
+                leftSoftLabel = -1;
+                rightSoftLabel = 4;
                 switch (stage) {
                     case 0:
                     case 1:
@@ -5913,13 +5913,13 @@ return;
             }
             case 15: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = 6;
-                hintIndex = -1;
+                leftSoftLabel = 6;
+                rightSoftLabel = -1;
                 break;
             }
             case 16: {
-                iconLeft = 11;
-                hintIndex = 4;
+                leftSoftLabel = 11;
+                rightSoftLabel = 4;
                 // The time bonus is 3600 minus elapsed seconds, with crystalCount subtracted from
                 // the seconds first. For 500 seconds and 20 crystals: 3600-480 = 3120 is added to
                 // score. Nothing clamps it, so a long run gives a negative bonus.
@@ -5934,8 +5934,8 @@ return;
                 break;
             }
             case 18: {
-                iconLeft = 12;
-                hintIndex = 13;
+                leftSoftLabel = 12;
+                rightSoftLabel = 13;
                 titleIndex = 2;
                 messageStyle = 160;
                 break;
@@ -5943,8 +5943,8 @@ return;
             case 20: {
                 titleIndex = 54;
                 messageStyle = 160;
-                iconLeft = 12;
-                hintIndex = 13;
+                leftSoftLabel = 12;
+                rightSoftLabel = 13;
                 // Each image screen loads its picture, then releases the loader cache. The picture
                 // stays alive through the static field until the screen clears it.
                 gameOverImage = ResourceLoader.getImage(18432);
@@ -5957,8 +5957,8 @@ return;
             case 21: {
                 titleIndex = 63;
                 messageStyle = 10;
-                iconLeft = 6;
-                hintIndex = 4;
+                leftSoftLabel = 6;
+                rightSoftLabel = 4;
                 levelImage2 = ResourceLoader.getImage(17408);
                 ResourceLoader.releaseCache();
                 this.mainSprite.setAnimation(4);
@@ -5966,8 +5966,8 @@ return;
             }
             case 22: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = 3;
-                hintIndex = 4;
+                leftSoftLabel = 3;
+                rightSoftLabel = 4;
                 listStart = 60;
                 listTop = 62;
                 switch (counterB) {
@@ -5996,22 +5996,22 @@ return;
             }
             case 23: {
                 this.mainSprite.setAnimation(0);
-                iconLeft = 3;
-                hintIndex = 10;
+                leftSoftLabel = 3;
+                rightSoftLabel = 10;
                 firstIndex = 60;
                 lastIndex = 62;
                 itemHeight = 25;
                 listY = 160 - ((lastIndex - firstIndex) / 2 + 1) * itemHeight;
                 cursor = 0;
-                bonusCount = 0;
-                bonusTotal = 0;
+                scrollLine = 0;
+                textY = 0;
                 break;
             }
             case 24: {
                 titleIndex = 64;
                 messageStyle = 10;
-                iconLeft = 6;
-                hintIndex = 4;
+                leftSoftLabel = 6;
+                rightSoftLabel = 4;
                 levelImage1 = ResourceLoader.getImage(20480);
                 ResourceLoader.releaseCache();
                 this.mainSprite.setAnimation(4);
@@ -6020,8 +6020,8 @@ return;
             case 25: {
                 titleIndex = 65;
                 messageStyle = 10;
-                iconLeft = 6;
-                hintIndex = 4;
+                leftSoftLabel = 6;
+                rightSoftLabel = 4;
                 bonusImageA = ResourceLoader.getImage(21504);
                 ResourceLoader.releaseCache();
                 this.mainSprite.setAnimation(4);
@@ -6030,8 +6030,8 @@ return;
             case 26: {
                 titleIndex = 66;
                 messageStyle = 10;
-                iconLeft = 6;
-                hintIndex = 4;
+                leftSoftLabel = 6;
+                rightSoftLabel = 4;
                 bonusImageB = ResourceLoader.getImage(22528);
                 ResourceLoader.releaseCache();
                 this.mainSprite.setAnimation(4);
@@ -6040,8 +6040,8 @@ return;
             case 27: {
                 titleIndex = 67;
                 messageStyle = 10;
-                iconLeft = 6;
-                hintIndex = -1;
+                leftSoftLabel = 6;
+                rightSoftLabel = -1;
                 endImage = ResourceLoader.getImage(19456);
                 ResourceLoader.releaseCache();
                 this.mainSprite.setAnimation(4);
@@ -6061,43 +6061,43 @@ return;
 
     // ---- Input: key state queries ----
 
-    public boolean isKey17Held() {
+    public boolean isDigit1Held() {
         return isKeyDown((byte) 17);
     }
 
-    public boolean isKey18Held() {
+    public boolean isDigit2Held() {
         return isKeyDown((byte) 18);
     }
 
-    public boolean isKey19Held() {
+    public boolean isDigit3Held() {
         return isKeyDown((byte) 19);
     }
 
-    public boolean isKey20Held() {
+    public boolean isDigit4Held() {
         return isKeyDown((byte) 20);
     }
 
-    public boolean isKey21Held() {
+    public boolean isDigit5Held() {
         return isKeyDown((byte) 21);
     }
 
-    public boolean isKey22Held() {
+    public boolean isDigit6Held() {
         return isKeyDown((byte) 22);
     }
 
-    public boolean isKey23Held() {
+    public boolean isDigit7Held() {
         return isKeyDown((byte) 23);
     }
 
-    public boolean isKey24Held() {
+    public boolean isDigit8Held() {
         return isKeyDown((byte) 24);
     }
 
-    public boolean isKey25Held() {
+    public boolean isDigit9Held() {
         return isKeyDown((byte) 25);
     }
 
-    public boolean isKey16Held() {
+    public boolean isDigit0Held() {
         return isKeyDown((byte) 16);
     }
 
@@ -6118,7 +6118,7 @@ return;
     }
 
     public boolean isSelectHeld() {
-        // Select accepts either key 27 or key 8. Key 8 is also the one isMenuHeld reads.
+        // Select accepts either key 27 or key 8. Key 8 is also the one isFireHeld reads.
         return isKeyDown((byte) 27) || isKeyDown((byte) 8);
     }
 
@@ -6126,7 +6126,7 @@ return;
         return isKeyDown((byte) 29);
     }
 
-    public boolean isMenuHeld() {
+    public boolean isFireHeld() {
         return isKeyDown((byte) 8);
     }
 
@@ -6138,35 +6138,35 @@ return;
 
     public void paintScrollList(Graphics g, int textId, int paneY, int paneW, int paneH) {
         this.listRenderer.layout(this.font, this.indexMapper.lookup(textId), paneW);
-        // While unscrolled (bonusCount 0) the text starts at the pane top. bonusTotal holds the
+        // While unscrolled (scrollLine 0) the text starts at the pane top. textY holds the
         // current draw y.
-        if (bonusCount == 0) {
-            bonusTotal = paneY;
+        if (scrollLine == 0) {
+            textY = paneY;
         }
         // Visible height rounded down to whole lines
         int clipHeight = paneH / this.listRenderer.getLineHeight() * this.listRenderer.getLineHeight();
         int bRowH = clipHeight;
         refreshScroll();
-        menuPage = bRowH;
+        paneHeight = bRowH;
         // Guarded because the line count can equal the visible line count. The values used are the
         // ones stored at the end of the previous paint.
-        if (bonusLimit - bonusBase != 0) {
+        if (textLines - paneLines != 0) {
             // The marker position is proportional to the scroll, for example 2 lines scrolled of
             // 10 extra over a 96 px page gives 2*96/10 = 19.
-            menuCursor = bonusCount * menuPage / (bonusLimit - bonusBase);
+            scrollMarker = scrollLine * paneHeight / (textLines - paneLines);
         }
         g.setClip(0, paneY, 240, clipHeight);
         // Centred on x=120, the middle of the 240 px width used by the clip.
-        this.listRenderer.draw(g, 120 - this.listRenderer.getWidth() / 2, bonusTotal, 17);
+        this.listRenderer.draw(g, 120 - this.listRenderer.getWidth() / 2, textY, 17);
         // The full 240x320 clip is restored so later drawing is not cut to the pane.
         g.setClip(0, 0, 240, 320);
         contentHeight = this.listRenderer.getLineHeight() * this.listRenderer.getLineCount();
-        // bonusLimit is the total line count and bonusBase the number of lines that fit. Both are
+        // textLines is the total line count and paneLines the number of lines that fit. Both are
         // read on the next paint and by the scroll code.
-        bonusLimit = this.listRenderer.getLineCount();
-        bonusBase = bRowH / this.listRenderer.getLineHeight();
+        textLines = this.listRenderer.getLineCount();
+        paneLines = bRowH / this.listRenderer.getLineHeight();
         // Scroll markers: more lines below / lines scrolled past above
-        if (bonusLimit > bonusBase + bonusCount) {
+        if (textLines > paneLines + scrollLine) {
             // In state 14 the markers sit 1 px under the pane. Other states leave 10 px.
             if (sceneState == 14) {
                 g.drawImage(this.hudImageB, 114, paneY + bRowH + 1, 24);
@@ -6175,7 +6175,7 @@ return;
             }
         }
         // The second marker is shown once at least one line has been scrolled past.
-        if (bonusCount > 0) {
+        if (scrollLine > 0) {
             if (sceneState == 14) {
                 g.drawImage(this.downArrow, 132, paneY + bRowH + 1, 24);
             } else {
@@ -6258,7 +6258,7 @@ return;
    * The stage's level loader: reads the level asset (a text, see README) and fills the map, the
    * camera, the player's start, the level tables and the level's own sprites.
    */
-  public void playSound(int levelId)
+  public void loadLevel(int levelId)
   {
     String[] names = {"laser", "camera", "waypoint", "guard", "switch", "gate", "object", "obstacle", "plate"};
     int[] widths = {12, 14, 5, 20, 5, 5, 8, 5, 8};
@@ -6420,10 +6420,10 @@ return;
   /** Keeps the scroll inside the text just laid out. */
   public void refreshScroll()
   {
-    while ((bonusCount > 0) && (bonusCount > listRenderer.getLineCount() - bonusBase))
+    while ((scrollLine > 0) && (scrollLine > listRenderer.getLineCount() - paneLines))
     {
-      bonusCount -= 1;
-      bonusTotal += listRenderer.getLineHeight();
+      scrollLine -= 1;
+      textY += listRenderer.getLineHeight();
     }
   }
 }

@@ -1,5 +1,5 @@
 /**
- * The game's sound player: tunes start only while the sound option is on (GameScreen.paused is
+ * The game's sound player: tunes start only while the sound option is on (GameScreen.soundOn is
  * that option's flag).
  */
 public class MenuSoundPlayer extends SoundPlayer {
@@ -9,6 +9,6 @@ public class MenuSoundPlayer extends SoundPlayer {
     }
 
     protected boolean canPlay() {
-        return GameScreen.paused && super.canPlay();
+        return GameScreen.soundOn && super.canPlay();
     }
 }

@@ -131,7 +131,7 @@ abstract class GameTest {
         paused(() -> {
             GameScreen.stage = s;
             GameScreen.bonusLevel = s >= 6 ? 4 : 0;
-            GameScreen.exitCode = 14;
+            GameScreen.nextScene = 14;
             GameScreen.sceneState = 13;
             screen.enterState();
         });

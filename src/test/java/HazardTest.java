@@ -15,7 +15,7 @@ public class HazardTest extends GameTest {
     /** Game over, with the text of id text as its reason. */
     static void over(int text) throws InterruptedException {
         waitScene(20);
-        assertEquals(text, screen.nextState);
+        assertEquals(text, screen.gameOverText);
     }
 
     @Test
@@ -188,20 +188,20 @@ public class HazardTest extends GameTest {
         play(0);
         place(44, 80, 1);
         act(DOWN); // onto plate 46 at 40, 100
-        assertTrue(GameScreen.paused2);
-        int below = GameScreen.bonusLimit > GameScreen.bonusBase ? 1 : 0;
+        assertTrue(GameScreen.plateShowing);
+        int below = GameScreen.textLines > GameScreen.paneLines ? 1 : 0;
         press(DOWN);
-        assertEquals("scrolls while text is below", below, GameScreen.bonusCount);
+        assertEquals("scrolls while text is below", below, GameScreen.scrollLine);
         press(UP);
-        assertEquals(0, GameScreen.bonusCount);
+        assertEquals(0, GameScreen.scrollLine);
         press(KEY5);
         assertEquals("closed", 2, GameScreen.plateData[0][5]);
-        assertFalse(GameScreen.paused2);
+        assertFalse(GameScreen.plateShowing);
         place(44, 276, 1);
         act(DOWN); // onto plate 49 at 40, 296: target the exit at 256, 304
         waitFor("the pan", () -> screen.camera.getViewX() >= 64 && (GameScreen.scrollX | GameScreen.scrollY) == 0);
         press(KEY5);
-        waitFor("the exit open", () -> GameScreen.gateData[0][3] == 7 && !GameScreen.paused2);
+        waitFor("the exit open", () -> GameScreen.gateData[0][3] == 7 && !GameScreen.plateShowing);
         place(250, 312, 3);
         hold(RIGHT, () -> GameScreen.sceneState != 14);
         waitScene(16);
@@ -290,7 +290,7 @@ public class HazardTest extends GameTest {
         paused(() -> {
             for (int i = 0; i < 5; i++) {
                 int[] s = shots[i];
-                r[i] = screen.traceShot(s[0], s[1], s[2], s[3], 4) * 1000 + (i < 4 ? GameScreen.anchorX : GameScreen.anchorY);
+                r[i] = screen.traceRay(s[0], s[1], s[2], s[3], 4) * 1000 + (i < 4 ? GameScreen.rayStopX : GameScreen.rayStopY);
             }
         });
         assertEquals("clear", 0, r[0] / 1000);

@@ -26,7 +26,7 @@ public class MenuTest extends GameTest {
         waitScene(2);
         assertTrue("the title stays about 2.5 s", System.currentTimeMillis() - started > 2000);
         press(YES);
-        assertTrue("Yes turns sound on", GameScreen.paused);
+        assertTrue("Yes turns sound on", GameScreen.soundOn);
         waitScene(3);
         assertEquals("music plays", 0, tunePlaying());
         waitFor("the cutscene to end", () -> GameScreen.cutsceneStep == 1);
@@ -59,12 +59,12 @@ public class MenuTest extends GameTest {
         int[][] entries = { { 1, 6, 35, 1 }, { 4, 9, 36, 0 } };
         for (int[] e : entries) {
             open(e[0], e[1]);
-            waitFor("text " + e[2], () -> GameScreen.hoverIndex == e[2] && GameScreen.bonusLimit > 0);
-            // bonusCount: lines scrolled
+            waitFor("text " + e[2], () -> GameScreen.hoverIndex == e[2] && GameScreen.textLines > 0);
+            // scrollLine: lines scrolled
             press(DOWN);
-            assertEquals("down scrolls one line while text is below", e[3], GameScreen.bonusCount);
+            assertEquals("down scrolls one line while text is below", e[3], GameScreen.scrollLine);
             press(UP);
-            assertEquals("up scrolls back", 0, GameScreen.bonusCount);
+            assertEquals("up scrolls back", 0, GameScreen.scrollLine);
             press(BACK);
             waitScene(4);
         }
@@ -83,14 +83,14 @@ public class MenuTest extends GameTest {
         open(3, 8);
         int[] labelOn = screenRows(130, 30); // the Sound entry, first row of the list
         press(SELECT);
-        assertFalse(GameScreen.paused);
+        assertFalse(GameScreen.soundOn);
         assertFalse("the label follows", Arrays.equals(labelOn, screenRows(130, 30)));
         press(BACK);
         waitScene(4);
         assertEquals("no music while sound is off", -1, tunePlaying());
         open(3, 8);
         press(SELECT);
-        assertTrue(GameScreen.paused);
+        assertTrue(GameScreen.soundOn);
         assertArrayEquals("the label follows", labelOn, screenRows(130, 30));
         press(BACK);
         waitScene(4);

@@ -17,7 +17,7 @@ public class NewPhoneTest extends GameTest {
     public void a_soundQuestionNoTurnsSoundOffAndNoMusicPlays() throws Exception {
         waitScene(2);
         press(NO);
-        assertFalse(GameScreen.paused);
+        assertFalse(GameScreen.soundOn);
         waitScene(3);
         waitFor("the cutscene to end", () -> GameScreen.cutsceneStep == 1);
         assertEquals(-1, tunePlaying());

@@ -74,7 +74,7 @@ public class StageFlowTest extends GameTest {
     public void d_theOpenExitEndsTheStageAndUnlocksTheNext() throws Exception {
         // From the wall at the left, down over the note to plate 49, whose pan opens the exit
         hold(LEFT, () -> GameScreen.playerX < 40);
-        hold(DOWN, () -> GameScreen.paused2 || GameScreen.playerY > 280);
+        hold(DOWN, () -> GameScreen.plateShowing || GameScreen.playerY > 280);
         while (GameScreen.plateData[0][5] == 1 || GameScreen.plateData[1][5] == 1) {
             waitFor("the pan", () -> GameScreen.scrollX == 0 && GameScreen.scrollY == 0);
             ticks(3);
@@ -96,7 +96,7 @@ public class StageFlowTest extends GameTest {
         // Stage 2's laser at x 100, y 180-240
         place(92, 200);
         waitScene(20);
-        assertEquals("touched a laser", 75, screen.nextState);
+        assertEquals("touched a laser", 75, screen.gameOverText);
         waitFor("the text", () -> screen.hasNext);
         press(SELECT);
         waitScene(14);
@@ -116,7 +116,7 @@ public class StageFlowTest extends GameTest {
         press(SELECT);
         waitScene(14);
         assertEquals(2, GameScreen.stage);
-        GameScreen.exitCode = 16;
+        GameScreen.nextScene = 16;
         waitScene(16);
         press(SELECT);
         waitScene(22);
@@ -128,7 +128,7 @@ public class StageFlowTest extends GameTest {
         waitScene(14);
         assertEquals(8, GameScreen.stage);
         assertEquals("a bonus stage", 4, GameScreen.bonusLevel);
-        GameScreen.exitCode = 16;
+        GameScreen.nextScene = 16;
         waitScene(16);
         int score = GameScreen.score;
         press(SELECT);

@@ -33,7 +33,7 @@ public class StageRulesTest {
 
     @Before
     public void loadTheLevel() {
-        screen.playSound(99);
+        screen.loadLevel(99);
         screen.loadResources();
         screen.updateScroll();
         screen.resetLevel();
@@ -96,11 +96,11 @@ public class StageRulesTest {
     public void finishingTheHighestOpenStageOpensTheNextAndKeepsIt() {
         GameScreen.itemCount = 3;
         GameScreen.stage = 1;
-        GameScreen.exitCode = 16;
+        GameScreen.nextScene = 16;
         screen.updatePlay();
         assertEquals("a stage below the highest opens nothing", 3, GameScreen.itemCount);
         GameScreen.stage = 2;
-        GameScreen.exitCode = 16;
+        GameScreen.nextScene = 16;
         screen.updatePlay();
         assertEquals(4, GameScreen.itemCount);
         GameScreen.itemCount = 1;

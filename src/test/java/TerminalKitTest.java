@@ -92,7 +92,7 @@ public class TerminalKitTest extends GameTest {
         press(KEY5);
         d.secondsLeft = 2;
         waitScene(20);
-        assertEquals(77, screen.nextState);
+        assertEquals(77, screen.gameOverText);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class TerminalKitTest extends GameTest {
         assertEquals(9, drain());
         GameScreen.crystalCount = 10;
         waitScene(20);
-        assertEquals("not c's 77", 76, screen.nextState);
+        assertEquals("not c's 77", 76, screen.gameOverText);
     }
 
     @Test
@@ -165,7 +165,7 @@ public class TerminalKitTest extends GameTest {
         assertTrue("no alarm", guard[2] < 32);
         assertTrue("last 20 ticks", GameScreen.disguiseTimer <= 20);
         waitScene(20);
-        assertEquals("then he is seen", 73, screen.nextState);
+        assertEquals("then he is seen", 73, screen.gameOverText);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class TerminalKitTest extends GameTest {
         solve(d);
         assertEquals("the used terminal re-arms", 0, plate[5]);
         place(40, 276);
-        hold(DOWN, () -> GameScreen.paused2);
+        hold(DOWN, () -> GameScreen.plateShowing);
         for (int i = 0; i < 30 && plate[7] == 0; i++) press(KEY5); // once the exit is shown
         waitFor("the pan back", () -> plate[5] == 2);
         assertEquals("unlocked", 1, exit[7]);
