@@ -2028,7 +2028,7 @@ public class GameScreen
 				enemySprites[i].paint(g);
 				if (enemies[i][2] != 33 || enemies[i][2] == 33
 						&& (enemies[i][11] & 1) == 0) {
-					final short face = (short) (enemies[i][5]);
+					final short face = enemies[i][5];
 					final short endFace = enemies[i][6];
 					// Columns 5 and 6 hold the cone's start and end angles. They may sit just
 					// outside 0..360 after a facing change, so they are folded back here. For
@@ -2598,15 +2598,14 @@ public class GameScreen
 				- camera.getViewY());
 	}
 
-    // Steps a path entity three pixels in its direction; once its limit is reached, advanceEnemy takes over.
+    // Steps an enemy three pixels in its direction; once its limit is reached, advanceEnemy takes over.
     public void moveOnPath(int enemyIndex) {
         switch (enemies[enemyIndex][3]) {
             case 0:
                 if (enemies[enemyIndex][1] <= directionTable[enemies[enemyIndex][8]][enemies[enemyIndex][14]]) {
                     this.advanceEnemy(enemyIndex);
                 } else {
-                    short[] row = enemies[enemyIndex];
-                    row[1] -= 3;
+                    enemies[enemyIndex][1] -= 3;
                     // Sprites are placed in screen space, which is the world position minus the
                     // camera. Every branch must redo this after stepping, or the sprite lags one
                     // frame behind its data.
@@ -2618,8 +2617,7 @@ public class GameScreen
                 if (enemies[enemyIndex][1] >= directionTable[enemies[enemyIndex][8]][enemies[enemyIndex][14]]) {
                     this.advanceEnemy(enemyIndex);
                 } else {
-                    short[] row = enemies[enemyIndex];
-                    row[1] += 3;
+                    enemies[enemyIndex][1] += 3;
                     this.enemySprites[enemyIndex].setX(enemies[enemyIndex][0] - this.camera.getViewX());
                     this.enemySprites[enemyIndex].setY(enemies[enemyIndex][1] - this.camera.getViewY());
                 }
@@ -2628,8 +2626,7 @@ public class GameScreen
                 if (enemies[enemyIndex][0] <= directionTable[enemies[enemyIndex][8]][enemies[enemyIndex][13]]) {
                     this.advanceEnemy(enemyIndex);
                 } else {
-                    short[] row = enemies[enemyIndex];
-                    row[0] -= 3;
+                    enemies[enemyIndex][0] -= 3;
                     this.enemySprites[enemyIndex].setX(enemies[enemyIndex][0] - this.camera.getViewX());
                     this.enemySprites[enemyIndex].setY(enemies[enemyIndex][1] - this.camera.getViewY());
                 }
@@ -2638,8 +2635,7 @@ public class GameScreen
                 if (enemies[enemyIndex][0] >= directionTable[enemies[enemyIndex][8]][enemies[enemyIndex][13]]) {
                     this.advanceEnemy(enemyIndex);
                 } else {
-                    short[] row = enemies[enemyIndex];
-                    row[0] += 3;
+                    enemies[enemyIndex][0] += 3;
                     this.enemySprites[enemyIndex].setX(enemies[enemyIndex][0] - this.camera.getViewX());
                     this.enemySprites[enemyIndex].setY(enemies[enemyIndex][1] - this.camera.getViewY());
                 }
@@ -2749,15 +2745,13 @@ public class GameScreen
                                                             // When both are zero, nothing here changes.
                                                             if (laserData[laserIndex][8] == 0 && laserData[laserIndex][9] > 0) {
                                                                 laserData[laserIndex][5] = 6;
-                                                                short[] row = laserData[laserIndex];
-                                                                row[1] -= laserData[laserIndex][9];
+                                                                laserData[laserIndex][1] -= laserData[laserIndex][9];
                                                                 laserData[laserIndex][10] = 0;
                                                             }
 
                                                             if (laserData[laserIndex][9] == 0 && laserData[laserIndex][8] > 0) {
                                                                 laserData[laserIndex][5] = 5;
-                                                                short[] row = laserData[laserIndex];
-                                                                row[1] += laserData[laserIndex][8];
+                                                                laserData[laserIndex][1] += laserData[laserIndex][8];
                                                                 laserData[laserIndex][10] = 0;
                                                             }
 
@@ -2770,15 +2764,13 @@ public class GameScreen
                                                             // and 3.
                                                             if (laserData[laserIndex][8] == 0 && laserData[laserIndex][9] > 0) {
                                                                 laserData[laserIndex][5] = 4;
-                                                                short[] row = laserData[laserIndex];
-                                                                row[2] -= laserData[laserIndex][9];
+                                                                laserData[laserIndex][2] -= laserData[laserIndex][9];
                                                                 laserData[laserIndex][10] = 0;
                                                             }
 
                                                             if (laserData[laserIndex][9] == 0 && laserData[laserIndex][8] > 0) {
                                                                 laserData[laserIndex][5] = 3;
-                                                                short[] row = laserData[laserIndex];
-                                                                row[2] += laserData[laserIndex][8];
+                                                                laserData[laserIndex][2] += laserData[laserIndex][8];
                                                                 laserData[laserIndex][10] = 0;
                                                             }
 
@@ -2837,19 +2829,19 @@ public class GameScreen
                 switch (gateData[gateIndex][3]) {
                     case 0:
                         this.gateSprites[gateIndex].getBounds(gateBounds);
-                        boolean blockedByPath = false;
+                        boolean blockedByEnemy = false;
                         if (enemies != null) {
-                            scanPaths:
+                            scanEnemies:
                             for (int enemyIndex = 0; enemyIndex < enemies.length; ++enemyIndex) {
-                                // Only paths whose column 16 is 0 or 1 take part. Column 17 is set
-                                // to 1 on a path that overlaps, and state 1 clears it again.
+                                // Only enemies whose column 16 is 0 or 1 take part. Column 17 is set
+                                // to 1 on an enemy that overlaps, and state 1 clears it again.
                                 switch (enemies[enemyIndex][16]) {
                                     case 0:
                                     case 1:
                                         this.enemySprites[enemyIndex].getBounds(hitBox);
                                         switch (gateData[gateIndex][0]) {
                                             case 0:
-                                                // Gate kind 0 tests only against paths moving
+                                                // Gate kind 0 tests only against enemies moving
                                                 // horizontally (directions 2 and 3). Every branch
                                                 // ends in continue, so control never falls into the
                                                 // kind-1 case.
@@ -2858,21 +2850,21 @@ public class GameScreen
                                                     case 3:
                                                         if (hitBox.intersects(gateBounds)) {
                                                             enemies[enemyIndex][17] = 1;
-                                                            blockedByPath = true;
+                                                            blockedByEnemy = true;
                                                         }
                                                     default:
-                                                        continue scanPaths;
+                                                        continue scanEnemies;
                                                 }
                                             case 1:
                                                 // Kind 1 decides by the player's facing instead of
-                                                // the path's direction. Other gate kinds never
-                                                // block on paths.
+                                                // the enemy's direction. Other gate kinds never
+                                                // block on enemies.
                                                 switch (playerFacing) {
                                                     case 2:
                                                     case 3:
                                                         if (hitBox.intersects(gateBounds)) {
                                                             enemies[enemyIndex][17] = 1;
-                                                            blockedByPath = true;
+                                                            blockedByEnemy = true;
                                                         }
                                                 }
                                         }
@@ -2955,7 +2947,7 @@ public class GameScreen
                         // Idle chain for group 0/2/4: sequence 2 at frame 8 goes to 4, and 4 at
                         // frame 0 goes to 9. The 4-to-9 test comes first, so a sequence switched
                         // to 4 in this call is not also moved on in the same call.
-                        if (!playerHit && !blockedByPath) {
+                        if (!playerHit && !blockedByEnemy) {
                             switch (gateData[gateIndex][0]) {
                                 case 0:
                                 case 2:
@@ -2982,7 +2974,7 @@ public class GameScreen
                                     }
                             }
                         } else {
-                            // While the player or a path blocks the gate, it replays sequence 2
+                            // While the player or an enemy blocks the gate, it replays sequence 2
                             // or 3. Reaching the final frame (8 or 17) puts the gate into state
                             // 1.
                             switch (gateData[gateIndex][0]) {
@@ -3008,9 +3000,9 @@ public class GameScreen
                         break;
                     case 1:
                         this.gateSprites[gateIndex].getBounds(gateBounds);
-                        boolean pathOverlap = false;
+                        boolean enemyOverlap = false;
                         if (enemies != null) {
-                            scanPaths:
+                            scanEnemies:
                             for (int enemyIndex = 0; enemyIndex < enemies.length; ++enemyIndex) {
                                 switch (enemies[enemyIndex][16]) {
                                     case 0:
@@ -3019,9 +3011,9 @@ public class GameScreen
                                             case 0:
                                             case 2:
                                             case 4:
-                                                // Paths are released (column 17 set to 0) only when
+                                                // Enemies are released (column 17 set to 0) only when
                                                 // the gate sits on the last frame of its closing
-                                                // sequence. This happens on every eligible path, not
+                                                // sequence. This happens on every eligible enemy, not
                                                 // only overlapping ones.
                                                 if (this.gateSprites[gateIndex].getAnimation() == 2 && this.gateSprites[gateIndex].getFrame() == 8) {
                                                     enemies[enemyIndex][17] = 0;
@@ -3037,11 +3029,11 @@ public class GameScreen
 
                                         this.enemySprites[enemyIndex].getBounds(hitBox);
                                         if (hitBox.intersects(gateBounds)) {
-                                            pathOverlap = true;
+                                            enemyOverlap = true;
                                         }
-                                        continue scanPaths;
+                                        continue scanEnemies;
                                     default:
-                                        continue scanPaths;
+                                        continue scanEnemies;
                                 }
                             }
                         }
@@ -3069,9 +3061,9 @@ public class GameScreen
                             playerInside = true;
                         }
 
-                        // The gate returns to state 0 only once no path and no player point
+                        // The gate returns to state 0 only once no enemy and no player point
                         // overlaps it.
-                        if (!pathOverlap && !playerInside) {
+                        if (!enemyOverlap && !playerInside) {
                             gateData[gateIndex][3] = 0;
                         }
                         break;
@@ -3520,7 +3512,7 @@ return;
                     // The plate rectangle is moved into screen space so it can be tested against
                     // playerBounds, which is likewise relative to the view.
                     RectShape hitBox = new RectShape();
-                    hitBox.setBounds(plateData[i][1] - camera.getViewX(), plateData[i][2] - camera.getViewY(), (int) plateData[i][3], plateData[i][4]);
+                    hitBox.setBounds(plateData[i][1] - camera.getViewX(), plateData[i][2] - camera.getViewY(), plateData[i][3], plateData[i][4]);
                     if (hitBox.intersects(playerBounds)) {
                         scrollLine = 0;
                         textY = 0;
@@ -3551,16 +3543,16 @@ return;
                                             // steps of one tile in the direction of the target. On
                                             // the way out the sign points from the player toward
                                             // the target.
-                                            if (playerX > (int) triggerData[k][2]) {
+                                            if (playerX > triggerData[k][2]) {
                                                 scrollX = -tileWidth;
                                             }
-                                            if (playerX < (int) triggerData[k][2]) {
+                                            if (playerX < triggerData[k][2]) {
                                                 scrollX = tileWidth;
                                             }
-                                            if (playerY > (int) triggerData[k][3]) {
+                                            if (playerY > triggerData[k][3]) {
                                                 scrollY = -tileHeight;
                                             }
-                                            if (playerY < (int) triggerData[k][3]) {
+                                            if (playerY < triggerData[k][3]) {
                                                 scrollY = tileHeight;
                                             }
 
@@ -3570,7 +3562,7 @@ return;
                                             // is 400; a target at x 500 gives vx = min(400, 380) =
                                             // 380.
                                             int viewW = tileWidth * mapColumns - 240;
-                                            int vx = Math.min(viewW, Math.max(0, (int) triggerData[k][2] - 120));
+                                            int vx = Math.min(viewW, Math.max(0, triggerData[k][2] - 120));
                                             // When the camera is already within one tile of the
                                             // target on an axis, the step on that axis is zeroed.
                                             // The pan counts as finished once both steps are 0.
@@ -3578,7 +3570,7 @@ return;
                                                 scrollX = 0;
                                             }
                                             int viewH = tileHeight * mapRows - 288;
-                                            int vy = Math.min(viewH, Math.max(0, (int) triggerData[k][3] - 160));
+                                            int vy = Math.min(viewH, Math.max(0, triggerData[k][3] - 160));
                                             if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
                                                 scrollY = 0;
                                             }
@@ -3589,7 +3581,7 @@ return;
                                             if (scrollX == 0 && scrollY == 0) {
                                                 // The arrow bobs by half a tile. (bobTimer / 10) % 2
                                                 // flips between 0 and 1 every 10 ticks of bobTimer.
-                                                g.drawImage(arrowImage, (int) triggerData[k][2] - camera.getViewX(), (int) triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
+                                                g.drawImage(arrowImage, triggerData[k][2] - camera.getViewX(), triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
                                                 drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
                                                 if (isFireHeld() || isDigit5Held()) {
                                                     plateData[i][7] = 1;
@@ -3606,16 +3598,16 @@ return;
                                             // step 0, so the camera moves from the target back
                                             // toward the player. The camera target is now the
                                             // player's clamped position.
-                                            if (playerX > (int) triggerData[k][2]) {
+                                            if (playerX > triggerData[k][2]) {
                                                 scrollX = tileWidth;
                                             }
-                                            if (playerX < (int) triggerData[k][2]) {
+                                            if (playerX < triggerData[k][2]) {
                                                 scrollX = -tileWidth;
                                             }
-                                            if (playerY > (int) triggerData[k][3]) {
+                                            if (playerY > triggerData[k][3]) {
                                                 scrollY = tileHeight;
                                             }
-                                            if (playerY < (int) triggerData[k][3]) {
+                                            if (playerY < triggerData[k][3]) {
                                                 scrollY = -tileHeight;
                                             }
 
@@ -3657,32 +3649,32 @@ return;
                                     moveBlocked = true;
                                     for (int k = 0; k < triggerData.length; k++) {
                                         if (plateData[i][6] == triggerData[k][1]) {
-                                            if (playerX > (int) triggerData[k][2]) {
+                                            if (playerX > triggerData[k][2]) {
                                                 scrollX = -tileWidth;
                                             }
-                                            if (playerX < (int) triggerData[k][2]) {
+                                            if (playerX < triggerData[k][2]) {
                                                 scrollX = tileWidth;
                                             }
-                                            if (playerY > (int) triggerData[k][3]) {
+                                            if (playerY > triggerData[k][3]) {
                                                 scrollY = -tileHeight;
                                             }
-                                            if (playerY < (int) triggerData[k][3]) {
+                                            if (playerY < triggerData[k][3]) {
                                                 scrollY = tileHeight;
                                             }
 
                                             int viewW = tileWidth * mapColumns - 240;
-                                            int vx = Math.min(viewW, Math.max(0, (int) triggerData[k][2] - 120));
+                                            int vx = Math.min(viewW, Math.max(0, triggerData[k][2] - 120));
                                             if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx + tileWidth) {
                                                 scrollX = 0;
                                             }
                                             int viewH = tileHeight * mapRows - 288;
-                                            int vy = Math.min(viewH, Math.max(0, (int) triggerData[k][3] - 160));
+                                            int vy = Math.min(viewH, Math.max(0, triggerData[k][3] - 160));
                                             if (camera.getViewY() >= vy - tileHeight && camera.getViewY() <= vy + tileHeight) {
                                                 scrollY = 0;
                                             }
                                             panning = 1;
                                             if (scrollX == 0 && scrollY == 0) {
-                                                g.drawImage(arrowImage, (int) triggerData[k][2] - camera.getViewX(), (int) triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
+                                                g.drawImage(arrowImage, triggerData[k][2] - camera.getViewX(), triggerData[k][3] - camera.getViewY() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
                                                 drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
                                                 if (isFireHeld() || isDigit5Held()) {
                                                     plateData[i][7] = 1;
@@ -3695,17 +3687,17 @@ return;
                                     moveBlocked = true;
                                     for (int k = 0; k < triggerData.length; k++) {
                                         if (plateData[i][6] == triggerData[k][1]) {
-                                            if (playerX > (int) triggerData[k][2]) {
+                                            if (playerX > triggerData[k][2]) {
                                                 scrollX = tileWidth;
                                             }
-                                            if (playerX < (int) triggerData[k][2]) {
+                                            if (playerX < triggerData[k][2]) {
                                                 scrollX = -tileWidth;
                                             }
-                                            if (playerY > (int) triggerData[k][3]) {
+                                            if (playerY > triggerData[k][3]) {
                                                 scrollY = tileHeight;
                                             }
 
-                                            if (playerY < (int) triggerData[k][3]) {
+                                            if (playerY < triggerData[k][3]) {
                                                 scrollY = -tileHeight;
                                             }
 
@@ -3794,25 +3786,25 @@ return;
                                     } else {
                                         for (int k = 0; k < gateData.length; k++) {
                                             if (plateData[i][6] == gateData[k][4]) {
-                                                if (playerX > (int) gateData[k][1]) {
+                                                if (playerX > gateData[k][1]) {
                                                     scrollX = -tileWidth;
                                                 }
-                                                if (playerX < (int) gateData[k][1]) {
+                                                if (playerX < gateData[k][1]) {
                                                     scrollX = tileWidth;
                                                 }
-                                                if (playerY > (int) gateData[k][2]) {
+                                                if (playerY > gateData[k][2]) {
                                                     scrollY = -tileHeight;
                                                 }
-                                                if (playerY < (int) gateData[k][2]) {
+                                                if (playerY < gateData[k][2]) {
                                                     scrollY = tileHeight;
                                                 }
                                                 int viewW = tileWidth * mapColumns - 240;
-                                                int vx = Math.min(viewW, Math.max(0, (int) gateData[k][1] - 120));
+                                                int vx = Math.min(viewW, Math.max(0, gateData[k][1] - 120));
                                                 if (camera.getViewX() >= vx - tileWidth && camera.getViewX() <= vx) {
                                                     scrollX = 0;
                                                 }
                                                 int viewH = tileHeight * mapRows - 288;
-                                                int vy = Math.min(viewH, Math.max(0, (int) gateData[k][2] - 160));
+                                                int vy = Math.min(viewH, Math.max(0, gateData[k][2] - 160));
                                                 if (camera.getViewY() >= vy && camera.getViewY() <= vy + tileHeight) {
                                                     scrollY = 0;
                                                 }
@@ -3872,11 +3864,11 @@ return;
                                                         case 2:
                                                         case 3:
                                                         case 4:
-                                                            g.drawImage(arrowImage, (int) gateData[k][1] + tileWidth / 2 - camera.getViewX(), (int) gateData[k][2] - tileHeight - camera.getViewY() - arrowImage.getHeight() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
+                                                            g.drawImage(arrowImage, gateData[k][1] + tileWidth / 2 - camera.getViewX(), gateData[k][2] - tileHeight - camera.getViewY() - arrowImage.getHeight() - (bobTimer / 10) % 2 * (tileHeight / 2), 20);
                                                             break;
                                                         case 1:
                                                         case 5:
-                                                            g.drawImage(coinImage, (int) gateData[k][1] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), (int) gateData[k][2] - tileHeight - camera.getViewY(), 20);
+                                                            g.drawImage(coinImage, gateData[k][1] + tileWidth / 2 - coinImage.getWidth() / 2 - camera.getViewX() + (bobTimer / 10) % 2 * (tileHeight / 2), gateData[k][2] - tileHeight - camera.getViewY(), 20);
                                                             break;
                                                     }
                                                     drawText(g, blink ? "" : "Press 5/OK", 120, 300, 17, 0);
@@ -3940,16 +3932,16 @@ return;
                                     } else {
                                         for (int k = 0; k < gateData.length; k++) {
                                             if (plateData[i][6] == gateData[k][4]) {
-                                                if (playerX > (int) gateData[k][1]) {
+                                                if (playerX > gateData[k][1]) {
                                                     scrollX = tileWidth;
                                                 }
-                                                if (playerX < (int) gateData[k][1]) {
+                                                if (playerX < gateData[k][1]) {
                                                     scrollX = -tileWidth;
                                                 }
-                                                if (playerY > (int) gateData[k][2]) {
+                                                if (playerY > gateData[k][2]) {
                                                     scrollY = tileHeight;
                                                 }
-                                                if (playerY < (int) gateData[k][2]) {
+                                                if (playerY < gateData[k][2]) {
                                                     scrollY = -tileHeight;
                                                 }
                                                 int viewW = tileWidth * mapColumns - 240;
@@ -4019,15 +4011,15 @@ return;
     }
 
     public void drawMarker(Graphics g) {
-        markerSprite.setX((int) markerX - camera.getViewX());
-        markerSprite.setY((int) markerY - camera.getViewY());
+        markerSprite.setX(markerX - camera.getViewX());
+        markerSprite.setY(markerY - camera.getViewY());
         markerSprite.paint(g);
         markerSprite.update(animFrame);
     }
 
     public void drawExit(Graphics g) {
-        exitSprite.setX((int) exitX - camera.getViewX());
-        exitSprite.setY((int) exitY - camera.getViewY());
+        exitSprite.setX(exitX - camera.getViewX());
+        exitSprite.setY(exitY - camera.getViewY());
         exitSprite.paint(g);
         // The exit animation is held still while a plate has the game paused.
         if (!plateShowing) exitSprite.update(animFrame);
@@ -4036,8 +4028,8 @@ return;
     public void drawKit(Graphics g) {
         switch (disguiseMode) {
             case 0 :
-                kitSprite.setX((int) kitX - camera.getViewX());
-                kitSprite.setY((int) kitY - camera.getViewY());
+                kitSprite.setX(kitX - camera.getViewX());
+                kitSprite.setY(kitY - camera.getViewY());
                 kitSprite.paint(g);
                 kitSprite.update(animFrame);
 
