@@ -2700,7 +2700,7 @@ public class GameScreen
                                     break;
                                 case 2:
                                     for (int laserIndex = 0; laserIndex < laserData.length; ++laserIndex) {
-                                        // Value 9 in laser column 5 is the same mark the stage-4
+                                        // Value 9 in mob column 5 is the same mark the stage-4
                                         // check below looks for to keep this trigger on sequence
                                         // 1.
                                         if (triggerData[triggerIndex][1] == laserData[laserIndex][11]) {
@@ -2721,24 +2721,24 @@ public class GameScreen
                                     break;
                                 case 4:
                                     // This scans all triggers of kind 4, not only the one just
-                                    // fired. Every laser linked to any kind-4 trigger has its pair
+                                    // fired. Every mob linked to any kind-4 trigger has its pair
                                     // swapped, so one activation flips them all at once.
                                     for (int otherTrigger = 0; otherTrigger < triggerData.length; ++otherTrigger) {
                                         if (triggerData[otherTrigger][0] == 4) {
                                             for (int laserIndex = 0; laserIndex < laserData.length; ++laserIndex) {
                                                 if (triggerData[otherTrigger][1] == laserData[laserIndex][11]) {
-                                                    // Swap the laser's two range values
+                                                    // Swap the mob's two range values
                                                     short swap = laserData[laserIndex][8];
                                                     laserData[laserIndex][8] = laserData[laserIndex][9];
                                                     laserData[laserIndex][9] = swap;
-                                                    // Laser kind 2 shifts along y (column 1) and kind 3
+                                                    // Mob kind 2 shifts along y (column 1) and kind 3
                                                     // along x (column 2). Other kinds only get their
                                                     // values swapped. Column 10 is reset to 0 whenever a
                                                     // shift happens.
                                                     switch (laserData[laserIndex][0]) {
                                                         case 2:
                                                             // After the swap, a zero in column 8 with a positive
-                                                            // column 9 moves the laser back by column 9. For
+                                                            // column 9 moves the mob back by column 9. For
                                                             // example, 0 and 20 subtract 20 from y and set state
                                                             // 6. The mirror case adds column 8 and sets state 5.
                                                             // When both are positive, only the state changes.
@@ -2797,7 +2797,7 @@ public class GameScreen
                     }
             }
 
-            // In stage 4, a trigger whose linked laser carries mark 9 is held on sequence 1 every
+            // In stage 4, a trigger whose linked mob carries mark 9 is held on sequence 1 every
             // frame. This re-asserts it even if the sprite's sequence was changed elsewhere.
             if (laserData != null && stage == 4) {
                 for (int laserIndex = 0; laserIndex < laserData.length; ++laserIndex) {
@@ -2833,8 +2833,8 @@ public class GameScreen
                         if (enemies != null) {
                             scanEnemies:
                             for (int enemyIndex = 0; enemyIndex < enemies.length; ++enemyIndex) {
-                                // Only enemies whose column 16 is 0 or 1 take part. Column 17 is set
-                                // to 1 on an enemy that overlaps, and state 1 clears it again.
+                                // Only paths whose column 16 is 0 or 1 take part. Column 17 is set
+                                // to 1 on a path that overlaps, and state 1 clears it again.
                                 switch (enemies[enemyIndex][16]) {
                                     case 0:
                                     case 1:
@@ -2858,7 +2858,7 @@ public class GameScreen
                                             case 1:
                                                 // Kind 1 decides by the player's facing instead of
                                                 // the enemy's direction. Other gate kinds never
-                                                // block on enemies.
+                                                // block on paths.
                                                 switch (playerFacing) {
                                                     case 2:
                                                     case 3:
@@ -3011,9 +3011,9 @@ public class GameScreen
                                             case 0:
                                             case 2:
                                             case 4:
-                                                // Enemies are released (column 17 set to 0) only when
+                                                // Paths are released (column 17 set to 0) only when
                                                 // the gate sits on the last frame of its closing
-                                                // sequence. This happens on every eligible enemy, not
+                                                // sequence. This happens on every eligible path, not
                                                 // only overlapping ones.
                                                 if (this.gateSprites[gateIndex].getAnimation() == 2 && this.gateSprites[gateIndex].getFrame() == 8) {
                                                     enemies[enemyIndex][17] = 0;
@@ -4302,7 +4302,7 @@ return;
                         blinkFrame = 0;
                     blink = blinkFrame > 5;
                     drawText(g, (blink) ? "" : "Press 5/OK", 120, 300, 17, 0);
-                    // The text only scrolls once the dialog is no longer active.
+                    // The meter only scrolls once the dialog is no longer active.
                     scrollText();
                 }
                 break;
@@ -4369,7 +4369,7 @@ return;
     }
 
     /**
-     * Moving needs no pan in progress and an animation frame of at least 50.
+     * Moving needs no freeze in progress and an animation frame of at least 50.
      */
     public boolean canMove() {
         if (panning != 0)
@@ -4775,7 +4775,7 @@ return;
     }
 
     /**
-     * Releases the level and goes to the intro scene with nextScene 20.
+     * Releases the level and goes to the intro scene with exit code 20.
      */
     public void restartLevel() {
         refreshCursor();
@@ -4787,7 +4787,7 @@ return;
     }
 
     public void updatePlay() {
-        // A bonusLevel of 3 moves to 4 and opens the scene with nextScene 14; a value of 2
+        // A bonusLevel of 3 moves to 4 and opens the scene with exit code 14; a value of 2
         // restarts the level.
         if (bonusLevel == 3) {
             sound.play(5);
@@ -5178,7 +5178,7 @@ return;
             case 6:
             case 9:
             case 10: {
-                // The text scrolls only once the screen is marked confirmed. enterState clears
+                // The meter advances only once the screen is marked confirmed. enterState clears
                 // that flag on every entry.
                 if (confirmed) {
                     scrollText();
@@ -5592,7 +5592,7 @@ return;
                         default:
                             break;
                     }
-                    // The stage is chosen first, then state 13 is entered with nextScene 14, the
+                    // The stage is chosen first, then state 13 is entered with exit code 14, the
                     // same exit used for starting a stage elsewhere.
                     nextScene = 14;
                     sceneState = 13;
