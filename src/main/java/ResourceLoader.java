@@ -9,8 +9,8 @@ public class ResourceLoader {
 	public static boolean[]  bitFlags ;
 	public static byte[]     slotTypes;
 	public static short[]    slotValues;
-	private static char nameKey;
-	private static int headerOffset;
+	private static char imageId;
+	private static int paletteOffset;
 
 
 	private ResourceLoader() {
@@ -24,11 +24,11 @@ public class ResourceLoader {
 	}
 
     // Reads a sprite table: header, field sizes, then the packed field values of every entity
-    private static Entity[] parseSprites(int id, byte[] dataIn, DataInputStream stream, DataInputStream stream_aux) {
+    private static Entity[] parseSprites(int id, byte[] dataIn, DataInputStream stream, DataInputStream aux) {
         Entity[] sprites;
         try {
-            // The top six bits of the asset id are merged into the name key read from the stream.
-            nameKey = (char) (stream.readChar() | id & 0xFC00);
+            // The top six bits of the asset id are merged into the image id read from the stream.
+            imageId = (char) (stream.readChar() | id & 0xFC00);
             stream.readByte();
             // The stored length includes the four flag bytes read next, so the payload is four
             // bytes shorter.
@@ -48,8 +48,7 @@ public class ResourceLoader {
                 bitFlags[16 + i] = (flagsHigh & bitCursor) != 0;
                 bitCursor >>= 1;
             }
-            int entityCount;
-            entityCount = flagsHigh & 0xFFF;
+            int entityCount = flagsHigh & 0xFFF;
             for (int i = 0; i < 16; i++) {
                 // Low flags are inverted: a clear bit reads as true.
                 bitFlags[i] = ((flagsLow >> i & 1) == 0);
@@ -64,13 +63,12 @@ public class ResourceLoader {
                     slotTypes[slotDst++] = bitFlags[m] ? (bitFlags[bitSrc++] ? (byte) 2 : 1) : 0;
                 }
             }
-            int headerSize = 0;
             warmUp();
             sprites = new Entity[entityCount];
             for (int i = 0; i < entityCount; i++) {
                 sprites[i] = new Entity();
             }
-            Entity.initEntities(sprites, nameKey, dataIn, stream_aux);
+            Entity.initEntities(sprites, imageId, dataIn, aux);
             for (int idx = 0; idx < entityCount; idx++) {
                 int scan = 0;
                 for (int fi = 0; fi < slotValues.length; fi++) {
@@ -116,8 +114,6 @@ public class ResourceLoader {
         return loadImage(assetId, null);
     }
     public static Image loadImage(int assetId, byte[] dataIn) {
-
-        Image img = null;
         return loader.loadImage(assetId, dataIn);
     }
 
@@ -125,11 +121,11 @@ public class ResourceLoader {
         if (payload != null) {
             DataInputStream stream = newStream(archiveData, archiveOffset, archiveData.length - archiveOffset);
             try {
-                if (findChunk(stream) != -1) {
+                if (findPalette(stream) != -1) {
                     int idx = 0;
-                    // headerOffset was left by findChunk at the palette data start, relative to
+                    // paletteOffset was left by findPalette at the palette data start, relative to
                     // archiveOffset.
-                    int chunkOffset = archiveOffset + headerOffset;
+                    int chunkOffset = archiveOffset + paletteOffset;
                     while (idx < payload.length) {
                         byte tmp = archiveData[chunkOffset];
                         // Swaps rather than overwrites, so a second call with the same buffer
@@ -144,15 +140,15 @@ public class ResourceLoader {
         }
     }
     
-    private static int findChunk(DataInputStream stream) throws IOException {
+    private static int findPalette(DataInputStream stream) throws IOException {
         // Skips the 8-byte PNG signature.
         stream.skipBytes(8);
-        headerOffset = 8;
+        paletteOffset = 8;
         int dataLen = -1;
         while (true) {
             int chunkLen = stream.readInt();
             int chunkType = stream.readInt();
-            headerOffset += 8;
+            paletteOffset += 8;
             // Chunk types are read as big-endian four-character codes.
             if (1347179589 == chunkType) { // "PLTE" chunk
                 dataLen = chunkLen;
@@ -162,7 +158,7 @@ public class ResourceLoader {
             }
             // Skip chunk data + CRC
             stream.skipBytes(chunkLen + 4);
-            headerOffset += chunkLen + 4;
+            paletteOffset += chunkLen + 4;
         }
         return dataLen;
     }
