@@ -33,7 +33,7 @@ public class Entity {
 	int boxH;
 
 	/**
-	 * ARGB copy of the region, frameWidth pixels a row, made on demand (see {@link #register});
+	 * ARGB copy of the region, frameWidth pixels a row, made on demand (see {@link #copyInto});
 	 * sourceX, sourceY is where the frame starts in it, 0,0 since the copy holds only this frame.
 	 */
 	protected int[] sourcePixels;
@@ -99,7 +99,7 @@ public class Entity {
 	 * Makes copy a copy of this frame: same image, region, offset and box, and this frame's ARGB
 	 * pixels in its sourcePixels.
 	 */
-	public void register(Entity copy) {
+	public void copyInto(Entity copy) {
 		loadPixels();
 		copy.image = image;
 		copy.offX = offX;

@@ -22,7 +22,7 @@ public class TintedSprite extends Entity {
     private byte[] alphaMask;           // original alpha channel, kept only for translucent images
 
     public TintedSprite(Entity source) {
-        source.register(this);
+        source.copyInto(this);
         initFrom(source);
     }
     private TintedSprite() {
