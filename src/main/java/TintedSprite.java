@@ -76,7 +76,7 @@ public class TintedSprite extends Entity {
                 }
             }
         }
-        appliedAlpha = (byte) alpha;
+        appliedAlpha = alpha;
     }
 
     /**
@@ -85,12 +85,12 @@ public class TintedSprite extends Entity {
      * sentinel (if the image was binary transparent/opaque).
      */
     private void extractAlpha() {
-        boolean hasRegion = false;
+        boolean translucent = false;
         for (int i = pixels.length - 1; i >= 0; --i) {
             int a = pixels[i] >>> 24;
-            if (a != 0 && a != 255) { hasRegion = true; break; }
+            if (a != 0 && a != 255) { translucent = true; break; }
         }
-        if (hasRegion) {
+        if (translucent) {
             alphaMask = new byte[pixels.length];
             for (int i = pixels.length - 1; i >= 0; --i) {
                 alphaMask[i] = (byte) (pixels[i] >>> 24);
