@@ -65,9 +65,9 @@ public class WrappedText {
 			int sx = x;
 			// Bit 1 is horizontal center and bit 8 is right; the start x moves by half or all of
 			// the wrap width.
-			if (!((anchor & 1) != 1)) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				sx += width >> 1;
-			} else if (!((anchor & 8) != 8)) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				sx += width;
 			}
 			int cy = g.getClipY();
@@ -102,19 +102,17 @@ public class WrappedText {
 		int textLen = text.length();
 		this.font = font;
 		this.fontHeight = this.font.getHeight();
-		short[] lineData = (short[]) null;
+		short[] lineData = null;
 		// First pass counts the lines, second pass fills lineData
 		for (int pass = 0; pass < 2; ++pass) {
 			int segCount = 0;
 
 			for (int lineStart = 0; lineStart < textLen;) {
-				int lineEnd;
-				lineEnd = lineStart;
+				int lineEnd = lineStart;
 				int nlFound = 0;
-				int npChars = 1;
+				int breakLength = 1;
 				// Accumulate chars until width exceeded
-				int cursorX;
-				cursorX = 0;
+				int cursorX = 0;
 				// Loop adds characters while they fit; the line's first character is taken even
 				// when it is wider than width, so every line holds at least one.
 				while (cursorX <= width && lineEnd < textLen) {
@@ -139,10 +137,10 @@ public class WrappedText {
 						}
 						break;
 					}
-					npChars = 1;
+					breakLength = 1;
 					// A CRLF pair is consumed as one line break.
 					if (ch == '\r' && lineEnd + 1 < textLen && text.charAt(lineEnd + 1) == '\n') {
-						npChars = 2;
+						breakLength = 2;
 					}
 					nlFound = 1;
 					break;
@@ -153,8 +151,8 @@ public class WrappedText {
 				if (nlFound == 0 && lineEnd < textLen) {
 					int bestWrap = -1;
 					for (int i = 0; i < breakChars.length; ++i) {
-						int breakCh = breakChars[i];
-						int pos = TextUtil.findChar(text, (char) breakCh, lineStart + 1, end);
+						char breakCh = breakChars[i];
+						int pos = TextUtil.findChar(text, breakCh, lineStart + 1, end);
 						if (bestWrap < pos) {
 							if (breakCh == '-') {
 								int next = pos + 1;
@@ -188,7 +186,7 @@ public class WrappedText {
 				}
 				segCount += 2;
 				// Skips the newline or space that ended the line so it is not printed.
-				lineStart = end + (continuationLen != 0 ? npChars : 0);
+				lineStart = end + (continuationLen != 0 ? breakLength : 0);
 			}
 			if (lineData == null) {
 				lineData = new short[segCount];
