@@ -38,7 +38,7 @@ public class DigitGameScreen {
 
 	public static int usedCount;
 
-	public int x;
+	public int lastDigit;
 
 	public int currentSlot;
 
@@ -56,7 +56,7 @@ public class DigitGameScreen {
 		// Countdown in seconds; the elapsed-time bonus in paintGame is computed against 300, not
 		// against this start value.
 		secondsLeft = 90;
-		x = 0;
+		lastDigit = 0;
 		difficulty = 3;
 		screenWidth = 240;
 		screenHeight = 320;
@@ -135,7 +135,7 @@ public class DigitGameScreen {
 		// 90 seconds renders as "01:30"; the % 60 keeps minutes below 60.
 		int minutes = secondsLeft / 60 % 60;
 		int seconds = secondsLeft % 60;
-		String timeText = new StringBuffer(String.valueOf(minutes < 10 ? "0" : "")).append(minutes).append(":")
+		String timeText = new StringBuffer(minutes < 10 ? "0" : "").append(minutes).append(":")
 				.append(seconds < 10 ? "0" : "").append(seconds).toString();
 		g.drawImage(timerImage, dx, dy, 17);
 		host.drawText(g, timeText, dx, dy + 6, 17, 0);
@@ -150,8 +150,8 @@ public class DigitGameScreen {
 		for (int i = 0; i < 5; i++) {
 			// Draws without repeats, so the five digits differ unless the shared mask wraps during
 			// the loop.
-			x = uniqueRandomInRange(0, 9);
-			digits[i] = x;
+			lastDigit = uniqueRandomInRange(0, 9);
+			digits[i] = lastDigit;
 			digitStates[i] = 0;
 		}
 		stage = 0;
