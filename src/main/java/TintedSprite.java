@@ -14,7 +14,7 @@ public class TintedSprite extends Entity {
     private byte currentFrame;
 
     // ----- alpha state -----
-    private byte alpha = (byte) -1;      // requested alpha 0..255
+    private byte alpha = -1;             // requested alpha 0..255
     /**
      * Starts at 0, read as "not yet processed" by applyAlpha.
      */
@@ -53,7 +53,7 @@ public class TintedSprite extends Entity {
             if ((alpha & 0xFF) == 255) return; // fully opaque, no work
             // First alpha application: extract original-alpha mask if needed
             extractAlpha();
-            appliedAlpha = (byte) -1; // pixels are now fully opaque
+            appliedAlpha = -1; // pixels are now fully opaque
         }
 
         if (alphaMask != null) {
