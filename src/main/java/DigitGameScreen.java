@@ -135,7 +135,7 @@ public class DigitGameScreen {
 		// 90 seconds renders as "01:30"; the % 60 keeps minutes below 60.
 		int minutes = secondsLeft / 60 % 60;
 		int seconds = secondsLeft % 60;
-		String timeText = new StringBuffer(minutes < 10 ? "0" : "").append(minutes).append(":")
+		String timeText = new StringBuffer(String.valueOf(minutes < 10 ? "0" : "")).append(minutes).append(":")
 				.append(seconds < 10 ? "0" : "").append(seconds).toString();
 		g.drawImage(timerImage, dx, dy, 17);
 		host.drawText(g, timeText, dx, dy + 6, 17, 0);

@@ -48,7 +48,8 @@ public class ResourceLoader {
                 bitFlags[16 + i] = (flagsHigh & bitCursor) != 0;
                 bitCursor >>= 1;
             }
-            int entityCount = flagsHigh & 0xFFF;
+            int entityCount;
+            entityCount = flagsHigh & 0xFFF;
             for (int i = 0; i < 16; i++) {
                 // Low flags are inverted: a clear bit reads as true.
                 bitFlags[i] = ((flagsLow >> i & 1) == 0);

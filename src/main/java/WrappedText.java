@@ -108,11 +108,13 @@ public class WrappedText {
 			int segCount = 0;
 
 			for (int lineStart = 0; lineStart < textLen;) {
-				int lineEnd = lineStart;
+				int lineEnd;
+				lineEnd = lineStart;
 				int nlFound = 0;
 				int breakLength = 1;
 				// Accumulate chars until width exceeded
-				int cursorX = 0;
+				int cursorX;
+				cursorX = 0;
 				// Loop adds characters while they fit; the line's first character is taken even
 				// when it is wider than width, so every line holds at least one.
 				while (cursorX <= width && lineEnd < textLen) {
@@ -151,8 +153,8 @@ public class WrappedText {
 				if (nlFound == 0 && lineEnd < textLen) {
 					int bestWrap = -1;
 					for (int i = 0; i < breakChars.length; ++i) {
-						char breakCh = breakChars[i];
-						int pos = TextUtil.findChar(text, breakCh, lineStart + 1, end);
+						int breakCh = breakChars[i];
+						int pos = TextUtil.findChar(text, (char) breakCh, lineStart + 1, end);
 						if (bestWrap < pos) {
 							if (breakCh == '-') {
 								int next = pos + 1;
