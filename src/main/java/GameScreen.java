@@ -2673,7 +2673,7 @@ public class GameScreen
                             switch (triggerData[triggerIndex][0]) {
                                 case 0:
                                     for (int gateIndex = 0; gateIndex < gateData.length; ++gateIndex) {
-                                        // Every gate whose column 4 matches the link is reset to
+                                        // Every actor whose column 4 matches the link is reset to
                                         // state 0. Its closing sequence is 2 for the 0/2/4 group
                                         // and 3 for the 1/3/5 group. setSequence runs only on a
                                         // change, so an animation already playing is not
@@ -2816,7 +2816,7 @@ public class GameScreen
 
     public void updateGates(Graphics graphics) {
         for (int gateIndex = 0; gateIndex < gateData.length; ++gateIndex) {
-            // Gates in states above 1 are always updated, the rest only near the view
+            // Actors in states above 1 are always updated, the rest only near the view
             if (gateData[gateIndex][3] > 1 || distance(gateData[gateIndex][1], gateData[gateIndex][2], this.camera.getViewX() + 120, this.camera.getViewY() + 160) <= 320) {
                 this.gateSprites[gateIndex].setX(gateData[gateIndex][1] - this.camera.getViewX());
                 this.gateSprites[gateIndex].setY(gateData[gateIndex][2] - this.camera.getViewY());
@@ -2824,7 +2824,7 @@ public class GameScreen
                 // where the sprite actually advanced.
                 boolean animated = this.gateSprites[gateIndex].update(animFrame);
                 this.gateSprites[gateIndex].paint(graphics);
-                // Column 3 is the gate state. States 0, 1, 2, 4 and 7 are handled, and any other
+                // Column 3 is the actor state. States 0, 1, 2, 4 and 7 are handled, and any other
                 // state is only drawn.
                 switch (gateData[gateIndex][3]) {
                     case 0:
@@ -2841,7 +2841,7 @@ public class GameScreen
                                         this.enemySprites[enemyIndex].getBounds(hitBox);
                                         switch (gateData[gateIndex][0]) {
                                             case 0:
-                                                // Gate kind 0 tests only against enemies moving
+                                                // Actor kind 0 tests only against paths moving
                                                 // horizontally (directions 2 and 3). Every branch
                                                 // ends in continue, so control never falls into the
                                                 // kind-1 case.
@@ -2857,7 +2857,7 @@ public class GameScreen
                                                 }
                                             case 1:
                                                 // Kind 1 decides by the player's facing instead of
-                                                // the enemy's direction. Other gate kinds never
+                                                // the path's direction. Other actor kinds never
                                                 // block on paths.
                                                 switch (playerFacing) {
                                                     case 2:
@@ -2974,8 +2974,8 @@ public class GameScreen
                                     }
                             }
                         } else {
-                            // While the player or an enemy blocks the gate, it replays sequence 2
-                            // or 3. Reaching the final frame (8 or 17) puts the gate into state
+                            // While the player or a path blocks the actor, it replays sequence 2
+                            // or 3. Reaching the final frame (8 or 17) puts the actor into state
                             // 1.
                             switch (gateData[gateIndex][0]) {
                                 case 0:
@@ -3012,7 +3012,7 @@ public class GameScreen
                                             case 2:
                                             case 4:
                                                 // Paths are released (column 17 set to 0) only when
-                                                // the gate sits on the last frame of its closing
+                                                // the actor sits on the last frame of its closing
                                                 // sequence. This happens on every eligible path, not
                                                 // only overlapping ones.
                                                 if (this.gateSprites[gateIndex].getAnimation() == 2 && this.gateSprites[gateIndex].getFrame() == 8) {
@@ -3061,7 +3061,7 @@ public class GameScreen
                             playerInside = true;
                         }
 
-                        // The gate returns to state 0 only once no enemy and no player point
+                        // The actor returns to state 0 only once no path and no player point
                         // overlaps it.
                         if (!enemyOverlap && !playerInside) {
                             gateData[gateIndex][3] = 0;
@@ -3167,7 +3167,7 @@ public class GameScreen
                                         graphics.drawImage(this.arrowImage, triggerData[triggerIndex][2] - this.camera.getViewX(),
                                                 triggerData[triggerIndex][3] - this.camera.getViewY() - this.arrowImage.getHeight() - bobTimer / 10 % 2 * (tileHeight / 2), 20);
                                         if (isFireHeld() || isDigit5Held()) {
-                                            // Confirming moves the gate to state 4, which scrolls
+                                            // Confirming moves the actor to state 4, which scrolls
                                             // back.
                                             gateData[gateIndex][3] = 4;
                                             this.refreshCursor();
@@ -3261,7 +3261,7 @@ public class GameScreen
 
                                     panning = 1;
                                     // panning clears once the camera has arrived, but the
-                                    // gate stays in state 4.
+                                    // actor stays in state 4.
                                     if (scrollX == 0 && scrollY == 0) {
                                         panning = 0;
                                     }
@@ -3272,7 +3272,7 @@ public class GameScreen
                     case 7:
                         this.gateSprites[gateIndex].getBounds(gateBounds);
                         boolean exitHit = false;
-                        // Only gate kinds 6 and 7 react in state 7, using the same facing and
+                        // Only actor kinds 6 and 7 react in state 7, using the same facing and
                         // trim rules as the other groups.
                         switch (gateData[gateIndex][0]) {
                             case 6:
@@ -3333,7 +3333,7 @@ public class GameScreen
                         }
 
                         if (exitHit) {
-                            // Sets nextScene and returns at once, so later gates are neither
+                            // Sets the exit code and returns at once, so later actors are neither
                             // updated nor painted this frame.
                             nextScene = 16;
                             return;
