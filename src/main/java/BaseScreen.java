@@ -31,7 +31,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     // ----- keys, indexed by the game's key codes -----
     /** Down and not yet released or forgotten by requestRepaint. */
     private final boolean[] keyHeld = new boolean[32];
-    /** Pressed since the last advanceBase, so a press released inside one tick still counts. */
+    /** Pressed since the last pollKeys, so a press released inside one tick still counts. */
     private final boolean[] keyLatch = new boolean[32];
     /** This tick's keys, read by isKeyDown. */
     private final boolean[] keyDown = new boolean[32];
@@ -138,7 +138,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** True while active and a key was pressed since the previous tick. */
-    public boolean isActive() {
+    public boolean hasKeyPress() {
         return active && keyPending;
     }
 
@@ -148,7 +148,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     }
 
     /** Takes this tick's keys: those held plus those pressed since the last call. */
-    public void advanceBase() {
+    public void pollKeys() {
         synchronized (keyHeld) {
             boolean pending = false;
             for (int i = 0; i < keyDown.length; i++) {

@@ -24,7 +24,7 @@ public class BonusDialog {
 	public void update() {
 		if (!active && (host.isFireHeld() || host.isDigit5Held())) {
 			GameScreen.bonusLevel = 3;
-			GameScreen.dialog2 = null;
+			GameScreen.bonusDialog = null;
 			host.refreshCursor();
 		}
 	}

@@ -24,7 +24,7 @@ public class DigitGameScreen {
 	// Per slot: 0 = pending, -1 = entered correctly, 1 = wrong key (shown once)
 	public final byte[] digitStates = new byte[5];
 
-	public byte stage;
+	public byte digitsEntered;
 
 	public byte pressedKey;
 
@@ -63,7 +63,7 @@ public class DigitGameScreen {
 		tickCount = 0;
 		random = new Random();
 		digits = new int[5];
-		stage = 0;
+		digitsEntered = 0;
 		active = false;
 		// Must run before loadResources and before host is set; it only touches digits,
 		// digitStates and the static draw mask.
@@ -87,14 +87,14 @@ public class DigitGameScreen {
 		if (active) {
 			animDone = scene.update(GameScreen.animFrame);
 		}
-		if (stage == 5) {
+		if (digitsEntered == 5) {
 			if (scene.getAnimation() == 2 && !animDone) {
-				// Runs once: clearing GameScreen.dialog below ends the paints that call this.
+				// Runs once: clearing GameScreen.digitGame below ends the paints that call this.
 				GameScreen.elapsedSeconds += 300 - secondsLeft;
 				GameScreen.crystalCount = 103;
 				GameScreen.scrollLine = 0;
 				GameScreen.textY = 0;
-				GameScreen.dialog = null;
+				GameScreen.digitGame = null;
 			}
 			if (scene.getAnimation() == 1) {
 				if (scene.getFrame() == 11) {
@@ -130,7 +130,7 @@ public class DigitGameScreen {
 			GameScreen.textY = 0;
 			host.gameOverText = 77;
 			GameScreen.nextScene = 20;
-			GameScreen.dialog = null;
+			GameScreen.digitGame = null;
 		}
 		// 90 seconds renders as "01:30"; the % 60 keeps minutes below 60.
 		int minutes = secondsLeft / 60 % 60;
@@ -141,7 +141,7 @@ public class DigitGameScreen {
 		host.drawText(g, timeText, dx, dy + 6, 17, 0);
 		// Ticks down only once per 10 values of bobTimer, and stops after all five digits are
 		// entered.
-		if (active && stage < 5 && GameScreen.bobTimer % 10 == 0) {
+		if (active && digitsEntered < 5 && GameScreen.bobTimer % 10 == 0) {
 			secondsLeft--;
 		}
 	}
@@ -154,7 +154,7 @@ public class DigitGameScreen {
 			digits[i] = lastDigit;
 			digitStates[i] = 0;
 		}
-		stage = 0;
+		digitsEntered = 0;
 	}
 
 	public int randomInRange(int low, int high) {
@@ -184,7 +184,7 @@ public class DigitGameScreen {
 	}
 
 	public void processInput() {
-		if (stage >= 5) {
+		if (digitsEntered >= 5) {
 			return;
 		}
 		if (!active) {
@@ -227,8 +227,8 @@ public class DigitGameScreen {
 			digitStates[currentSlot] = 1;
 		} else if (digitStates[currentSlot] == 0) {
 			digitStates[currentSlot] = -1;
-			stage++;
-			if (stage == 5 && scene.getAnimation() != 1) {
+			digitsEntered++;
+			if (digitsEntered == 5 && scene.getAnimation() != 1) {
 				scene.setAnimation(1);
 			}
 		}

@@ -136,8 +136,8 @@ public class GameScreen
   public Image capTopImage;
   public Image arrowImage;
   public Image iconImage;
-  public static DigitGameScreen dialog;
-  public static BonusDialog dialog2;
+  public static DigitGameScreen digitGame;
+  public static BonusDialog bonusDialog;
   public static int bonusLevel;
   public static int playerX;
   public static int playerY;
@@ -499,7 +499,7 @@ public class GameScreen
         playerSprite.setY(playerY - camera.getViewY());
       }
     }
-    advanceBase();
+    pollKeys();
     handleInput();
     if (sceneState != 14) {
       refreshCursor();
@@ -939,7 +939,7 @@ public class GameScreen
               cutsceneSprite.setSheet(sheet);
               cutsceneSprite.setAnimation(1);
               
-              dialog2 = new BonusDialog(this);
+              bonusDialog = new BonusDialog(this);
               ResourceLoader.releaseCache();
             }
           }
@@ -978,7 +978,7 @@ public class GameScreen
               cutsceneSprite.setSheet(sheet);
               cutsceneSprite.setAnimation(1);
               
-              dialog2 = new BonusDialog(this);
+              bonusDialog = new BonusDialog(this);
               ResourceLoader.releaseCache();
             }
           }
@@ -1017,7 +1017,7 @@ public class GameScreen
               cutsceneSprite.setSheet(sheet);
               cutsceneSprite.setAnimation(1);
               
-              dialog2 = new BonusDialog(this);
+              bonusDialog = new BonusDialog(this);
               ResourceLoader.releaseCache();
             }
           }
@@ -3425,10 +3425,10 @@ return;
                                     scrollLine = 0;
                                     textY = 0;
                                     refreshCursor();
-                                    if (dialog == null) {
+                                    if (digitGame == null) {
                                         // The dialog is built only once and kept in a static
                                         // field. Later entries into this branch reuse it.
-                                        dialog = new DigitGameScreen(this);
+                                        digitGame = new DigitGameScreen(this);
                                     }
 
                                 }
@@ -4292,10 +4292,10 @@ return;
             break;
 
         case 14: // '\016'
-            if (dialog != null) {
-                dialog.render(g);
-                // dialog is checked again because render may clear it.
-                if (dialog != null && !DigitGameScreen.active) {
+            if (digitGame != null) {
+                digitGame.render(g);
+                // digitGame is checked again because render may clear it.
+                if (digitGame != null && !DigitGameScreen.active) {
                     if (blinkFrame < 10)
                         blinkFrame++;
                     else
@@ -4307,10 +4307,10 @@ return;
                 }
                 break;
             }
-            if (dialog2 != null) {
-                dialog2.render(g);
-                // dialog2 is checked again because render may clear it.
-                if (dialog2 != null && !dialog2.active) {
+            if (bonusDialog != null) {
+                bonusDialog.render(g);
+                // bonusDialog is checked again because render may clear it.
+                if (bonusDialog != null && !bonusDialog.active) {
                     if (blinkFrame < 10) {
                         blinkFrame++;
                     } else {
@@ -4662,8 +4662,8 @@ return;
      */
     public void releaseResources() {
         if (stage >= 6)
-            dialog2 = null;
-        dialog = null;
+            bonusDialog = null;
+        digitGame = null;
         switch (stage) {
         case 0:
         case 1:
@@ -5290,14 +5290,14 @@ return;
                 break;
             }
             case 14: {
-                // An active dialog takes the frame over the game update. dialog is checked before
-                // dialog2, and the game updates only when both are null.
-                if (dialog != null) {
-                    if (this.isActive()) {
-                        dialog.processInput();
+                // An active dialog takes the frame over the game update. digitGame is checked before
+                // bonusDialog, and the game updates only when both are null.
+                if (digitGame != null) {
+                    if (this.hasKeyPress()) {
+                        digitGame.processInput();
                     }
-                } else if (dialog2 != null) {
-                    dialog2.update();
+                } else if (bonusDialog != null) {
+                    bonusDialog.update();
                 } else {
                     updatePlay();
                 }

@@ -105,19 +105,19 @@ public class RulesTest {
 
     @Test
     public void onePressActsOnce() {
-        // Each tick takes the keys (advanceBase); a menu tick ends with requestRepaint.
+        // Each tick takes the keys (pollKeys); a menu tick ends with requestRepaint.
         screen.keyPressed(-2);
-        screen.advanceBase();
+        screen.pollKeys();
         assertTrue("the tick sees down", screen.isKeyDown((byte) 6));
         screen.requestRepaint();
-        screen.advanceBase();
+        screen.pollKeys();
         assertFalse("still held, but already used", screen.isKeyDown((byte) 6));
         screen.keyReleased(-2);
         screen.keyPressed(-5);
         screen.keyReleased(-5);
-        screen.advanceBase();
+        screen.pollKeys();
         assertTrue("a press released within the tick still counts", screen.isKeyDown((byte) 8));
-        screen.advanceBase();
+        screen.pollKeys();
         assertFalse("once", screen.isKeyDown((byte) 8));
     }
 }

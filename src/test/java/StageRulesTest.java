@@ -78,11 +78,11 @@ public class StageRulesTest {
         screen.playerSprite.setX(x - screen.camera.getViewX());
         screen.playerSprite.setY(120 - screen.camera.getViewY());
         screen.keyPressed(-3);
-        screen.advanceBase();
+        screen.pollKeys();
         GameScreen.animFrame = 50;
         screen.updatePlay();
         screen.keyReleased(-3);
-        screen.advanceBase();
+        screen.pollKeys();
         return GameScreen.playerX;
     }
 

@@ -37,20 +37,20 @@ public class TerminalKitTest extends GameTest {
         place(x, 66);
         press(UP);
         press(KEY5);
-        assertNotNull(GameScreen.dialog);
-        return GameScreen.dialog;
+        assertNotNull(GameScreen.digitGame);
+        return GameScreen.digitGame;
     }
 
     /** 5, then each digit as the cursor reaches its slot. */
     static void solve(DigitGameScreen d) throws Exception {
         press(KEY5);
         assertTrue(DigitGameScreen.active);
-        for (int i = 0; i < 10 && d.stage < 5; i++) {
+        for (int i = 0; i < 10 && d.digitsEntered < 5; i++) {
             int slot = d.currentSlot;
             waitFor("the cursor", () -> d.currentSlot != slot);
             press(48 + d.digits[d.currentSlot]);
         }
-        waitFor("the close", () -> GameScreen.dialog == null);
+        waitFor("the close", () -> GameScreen.digitGame == null);
         ticks(2);
     }
 
@@ -224,10 +224,10 @@ public class TerminalKitTest extends GameTest {
         int slot = d.currentSlot;
         waitFor("the cursor", () -> d.currentSlot != slot);
         press(48 + d.digits[d.currentSlot]);
-        assertEquals(1, d.stage);
+        assertEquals(1, d.digitsEntered);
         int[] old = d.digits.clone();
         press(48 + IntStream.range(0, 10).filter(k -> IntStream.of(old).noneMatch(v -> v == k)).min().getAsInt());
-        assertEquals(0, d.stage);
+        assertEquals(0, d.digitsEntered);
         assertArrayEquals(new byte[5], d.digitStates);
         assertFalse("rerolled", java.util.Arrays.equals(old, d.digits));
         // The scene's frame covers the screen: the new code's bars alone, one cursor, no map
@@ -242,7 +242,7 @@ public class TerminalKitTest extends GameTest {
         assertEquals("one cursor", 1, cursors);
         assertEquals("no map", 0x102030, rows[5 * 240 + 5] & 0xFFFFFF);
         backToMenu(); // Quit from the pause menu
-        assertNull(GameScreen.dialog);
+        assertNull(GameScreen.digitGame);
     }
 
     @Test
