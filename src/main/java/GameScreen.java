@@ -23,7 +23,7 @@ public class GameScreen
   public static int rightSoftLabel;
   public static int titleIndex;
   public static int messageStyle;
-  public static int hoverIndex;
+  public static int scrollTextId;
   public static int focusIndex;
   public static int scrollOffset;
   public static int firstIndex;
@@ -67,8 +67,8 @@ public class GameScreen
   public Sprite outroSprite;
   public boolean listReady;
   public static int counterA;
-  public static int counterB;
-  public static int counterC;
+  public static int selectedPage;
+  public static int viewedPage;
   public int lineCount;
   public static String playerName = "ANON";
   public static StringBuffer nameBuffer = new StringBuffer("ANON");
@@ -130,7 +130,7 @@ public class GameScreen
   public Entity[] extraFrames;
   public Entity[] clockFrames;
   public Image hudImage;
-  public Image buttonImage;
+  public Image capLeftImage;
   public Image capRightImage;
   public Image capBottomImage;
   public Image capTopImage;
@@ -160,7 +160,7 @@ public class GameScreen
   public static int panning;
   public static int standTimer;
   public static int standDelay = 4;
-  public static int elapsedTime;
+  public static int levelScore;
   public static int score;
   public static int contentHeight;
   public static int scrollLine;
@@ -642,7 +642,7 @@ public class GameScreen
       
       graphics.drawImage(bonusImageA, 25, 20, 20);
       
-      hoverIndex = 70;
+      scrollTextId = 70;
       drawTextAligned(graphics, indexMapper.lookup(titleIndex), 240, 120, 2, 17, 0);
       paintScrollList(graphics, 70, 190, 150, 100);
     }
@@ -660,7 +660,7 @@ public class GameScreen
       
       graphics.drawImage(bonusImageB, 25, 20, 20);
       
-      hoverIndex = 71;
+      scrollTextId = 71;
       drawTextAligned(graphics, indexMapper.lookup(titleIndex), 240, 120, 2, 17, 0);
       paintScrollList(graphics, 71, 190, 150, 100);
     }
@@ -678,7 +678,7 @@ public class GameScreen
       
       graphics.drawImage(endImage, 25, 35, 20);
       
-      hoverIndex = 72;
+      scrollTextId = 72;
       drawTextAligned(graphics, indexMapper.lookup(titleIndex), 240, 120, 15, 17, 0);
       
       paintScrollList(graphics, 72, 215, 200, 100);
@@ -697,7 +697,7 @@ public class GameScreen
       graphics.drawImage(gameOverImage, 25, 35, 20);
       drawTextAligned(graphics, (gameOverText == 76) || (gameOverText == 77) ? "TIME OVER" : "GAME OVER", 240, 120, 15, 17, 0);
       
-      hoverIndex = 54;
+      scrollTextId = 54;
       paintScrollList(graphics, gameOverText, 210, 200, 100);
       paintScrollList(graphics, 54, 260, 200, 100);
     }
@@ -713,7 +713,7 @@ public class GameScreen
     
     graphics.drawImage(endImage, 25, 35, 20);
     drawText(graphics, "LEVEL COMPLETE", 120, 15, 17, 0);
-    drawText(graphics, new StringBuffer().append("Level Score: ").append(elapsedTime).toString(), 120, 220, 17, 0);
+    drawText(graphics, new StringBuffer().append("Level Score: ").append(levelScore).toString(), 120, 220, 17, 0);
     drawText(graphics, new StringBuffer().append("Total Score: ").append(score).toString(), 120, 240, 17, 0);
     
     paintLevelLabels(graphics);
@@ -750,7 +750,7 @@ public class GameScreen
         if (confirmed)
         {
           drawExtra(graphics);
-          hoverIndex = 35;
+          scrollTextId = 35;
           drawTextAligned(graphics, indexMapper.lookup(titleIndex), 240, 120, messageStyle, 17, 1);
           paintScrollList(graphics, 35, 60, 180, 220);
         }
@@ -759,7 +759,7 @@ public class GameScreen
         if (confirmed)
         {
           drawExtra(graphics);
-          hoverIndex = 36;
+          scrollTextId = 36;
           drawTextAligned(graphics, indexMapper.lookup(titleIndex), 240, 120, messageStyle, 17, 1);
           paintScrollList(graphics, 36, 90, 180, 220);
         }
@@ -768,7 +768,7 @@ public class GameScreen
         if (confirmed)
         {
           drawExtra(graphics);
-          hoverIndex = 37;
+          scrollTextId = 37;
           drawTextAligned(graphics, indexMapper.lookup(titleIndex), 240, 120, messageStyle, 17, 1);
           paintScrollList(graphics, 37, 60, 180, 220);
         }
@@ -1261,17 +1261,17 @@ public class GameScreen
 
     public void paintPageIndicator(Graphics graphics) {
         drawBackground(graphics);
-        scene.drawFrame(graphics, 28 + counterC, 0, 0, 0);
+        scene.drawFrame(graphics, 28 + viewedPage, 0, 0, 0);
         for (int i = 0; i < lineCount; i++) {
             // A frame is drawn for each slot on the current page whose index lies past itemCount.
-            if ((lineCount * counterC) + i >= itemCount) {
-                scene.drawFrame(graphics, (43 + (lineCount * counterC)) + i, 0, 0, 0);
+            if ((lineCount * viewedPage) + i >= itemCount) {
+                scene.drawFrame(graphics, (43 + (lineCount * viewedPage)) + i, 0, 0, 0);
             }
         }
-        // The list and cursor are shown only when the current page counterC equals counterB.
-        if (counterC == counterB) {
-            paintScrollList(graphics, counterB + 69, 128, 180, 60);
-            scene.drawFrame(graphics, (31 + (lineCount * counterC)) + cursor, 0, 0, 0);
+        // The list and cursor are shown only when the current page viewedPage equals selectedPage.
+        if (viewedPage == selectedPage) {
+            paintScrollList(graphics, selectedPage + 69, 128, 180, 60);
+            scene.drawFrame(graphics, (31 + (lineCount * viewedPage)) + cursor, 0, 0, 0);
         } else {
             scene.drawFrame(graphics, 42, 0, 0, 0);
         }
@@ -1712,7 +1712,7 @@ public class GameScreen
                             graphics.drawImage(this.capBottomImage, laserData[i][1] - this.camera.getViewX(), ((laserData[i][2] - this.camera.getViewY()) + laserData[i][3]) - this.capBottomImage.getHeight(), 20);
                         }
                         if (laserData[i][0] == 1) {
-                            graphics.drawImage(this.buttonImage, laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capLeftImage, laserData[i][1] - this.camera.getViewX(), laserData[i][2] - this.camera.getViewY(), 20);
                             graphics.drawImage(this.capRightImage, (laserData[i][1] - this.camera.getViewX()) + laserData[i][3] - this.capRightImage.getWidth(), laserData[i][2] - this.camera.getViewY(), 20);
                         }
                         if (laserData[i][0] == 2) {
@@ -1720,7 +1720,7 @@ public class GameScreen
                             graphics.drawImage(this.capBottomImage, (laserData[i][1] + laserData[i][10]) - this.camera.getViewX(), ((laserData[i][2] - this.camera.getViewY()) + laserData[i][3]) - this.capBottomImage.getHeight(), 20);
                         }
                         if (laserData[i][0] == 3) {
-                            graphics.drawImage(this.buttonImage, laserData[i][1] - this.camera.getViewX(), (laserData[i][2] + laserData[i][10]) - this.camera.getViewY(), 20);
+                            graphics.drawImage(this.capLeftImage, laserData[i][1] - this.camera.getViewX(), (laserData[i][2] + laserData[i][10]) - this.camera.getViewY(), 20);
                             graphics.drawImage(this.capRightImage, (laserData[i][1] - this.camera.getViewX()) + laserData[i][3] - this.capRightImage.getWidth(), (laserData[i][2] + laserData[i][10]) - this.camera.getViewY(), 20);
                         }
                         break;
@@ -4394,7 +4394,7 @@ return;
         arrowImage = ResourceLoader.getImage(0x808);
         coinImage = ResourceLoader.getImage(0x80f);
         hudImage = ResourceLoader.getImage(0x80e);
-        buttonImage = ResourceLoader.getImage(0x80b);
+        capLeftImage = ResourceLoader.getImage(0x80b);
         capRightImage = ResourceLoader.getImage(0x80c);
         capBottomImage = ResourceLoader.getImage(0x80d);
         capTopImage = ResourceLoader.getImage(2058);
@@ -4675,7 +4675,7 @@ return;
         case 7:
         case 8:
             hudImage = null;
-            buttonImage = null;
+            capLeftImage = null;
             capRightImage = null;
             capBottomImage = null;
             capTopImage = null;
@@ -5367,19 +5367,19 @@ return;
                         enterState();
                     } else if (stage < 8) {
                         // Stages 2 and 5 do not advance directly. They open stage select on page 1
-                        // or 2 (counterB/counterC) with the cursor at its first entry. The break
+                        // or 2 (selectedPage/viewedPage) with the cursor at its first entry. The break
                         // leaves case 16.
                         if (stage == 2) {
-                            counterB = 1;
-                            counterC = 1;
+                            selectedPage = 1;
+                            viewedPage = 1;
                             cursor = 0;
                             sceneState = 22;
                             enterState();
                             break;
                         }
                         if (stage == 5) {
-                            counterB = 2;
-                            counterC = 2;
+                            selectedPage = 2;
+                            viewedPage = 2;
                             cursor = 0;
                             sceneState = 22;
                             enterState();
@@ -5465,30 +5465,30 @@ return;
             case 22: {
                 // Stage select: left/right change the page, up/down the entry on it
                 if (leftHeld) {
-                    if (counterC > 0) {
-                        counterC--;
+                    if (viewedPage > 0) {
+                        viewedPage--;
                     }
                     // The page size is listTop-listStart+1, which is 3 with the 60..62 set in
-                    // enterState. counterB follows counterC only while counterC is below the last
+                    // enterState. selectedPage follows viewedPage only while viewedPage is below the last
                     // page index.
-                    if (counterC < (itemCount - 1) / (listTop - listStart + 1)) {
-                        counterB = counterC;
+                    if (viewedPage < (itemCount - 1) / (listTop - listStart + 1)) {
+                        selectedPage = viewedPage;
                     }
                     cursor = 0;
                 } else if (rightHeld) {
-                    // counterB may advance only up to the last page that holds entries, and never
-                    // past page 2. counterC goes up to 2 either way, so the two can differ.
-                    if (counterB < (itemCount - 1) / (listTop - listStart + 1) && counterB < 2) {
-                        counterB++;
+                    // selectedPage may advance only up to the last page that holds entries, and never
+                    // past page 2. viewedPage goes up to 2 either way, so the two can differ.
+                    if (selectedPage < (itemCount - 1) / (listTop - listStart + 1) && selectedPage < 2) {
+                        selectedPage++;
                     }
-                    if (counterC < 2) {
-                        counterC++;
+                    if (viewedPage < 2) {
+                        viewedPage++;
                     }
                     cursor = 0;
                 }
-                // The visible id range must follow counterB every frame, because left/right may
+                // The visible id range must follow selectedPage every frame, because left/right may
                 // have just changed the page.
-                switch (counterB) {
+                switch (selectedPage) {
                     case 0: {
                         firstIndex = 20;
                         lastIndex = 22;
@@ -5514,19 +5514,19 @@ return;
                         // Up from the top wraps to the last entry of the current page. On the
                         // final page that is (itemCount-1)%pageSize. With itemCount 7 and pages of
                         // 3, page 2 is last and 6%3 = 0, so the cursor wraps to 0.
-                        cursor = counterB == (itemCount - 1) / (lastIndex - firstIndex + 1) ? (itemCount - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex;
+                        cursor = selectedPage == (itemCount - 1) / (lastIndex - firstIndex + 1) ? (itemCount - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex;
                     }
                 } else if (downHeld) {
                     // Down uses the same bound as up, so the cursor never reaches an empty slot on
                     // a short final page.
-                    if (cursor < (counterB == (itemCount - 1) / (lastIndex - firstIndex + 1) ? (itemCount - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex)) {
+                    if (cursor < (selectedPage == (itemCount - 1) / (lastIndex - firstIndex + 1) ? (itemCount - 1) % (lastIndex - firstIndex + 1) : lastIndex - firstIndex)) {
                         cursor++;
                     } else {
                         cursor = 0;
                     }
-                } else if (selectHeld && counterC == counterB) {
+                } else if (selectHeld && viewedPage == selectedPage) {
                     bonusLevel = 0;
-                    switch (counterB) {
+                    switch (selectedPage) {
                         case 0: {
                             // optionCodes is read at cursor plus page*3, matching three entries
                             // per page. The code found there picks the stage.
@@ -5599,15 +5599,15 @@ return;
                     enterState();
                     // The page and cursor are cleared after entering the new state, so the next
                     // visit to stage select opens on page 0.
-                    counterB = 0;
+                    selectedPage = 0;
                     cursor = 0;
-                    counterC = 0;
+                    viewedPage = 0;
                 } else if (backHeld) {
                     sceneState = 4;
                     enterState();
-                    counterB = 0;
+                    selectedPage = 0;
                     cursor = 0;
-                    counterC = 0;
+                    viewedPage = 0;
                 }
                 break;
             }
@@ -5627,8 +5627,8 @@ return;
                         cursor = 0;
                     }
                 } else if (selectHeld && confirmed) {
-                    counterB = cursor + 0;
-                    // Page 0, 1 or 2 opens state 24, 25 or 26. counterB records the page.
+                    selectedPage = cursor + 0;
+                    // Page 0, 1 or 2 opens state 24, 25 or 26. selectedPage records the page.
                     sceneState = 24 + cursor;
                     enterState();
                 } else if (backHeld) {
@@ -5651,7 +5651,7 @@ return;
                         enterState();
                     } else {
                         levelImage1 = null;
-                        counterB = 0;
+                        selectedPage = 0;
                         sceneState = 22;
                         enterState();
                     }
@@ -5676,7 +5676,7 @@ return;
                         enterState();
                     } else {
                         bonusImageA = null;
-                        counterB = 1;
+                        selectedPage = 1;
                         sceneState = 22;
                         enterState();
                     }
@@ -5701,7 +5701,7 @@ return;
                         enterState();
                     } else {
                         bonusImageB = null;
-                        counterB = 2;
+                        selectedPage = 2;
                         sceneState = 22;
                         enterState();
                     }
@@ -5737,7 +5737,7 @@ return;
         rightSoftLabel = -1;
         titleIndex = -1;
         messageStyle = -1;
-        hoverIndex = -1;
+        scrollTextId = -1;
         focusIndex = -1;
         scrollOffset = 0;
         firstIndex = -1;
@@ -5915,8 +5915,8 @@ return;
                 // The time bonus is 3600 minus elapsed seconds, with crystalCount subtracted from
                 // the seconds first. For 500 seconds and 20 crystals: 3600-480 = 3120 is added to
                 // score. Nothing clamps it, so a long run gives a negative bonus.
-                elapsedTime = 3600 - (elapsedSeconds - crystalCount);
-                score += elapsedTime;
+                levelScore = 3600 - (elapsedSeconds - crystalCount);
+                score += levelScore;
                 sound.play(6, 19457, 1, 0);
                 // The image is fetched before releaseCache. The loaded Image stays referenced in
                 // endImage while the loader's cache is dropped.
@@ -5962,7 +5962,7 @@ return;
                 rightSoftLabel = 4;
                 listStart = 60;
                 listTop = 62;
-                switch (counterB) {
+                switch (selectedPage) {
                     case 0: {
                         firstIndex = 20;
                         lastIndex = 22;

@@ -59,7 +59,7 @@ public class MenuTest extends GameTest {
         int[][] entries = { { 1, 6, 35, 1 }, { 4, 9, 36, 0 } };
         for (int[] e : entries) {
             open(e[0], e[1]);
-            waitFor("text " + e[2], () -> GameScreen.hoverIndex == e[2] && GameScreen.textLines > 0);
+            waitFor("text " + e[2], () -> GameScreen.scrollTextId == e[2] && GameScreen.textLines > 0);
             // scrollLine: lines scrolled
             press(DOWN);
             assertEquals("down scrolls one line while text is below", e[3], GameScreen.scrollLine);

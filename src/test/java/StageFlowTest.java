@@ -26,8 +26,8 @@ public class StageFlowTest extends GameTest {
     public void a_newGameShowsTheStoryThenStageSelectWithOnlyStageOneOpen() throws Exception {
         toStageSelect();
         press(RIGHT);
-        assertEquals("the next page shows", 1, GameScreen.counterC);
-        assertEquals("but stays locked", 0, GameScreen.counterB);
+        assertEquals("the next page shows", 1, GameScreen.viewedPage);
+        assertEquals("but stays locked", 0, GameScreen.selectedPage);
         press(SELECT);
         assertEquals("a locked page starts nothing", 22, GameScreen.sceneState);
         press(LEFT);
@@ -120,7 +120,7 @@ public class StageFlowTest extends GameTest {
         waitScene(16);
         press(SELECT);
         waitScene(22);
-        assertEquals("stage select on its second page", 1, GameScreen.counterB);
+        assertEquals("stage select on its second page", 1, GameScreen.selectedPage);
         press(RIGHT);
         press(DOWN);
         press(DOWN);
